@@ -1,0 +1,198 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/** 包裝 HttpRequest 封包請求網路資料 */
+public final class ApiClient {
+  /**
+   * When true, responses without a leading integer code are retried once.
+   */
+  private static boolean useValidation = true;
+  private static boolean retried = false;
+
+  /** 開始傳送POST到網頁 */
+  public static String request(Hashtable paramHashtable, boolean paramBoolean){
+    // Returns either the response body or an error as "negative code,message".
+    if (paramHashtable == null) {
+      return "-101,Params is null";
+    }
+    try {
+    /* Proceed POST parameters */
+      String apiUrl = "";
+      String postParams = "";
+      for (Enumeration keys = paramHashtable.keys(); keys.hasMoreElements();){
+            String currentKey = (String) keys.nextElement();
+            String currentValue = (String)paramHashtable.get(currentKey);
+			// The "api.url" entry gives the target URL and is left out of the body. Other values
+			// are sent exactly as stored, in Hashtable order.
+			if( currentKey.equals("api.url") ){
+				apiUrl = currentValue;
+			}else{
+				postParams = postParams + currentKey + "=" + currentValue + "&";
+			}
+      }
+
+    /* [api.url] must be supplied */
+      if ((apiUrl == null) || (apiUrl.equals(""))) {
+        return "-105,No [api.url] in the Hashtable";
+      }
+
+    /* Remove trailing ampersand */
+      if (!postParams.equals("")) {
+        postParams = postParams.substring(0, postParams.length() - 1);
+        postParams.getBytes();
+      }
+
+      byte[] byteRet = null;
+    /* Setup headers */
+      Hashtable headers = new Hashtable();
+      headers.put("Content-Type", "application/x-www-form-urlencoded");
+
+    /* Post request */
+      HttpRequest localHttpRequest = new HttpRequest(apiUrl, "POST", postParams, headers);
+      HttpResponse localHttpResponse = null;
+      try {
+        // A SecurityException here is reported as -901, meaning the user refused the connection.
+        localHttpResponse = HttpRequest.sendWithReferer(localHttpRequest, paramBoolean, "");
+        if ((localHttpResponse == null) || (localHttpResponse.getResponseCode() != 200)) {
+          return "-100,ResponseCode=" + localHttpResponse.getResponseCode();
+        }
+	/* Get returned data */
+        byteRet = localHttpResponse.getData();
+
+      }
+      catch (SecurityException localSecurityException) {
+	/* [SecurityException] - user canceled */
+        return "-901,user canceled";
+      }
+      catch (Exception localException2) {
+        localException2.printStackTrace();
+        return "-106,Exception:" + localException2.toString();
+      }
+
+      if (byteRet == null) {
+        return "-100,byteRet==null";
+      }
+
+      String ret = null;
+
+      // If UTF-8 decoding fails, the platform default charset is used.
+      try {
+	/* Convert returned byte[] to UTF-8 string */
+        ret = new String(byteRet, "UTF-8");
+      }
+      catch (Exception localException1) {
+        ret = new String(byteRet);
+      }
+
+      if (useValidation) {
+	/* Check the status code at the start of the response */
+        if (-110 == parseCode(ret)) {
+	/* Retry once... */
+          if (!retried) {
+            // retried is static, so one retry is shared across calls. It is reset on both
+            // outcomes, so the next request may retry again.
+            retried = true;
+            return request(paramHashtable, paramBoolean);
+          }
+
+          retried = false;
+          return "-107,Get The Wrong Data:" + ret;
+        }
+
+        retried = false;
+        return ret;
+      }
+
+      return ret;
+    }
+    catch (Exception localException3) {
+      localException3.printStackTrace();
+      return "-106,Excepion:" + localException3.toString();
+    }
+  }
+
+  /** 利用符號當成分隔點，將String裡面的資料分割成String的陣列 */
+  public static String[] split(String paramString1, String paramString2)
+  {
+    // Null, blank or empty input gives null rather than an empty array.
+    if ((paramString1 == null) || (paramString1.trim().length() == 0)) {
+      return null;
+    }
+    if ((paramString1.equals("")) || (paramString2.equals(""))) {
+      return null;
+    }
+    try
+    {
+      int i = 0;
+      Vector localVector = new Vector();
+      int j = 0;
+      int k = 0;
+      // Input without the delimiter comes back as a one-element array.
+      if ((j = paramString1.indexOf(paramString2)) == -1) {
+        return new String[]{ paramString1 };
+      }
+      // Empty fields are kept: "a,,b" gives {"a","","b"}, and "1,ok," gives {"1","ok",""}.
+      while ((j < paramString1.length()) && (j != -1))
+      {
+        String str = paramString1.substring(k, j);
+        localVector.addElement(str);
+        k = j + paramString2.length();
+        j = paramString1.indexOf(paramString2, j + paramString2.length());
+      }
+      localVector.addElement(paramString1.substring(k));
+      String[] arrayOfString = new String[localVector.size()];
+      localVector.copyInto(arrayOfString);
+      return arrayOfString;
+    }
+    catch (Exception localException) {
+      return null;
+    }
+  }
+
+  /** 利用逗號當成分隔點取到想要的資料 */
+  public static String getField(String paramString, int paramInt)
+  {
+    // Index is 1-based. Values below 1 or past the last field give null.
+    if (paramInt <= 0) {
+      return null;
+    }
+    // Input needs at least one comma, so a bare "200" gives null.
+    if (paramString.indexOf(",") < 0) {
+      return null;
+    }
+    String[] arrayOfString;
+    if ((arrayOfString = split(paramString, ",")) == null) {
+      return null;
+    }
+    if (paramInt > arrayOfString.length) {
+      return null;
+    }
+    return arrayOfString[(paramInt - 1)];
+  }
+
+  /** 取得回傳字串開頭的狀態碼 */
+  public static int parseCode(String paramString)
+  {
+    // Anything without a leading integer field maps to -110. For example, "0,ok" gives 0, while
+    // "ok" and " 5,x" give -110.
+    try
+    {
+      if ((paramString.equals("")) || (paramString == null)) {
+        return -110;
+      }
+      String str;
+      if ((str = getField(paramString, 1)) == null) {
+        return -110;
+      }
+      try
+      {
+        return Integer.parseInt(str);
+      }
+      catch (Exception localException1) {
+        return -110;
+      } } catch (Exception localException2) {
+    }
+    return -110;
+  }
+}

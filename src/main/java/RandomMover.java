@@ -1,0 +1,180 @@
+/**
+ * Walks an NPC inside a box, one pixel per update, resting at random between walks.
+ */
+public final class RandomMover {
+  NpcLayer owner;
+  private int minX;
+  private int maxX;
+  private int minY;
+  private int maxY;
+  private boolean directMove;
+  private boolean startMove;
+  private boolean moving;
+  private boolean paused;
+  private byte pauseTicks;
+  private int direction;
+  boolean overridden;
+
+  public RandomMover(boolean paramBoolean, NpcLayer paramOwner, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    owner = paramOwner;
+    directMove = paramBoolean;
+    minX = paramInt1;
+    maxX = paramInt2;
+    minY = paramInt3;
+    maxY = paramInt4;
+  }
+
+  public final void update(SpriteAnimation paramSpriteAnimation)
+  {
+    // Each player facing frame maps to the NPC's rest frame for the opposite direction, so the NPC
+    // faces the player.
+    if (overridden)
+    {
+      /* 面向玩家 */
+      if (owner.game.map.player.getFacingFrame() == 6) paramSpriteAnimation.setFrame(1);
+      if (owner.game.map.player.getFacingFrame() == 1) paramSpriteAnimation.setFrame(6);
+      if (owner.game.map.player.getFacingFrame() == 12) paramSpriteAnimation.setFrame(16);
+      if (owner.game.map.player.getFacingFrame() == 17) paramSpriteAnimation.setFrame(11);
+      return;
+    }
+
+    if (!paused)
+    {
+      if (!moving)
+      {
+        // nextInt() % 4 can be negative, so abs keeps the direction in 0..3.
+        direction = Math.abs(owner.random.nextInt() % 4);
+        int offsetX = 0;
+        int offsetY = 0;
+        // Only one axis of the box follows the camera, chosen by flipped. The other offset stays
+        // 0.
+        if (owner.flipped) offsetY = owner.game.camera.offsetY;
+        else
+        {
+          offsetX = owner.game.camera.offsetX;
+        }
+        /* 超出活動範圍則不移動 */
+        if ((direction == 0) && (paramSpriteAnimation.getY() <= minY + offsetY)
+            || (direction == 1) && (paramSpriteAnimation.getY() >= maxY + offsetY)
+            || (direction == 2) && (paramSpriteAnimation.getX() <= minX + offsetX)
+            || (direction == 3) && (paramSpriteAnimation.getX() >= maxX + offsetX))
+          return;
+        // After a direction toward the box edge, the NPC does nothing this update and a new
+        // direction is drawn on the next one.
+        startMove = true;
+      }
+
+      if (startMove)
+      {
+        switch (direction)
+        {
+          case 0:
+            paramSpriteAnimation.setSequence(owner.frameSetA);
+            break;
+          case 1:
+            paramSpriteAnimation.setSequence(owner.frameSetB);
+            break;
+          case 2:
+            paramSpriteAnimation.setSequence(owner.frameSetC);
+            break;
+          case 3:
+            paramSpriteAnimation.setSequence(owner.frameSetD);
+            break;
+          default:
+            break;
+        }
+        moving = true;
+        startMove = false;
+      }
+
+      if (moving)
+      {
+        // With directMove set, the player is never checked, so the NPC can walk through the
+        // player.
+        boolean blocked = false;
+
+        /* 不檢查碰撞時直接移動，否則碰到玩家即停止 */
+        switch (direction)
+        {
+          case 0:
+            if (directMove || !MapScene.hitFromBelow(paramSpriteAnimation, owner.game.map.player))
+            {
+              paramSpriteAnimation.nextFrame();
+              paramSpriteAnimation.translate(0, -1);
+              break;
+            }
+            blocked = true;
+            break;
+          case 1:
+            if (directMove || !MapScene.hitFromAbove(paramSpriteAnimation, owner.game.map.player))
+            {
+              paramSpriteAnimation.nextFrame();
+              paramSpriteAnimation.translate(0, 1);
+              break;
+            }
+            blocked = true;
+            break;
+          case 2:
+            if (directMove || !MapScene.hitFromRight(paramSpriteAnimation, owner.game.map.player))
+            {
+              paramSpriteAnimation.nextFrame();
+              paramSpriteAnimation.translate(-1, 0);
+              break;
+            }
+            blocked = true;
+            break;
+          case 3:
+            if (directMove || !MapScene.hitFromLeft(paramSpriteAnimation, owner.game.map.player))
+            {
+              paramSpriteAnimation.nextFrame();
+              paramSpriteAnimation.translate(1, 0);
+              break;
+            }
+            blocked = true;
+            break;
+          default:
+            break;
+        }
+
+        // A walk ends when the animation reaches index 12, or at once when the player blocks it.
+        if (paramSpriteAnimation.getSequenceIndex() == 12 || blocked)
+        {
+          /* 隨機決定是否停下休息 */
+          if (Math.abs(owner.random.nextInt() % 2) == 0)
+          {
+            // Half the time the NPC rests in the pose for its direction. Otherwise a new walk
+            // starts on the next update.
+            paused = true;
+            switch (direction)
+            {
+              case 0:
+                paramSpriteAnimation.setFrame(6);
+                break;
+              case 1:
+                paramSpriteAnimation.setFrame(1);
+                break;
+              case 2:
+                paramSpriteAnimation.setFrame(11);
+                break;
+              case 3:
+                paramSpriteAnimation.setFrame(16);
+                break;
+              default:
+                break;
+            }
+          }
+          moving = false;
+        }
+      }
+      return;
+    }
+
+    // A rest lasts 11 updates, and the NPC moves again on the update after that.
+    if (++pauseTicks > 10)
+    {
+      pauseTicks = 0;
+      paused = false;
+    }
+  }
+}
