@@ -463,22 +463,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // always gets 1.
         boolean scaleRewards = false;
         if (this.stageType == 5) {
-            scaleRewards = this.game.mission.stats.getAverageLevel() <= 5;
+            scaleRewards = this.game.mission.playerStats.getAverageLevel() <= 5;
         } 
         else if (this.stageType == 7) {
-            scaleRewards = this.game.mission.stats.getAverageLevel() <= 20;
+            scaleRewards = this.game.mission.playerStats.getAverageLevel() <= 20;
         } 
         else if (this.stageType == 9) {
-            scaleRewards = this.game.mission.stats.getAverageLevel() <= 30;
+            scaleRewards = this.game.mission.playerStats.getAverageLevel() <= 30;
         } 
         else if (this.game.savedTheme == 1) {
-            scaleRewards = this.game.mission.stats.getAverageLevel() <= 6;
+            scaleRewards = this.game.mission.playerStats.getAverageLevel() <= 6;
         } 
         else if (this.game.savedTheme == 2) {
-            scaleRewards = this.game.mission.stats.getAverageLevel() <= 10;
+            scaleRewards = this.game.mission.playerStats.getAverageLevel() <= 10;
         } 
         else if (this.game.savedTheme == 3) {
-            scaleRewards = this.game.mission.stats.getAverageLevel() <= 15;
+            scaleRewards = this.game.mission.playerStats.getAverageLevel() <= 15;
         }
 
         if (!scaleRewards) {
@@ -487,10 +487,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.expGain = 1;
         }
 
-        // Exp and spirit are scaled by game.scrollY but money is not. For example, hitY 31 and 20
-        // with hitWidth 5 and 8 give 51, 25 and 13; with scrollY 2 that becomes 102, 50 and 13.
-        this.expGain *= this.game.scrollY;
-        this.spiritGain *= this.game.scrollY;
+        // Exp and spirit are scaled by game.musicStep but money is not. For example, hitY 31 and 20
+        // with hitWidth 5 and 8 give 51, 25 and 13; with musicStep 2 that becomes 102, 50 and 13.
+        this.expGain *= this.game.musicStep;
+        this.spiritGain *= this.game.musicStep;
     }
 
     /**
@@ -612,9 +612,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         this.hero.skillUsedFirst = false;
         this.hero.skillUsedSecond = false;
         this.hero.skillUsedThird = false;
-        this.hero.menuState = 0;
+        this.hero.pickButton = 0;
         this.hero.menuIndex = 0;
-        this.hero.game.game.mission.stats.hit = false;
+        this.hero.game.game.mission.playerStats.hit = false;
         // The popup coordinates double as the hero's identity: (118,34) is hero 0, (154,53) hero 1
         // and (115,84) hero 2. handleKey compares against these exact pairs, so every copy must
         // change together.
@@ -622,17 +622,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.hero.turnPhase = 0;
             this.hero.popupX = 118;
             this.hero.popupY = 34;
-            this.hero.actingHero = 0;
+            this.hero.battleState = 0;
         } else if (this.hero.isSecondAlive()) {
             this.hero.turnPhase = 1;
             this.hero.popupX = 154;
             this.hero.popupY = 53;
-            this.hero.actingHero = 1;
+            this.hero.battleState = 1;
         } else {
             this.hero.turnPhase = 2;
             this.hero.popupX = 115;
             this.hero.popupY = 84;
-            this.hero.actingHero = 2;
+            this.hero.battleState = 2;
         }
 
         // The default enemy target prefers slot 0, then 2, then 1, matching the on-screen order.
@@ -727,7 +727,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (integrityKey2 != hashString(strings[2]) - elapsedTime) {
             return;
         }
-        boolean dead = (this.game.mission.stats.hpCurrent[0] <= 0) && (this.game.mission.stats.hpCurrent[1] <= 0) && (this.game.mission.stats.hpCurrent[2] <= 0);
+        boolean dead = (this.game.mission.playerStats.hpCurrent[0] <= 0) && (this.game.mission.playerStats.hpCurrent[1] <= 0) && (this.game.mission.playerStats.hpCurrent[2] <= 0);
         if (dead) {
             try {
                 this.missImage = Image.createImage("/ui/miss.png");
@@ -760,7 +760,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (integrityKey18 != hashString(strings[18]) - elapsedTime) {
             return;
         }
-        if (this.game.mission.stats.hpCurrent[0] > (this.game.mission.stats.hpBase[0] + this.game.mission.stats.hpBonus[0]) / 4) {
+        if (this.game.mission.playerStats.hpCurrent[0] > (this.game.mission.playerStats.hpBase[0] + this.game.mission.playerStats.hpBonus[0]) / 4) {
             if (this.hero.isFirstAlive()) {
                 this.hero.firstPersonFlag = 0;
             }
@@ -776,7 +776,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             int[] frames = {1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4};
             this.hero.game.animations[0].setSequence(frames);
             this.hero.game.animations[0].setPosition(85, 46);
-        } else if ((this.game.mission.stats.hpCurrent[0] <= (this.game.mission.stats.hpBase[0] + this.game.mission.stats.hpBonus[0]) / 4) && (this.game.mission.stats.hpCurrent[0] > 0)) {
+        } else if ((this.game.mission.playerStats.hpCurrent[0] <= (this.game.mission.playerStats.hpBase[0] + this.game.mission.playerStats.hpBonus[0]) / 4) && (this.game.mission.playerStats.hpCurrent[0] > 0)) {
             this.hero.firstPersonFlag = 2;
             this.hero.game.images[11] = null;
             this.hero.game.animations[0] = null;
@@ -790,7 +790,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             int[] frames = {1, 1, 1, 1, 2, 2, 2, 2};
             this.hero.game.animations[0].setSequence(frames);
             this.hero.game.animations[0].setPosition(103, 58);
-        } else if (this.game.mission.stats.hpCurrent[0] <= 0) {
+        } else if (this.game.mission.playerStats.hpCurrent[0] <= 0) {
             this.hero.firstPersonFlag = 3;
             this.hero.game.images[11] = null;
             this.hero.game.animations[0] = null;
@@ -811,7 +811,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (integrityKey8 != hashString(strings[8]) - elapsedTime) {
             return;
         }
-        if (this.game.mission.stats.hpCurrent[1] > (this.game.mission.stats.hpBase[1] + this.game.mission.stats.hpBonus[1]) / 4) {
+        if (this.game.mission.playerStats.hpCurrent[1] > (this.game.mission.playerStats.hpBase[1] + this.game.mission.playerStats.hpBonus[1]) / 4) {
             if (this.hero.isSecondAlive()) {
                 this.hero.secondPersonFlag = 0;
             }
@@ -827,7 +827,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.hero.game.animations[1] = new SpriteAnimation(this.hero.game.images[12], 29, 49);
             this.hero.game.animations[1].setSequence(frames);
             this.hero.game.animations[1].setPosition(145, 65);
-        } else if ((this.game.mission.stats.hpCurrent[1] <= (this.game.mission.stats.hpBase[1] + this.game.mission.stats.hpBonus[1]) / 4) && (this.game.mission.stats.hpCurrent[1] > 0)) {
+        } else if ((this.game.mission.playerStats.hpCurrent[1] <= (this.game.mission.playerStats.hpBase[1] + this.game.mission.playerStats.hpBonus[1]) / 4) && (this.game.mission.playerStats.hpCurrent[1] > 0)) {
             this.hero.secondPersonFlag = 2;
             this.hero.game.images[12] = null;
             this.hero.game.animations[1] = null;
@@ -841,7 +841,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             int[] frames = {1, 1, 1, 1, 2, 2, 2, 2};
             this.hero.game.animations[1].setSequence(frames);
             this.hero.game.animations[1].setPosition(142, 77);
-        } else if (this.game.mission.stats.hpCurrent[1] <= 0) {
+        } else if (this.game.mission.playerStats.hpCurrent[1] <= 0) {
             this.hero.secondPersonFlag = 3;
             this.hero.game.images[12] = null;
             this.hero.game.animations[1] = null;
@@ -862,7 +862,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (integrityKey17 != hashString(strings[17]) - elapsedTime) {
             return;
         }
-        if (this.game.mission.stats.hpCurrent[2] > (this.game.mission.stats.hpBase[2] + this.game.mission.stats.hpBonus[2]) / 4) {
+        if (this.game.mission.playerStats.hpCurrent[2] > (this.game.mission.playerStats.hpBase[2] + this.game.mission.playerStats.hpBonus[2]) / 4) {
             if (this.hero.isThirdAlive()) {
                 this.hero.thirdPersonFlag = 0;
             }
@@ -878,7 +878,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.hero.game.animations[2] = new SpriteAnimation(this.hero.game.images[13], 46, 44);
             this.hero.game.animations[2].setSequence(frames);
             this.hero.game.animations[2].setPosition(91, 96);
-        } else if ((this.game.mission.stats.hpCurrent[2] <= (this.game.mission.stats.hpBase[2] + this.game.mission.stats.hpBonus[2]) / 4) && (this.game.mission.stats.hpCurrent[2] > 0)) {
+        } else if ((this.game.mission.playerStats.hpCurrent[2] <= (this.game.mission.playerStats.hpBase[2] + this.game.mission.playerStats.hpBonus[2]) / 4) && (this.game.mission.playerStats.hpCurrent[2] > 0)) {
             this.hero.thirdPersonFlag = 2;
             this.hero.game.images[13] = null;
             this.hero.game.animations[2] = null;
@@ -892,7 +892,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             int[] frames = {1, 1, 1, 1, 2, 2, 2, 2};
             this.hero.game.animations[2].setSequence(frames);
             this.hero.game.animations[2].setPosition(99, 107);
-        } else if (this.game.mission.stats.hpCurrent[2] <= 0) {
+        } else if (this.game.mission.playerStats.hpCurrent[2] <= 0) {
             this.hero.thirdPersonFlag = 3;
             this.hero.game.images[13] = null;
             this.hero.game.animations[2] = null;
@@ -983,10 +983,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int roll = Math.abs(this.random.nextInt() % 3);
         if (roll == 0) {
             for (int i = 0; i < this.usedItems.size(); i++) {
-                this.game.mission.itemPanel.addItem(this.usedItems.elementAt(i).toString());
+                this.game.mission.itemUse.addItem(this.usedItems.elementAt(i).toString());
             }
 
-            this.game.mission.itemPanel.rebuildItems();
+            this.game.mission.itemUse.rebuildItems();
             this.escaped = true;
         }
 
@@ -1085,7 +1085,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         case 0:
                             if (!this.hero.skillUsedFirst) {
                                 if (this.hero.skillIdFirst == 1) {
-                                    this.hero.attackFirst();
+                                    this.hero.updatePersonOne();
                                 } else {
                                     this.hero.useItemOne();
                                 }
@@ -1094,7 +1094,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         case 1:
                             if (!this.hero.skillUsedSecond) {
                                 if (this.hero.skillIdSecond == 1) {
-                                    this.hero.attackSecond();
+                                    this.hero.updatePersonTwo();
                                 } else {
                                     this.hero.useItemTwo();
                                 }
@@ -1103,7 +1103,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         case 2:
                             if (!this.hero.skillUsedThird) {
                                 if (this.hero.skillIdThird == 1) {
-                                    this.hero.attackThird();
+                                    this.hero.updatePersonThree();
                                 } else {
                                     this.hero.useItemThree();
                                 }
@@ -1114,7 +1114,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         case 3:
                             this.hero.extraCounter += 1;
                             if (this.hero.extraCounter > 5) {
-                                this.hero.game.game.mission.stats.hit = false;
+                                this.hero.game.game.mission.playerStats.hit = false;
                                 this.hero.turnPhase = 1;
                                 this.hero.extraCounter = 0;
                             }
@@ -1122,7 +1122,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         case 4:
                             this.hero.extraCounter += 1;
                             if (this.hero.extraCounter > 5) {
-                                this.hero.game.game.mission.stats.hit = false;
+                                this.hero.game.game.mission.playerStats.hit = false;
                                 this.hero.turnPhase = 2;
                                 this.hero.extraCounter = 0;
                             }
@@ -1141,8 +1141,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             } else if (this.phase == 2) {
                 if (this.awaitingHit) {
-                    // hitStep advances only while the acting enemy's defeated flag is false.
-                    if (!this.enemies[this.activeIndex].defeated) {
+                    // hitStep advances only while the acting enemy's dashing flag is false.
+                    if (!this.enemies[this.activeIndex].dashing) {
                         int target = this.targetIndex;
                         this.hitStep++;
                         // hitStep 1 to 3 do nothing. Steps 4 to 11 move the sprite +2, -2, +2, -2
@@ -1417,11 +1417,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
             if ((this.enemies[0].kind < 8) && (this.enemies[0].kind != 0)) {
                 this.enemies[this.activeIndex].animation.nextFrame();
                 // When the attack sequence reaches sequenceLength, the attack is over: the sprite
-                // rewinds to frame 1 and the enemy's defeated flag is set, which ends the jitter
+                // rewinds to frame 1 and the enemy's dashing flag is set, which ends the jitter
                 // wait.
                 if (this.enemies[this.activeIndex].animation.getSequenceIndex() == this.enemies[this.activeIndex].sequenceLength) {
                     this.actionPlaying = false;
-                    this.enemies[this.activeIndex].defeated = true;
+                    this.enemies[this.activeIndex].dashing = true;
                     this.enemies[this.activeIndex].animation.setFrame(1);
                 }
             } else {
@@ -1452,7 +1452,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                 if (this.enemies[0].animation.getSequenceIndex() == this.enemies[0].sequenceLength) {
                     this.actionPlaying = false;
-                    this.enemies[0].defeated = true;
+                    this.enemies[0].dashing = true;
                     this.enemies[0].animation.setFrame(1);
                 }
             }
@@ -1541,64 +1541,64 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         } 
         else if (this.phase == 0) {
-            if (this.hero.menuState == 0) {
-                if (this.hero.actingHero == 0) {
+            if (this.hero.pickButton == 0) {
+                if (this.hero.battleState == 0) {
                     text = "萧岚行动中";
                 } 
-                else if (this.hero.actingHero == 1) {
+                else if (this.hero.battleState == 1) {
                     text = "李梦颜行动中";
                 } 
-                else if (this.hero.actingHero == 2) {
+                else if (this.hero.battleState == 2) {
                     text = "薛无锋行动中";
                 }
             } 
-            else if (this.hero.menuState == 2) {
+            else if (this.hero.pickButton == 2) {
                 if ((this.hero.menuX == 4) && (this.hero.menuY == 167)) {
-                    if (this.hero.actingHero == 0) {
+                    if (this.hero.battleState == 0) {
                         text = "空中放出一团火焰攻击";
-                    } else if (this.hero.actingHero == 1) {
+                    } else if (this.hero.battleState == 1) {
                         text = "真气治疗我方单人体力";
-                    } else if (this.hero.actingHero == 2) {
+                    } else if (this.hero.battleState == 2) {
                         text = "劈地用土龙攻击敌人";
                     }
                 } else if ((this.hero.menuX == 89) && (this.hero.menuY == 167)) {
-                    if (this.hero.actingHero == 0) {
+                    if (this.hero.battleState == 0) {
                         text = "空中落下大量冰雹攻击";
-                    } else if (this.hero.actingHero == 1) {
+                    } else if (this.hero.battleState == 1) {
                         text = "消耗大量真气治疗全体";
-                    } else if (this.hero.actingHero == 2) {
+                    } else if (this.hero.battleState == 2) {
                         text = "劈空用剑气攻击敌人";
                     }
                 } else if ((this.hero.menuX == 4) && (this.hero.menuY == 188)) {
-                    if (this.hero.actingHero == 0) {
+                    if (this.hero.battleState == 0) {
                         text = "空中放出大量冰柱攻击";
-                    } else if (this.hero.actingHero == 1) {
+                    } else if (this.hero.battleState == 1) {
                         text = "用旋风形成的结界防御";
-                    } else if (this.hero.actingHero == 2) {
+                    } else if (this.hero.battleState == 2) {
                         text = "挥舞大剑使剑风伤敌";
                     }
                 } else if ((this.hero.menuX == 89) && (this.hero.menuY == 188)) {
-                    if (this.hero.actingHero == 0) {
+                    if (this.hero.battleState == 0) {
                         text = "空中落下巨大岩石攻击";
-                    } else if (this.hero.actingHero == 1) {
+                    } else if (this.hero.battleState == 1) {
                         text = "用强风协助我方进攻";
-                    } else if (this.hero.actingHero == 2) {
+                    } else if (this.hero.battleState == 2) {
                         text = "召唤落雷攻击敌人";
                     }
                 }
             } 
-            else if (this.hero.menuState == 3) {
+            else if (this.hero.pickButton == 3) {
                 if (this.hero.selectionList.size() != 0) {
                     for (int i1 = 0; i1 < this.hero.damageTable.length; i1++) {
                         if (this.hero.itemNames[i1].endsWith(this.hero.getSelectedName())) {
-                            text = this.hero.itemLabels[i1];
+                            text = this.hero.itemDescriptions[i1];
                         }
                     }
                 }
 
-            } else if (this.hero.menuState == 9) {
+            } else if (this.hero.pickButton == 9) {
                 text = "选择攻击目标";
-            } else if ((this.hero.menuState == 12) || (this.hero.menuState == 11)) {
+            } else if ((this.hero.pickButton == 12) || (this.hero.pickButton == 11)) {
                 text = "选择使用目标";
             }
 
@@ -1706,13 +1706,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
 
             // A critical hit replaces whatever action text was chosen above.
-            if (this.game.mission.stats.hit) {
+            if (this.game.mission.playerStats.hit) {
                 text = "致命一击";
             }
 
         } 
         else if (this.phase == 2) {
-            text = this.enemies[this.activeIndex].message;
+            text = this.enemies[this.activeIndex].name;
         }
 
         // A null text keeps the previous line on screen instead of clearing it.
@@ -1774,7 +1774,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
             } else if ((this.hero.turnPhase == 2) && (this.hero.skillIdThird == 4) && (this.hero.skillIdThird != 6)) {
                 if (isThirdEnemyAlive()) {
-                    this.animations[3].setPosition(this.hero.hitDx5, this.hero.hitDy5);
+                    this.animations[3].setPosition(this.hero.hitDx6, this.hero.hitDy6);
                     this.animations[3].draw(graphics);
                 }
                 if (isFirstEnemyAlive()) {
@@ -1782,12 +1782,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     this.animations[3].draw(graphics);
                 }
                 if (isSecondEnemyAlive()) {
-                    this.animations[3].setPosition(this.hero.hitDx6, this.hero.hitDy6);
+                    this.animations[3].setPosition(this.hero.hitDx5, this.hero.hitDy5);
                     this.animations[3].draw(graphics);
                 }
             } else if ((this.hero.turnPhase == 2) && (this.hero.skillIdThird == 5) && (this.hero.skillIdThird != 6)) {
                 if (isThirdEnemyAlive()) {
-                    this.animations[3].setPosition(this.hero.hitDx5, this.hero.hitDy5);
+                    this.animations[3].setPosition(this.hero.hitDx6, this.hero.hitDy6);
                     this.animations[3].draw(graphics);
                 }
                 if (isFirstEnemyAlive()) {
@@ -1795,13 +1795,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     this.animations[3].draw(graphics);
                 }
                 if (isSecondEnemyAlive()) {
-                    this.animations[3].setPosition(this.hero.hitDx6, this.hero.hitDy6);
+                    this.animations[3].setPosition(this.hero.hitDx5, this.hero.hitDy5);
                     this.animations[3].draw(graphics);
                 }
             }
         }
 
-        if ((this.hero.menuState == 9) || (this.hero.menuState == 10)) {
+        if ((this.hero.pickButton == 9) || (this.hero.pickButton == 10)) {
             if ((this.enemies[0].kind == 0)) {
                 graphics.drawImage(this.images[15], 74, 64, 20);
             } else {
@@ -1830,19 +1830,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         self.shakeOffset = 0;
                         if (self.hero.bonusActiveSecond) {
                             if ((self.enemies[0].kind < 8) && (self.enemies[0].kind != 0)) {
-                                // Damage is hitHeight + randomBonus - defenseBonus -
+                                // Damage is hitHeight + randomBonus - bonusValue -
                                 // getBonusTotal(target), and any result of 0 or less costs exactly
                                 // 1 HP. For example, 20 + 3 - 5 - 10 = 8. The randomBonus is the
                                 // one pickTarget rolled for this attack.
-                                if ((self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(self.targetIndex)) <= 0)
-                                    self.game.mission.stats.hpCurrent[self.targetIndex] -= 1;
+                                if ((self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) <= 0)
+                                    self.game.mission.playerStats.hpCurrent[self.targetIndex] -= 1;
                                 else
-                                    self.game.mission.stats.hpCurrent[self.targetIndex] -= (self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(self.targetIndex));
+                                    self.game.mission.playerStats.hpCurrent[self.targetIndex] -= (self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex));
 
                                 // HP is clamped at 0 so the bars, portraits and checkDefeat never
                                 // see a negative value.
-                                if (self.game.mission.stats.hpCurrent[self.targetIndex] <= 0)
-                                    self.game.mission.stats.hpCurrent[self.targetIndex] = 0;
+                                if (self.game.mission.playerStats.hpCurrent[self.targetIndex] <= 0)
+                                    self.game.mission.playerStats.hpCurrent[self.targetIndex] = 0;
 
                                 if (self.targetIndex == 0)
                                     self.updateFirstPortrait();
@@ -1855,27 +1855,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             else {
                                 // Area attack when enemies[0] is kind 0 or kind 8 or above: every
                                 // hero takes the hit, each with their own bonus total.
-                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(0)) <= 0)
-                                    self.game.mission.stats.hpCurrent[0] -= 1;
+                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0)) <= 0)
+                                    self.game.mission.playerStats.hpCurrent[0] -= 1;
                                 else
-                                    self.game.mission.stats.hpCurrent[0] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(0));
+                                    self.game.mission.playerStats.hpCurrent[0] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0));
 
-                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(1)) <= 0)
-                                    self.game.mission.stats.hpCurrent[1] -= 1;
+                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1)) <= 0)
+                                    self.game.mission.playerStats.hpCurrent[1] -= 1;
                                 else
-                                    self.game.mission.stats.hpCurrent[1] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(1));
+                                    self.game.mission.playerStats.hpCurrent[1] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1));
 
-                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(2)) <= 0)
-                                    self.game.mission.stats.hpCurrent[2] -= 1;
+                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2)) <= 0)
+                                    self.game.mission.playerStats.hpCurrent[2] -= 1;
                                 else
-                                    self.game.mission.stats.hpCurrent[2] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(2));
+                                    self.game.mission.playerStats.hpCurrent[2] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2));
 
-                                if (self.game.mission.stats.hpCurrent[0] <= 0)
-                                    self.game.mission.stats.hpCurrent[0] = 0;
-                                if (self.game.mission.stats.hpCurrent[1] <= 0)
-                                    self.game.mission.stats.hpCurrent[1] = 0;
-                                if (self.game.mission.stats.hpCurrent[2] <= 0)
-                                    self.game.mission.stats.hpCurrent[2] = 0;
+                                if (self.game.mission.playerStats.hpCurrent[0] <= 0)
+                                    self.game.mission.playerStats.hpCurrent[0] = 0;
+                                if (self.game.mission.playerStats.hpCurrent[1] <= 0)
+                                    self.game.mission.playerStats.hpCurrent[1] = 0;
+                                if (self.game.mission.playerStats.hpCurrent[2] <= 0)
+                                    self.game.mission.playerStats.hpCurrent[2] = 0;
                                 self.updateFirstPortrait();
                                 self.updateSecondPortrait();
                                 self.updateThirdPortrait();
@@ -1884,13 +1884,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         }
                         else {
                             if ((self.enemies[0].kind < 8) && (self.enemies[0].kind != 0)) {
-                                if ((self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.game.mission.stats.getBonusTotal(self.targetIndex)) <= 0)
-                                    self.game.mission.stats.hpCurrent[self.targetIndex] -= 1;
+                                if ((self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) <= 0)
+                                    self.game.mission.playerStats.hpCurrent[self.targetIndex] -= 1;
                                 else
-                                    self.game.mission.stats.hpCurrent[self.targetIndex] -= (self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.game.mission.stats.getBonusTotal(self.targetIndex));
+                                    self.game.mission.playerStats.hpCurrent[self.targetIndex] -= (self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex));
 
-                                if (self.game.mission.stats.hpCurrent[self.targetIndex] <= 0)
-                                    self.game.mission.stats.hpCurrent[self.targetIndex] = 0;
+                                if (self.game.mission.playerStats.hpCurrent[self.targetIndex] <= 0)
+                                    self.game.mission.playerStats.hpCurrent[self.targetIndex] = 0;
 
                                 if (self.targetIndex == 0)
                                     self.updateFirstPortrait();
@@ -1900,27 +1900,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                     self.updateThirdPortrait();
                             }
                             else {
-                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(0)) <= 0)
-                                    self.game.mission.stats.hpCurrent[0] -= 1;
+                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0)) <= 0)
+                                    self.game.mission.playerStats.hpCurrent[0] -= 1;
                                 else
-                                    self.game.mission.stats.hpCurrent[0] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(0));
+                                    self.game.mission.playerStats.hpCurrent[0] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0));
 
-                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(1)) <= 0)
-                                    self.game.mission.stats.hpCurrent[1] -= 1;
+                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1)) <= 0)
+                                    self.game.mission.playerStats.hpCurrent[1] -= 1;
                                 else
-                                    self.game.mission.stats.hpCurrent[1] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(1));
+                                    self.game.mission.playerStats.hpCurrent[1] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1));
 
-                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(2)) <= 0)
-                                    self.game.mission.stats.hpCurrent[2] -= 1;
+                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2)) <= 0)
+                                    self.game.mission.playerStats.hpCurrent[2] -= 1;
                                 else
-                                    self.game.mission.stats.hpCurrent[2] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(2));
+                                    self.game.mission.playerStats.hpCurrent[2] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2));
 
-                                if (self.game.mission.stats.hpCurrent[0] <= 0)
-                                    self.game.mission.stats.hpCurrent[0] = 0;
-                                if (self.game.mission.stats.hpCurrent[1] <= 0)
-                                    self.game.mission.stats.hpCurrent[1] = 0;
-                                if (self.game.mission.stats.hpCurrent[2] <= 0)
-                                    self.game.mission.stats.hpCurrent[2] = 0;
+                                if (self.game.mission.playerStats.hpCurrent[0] <= 0)
+                                    self.game.mission.playerStats.hpCurrent[0] = 0;
+                                if (self.game.mission.playerStats.hpCurrent[1] <= 0)
+                                    self.game.mission.playerStats.hpCurrent[1] = 0;
+                                if (self.game.mission.playerStats.hpCurrent[2] <= 0)
+                                    self.game.mission.playerStats.hpCurrent[2] = 0;
 
                                 self.updateFirstPortrait();
                                 self.updateSecondPortrait();
@@ -1944,59 +1944,59 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 } else if (self.hero.bonusActiveSecond) {
                     if ((self.enemies[0].kind < 8) && (self.enemies[0].kind != 0)) {
                         // The number shown is the same formula as the damage, drawn at the
-                        // target's hit position plus the bob offset. Negative results show 1.
-                        if ((self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(self.targetIndex)) >= 0)
-                            self.drawNumber(gfx3, self.images[40], self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(self.targetIndex), self.hero.hitPosX[self.targetIndex], self.hero.hitPosY[self.targetIndex] + self.shakeOffset, 7, 10);
+                        // target's hit position plus the bob offset. Results of 0 or less show 1.
+                        if ((self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) > 0)
+                            self.drawNumber(gfx3, self.images[40], self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex), self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
                         else
-                            self.drawNumber(gfx3, self.images[40], 1, self.hero.hitPosX[self.targetIndex], self.hero.hitPosY[self.targetIndex] + self.shakeOffset, 7, 10);
+                            self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
                     }
                     else {
                         if (self.hero.isFirstAlive()) {
-                            if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(0)) >= 0)
-                                self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(0), self.hero.hitPosX[0], self.hero.hitPosY[0] + self.shakeOffset, 7, 10);
+                            if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0)) > 0)
+                                self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0), self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
                             else
-                                self.drawNumber(gfx3, self.images[40], 1, self.hero.hitPosX[0], self.hero.hitPosY[0] + self.shakeOffset, 7, 10);
+                                self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
                         }
 
                         if (self.hero.isSecondAlive()) {
-                            if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(1)) >= 0)
-                                self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(1), self.hero.hitPosX[1], self.hero.hitPosY[1] + self.shakeOffset, 7, 10);
+                            if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1)) > 0)
+                                self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1), self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
                             else
-                                self.drawNumber(gfx3, self.images[40], 1, self.hero.hitPosX[1], self.hero.hitPosY[1] + self.shakeOffset, 7, 10);
+                                self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
                         }
 
                         if (self.hero.isThirdAlive()) {
-                            if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(2)) >= 0)
-                                self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.hero.defenseBonus - self.game.mission.stats.getBonusTotal(2), self.hero.hitPosX[2], self.hero.hitPosY[2] + self.shakeOffset, 7, 10);
+                            if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2)) > 0)
+                                self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2), self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
                             else
-                                self.drawNumber(gfx3, self.images[40], 1, self.hero.hitPosX[2], self.hero.hitPosY[2] + self.shakeOffset, 7, 10);
+                                self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
                         }
                     }
                 } else if ((self.enemies[0].kind < 8) && (self.enemies[0].kind != 0)) {
-                    if ((self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.game.mission.stats.getBonusTotal(self.targetIndex)) >= 0)
-                        self.drawNumber(gfx3, self.images[40], self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.game.mission.stats.getBonusTotal(self.targetIndex), self.hero.hitPosX[self.targetIndex], self.hero.hitPosY[self.targetIndex] + self.shakeOffset, 7, 10);
+                    if ((self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) > 0)
+                        self.drawNumber(gfx3, self.images[40], self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex), self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
                     else
-                        self.drawNumber(gfx3, self.images[40], 1, self.hero.hitPosX[self.targetIndex], self.hero.hitPosY[self.targetIndex] + self.shakeOffset, 7, 10);
+                        self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
                 } else {
                     if (self.hero.isFirstAlive()) {
-                        if ((self.enemies[0].hitHeight + self.randomBonus - self.game.mission.stats.getBonusTotal(0)) >= 0)
-                            self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.game.mission.stats.getBonusTotal(0), self.hero.hitPosX[0], self.hero.hitPosY[0] + self.shakeOffset, 7, 10);
+                        if ((self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0)) > 0)
+                            self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0), self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
                         else
-                            self.drawNumber(gfx3, self.images[40], 1, self.hero.hitPosX[0], self.hero.hitPosY[0] + self.shakeOffset, 7, 10);
+                            self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
                     }
 
                     if (self.hero.isSecondAlive()) {
-                        if ((self.enemies[0].hitHeight + self.randomBonus - self.game.mission.stats.getBonusTotal(1)) >= 0)
-                            self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.game.mission.stats.getBonusTotal(1), self.hero.hitPosX[1], self.hero.hitPosY[1] + self.shakeOffset, 7, 10);
+                        if ((self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1)) > 0)
+                            self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1), self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
                         else
-                            self.drawNumber(gfx3, self.images[40], 1, self.hero.hitPosX[1], self.hero.hitPosY[1] + self.shakeOffset, 7, 10);
+                            self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
                     }
 
                     if (self.hero.isThirdAlive()) {
-                        if ((self.enemies[0].hitHeight + self.randomBonus - self.game.mission.stats.getBonusTotal(2)) >= 0)
-                            self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.game.mission.stats.getBonusTotal(2), self.hero.hitPosX[2], self.hero.hitPosY[2] + self.shakeOffset, 7, 10);
+                        if ((self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2)) > 0)
+                            self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2), self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
                         else
-                            self.drawNumber(gfx3, self.images[40], 1, self.hero.hitPosX[2], self.hero.hitPosY[2] + self.shakeOffset, 7, 10);
+                            self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
                     }
                 }
             }
@@ -2022,11 +2022,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (this.bossFight) {
             graphics.drawImage(this.images[45], 132, 142, 20);
         }
-        if ((this.hero.menuState != 2) && (this.hero.menuState != 10) && (this.hero.menuState != 11)) {
-            if ((this.hero.menuState != 3) && (this.hero.menuState != 12)) {
-                this.hero.drawHead(graphics, this.hero.firstPersonFlag, 4);
-                this.hero.drawHead(graphics, this.hero.secondPersonFlag, 5);
-                this.hero.drawHead(graphics, this.hero.thirdPersonFlag, 6);
+        if ((this.hero.pickButton != 2) && (this.hero.pickButton != 10) && (this.hero.pickButton != 11)) {
+            if ((this.hero.pickButton != 3) && (this.hero.pickButton != 12)) {
+                this.hero.drawSlotIcon(graphics, this.hero.firstPersonFlag, 4);
+                this.hero.drawSlotIcon(graphics, this.hero.secondPersonFlag, 5);
+                this.hero.drawSlotIcon(graphics, this.hero.thirdPersonFlag, 6);
                 if (this.hero.bonusActiveFirst && !this.hero.bonusActiveSecond && this.attackAnimState == 1) {
                     this.attackAnimState = 0;
                 }
@@ -2062,31 +2062,31 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // Bar width is current / (max / 52) pixels. For example, max 260 gives a divisor
                 // of 5, so HP 130 is 26 px of 52. Max HP and MP must be at least 52, or the
                 // divisor is 0 and the division throws.
-                graphics.setClip(2, 199, this.game.mission.stats.hpCurrent[0] / ((this.game.mission.stats.hpBase[0] + this.game.mission.stats.hpBonus[0]) / 52), 3);
+                graphics.setClip(2, 199, this.game.mission.playerStats.hpCurrent[0] / ((this.game.mission.playerStats.hpBase[0] + this.game.mission.playerStats.hpBonus[0]) / 52), 3);
                 graphics.drawImage(this.images[8], 2, 199, 20);
-                graphics.setClip(62, 199, this.game.mission.stats.hpCurrent[1] / ((this.game.mission.stats.hpBase[1] + this.game.mission.stats.hpBonus[1]) / 52), 3);
+                graphics.setClip(62, 199, this.game.mission.playerStats.hpCurrent[1] / ((this.game.mission.playerStats.hpBase[1] + this.game.mission.playerStats.hpBonus[1]) / 52), 3);
                 graphics.drawImage(this.images[8], 62, 199, 20);
-                graphics.setClip(122, 199, this.game.mission.stats.hpCurrent[2] / ((this.game.mission.stats.hpBase[2] + this.game.mission.stats.hpBonus[2]) / 52), 3);
+                graphics.setClip(122, 199, this.game.mission.playerStats.hpCurrent[2] / ((this.game.mission.playerStats.hpBase[2] + this.game.mission.playerStats.hpBonus[2]) / 52), 3);
                 graphics.drawImage(this.images[8], 122, 199, 20);
-                graphics.setClip(2, 212, this.game.mission.stats.mpCurrent[0] / ((this.game.mission.stats.mpBase[0] + this.game.mission.stats.mpBonus[0]) / 52), 3);
+                graphics.setClip(2, 212, this.game.mission.playerStats.mpCurrent[0] / ((this.game.mission.playerStats.mpBase[0] + this.game.mission.playerStats.mpBonus[0]) / 52), 3);
                 graphics.drawImage(this.images[9], 2, 212, 20);
-                graphics.setClip(62, 212, this.game.mission.stats.mpCurrent[1] / ((this.game.mission.stats.mpBase[1] + this.game.mission.stats.mpBonus[1]) / 52), 3);
+                graphics.setClip(62, 212, this.game.mission.playerStats.mpCurrent[1] / ((this.game.mission.playerStats.mpBase[1] + this.game.mission.playerStats.mpBonus[1]) / 52), 3);
                 graphics.drawImage(this.images[9], 62, 212, 20);
-                graphics.setClip(122, 212, this.game.mission.stats.mpCurrent[2] / ((this.game.mission.stats.mpBase[2] + this.game.mission.stats.mpBonus[2]) / 52), 3);
+                graphics.setClip(122, 212, this.game.mission.playerStats.mpCurrent[2] / ((this.game.mission.playerStats.mpBase[2] + this.game.mission.playerStats.mpBonus[2]) / 52), 3);
                 graphics.drawImage(this.images[9], 122, 212, 20);
                 graphics.setClip(0, 0, 240, 320);
-                drawNumber(graphics, this.images[10], this.game.mission.stats.hpCurrent[0], 19, 191, 7, 7);
-                drawNumber(graphics, this.images[10], this.game.mission.stats.hpBase[0] + this.game.mission.stats.hpBonus[0], 48, 191, 7, 7);
-                drawNumber(graphics, this.images[10], this.game.mission.stats.mpCurrent[0], 19, 204, 7, 7);
-                drawNumber(graphics, this.images[10], this.game.mission.stats.mpBase[0] + this.game.mission.stats.mpBonus[0], 48, 204, 7, 7);
-                drawNumber(graphics, this.images[10], this.game.mission.stats.hpCurrent[1], 79, 191, 7, 7);
-                drawNumber(graphics, this.images[10], this.game.mission.stats.hpBase[1] + this.game.mission.stats.hpBonus[1], 108, 191, 7, 7);
-                drawNumber(graphics, this.images[10], this.game.mission.stats.mpCurrent[1], 79, 204, 7, 7);
-                drawNumber(graphics, this.images[10], this.game.mission.stats.mpBase[1] + this.game.mission.stats.mpBonus[1], 108, 204, 7, 7);
-                drawNumber(graphics, this.images[10], this.game.mission.stats.hpCurrent[2], 139, 191, 7, 7);
-                drawNumber(graphics, this.images[10], this.game.mission.stats.hpBase[2] + this.game.mission.stats.hpBonus[2], 168, 191, 7, 7);
-                drawNumber(graphics, this.images[10], this.game.mission.stats.mpCurrent[2], 139, 204, 7, 7);
-                drawNumber(graphics, this.images[10], this.game.mission.stats.mpBase[2] + this.game.mission.stats.mpBonus[2], 168, 204, 7, 7);
+                drawNumber(graphics, this.images[10], this.game.mission.playerStats.hpCurrent[0], 19, 191, 7, 7);
+                drawNumber(graphics, this.images[10], this.game.mission.playerStats.hpBase[0] + this.game.mission.playerStats.hpBonus[0], 48, 191, 7, 7);
+                drawNumber(graphics, this.images[10], this.game.mission.playerStats.mpCurrent[0], 19, 204, 7, 7);
+                drawNumber(graphics, this.images[10], this.game.mission.playerStats.mpBase[0] + this.game.mission.playerStats.mpBonus[0], 48, 204, 7, 7);
+                drawNumber(graphics, this.images[10], this.game.mission.playerStats.hpCurrent[1], 79, 191, 7, 7);
+                drawNumber(graphics, this.images[10], this.game.mission.playerStats.hpBase[1] + this.game.mission.playerStats.hpBonus[1], 108, 191, 7, 7);
+                drawNumber(graphics, this.images[10], this.game.mission.playerStats.mpCurrent[1], 79, 204, 7, 7);
+                drawNumber(graphics, this.images[10], this.game.mission.playerStats.mpBase[1] + this.game.mission.playerStats.mpBonus[1], 108, 204, 7, 7);
+                drawNumber(graphics, this.images[10], this.game.mission.playerStats.hpCurrent[2], 139, 191, 7, 7);
+                drawNumber(graphics, this.images[10], this.game.mission.playerStats.hpBase[2] + this.game.mission.playerStats.hpBonus[2], 168, 191, 7, 7);
+                drawNumber(graphics, this.images[10], this.game.mission.playerStats.mpCurrent[2], 139, 204, 7, 7);
+                drawNumber(graphics, this.images[10], this.game.mission.playerStats.mpBase[2] + this.game.mission.playerStats.mpBonus[2], 168, 204, 7, 7);
             } else {
                 this.hero.drawMenu(graphics);
             }
@@ -2101,7 +2101,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             graphics.drawImage(this.hero.game.images[22], this.hero.menuX, this.hero.menuY, 20);
             // Skill cells map to indices 0 to 3 as (4,167), (4,188), (89,167), (89,188), and each
             // hero adds an offset of 4. Hero 2's bottom-right cell is therefore 11, which indexes
-            // skills.leftX and skills.rightX.
+            // skills.statValues and skills.extraValues.
             if ((this.hero.menuX == 4) && (this.hero.menuY == 167)) {
                 this.hero.skillIndex = 0;
             } 
@@ -2116,16 +2116,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             // skillIndex is worked out here, while the skill menu is drawn. handleKey's MP test
             // reads it, so it reflects the most recently drawn frame.
-            if (this.hero.actingHero == 1) {
+            if (this.hero.battleState == 1) {
                 this.hero.skillIndex += 4;
             } 
-            else if (this.hero.actingHero == 2) {
+            else if (this.hero.battleState == 2) {
                 this.hero.skillIndex += 8;
             }
 
             if (!this.hero.game.notEnough) {
-                this.hero.game.game.mission.drawValue(this.hero.game.images[24], gfx1, this.hero.game.game.mission.skills.leftX[this.hero.skillIndex], 53, 207);
-                this.hero.game.game.mission.drawValue(this.hero.game.images[24], gfx1, this.hero.game.game.mission.skills.rightX[this.hero.skillIndex], 131, 207);
+                this.hero.game.game.mission.drawNumber(this.hero.game.images[24], gfx1, this.hero.game.game.mission.skills.statValues[this.hero.skillIndex], 53, 207);
+                this.hero.game.game.mission.drawNumber(this.hero.game.images[24], gfx1, this.hero.game.game.mission.skills.extraValues[this.hero.skillIndex], 131, 207);
             }
 
             if (this.hero.game.notEnough) {
@@ -2140,23 +2140,23 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 graphics.drawImage(this.hero.game.images[23], 61, 205, 20);
             }
             int iconIndex = 0;
-            if (this.hero.actingHero == 0) {
+            if (this.hero.battleState == 0) {
                 iconIndex = 20;
             } 
-            else if (this.hero.actingHero == 1) {
+            else if (this.hero.battleState == 1) {
                 iconIndex = 36;
             }
-            else if (this.hero.actingHero == 2) {
+            else if (this.hero.battleState == 2) {
                 iconIndex = 37;
             }
             graphics.setClip(24, 164, 15, 15);
             // images[21] is a strip of 15-px hero icons. Shifting it left by 15 per hero shows
             // that hero's icon: hero 2 puts it at -6, so the clip at 24 to 38 shows columns 30 to
             // 44.
-            graphics.drawImage(this.hero.game.images[21], 24 - 15 * this.hero.actingHero, 164, 20);
+            graphics.drawImage(this.hero.game.images[21], 24 - 15 * this.hero.battleState, 164, 20);
             graphics.setClip(0, 0, 240, 320);
-            if (this.hero.game.game.mission.skills.states[this.hero.actingHero] == 1) {
-                if (this.hero.game.game.mission.skills.states[this.hero.actingHero] == 1) {
+            if (this.hero.game.game.mission.skills.frameCounts[this.hero.battleState] == 1) {
+                if (this.hero.game.game.mission.skills.frameCounts[this.hero.battleState] == 1) {
                     graphics.setClip(39, 165, 70, 14);
                     graphics.drawImage(this.hero.game.images[iconIndex], 39, 165, 20);
                     graphics.setClip(0, 0, 240, 320);
@@ -2164,18 +2164,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
             } 
             else {
                 graphics.setClip(24, 185, 15, 15);
-                graphics.drawImage(this.hero.game.images[21], 24 - 15 * this.hero.actingHero, 164, 20);
+                graphics.drawImage(this.hero.game.images[21], 24 - 15 * this.hero.battleState, 164, 20);
                 graphics.setClip(0, 0, 240, 320);
-                if (this.hero.game.game.mission.skills.states[this.hero.actingHero] == 2) {
+                if (this.hero.game.game.mission.skills.frameCounts[this.hero.battleState] == 2) {
                     graphics.setClip(39, 165, 70, 40);
                     graphics.drawImage(this.hero.game.images[iconIndex], 39, 165, 20);
                     graphics.setClip(0, 0, 240, 320);
                 }
                 else {
                     graphics.setClip(109, 164, 15, 15);
-                    graphics.drawImage(this.hero.game.images[21], 109 - 15 * this.hero.actingHero, 122, 20);
+                    graphics.drawImage(this.hero.game.images[21], 109 - 15 * this.hero.battleState, 122, 20);
                     graphics.setClip(0, 0, 240, 320);
-                    if (this.hero.game.game.mission.skills.states[this.hero.actingHero] == 3) {
+                    if (this.hero.game.game.mission.skills.frameCounts[this.hero.battleState] == 3) {
                         graphics.setClip(39, 165, 133, 14);
                         graphics.drawImage(this.hero.game.images[iconIndex], 39, 165, 20);
                         graphics.setClip(39, 165, 70, 40);
@@ -2184,9 +2184,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                     else {
                         graphics.setClip(109, 185, 15, 15);
-                        graphics.drawImage(this.hero.game.images[21], 109 - 15 * this.hero.actingHero, 122, 20);
+                        graphics.drawImage(this.hero.game.images[21], 109 - 15 * this.hero.battleState, 122, 20);
                         graphics.setClip(0, 0, 240, 320);
-                        if (this.hero.game.game.mission.skills.states[this.hero.actingHero] == 4) {
+                        if (this.hero.game.game.mission.skills.frameCounts[this.hero.battleState] == 4) {
                             graphics.drawImage(this.hero.game.images[iconIndex], 39, 165, 20);
                         }
                     }
@@ -2208,7 +2208,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 if (this.returnToMenu) {
                     clearDefeatImages();
                     this.game.release();
-                    this.game.fade = new LoadingPanel(this.game);
+                    this.game.loadingPanel = new LoadingPanel(this.game);
 
                     return;
                 }
@@ -2226,13 +2226,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         // item per hero (three in all), and restarts from a fresh player round.
                         if (this.reviveRequested) {
                             for (int i1 = 0; i1 < 3; i1++) {
-                                this.game.mission.stats.hpCurrent[i1] = this.game.mission.stats.hpBase[i1];
-                                this.game.mission.stats.mpCurrent[i1] = this.game.mission.stats.mpBase[i1];
-                                this.game.mission.itemPanel.addItem("天神丹");
+                                this.game.mission.playerStats.hpCurrent[i1] = this.game.mission.playerStats.hpBase[i1];
+                                this.game.mission.playerStats.mpCurrent[i1] = this.game.mission.playerStats.mpBase[i1];
+                                this.game.mission.itemUse.addItem("天神丹");
                             }
-                            this.game.reviveCount += 2;
+                            this.game.musicStep += 2;
 
-                            this.game.mission.itemPanel.rebuildItems();
+                            this.game.mission.itemUse.rebuildItems();
                             this.reviveDialogShown = false;
                             this.defeated = false;
                             updateFirstPortrait();
@@ -2283,7 +2283,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.hero.confirmSelection();
         } else {
             this.hero.pickedSlot = 6;
-            this.game.mission.itemPanel.removeItem(this.hero.getSelectedName());
+            this.game.mission.itemUse.removeItem(this.hero.getSelectedName());
             this.usedItems.addElement(this.hero.getSelectedName());
             this.hero.confirmSelection();
         }
@@ -2357,17 +2357,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     // Exp stops at level 30, but spirit is still added and capped at 60000.
-                    if (this.game.mission.stats.level[0] < 30) {
-                        this.game.mission.stats.exp[0] += this.expGain;
+                    if (this.game.mission.playerStats.levels[0] < 30) {
+                        this.game.mission.playerStats.exp[0] += this.expGain;
                     }
-                    this.game.mission.stats.price[0] += this.spiritGain;
-                    if (this.game.mission.stats.price[0] > 60000) {
-                        this.game.mission.stats.price[0] = 60000;
+                    this.game.mission.playerStats.price[0] += this.spiritGain;
+                    if (this.game.mission.playerStats.price[0] > 60000) {
+                        this.game.mission.playerStats.price[0] = 60000;
                     }
                     // At most one levelUp per hero per battle: stage 2 does not check exp again.
                     // levelUp takes the hero number from 1, while the arrays count from 0.
-                    if (this.game.mission.stats.exp[0] >= this.game.mission.stats.maxStat[0]) {
-                        this.game.mission.stats.levelUp(1);
+                    if (this.game.mission.playerStats.exp[0] >= this.game.mission.playerStats.maxStat[0]) {
+                        this.game.mission.playerStats.levelUp(1);
                         this.rewardStage = 2;
                     } 
                     else if (this.hero.isSecondAlive()) {
@@ -2385,16 +2385,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 case 2:
                     // This reads the level after levelUp. Reaching 5, 15 or 20 unlocks one more
                     // skill cell and shows the matching skill line.
-                    if (this.game.mission.stats.level[0] == 5) {
-                        this.game.mission.skills.states[0] += 1;
+                    if (this.game.mission.playerStats.levels[0] == 5) {
+                        this.game.mission.skills.frameCounts[0] += 1;
                         this.rewardStage = 12;
                     }
-                    else if (this.game.mission.stats.level[0] == 15) {
-                        this.game.mission.skills.states[0] += 1;
+                    else if (this.game.mission.playerStats.levels[0] == 15) {
+                        this.game.mission.skills.frameCounts[0] += 1;
                         this.rewardStage = 13;
                     }
-                    else if (this.game.mission.stats.level[0] == 20) {
-                        this.game.mission.skills.states[0] += 1;
+                    else if (this.game.mission.playerStats.levels[0] == 20) {
+                        this.game.mission.skills.frameCounts[0] += 1;
                         this.rewardStage = 14;
                     }
                     else if (this.hero.isSecondAlive()) {
@@ -2421,16 +2421,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 4:
-                    if (this.game.mission.stats.level[1] < 30) {
-                        this.game.mission.stats.exp[1] += this.expGain;
+                    if (this.game.mission.playerStats.levels[1] < 30) {
+                        this.game.mission.playerStats.exp[1] += this.expGain;
                     }
-                    this.game.mission.stats.price[1] += this.spiritGain;
-                    if (this.game.mission.stats.price[1] > 60000) {
-                        this.game.mission.stats.price[1] = 60000;
+                    this.game.mission.playerStats.price[1] += this.spiritGain;
+                    if (this.game.mission.playerStats.price[1] > 60000) {
+                        this.game.mission.playerStats.price[1] = 60000;
                     }
 
-                    if (this.game.mission.stats.exp[1] >= this.game.mission.stats.maxStat[1]) {
-                        this.game.mission.stats.levelUp(2);
+                    if (this.game.mission.playerStats.exp[1] >= this.game.mission.playerStats.maxStat[1]) {
+                        this.game.mission.playerStats.levelUp(2);
                         this.rewardStage = 5;
                     } 
                     else if (this.hero.isThirdAlive()) {
@@ -2441,16 +2441,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 5:
-                    if (this.game.mission.stats.level[1] == 5) {
-                        this.game.mission.skills.states[1] += 1;
+                    if (this.game.mission.playerStats.levels[1] == 5) {
+                        this.game.mission.skills.frameCounts[1] += 1;
                         this.rewardStage = 15;
                     }
-                    else if (this.game.mission.stats.level[1] == 15) {
-                        this.game.mission.skills.states[1] += 1;
+                    else if (this.game.mission.playerStats.levels[1] == 15) {
+                        this.game.mission.skills.frameCounts[1] += 1;
                         this.rewardStage = 16;
                     }
-                    else if (this.game.mission.stats.level[1] == 20) {
-                        this.game.mission.skills.states[1] += 1;
+                    else if (this.game.mission.playerStats.levels[1] == 20) {
+                        this.game.mission.skills.frameCounts[1] += 1;
                         this.rewardStage = 17;
                     }
                     else if (this.hero.isThirdAlive()) {
@@ -2471,16 +2471,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 7:
-                    if (this.game.mission.stats.level[2] < 30) {
-                        this.game.mission.stats.exp[2] += this.expGain;
+                    if (this.game.mission.playerStats.levels[2] < 30) {
+                        this.game.mission.playerStats.exp[2] += this.expGain;
                     }
-                    this.game.mission.stats.price[2] += this.spiritGain;
-                    if (this.game.mission.stats.price[2] > 60000) {
-                        this.game.mission.stats.price[2] = 60000;
+                    this.game.mission.playerStats.price[2] += this.spiritGain;
+                    if (this.game.mission.playerStats.price[2] > 60000) {
+                        this.game.mission.playerStats.price[2] = 60000;
                     }
 
-                    if (this.game.mission.stats.exp[2] >= this.game.mission.stats.maxStat[2]) {
-                        this.game.mission.stats.levelUp(3);
+                    if (this.game.mission.playerStats.exp[2] >= this.game.mission.playerStats.maxStat[2]) {
+                        this.game.mission.playerStats.levelUp(3);
                         this.rewardStage = 8;
                     } 
                     else {
@@ -2488,16 +2488,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 8:
-                    if (this.game.mission.stats.level[2] == 5) {
-                        this.game.mission.skills.states[2] += 1;
+                    if (this.game.mission.playerStats.levels[2] == 5) {
+                        this.game.mission.skills.frameCounts[2] += 1;
                         this.rewardStage = 18;
                     }
-                    else if (this.game.mission.stats.level[2] == 15) {
-                        this.game.mission.skills.states[2] += 1;
+                    else if (this.game.mission.playerStats.levels[2] == 15) {
+                        this.game.mission.skills.frameCounts[2] += 1;
                         this.rewardStage = 19;
                     }
-                    else if (this.game.mission.stats.level[2] == 20) {
-                        this.game.mission.skills.states[2] += 1;
+                    else if (this.game.mission.playerStats.levels[2] == 20) {
+                        this.game.mission.skills.frameCounts[2] += 1;
                         this.rewardStage = 20;
                     }
                     else {
@@ -2511,22 +2511,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     break;
                 // Money is capped at 99999.
                 case 9:
-                    this.game.mission.stats.baseValue += this.moneyGain;
-                    if (this.game.mission.stats.baseValue > 99999) {
-                        this.game.mission.stats.baseValue = 99999;
+                    this.game.mission.playerStats.baseValue += this.moneyGain;
+                    if (this.game.mission.playerStats.baseValue > 99999) {
+                        this.game.mission.playerStats.baseValue = 99999;
                     }
                     // These special stages give an item at stage 10 or 11 before exiting. Stage 3
                     // adds its item and sets exiting2 here instead.
                     if ((this.game.stage == 6) && (this.stageType == 7) && (!this.game.reloading)) {
                         this.rewardStage = 10;
                     } 
-                    else if ((this.game.stage == 9) && (this.game.savedTheme == 2) && (this.stageType == 15) && (!this.game.savedFlag)) {
+                    else if ((this.game.stage == 9) && (this.game.savedTheme == 2) && (this.stageType == 15) && (!this.game.savedFlag) && (!this.game.skipIntro)) {
                         this.rewardStage = 11;
                     } 
                     else {
                         if (this.game.stage == 3) {
-                            this.game.mission.itemPanel.addItem("魔族信件");
-                            this.game.mission.itemPanel.rebuildItems();
+                            this.game.mission.itemUse.addItem("魔族信件");
+                            this.game.mission.itemUse.rebuildItems();
                             this.game.exiting2 = true;
                         }
                         this.exitRequested = true;
@@ -2535,16 +2535,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 case 10:
                     // Setting reloading stops the fixed trio in spawnEnemies from coming back.
                     this.game.reloading = true;
-                    this.game.mission.itemPanel.addItem("铁匠包裹");
-                    this.game.mission.itemPanel.rebuildItems();
+                    this.game.mission.itemUse.addItem("铁匠包裹");
+                    this.game.mission.itemUse.rebuildItems();
                     this.exitRequested = true;
                     break;
                 case 11:
                     // Setting skipIntro makes the kind-8 boss condition in spawnEnemies false from
                     // then on.
                     this.game.skipIntro = true;
-                    this.game.mission.itemPanel.addItem("木灵珠");
-                    this.game.mission.itemPanel.rebuildItems();
+                    this.game.mission.itemUse.addItem("木灵珠");
+                    this.game.mission.itemUse.rebuildItems();
                     this.exitRequested = true;
                     break;
                 default:
@@ -2560,12 +2560,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
 
-        switch (this.hero.menuState) {
+        switch (this.hero.pickButton) {
             case 0:
                 // Number keys 4, 6, 2, 8 and 5 (codes 52, 54, 50, 56, 53) act the same as -3, -4,
                 // -1, -2 and -5 throughout, as left, right, up, down and select.
                 if ((key == -3) || (key == 52)) {
-                    if (this.hero.menuState == 0) {
+                    if (this.hero.pickButton == 0) {
                         // Boss fights cycle over three commands instead of four, and the fourth
                         // button is covered by images[45] at x 132.
                         if (this.bossFight) {
@@ -2583,7 +2583,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                 } 
                 else if ((key == -4) || (key == 54)) {
-                    if (this.hero.menuState == 0) {
+                    if (this.hero.pickButton == 0) {
                         if (this.bossFight) {
                             this.hero.menuIndex += 1;
                             if (this.hero.menuIndex > 2) {
@@ -2599,38 +2599,38 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                 } 
                 else if ((key == -5) || (key == 53) || (key == -6)) {
-                    if (this.hero.menuState == 0) {
+                    if (this.hero.pickButton == 0) {
                         switch (this.hero.menuIndex) {
                             case 0:
-                                this.hero.menuState = 9;
+                                this.hero.pickButton = 9;
                                 this.hero.pickedSlot = 1;
                                 break;
                             case 1:
-                                this.hero.menuState = 2;
+                                this.hero.pickButton = 2;
                                 break;
                             case 2:
                                 // displayItems alternates a name at even positions with its
                                 // companion entry at the next odd position. Both are copied as a
                                 // pair, so menuCount is half the list size.
                                 this.hero.selectionList.removeAllElements();
-                                this.hero.game.game.mission.itemPanel.rebuildItems();
-                                for (int i2 = 0; i2 < this.hero.game.game.mission.itemPanel.displayItems.size(); i2++) {
+                                this.hero.game.game.mission.itemUse.rebuildItems();
+                                for (int i2 = 0; i2 < this.hero.game.game.mission.itemUse.displayItems.size(); i2++) {
                                     if (i2 % 2 == 0) {
                                         for (int i3 = 0; i3 < this.hero.itemNames.length; i3++) {
-                                            String tempName2 = this.hero.game.game.mission.itemPanel.displayItems.elementAt(i2).toString();
+                                            String tempName2 = this.hero.game.game.mission.itemUse.displayItems.elementAt(i2).toString();
                                             if (tempName2.endsWith(this.hero.itemNames[i3])) {
-                                                this.hero.selectionList.addElement(this.hero.game.game.mission.itemPanel.displayItems.elementAt(i2).toString());
-                                                this.hero.selectionList.addElement(this.hero.game.game.mission.itemPanel.displayItems.elementAt(i2 + 1).toString());
+                                                this.hero.selectionList.addElement(this.hero.game.game.mission.itemUse.displayItems.elementAt(i2).toString());
+                                                this.hero.selectionList.addElement(this.hero.game.game.mission.itemUse.displayItems.elementAt(i2 + 1).toString());
                                             }
                                         }
                                     }
                                 }
 
-                                this.hero.menuState = 3;
+                                this.hero.pickButton = 3;
                                 this.hero.game.menuCount = (this.hero.selectionList.size() / 2);
                                 break;
                             case 3:
-                                this.hero.menuState = 4;
+                                this.hero.pickButton = 4;
                                 this.hero.confirmSelection();
                                 break;
                             default:
@@ -2643,25 +2643,25 @@ public final class BattleCanvas extends Canvas implements Runnable {
             case 2:
                 if (!this.notEnough) {
                     if ((key == -5) || (key == 53) || (key == -6)) {
-                        // rightX at skillIndex is compared with the acting hero's current MP. Too
+                        // extraValues at skillIndex is compared with the acting hero's current MP. Too
                         // little MP sets notEnough, which shows the warning image for 11 frames.
-                        if (this.game.mission.stats.mpCurrent[this.hero.actingHero] >= this.game.mission.skills.rightX[this.hero.skillIndex]) {
+                        if (this.game.mission.playerStats.mpCurrent[this.hero.battleState] >= this.game.mission.skills.extraValues[this.hero.skillIndex]) {
                             // Top-left and bottom-left skills need a target: hero 1 gets the hero
                             // picker (11), others the enemy picker (10). Hero 1's bottom-left and
                             // both right-column skills confirm at once, with no target.
                             if ((this.hero.menuX == 4) && (this.hero.menuY == 167)) {
                                 this.hero.pickedSlot = 2;
-                                if (this.hero.actingHero == 1) {
-                                    this.hero.menuState = 11;
+                                if (this.hero.battleState == 1) {
+                                    this.hero.pickButton = 11;
                                 } else {
-                                    this.hero.menuState = 10;
+                                    this.hero.pickButton = 10;
                                 }
                             } else if ((this.hero.menuX == 4) && (this.hero.menuY == 188)) {
                                 this.hero.pickedSlot = 3;
-                                if (this.hero.actingHero == 1) {
+                                if (this.hero.battleState == 1) {
                                     this.hero.confirmSelection();
                                 } else {
-                                    this.hero.menuState = 10;
+                                    this.hero.pickButton = 10;
                                 }
                             } else if ((this.hero.menuX == 89) && (this.hero.menuY == 167)) {
                                 this.hero.pickedSlot = 4;
@@ -2677,37 +2677,37 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     if (key == -7) {
                         this.hero.menuX = 4;
                         this.hero.menuY = 167;
-                        this.hero.menuState = 0;
+                        this.hero.pickButton = 0;
                     }
-                    // skills.states gives the number of unlocked cells. At 1, no movement. At 2,
+                    // skills.frameCounts gives the number of unlocked cells. At 1, no movement. At 2,
                     // only (4,167) and (4,188). At 3, (89,167) is added, reached only from
                     // (4,167). At 4, all four cells. Each state step is gained at levels 5, 15 and
                     // 20.
-                    if (this.game.mission.skills.states[this.hero.actingHero] != 1) {
+                    if (this.game.mission.skills.frameCounts[this.hero.battleState] != 1) {
                         switch (key) {
                             case -4:
                             case 54:
-                                if (this.game.mission.skills.states[this.hero.actingHero] == 3) {
+                                if (this.game.mission.skills.frameCounts[this.hero.battleState] == 3) {
                                     if ((this.hero.menuY == 167) && (this.hero.menuX == 4)) {
                                         this.hero.menuX = 89;
                                     }
-                                } else if ((this.game.mission.skills.states[this.hero.actingHero] == 4) && (this.hero.menuX == 4)) {
+                                } else if ((this.game.mission.skills.frameCounts[this.hero.battleState] == 4) && (this.hero.menuX == 4)) {
                                     this.hero.menuX = 89;
                                 }
                                 break;
                             case -3:
                             case 52:
-                                if (this.game.mission.skills.states[this.hero.actingHero] == 3) {
+                                if (this.game.mission.skills.frameCounts[this.hero.battleState] == 3) {
                                     if ((this.hero.menuY == 167) && (this.hero.menuX == 89)) {
                                         this.hero.menuX = 4;
                                     }
-                                } else if ((this.game.mission.skills.states[this.hero.actingHero] == 4) && (this.hero.menuX == 89)) {
+                                } else if ((this.game.mission.skills.frameCounts[this.hero.battleState] == 4) && (this.hero.menuX == 89)) {
                                     this.hero.menuX = 4;
                                 }
                                 break;
                             case -2:
                             case 56:
-                                if (this.game.mission.skills.states[this.hero.actingHero] == 3) {
+                                if (this.game.mission.skills.frameCounts[this.hero.battleState] == 3) {
                                     if ((this.hero.menuX == 4) && (this.hero.menuY == 167)) {
                                         this.hero.menuY = 188;
                                     }
@@ -2730,14 +2730,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             case 3:
                 if (key == -7) {
-                    this.hero.menuState = 0;
+                    this.hero.pickButton = 0;
                     this.hero.selectedIndex = 0;
                 }
                 // With an empty list, only key -7 works here, except on the skill path (menuIndex
                 // 1).
                 if ((this.hero.selectionList.size() == 0) && (this.hero.menuIndex != 1)) break;
                 if ((key == -5) || (key == 53) || (key == -6)) {
-                    this.hero.menuState = 12;
+                    this.hero.pickButton = 12;
                 }
 
                 // Items sit in two columns of three: index i is at row i % 3, column i / 3. Up and
@@ -2937,8 +2937,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 else if (key == -7) {
                     this.hero.menuX = 4;
                     this.hero.menuY = 167;
-                    this.hero.menuState = 0;
-                    this.hero.menuState = 0;
+                    this.hero.pickButton = 0;
+                    this.hero.pickButton = 0;
                     this.hero.pendingTarget = 0;
                 }
                 break;
@@ -2946,32 +2946,32 @@ public final class BattleCanvas extends Canvas implements Runnable {
             case 11:
             case 12:
                 if (key == -7) {
-                    this.hero.menuState = 0;
-                    if (this.hero.actingHero == 0) {
+                    this.hero.pickButton = 0;
+                    if (this.hero.battleState == 0) {
                         this.hero.popupX = 118;
                         this.hero.popupY = 34;
                     } 
-                    else if (this.hero.actingHero == 1) {
+                    else if (this.hero.battleState == 1) {
                         this.hero.popupX = 154;
                         this.hero.popupY = 53;
                     } 
-                    else if (this.hero.actingHero == 2) {
+                    else if (this.hero.battleState == 2) {
                         this.hero.popupX = 115;
                         this.hero.popupY = 84;
                     }
                 } 
                 else if ((key == -5) || (key == 53) || (key == -6)) {
-                    if (this.hero.actingHero == 0) {
+                    if (this.hero.battleState == 0) {
                         if (this.hero.menuIndex != 1) {
                             this.hero.itemIndexFirst = this.hero.indexOfName(this.hero.getSelectedName());
                         }
                     } 
-                    else if (this.hero.actingHero == 1) {
+                    else if (this.hero.battleState == 1) {
                         if (this.hero.menuIndex != 1) {
                             this.hero.itemIndexSecond = this.hero.indexOfName(this.hero.getSelectedName());
                         }
                     } 
-                    else if (this.hero.actingHero == 2) {
+                    else if (this.hero.battleState == 2) {
                         if (this.hero.menuIndex != 1) {
                             this.hero.itemIndexThird = this.hero.indexOfName(this.hero.getSelectedName());
                         }

@@ -15,10 +15,10 @@ public final class BattleMenu {
 	int firstPersonFlag; // 1 while casting, 0 after victory
 	int secondPersonFlag;
 	int thirdPersonFlag;
-	int spareE;
+	int menuIndex; // command cursor: 0 attack, 1 skill, 2 item, 3 escape
 	int menuX, menuY; // position of the arrow cursor
 	int battleState;  // which person is selecting (0/1/2)
-	int spareI, spareJ;
+	int skillIndex, noMpTimer; // skill cell (0..3 + 4 * hero); frames the "no MP" image shows
 	private int selectedFirst, selectedSecond, selectedThird; // chosen attack targets
 	int skillIdFirst, skillIdSecond, skillIdThird; // chosen actions for each person
 	int itemIndexFirst, itemIndexSecond, itemIndexThird; // item indices used
@@ -74,7 +74,7 @@ public final class BattleMenu {
 	 */
 	public final void drawSlotIcon(Graphics graphics, int slot, int iconIndex) {
 		Object saved = null;
-		if (BattleCanvas.isIntegrityValid()) {
+		if (BattleCanvas.isTamperedKey11()) {
 			return;
 		}
 		int x = 0;
@@ -111,7 +111,7 @@ public final class BattleMenu {
 		// rolls. Later calls park the sprite beside the target slot and, at sequence index 12,
 		// start the damage number and clear inTargetSelect.
 		if (this.inTargetSelect) {
-			if (this.game.enemies[this.selectedFirst].hp > 0) {
+			if (this.game.enemies[this.selectedFirst].hitX > 0) {
 				if (this.selectedFirst == 0) {
 					this.game.animations[0].setPosition(46, 57);
 				}
@@ -124,10 +124,10 @@ public final class BattleMenu {
 				if (this.game.animations[0].getSequenceIndex() == 12) {
 					this.startEffect(this.game.attackBoxX[this.selectedFirst],
 							this.game.attackBoxY[this.selectedFirst],
-							this.game.game.state.party.calcDamage(0, 1), 1,
+							this.game.game.mission.playerStats.calcDamage(0, 1), 1,
 							this.selectedFirst);
 					this.inTargetSelect = false;
-					this.game.refreshFirstStatus();
+					this.game.updateFirstPortrait();
 				}
 			}
 			return;
@@ -155,7 +155,7 @@ public final class BattleMenu {
 		// a landed roll.
 		if (this.rollHit() != 0) {
 			this.hitSuccessFirst = false;
-			this.game.enemies[this.selectedFirst].setAction(-5);
+			this.game.enemies[this.selectedFirst].startAttack(-5);
 			return;
 		}
 		this.hitSuccessFirst = true;
@@ -166,8 +166,8 @@ public final class BattleMenu {
 		int hit = 0;
 		Random rnd = new Random();
 		hit = Math.abs(rnd.nextInt() % 100) + 1;
-		if (hit > this.game.game.state.party.hitRate[this.turnPhase]
-				+ this.game.game.state.party.hitRateBonus[this.turnPhase]) {
+		if (hit > this.game.game.mission.playerStats.accuracy[this.turnPhase]
+				+ this.game.game.mission.playerStats.accuracyBonus[this.turnPhase]) {
 			hit = 0;
 		}
 		return hit;
@@ -176,7 +176,7 @@ public final class BattleMenu {
 	// ---- normal attack animation for person 2 ----
 	public final void updatePersonTwo() {
 		if (this.inTargetSelect) {
-			if (this.game.enemies[this.selectedSecond].hp > 0) {
+			if (this.game.enemies[this.selectedSecond].hitX > 0) {
 				if (this.selectedSecond == 0) {
 					this.game.animations[1].setPosition(44, 64);
 				}
@@ -188,10 +188,10 @@ public final class BattleMenu {
 				}
 				if (this.game.animations[1].getSequenceIndex() == 12) {
 					this.inTargetSelect = false;
-					this.game.refreshSecondStatus();
+					this.game.updateSecondPortrait();
 					this.startEffect(this.game.attackBoxX[this.selectedSecond],
 							this.game.attackBoxY[this.selectedSecond],
-							this.game.game.state.party.calcDamage(1, 2), 1,
+							this.game.game.mission.playerStats.calcDamage(1, 2), 1,
 							this.selectedSecond);
 				}
 			}
@@ -213,7 +213,7 @@ public final class BattleMenu {
 		this.inTargetSelect = true;
 		if (this.rollHit() != 0) {
 			this.hitSuccessSecond = false;
-			this.game.enemies[this.selectedSecond].setAction(-5);
+			this.game.enemies[this.selectedSecond].startAttack(-5);
 			return;
 		}
 		this.hitSuccessSecond = true;
@@ -222,11 +222,11 @@ public final class BattleMenu {
 	// ---- normal attack animation for person 3 ----
 	public final void updatePersonThree() {
 		Object saved = null;
-		if (BattleCanvas.isIntegrityValidAlt()) {
+		if (BattleCanvas.isTamperedKey11Again()) {
 			return;
 		}
 		if (this.inTargetSelect) {
-			if (this.game.enemies[this.selectedThird].hp > 0) {
+			if (this.game.enemies[this.selectedThird].hitX > 0) {
 				if (this.selectedThird == 0) {
 					this.game.animations[2].setPosition(50, 57);
 				}
@@ -240,10 +240,10 @@ public final class BattleMenu {
 				// 12.
 				if (this.game.animations[2].getSequenceIndex() == 15) {
 					this.inTargetSelect = false;
-					this.game.refreshThirdStatus();
+					this.game.updateThirdPortrait();
 					this.startEffect(this.game.attackBoxX[this.selectedThird],
 							this.game.attackBoxY[this.selectedThird],
-							this.game.game.state.party.calcDamage(2, 3), 1,
+							this.game.game.mission.playerStats.calcDamage(2, 3), 1,
 							this.selectedThird);
 				}
 			}
@@ -267,7 +267,7 @@ public final class BattleMenu {
 		if (this.rollHit() != 0) {
 			this.hitSuccessThird = false;
 			// A landed attack from the third person gives the enemy action -7 rather than -5.
-			this.game.enemies[this.selectedThird].setAction(-7);
+			this.game.enemies[this.selectedThird].startAttack(-7);
 			return;
 		}
 		this.hitSuccessThird = true;
@@ -276,27 +276,27 @@ public final class BattleMenu {
 	// ---- apply healing from potion to one ally ----
 	private void healHp(int target, int damageIndex) {
 		Object saved = null;
-		if (BattleCanvas.isIntegrityValidAlt()) {
+		if (BattleCanvas.isTamperedKey11Again()) {
 			return;
 		}
-		// Capped at maxHp + maxHpBonus. For example, hp 400 with a cap of 420 plus 50 from the
+		// Capped at hpBase + hpBonus. For example, hp 400 with a cap of 420 plus 50 from the
 		// table ends at 420.
-		this.game.game.state.party.hp[target] += this.damageTable[damageIndex];
-		if (this.game.game.state.party.hp[target] > this.game.game.state.party.maxHp[target]
-				+ this.game.game.state.party.maxHpBonus[target]) {
-			this.game.game.state.party.hp[target] = this.game.game.state.party.maxHp[target]
-					+ this.game.game.state.party.maxHpBonus[target];
+		this.game.game.mission.playerStats.hpCurrent[target] += this.damageTable[damageIndex];
+		if (this.game.game.mission.playerStats.hpCurrent[target] > this.game.game.mission.playerStats.hpBase[target]
+				+ this.game.game.mission.playerStats.hpBonus[target]) {
+			this.game.game.mission.playerStats.hpCurrent[target] = this.game.game.mission.playerStats.hpBase[target]
+					+ this.game.game.mission.playerStats.hpBonus[target];
 		}
 	}
 
 	// ---- apply MP recovery from potion to one ally ----
 	private void healMp(int target, int damageIndex) {
-		// Same cap rule for MP, against maxMp + maxMpBonus.
-		this.game.game.state.party.mp[target] += this.damageTable[damageIndex];
-		if (this.game.game.state.party.mp[target] > this.game.game.state.party.maxMp[target]
-				+ this.game.game.state.party.maxMpBonus[target]) {
-			this.game.game.state.party.mp[target] = this.game.game.state.party.maxMp[target]
-					+ this.game.game.state.party.maxMpBonus[target];
+		// Same cap rule for MP, against mpBase + mpBonus.
+		this.game.game.mission.playerStats.mpCurrent[target] += this.damageTable[damageIndex];
+		if (this.game.game.mission.playerStats.mpCurrent[target] > this.game.game.mission.playerStats.mpBase[target]
+				+ this.game.game.mission.playerStats.mpBonus[target]) {
+			this.game.game.mission.playerStats.mpCurrent[target] = this.game.game.mission.playerStats.mpBase[target]
+					+ this.game.game.mission.playerStats.mpBonus[target];
 		}
 	}
 
@@ -318,24 +318,24 @@ public final class BattleMenu {
 						this.healMp(this.targetFirst,
 								this.itemIndexFirst);
 					}
-					this.game.inventory
+					this.game.usedItems
 							.removeElement(this.itemNames[this.itemIndexFirst]);
 					// The caster is refreshed below in every case, so only the other two allies
 					// need a refresh here.
 					if (this.targetFirst == 1) {
-						this.game.refreshSecondStatus();
+						this.game.updateSecondPortrait();
 					}
 					if (this.targetFirst == 2) {
-						this.game.refreshThirdStatus();
+						this.game.updateThirdPortrait();
 					}
 				} else {
 					// use a skill: deduct MP
-					this.game.game.state.party.mp[0] -= this.game.game.state.skills.cost[this.skillIdFirst - 2];
+					this.game.game.mission.playerStats.mpCurrent[0] -= this.game.game.mission.skills.extraValues[this.skillIdFirst - 2];
 				}
 				// reset and wait for effect
 				this.game.images[39] = null;
 				this.game.animations[3] = null;
-				this.game.refreshFirstStatus();
+				this.game.updateFirstPortrait();
 				this.inTargetSelect = false;
 				this.effectActive = true;
 				// Skills 4 and 5 hit all enemies (type 5); skills 2 and 3 hit selectedFirst only
@@ -344,8 +344,8 @@ public final class BattleMenu {
 					// make an effect hitting all enemies
 					this.startEffect(this.game.attackBoxX[this.selectedFirst],
 							this.game.attackBoxY[this.selectedFirst],
-							this.game.game.state.skills.value[this.skillIdFirst - 2]
-									+ this.game.game.state.party.calcDamage(0,
+							this.game.game.mission.skills.statValues[this.skillIdFirst - 2]
+									+ this.game.game.mission.playerStats.calcDamage(0,
 											1), 5,
 							this.selectedFirst);
 				} else if (this.skillIdFirst == 6) {
@@ -358,15 +358,15 @@ public final class BattleMenu {
 					// make a single-target skill effect
 					this.startEffect(this.game.attackBoxX[this.selectedFirst],
 							this.game.attackBoxY[this.selectedFirst],
-							this.game.game.state.skills.value[this.skillIdFirst - 2]
-									+ this.game.game.state.party.calcDamage(0,
+							this.game.game.mission.skills.statValues[this.skillIdFirst - 2]
+									+ this.game.game.mission.playerStats.calcDamage(0,
 											1), 1,
 							this.selectedFirst);
 				}
 			}
 			return;
 		}
-		// Retarget before the switch reads enemies[selectedFirst].type for effect placement.
+		// Retarget before the switch reads enemies[selectedFirst].kind for effect placement.
 		this.selectedFirst = this.nextTarget(this.selectedFirst);
 		this.firstPersonFlag = 1;
 		this.game.images[11] = null;
@@ -397,7 +397,7 @@ public final class BattleMenu {
 				int hitY3 = 0;
 				// Per enemy type, these are the effect's position for each of the three enemy
 				// slots. Types not listed leave all six at 0.
-				switch (this.game.enemies[this.selectedFirst].type) {
+				switch (this.game.enemies[this.selectedFirst].kind) {
 					default : {
 						break;
 					}
@@ -453,7 +453,7 @@ public final class BattleMenu {
 
 				if (this.rollHit() != 0) {
 					this.hitSuccessFirst = false;
-					this.game.enemies[this.selectedFirst].setAction(-6);
+					this.game.enemies[this.selectedFirst].startAttack(-6);
 					return;
 				}
 				this.hitSuccessFirst = true;
@@ -468,7 +468,7 @@ public final class BattleMenu {
 				int hitY2 = 0;
 				int hitX3 = 0;
 				int hitY3 = 0;
-				switch (this.game.enemies[this.selectedFirst].type) {
+				switch (this.game.enemies[this.selectedFirst].kind) {
 					default : {
 						break;
 					}
@@ -504,7 +504,7 @@ public final class BattleMenu {
 
 				if (this.rollHit() != 0) {
 					this.hitSuccessFirst = false;
-					this.game.enemies[this.selectedFirst].setAction(-6);
+					this.game.enemies[this.selectedFirst].startAttack(-6);
 					return;
 				}
 				this.hitSuccessFirst = true;
@@ -516,7 +516,7 @@ public final class BattleMenu {
 				seq2 = new int[] { 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8 };
 				// These write the hitDx/hitDy fields, so an enemy type not listed keeps the
 				// offsets left by an earlier cast.
-				switch (this.game.enemies[this.selectedFirst].type) {
+				switch (this.game.enemies[this.selectedFirst].kind) {
 				default:
 
 					break;
@@ -561,7 +561,7 @@ public final class BattleMenu {
 				// selected one.
 				if (!this.hitSuccessFirst) {
 					for (n = 0; n < this.game.enemies.length; ++n) {
-						this.game.enemies[n].setAction(-6);
+						this.game.enemies[n].startAttack(-6);
 					}
 					return;
 				}
@@ -574,7 +574,7 @@ public final class BattleMenu {
 				seq2 = new int[] { 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8 };
 				// There is no default here, so types outside 0..9 keep the offsets from an earlier
 				// cast.
-				switch (this.game.enemies[this.selectedFirst].type) {
+				switch (this.game.enemies[this.selectedFirst].kind) {
 				case 6:
 				case 7:
 					this.hitDx1 = 3;
@@ -618,7 +618,7 @@ public final class BattleMenu {
 				}
 				if (!this.hitSuccessFirst) {
 					for (n = 0; n < this.game.enemies.length; ++n) {
-						this.game.enemies[n].setAction(-6);
+						this.game.enemies[n].startAttack(-6);
 					}
 					return;
 				}
@@ -649,38 +649,38 @@ public final class BattleMenu {
 						this.healMp(this.targetSecond,
 								this.itemIndexSecond);
 					}
-					this.game.inventory
+					this.game.usedItems
 							.removeElement(this.itemNames[this.itemIndexSecond]);
 					if (this.targetSecond == 0) {
-						this.game.refreshFirstStatus();
+						this.game.updateFirstPortrait();
 					}
 					if (this.targetSecond == 2) {
-						this.game.refreshThirdStatus();
+						this.game.updateThirdPortrait();
 					}
 				} else {
 					// The second person's skills are support. 2 heals targetSecond, 3 sets the
 					// defence buff, 4 heals the caster and the living first and third persons, and
 					// 5 sets the attack buff.
 					if (this.skillIdSecond == 2) {
-						this.game.game.state.party.hp[this.targetSecond] += this.game.game.state.skills.value[4]
-								+ this.game.game.state.party.calcDamage(1,
+						this.game.game.mission.playerStats.hpCurrent[this.targetSecond] += this.game.game.mission.skills.statValues[4]
+								+ this.game.game.mission.playerStats.calcDamage(1,
 										2);
-						if (this.game.game.state.party.hp[this.targetSecond] > this.game.game.state.party.maxHp[this.targetSecond]
-								+ this.game.game.state.party.maxHpBonus[this.targetSecond]) {
-							this.game.game.state.party.hp[this.targetSecond] = this.game.game.state.party.maxHp[this.targetSecond]
-									+ this.game.game.state.party.maxHpBonus[this.targetSecond];
+						if (this.game.game.mission.playerStats.hpCurrent[this.targetSecond] > this.game.game.mission.playerStats.hpBase[this.targetSecond]
+								+ this.game.game.mission.playerStats.hpBonus[this.targetSecond]) {
+							this.game.game.mission.playerStats.hpCurrent[this.targetSecond] = this.game.game.mission.playerStats.hpBase[this.targetSecond]
+									+ this.game.game.mission.playerStats.hpBonus[this.targetSecond];
 						}
 						if (this.targetSecond == 0) {
-							this.game.refreshFirstStatus();
+							this.game.updateFirstPortrait();
 						}
 						if (this.targetSecond == 2) {
-							this.game.refreshThirdStatus();
+							this.game.updateThirdPortrait();
 						}
 					} else if (this.skillIdSecond == 3) {
-						// Integer division runs before the multiply. Magic 250 gives 2 * value[5];
+						// Integer division runs before the multiply. Attack 250 gives 2 * statValues[5];
 						// anything under 100 gives 0.
-						this.bonusValue = (this.game.game.state.party.magic[1] + this.game.game.state.party.magicBonus[1])
-								/ 100 * this.game.game.state.skills.value[5];
+						this.bonusValue = (this.game.game.mission.playerStats.attackBase[1] + this.game.game.mission.playerStats.attackBonus[1])
+								/ 100 * this.game.game.mission.skills.statValues[5];
 						// Recasting an active buff only resets its timer to 3, while bonusValue is
 						// recomputed either way. defendAnimState becomes 1 when the attack buff is
 						// also on.
@@ -698,44 +698,44 @@ public final class BattleMenu {
 							this.bonusTimerFirst = 3;
 						}
 					} else if (this.skillIdSecond == 4) {
-						this.game.game.state.party.hp[1] += this.game.game.state.skills.value[6]
-								+ this.game.game.state.party.calcDamage(1,
+						this.game.game.mission.playerStats.hpCurrent[1] += this.game.game.mission.skills.statValues[6]
+								+ this.game.game.mission.playerStats.calcDamage(1,
 										2);
-						if (this.game.game.state.party.hp[1] > this.game.game.state.party.maxHp[1]
-								+ this.game.game.state.party.maxHpBonus[1]) {
-							this.game.game.state.party.hp[1] = this.game.game.state.party.maxHp[1]
-									+ this.game.game.state.party.maxHpBonus[1];
+						if (this.game.game.mission.playerStats.hpCurrent[1] > this.game.game.mission.playerStats.hpBase[1]
+								+ this.game.game.mission.playerStats.hpBonus[1]) {
+							this.game.game.mission.playerStats.hpCurrent[1] = this.game.game.mission.playerStats.hpBase[1]
+									+ this.game.game.mission.playerStats.hpBonus[1];
 						}
 						// Dead allies are skipped. The caster, hp index 1, is always healed.
 						if (this.isFirstAlive()) {
-							this.game.game.state.party.hp[0] += this.game.game.state.skills.value[6]
-									+ this.game.game.state.party.calcDamage(1,
+							this.game.game.mission.playerStats.hpCurrent[0] += this.game.game.mission.skills.statValues[6]
+									+ this.game.game.mission.playerStats.calcDamage(1,
 											2);
-							if (this.game.game.state.party.hp[0] > this.game.game.state.party.maxHp[0]
-									+ this.game.game.state.party.maxHpBonus[0]) {
-								this.game.game.state.party.hp[0] = this.game.game.state.party.maxHp[0]
-										+ this.game.game.state.party.maxHpBonus[0];
+							if (this.game.game.mission.playerStats.hpCurrent[0] > this.game.game.mission.playerStats.hpBase[0]
+									+ this.game.game.mission.playerStats.hpBonus[0]) {
+								this.game.game.mission.playerStats.hpCurrent[0] = this.game.game.mission.playerStats.hpBase[0]
+										+ this.game.game.mission.playerStats.hpBonus[0];
 							}
 						}
 						if (this.isThirdAlive()) {
-							this.game.game.state.party.hp[2] += this.game.game.state.skills.value[6]
-									+ this.game.game.state.party.calcDamage(1,
+							this.game.game.mission.playerStats.hpCurrent[2] += this.game.game.mission.skills.statValues[6]
+									+ this.game.game.mission.playerStats.calcDamage(1,
 											2);
-							if (this.game.game.state.party.hp[2] > this.game.game.state.party.maxHp[2]
-									+ this.game.game.state.party.maxHpBonus[2]) {
-								this.game.game.state.party.hp[2] = this.game.game.state.party.maxHp[2]
-										+ this.game.game.state.party.maxHpBonus[2];
+							if (this.game.game.mission.playerStats.hpCurrent[2] > this.game.game.mission.playerStats.hpBase[2]
+									+ this.game.game.mission.playerStats.hpBonus[2]) {
+								this.game.game.mission.playerStats.hpCurrent[2] = this.game.game.mission.playerStats.hpBase[2]
+										+ this.game.game.mission.playerStats.hpBonus[2];
 							}
 						}
-						if (this.selectedSecond == 0) {
-							this.game.refreshFirstStatus();
+						if (this.isFirstAlive()) {
+							this.game.updateFirstPortrait();
 						}
-						if (this.selectedSecond == 2) {
-							this.game.refreshThirdStatus();
+						if (this.isThirdAlive()) {
+							this.game.updateThirdPortrait();
 						}
 					} else if (this.skillIdSecond == 5) {
-						this.bonusValueSecond = (this.game.game.state.party.magic[1] + this.game.game.state.party.magicBonus[1])
-								/ 100 * this.game.game.state.skills.value[5];
+						this.bonusValueSecond = (this.game.game.mission.playerStats.attackBase[1] + this.game.game.mission.playerStats.attackBonus[1])
+								/ 100 * this.game.game.mission.skills.statValues[7];
 						if (!this.bonusActiveFirst) {
 							this.bonusActiveFirst = true;
 							this.bonusTimerSecond = 3;
@@ -750,20 +750,20 @@ public final class BattleMenu {
 					}
 					// The cost is taken at index skillIdSecond + 2 (entries 4..7), after whichever
 					// effect ran.
-					this.game.game.state.party.mp[1] -= this.game.game.state.skills.cost[this.skillIdSecond + 2];
+					this.game.game.mission.playerStats.mpCurrent[1] -= this.game.game.mission.skills.extraValues[this.skillIdSecond + 2];
 				}
 
 				this.game.images[39] = null;
 				this.game.animations[3] = null;
-				this.game.refreshSecondStatus();
+				this.game.updateSecondPortrait();
 				this.inTargetSelect = false;
 				// The heal skill and items show at the ally slot as type 2. Skills 3..5 show as
 				// type 3, anchored at selectedSecond.
 				if (this.skillIdSecond == 2) {
 					this.startEffect(this.effectXs[this.targetSecond],
 							this.effectYs[this.targetSecond],
-							this.game.game.state.skills.value[this.skillIdSecond + 2]
-									+ this.game.game.state.party.calcDamage(1,
+							this.game.game.mission.skills.statValues[this.skillIdSecond + 2]
+									+ this.game.game.mission.playerStats.calcDamage(1,
 											2), 2,
 							this.targetSecond);
 				} else if (this.skillIdSecond == 6) {
@@ -774,8 +774,8 @@ public final class BattleMenu {
 				} else {
 					this.startEffect(this.game.attackBoxX[this.selectedSecond],
 							this.game.attackBoxY[this.selectedSecond],
-							this.game.game.state.skills.value[this.skillIdSecond + 2]
-									+ this.game.game.state.party.calcDamage(1,
+							this.game.game.mission.skills.statValues[this.skillIdSecond + 2]
+									+ this.game.game.mission.playerStats.calcDamage(1,
 											2), 3,
 							this.selectedSecond);
 				}
@@ -853,7 +853,7 @@ public final class BattleMenu {
 	// ---- same for person 3 ----
 	public final void useItemThree() {
 		Object saved = null;
-		if (BattleCanvas.isIntegrityValid()) {
+		if (BattleCanvas.isTamperedKey11()) {
 			return;
 		}
 		if (this.inTargetSelect) {
@@ -866,30 +866,30 @@ public final class BattleMenu {
 						this.healMp(this.targetThird,
 								this.itemIndexThird);
 					}
-					this.game.inventory
+					this.game.usedItems
 							.removeElement(this.itemNames[this.itemIndexThird]);
 					if (this.targetThird == 0) {
-						this.game.refreshFirstStatus();
+						this.game.updateFirstPortrait();
 					}
 					if (this.targetThird == 1) {
-						this.game.refreshSecondStatus();
+						this.game.updateSecondPortrait();
 					}
 				} else {
 					// The third person's costs and values sit at skillIdThird + 6, so skill 2 uses
 					// entry 8 and skill 5 entry 11.
-					this.game.game.state.party.mp[2] -= this.game.game.state.skills.cost[this.skillIdThird + 6];
+					this.game.game.mission.playerStats.mpCurrent[2] -= this.game.game.mission.skills.extraValues[this.skillIdThird + 6];
 				}
 				this.game.images[39] = null;
 				this.game.animations[3] = null;
-				this.game.refreshThirdStatus();
+				this.game.updateThirdPortrait();
 				this.inTargetSelect = false;
 				// As for the first person, skills 4 and 5 hit all enemies and 2 and 3 hit
 				// selectedThird only.
 				if (this.skillIdThird > 3 && this.skillIdThird != 6) {
 					this.startEffect(this.game.attackBoxX[this.selectedThird],
 							this.game.attackBoxY[this.selectedThird],
-							this.game.game.state.skills.value[this.skillIdThird + 6]
-									+ this.game.game.state.party.calcDamage(2,
+							this.game.game.mission.skills.statValues[this.skillIdThird + 6]
+									+ this.game.game.mission.playerStats.calcDamage(2,
 											3), 5,
 							this.selectedThird);
 				} else if (this.skillIdThird == 6) {
@@ -900,8 +900,8 @@ public final class BattleMenu {
 				} else {
 					this.startEffect(this.game.attackBoxX[this.selectedThird],
 							this.game.attackBoxY[this.selectedThird],
-							this.game.game.state.skills.value[this.skillIdThird + 6]
-									+ this.game.game.state.party.calcDamage(2,
+							this.game.game.mission.skills.statValues[this.skillIdThird + 6]
+									+ this.game.game.mission.playerStats.calcDamage(2,
 											3), 1,
 							this.selectedThird);
 				}
@@ -932,7 +932,7 @@ public final class BattleMenu {
 			case 2 : {
 				int[] seq2;
 				seq2 = new int[] { 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7 };
-				switch (this.game.enemies[this.selectedFirst].type) {
+				switch (this.game.enemies[this.selectedThird].kind) {
 					case 0 :
 					case 9 : {
 						this.hitDx4 = 3;
@@ -982,7 +982,7 @@ public final class BattleMenu {
 
 				if (this.rollHit() != 0) {
 					this.hitSuccessThird = false;
-					this.game.enemies[this.selectedThird].setAction(-6);
+					this.game.enemies[this.selectedThird].startAttack(-6);
 					return;
 				}
 				this.hitSuccessThird = true;
@@ -991,7 +991,7 @@ public final class BattleMenu {
 			case 3 : {
 				int[] seq2;
 				seq2 = new int[] { 1, 1, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6 };
-				switch (this.game.enemies[this.selectedFirst].type) {
+				switch (this.game.enemies[this.selectedThird].kind) {
 					case 1 :
 					case 2 :
 					case 3 :
@@ -1025,7 +1025,7 @@ public final class BattleMenu {
 
 				if (this.rollHit() != 0) {
 					this.hitSuccessThird = false;
-					this.game.enemies[this.selectedThird].setAction(-7);
+					this.game.enemies[this.selectedThird].startAttack(-7);
 					return;
 				}
 				this.hitSuccessThird = true;
@@ -1035,7 +1035,7 @@ public final class BattleMenu {
 				int[] seq2;
 				int n;
 				seq2 = new int[] { 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8 };
-				switch (this.game.enemies[this.selectedFirst].type) {
+				switch (this.game.enemies[this.selectedThird].kind) {
 					case 1 :
 					case 2 :
 					case 4 :
@@ -1097,7 +1097,7 @@ public final class BattleMenu {
 				}
 				if (!this.hitSuccessThird) {
 					for (n = 0; n < this.game.enemies.length; ++n) {
-						this.game.enemies[n].setAction(-6);
+						this.game.enemies[n].startAttack(-6);
 					}
 					return;
 				}
@@ -1106,7 +1106,7 @@ public final class BattleMenu {
 			}
 			case 5 : {
 				int[] seq2 = new int[] { 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8 };
-				switch (this.game.enemies[this.selectedFirst].type) {
+				switch (this.game.enemies[this.selectedThird].kind) {
 					case 1 :
 					case 2 :
 					case 3 :
@@ -1157,7 +1157,7 @@ public final class BattleMenu {
 				if (!this.hitSuccessThird) {
 					int n;
 					for (n = 0; n < this.game.enemies.length; ++n) {
-						this.game.enemies[n].setAction(-6);
+						this.game.enemies[n].startAttack(-6);
 					}
 					return;
 				}
@@ -1380,21 +1380,21 @@ public final class BattleMenu {
 	 * Alive means hp above zero; zero or less counts as down.
 	 */
 	public final boolean isFirstAlive() {
-		if (this.game.game.state.party.hp[0] > 0) {
+		if (this.game.game.mission.playerStats.hpCurrent[0] > 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean isSecondAlive() {
-		if (this.game.game.state.party.hp[1] > 0) {
+		if (this.game.game.mission.playerStats.hpCurrent[1] > 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean isThirdAlive() {
-		if (this.game.game.state.party.hp[2] > 0) {
+		if (this.game.game.mission.playerStats.hpCurrent[2] > 0) {
 			return true;
 		}
 		return false;
@@ -1403,7 +1403,7 @@ public final class BattleMenu {
 	// ---- advance to the next person and commit the current pick ----
 	public final void confirmSelection() {
 		Object saved = null;
-		if (BattleCanvas.isIntegrityValidAlt()) {
+		if (BattleCanvas.isTamperedKey11Again()) {
 			return;
 		}
 		// Each case stores the pick for the current person. It then moves battleState to the next
@@ -1512,30 +1512,30 @@ public final class BattleMenu {
 						if (this.turnPhase == 0) {
 							if (!this.hitSuccessFirst) {
 								if (this.bonusActiveFirst) {
-									this.game.enemies[this.effectSource].hp -= this.effectDamage
+									this.game.enemies[this.effectSource].hitX -= this.effectDamage
 											+ this.bonusValueSecond;
 								} else {
-									this.game.enemies[this.effectSource].hp -= this.effectDamage;
+									this.game.enemies[this.effectSource].hitX -= this.effectDamage;
 								}
 								this.checkBattleEnd();
 							}
 						} else if (this.turnPhase == 1) {
 							if (!this.hitSuccessSecond) {
 								if (this.bonusActiveFirst) {
-									this.game.enemies[this.effectSource].hp -= this.effectDamage
+									this.game.enemies[this.effectSource].hitX -= this.effectDamage
 											+ this.bonusValueSecond;
 								} else {
-									this.game.enemies[this.effectSource].hp -= this.effectDamage;
+									this.game.enemies[this.effectSource].hitX -= this.effectDamage;
 								}
 								this.checkBattleEnd();
 							}
 						} else if (this.turnPhase == 5 || this.turnPhase == 2) {
 							if (!this.hitSuccessThird) {
 								if (this.bonusActiveFirst) {
-									this.game.enemies[this.effectSource].hp -= this.effectDamage
+									this.game.enemies[this.effectSource].hitX -= this.effectDamage
 											+ this.bonusValueSecond;
 								} else {
-									this.game.enemies[this.effectSource].hp -= this.effectDamage;
+									this.game.enemies[this.effectSource].hitX -= this.effectDamage;
 								}
 								this.checkBattleEnd();
 							}
@@ -1548,12 +1548,12 @@ public final class BattleMenu {
 					} else if (this.turnPhase == 5 && !this.hitSuccessThird) {
 						this.applyDamageAll();
 					}
-					// Any enemy at or below zero hp is marked defeated, including one an earlier
+					// Any enemy at or below zero hp starts fading out, including one an earlier
 					// action left there.
 					for (int i = 0; i < this.game.enemies.length; ++i) {
-						if (this.game.enemies[i].hp > 0)
+						if (this.game.enemies[i].hitX > 0)
 							continue;
-						this.game.enemies[i].defeated = true;
+						this.game.enemies[i].fading = true;
 					}
 				}
 			}
@@ -1634,11 +1634,11 @@ public final class BattleMenu {
 				}
 			} else if (this.turnPhase == 0) {
 				// Types 1 and 2 show one number at effectX/effectY, or images[43] over the chosen
-				// enemy when the flag marks a miss. useAltDigits picks images[44] instead of
+				// enemy when the flag marks a miss. A crit (hit) picks images[44] instead of
 				// images[40] for the digits.
 				if (!this.hitSuccessFirst) {
 					if (this.bonusActiveFirst) {
-						if (this.game.game.state.party.useAltDigits) {
+						if (this.game.game.mission.playerStats.hit) {
 							this.game.drawNumber(graphics, this.game.images[44],
 									this.effectDamage + this.bonusValueSecond, this.effectX,
 									this.effectY + this.animOffset, 7, 10);
@@ -1647,7 +1647,7 @@ public final class BattleMenu {
 									this.effectDamage + this.bonusValueSecond, this.effectX,
 									this.effectY + this.animOffset, 7, 10);
 						}
-					} else if (this.game.game.state.party.useAltDigits) {
+					} else if (this.game.game.mission.playerStats.hit) {
 						this.game.drawNumber(graphics, this.game.images[44],
 								this.effectDamage, this.effectX, this.effectY
 										+ this.animOffset, 7, 10);
@@ -1665,7 +1665,7 @@ public final class BattleMenu {
 			} else if (this.turnPhase == 1) {
 				if (!this.hitSuccessSecond) {
 					if (this.bonusActiveFirst) {
-						if (this.game.game.state.party.useAltDigits) {
+						if (this.game.game.mission.playerStats.hit) {
 							this.game.drawNumber(graphics, this.game.images[44],
 									this.effectDamage + this.bonusValueSecond, this.effectX,
 									this.effectY + this.animOffset, 7, 10);
@@ -1674,7 +1674,7 @@ public final class BattleMenu {
 									this.effectDamage + this.bonusValueSecond, this.effectX,
 									this.effectY + this.animOffset, 7, 10);
 						}
-					} else if (this.game.game.state.party.useAltDigits) {
+					} else if (this.game.game.mission.playerStats.hit) {
 						this.game.drawNumber(graphics, this.game.images[44],
 								this.effectDamage, this.effectX, this.effectY
 										+ this.animOffset, 7, 10);
@@ -1692,7 +1692,7 @@ public final class BattleMenu {
 			} else if (this.turnPhase == 5 || this.turnPhase == 2) {
 				if (!this.hitSuccessThird) {
 					if (this.bonusActiveFirst) {
-						if (this.game.game.state.party.useAltDigits) {
+						if (this.game.game.mission.playerStats.hit) {
 							this.game.drawNumber(graphics, this.game.images[44],
 									this.effectDamage + this.bonusValueSecond, this.effectX,
 									this.effectY + this.animOffset, 7, 10);
@@ -1701,7 +1701,7 @@ public final class BattleMenu {
 									this.effectDamage + this.bonusValueSecond, this.effectX,
 									this.effectY + this.animOffset, 7, 10);
 						}
-					} else if (this.game.game.state.party.useAltDigits) {
+					} else if (this.game.game.mission.playerStats.hit) {
 						this.game.drawNumber(graphics, this.game.images[44],
 								this.effectDamage, this.effectX, this.effectY
 										+ this.animOffset, 7, 10);
@@ -1723,7 +1723,7 @@ public final class BattleMenu {
 	private void drawTargets(Graphics graphics) {
 		if (this.game.isFirstEnemyAlive()) {
 			if (this.bonusActiveFirst) {
-				if (this.game.game.state.party.useAltDigits) {
+				if (this.game.game.mission.playerStats.hit) {
 					this.game.drawNumber(graphics, this.game.images[44],
 							this.effectDamage + this.bonusValueSecond,
 							this.game.attackBoxX[0], this.game.attackBoxY[0]
@@ -1734,7 +1734,7 @@ public final class BattleMenu {
 							this.game.attackBoxX[0], this.game.attackBoxY[0]
 									+ this.animOffset, 7, 10);
 				}
-			} else if (this.game.game.state.party.useAltDigits) {
+			} else if (this.game.game.mission.playerStats.hit) {
 				this.game.drawNumber(graphics, this.game.images[44],
 						this.effectDamage, this.game.attackBoxX[0],
 						this.game.attackBoxY[0] + this.animOffset, 7, 10);
@@ -1746,7 +1746,7 @@ public final class BattleMenu {
 		}
 		if (this.game.isSecondEnemyAlive()) {
 			if (this.bonusActiveFirst) {
-				if (this.game.game.state.party.useAltDigits) {
+				if (this.game.game.mission.playerStats.hit) {
 					this.game.drawNumber(graphics, this.game.images[44],
 							this.effectDamage + this.bonusValueSecond,
 							this.game.attackBoxX[1], this.game.attackBoxY[1]
@@ -1757,7 +1757,7 @@ public final class BattleMenu {
 							this.game.attackBoxX[1], this.game.attackBoxY[1]
 									+ this.animOffset, 7, 10);
 				}
-			} else if (this.game.game.state.party.useAltDigits) {
+			} else if (this.game.game.mission.playerStats.hit) {
 				this.game.drawNumber(graphics, this.game.images[44],
 						this.effectDamage, this.game.attackBoxX[1],
 						this.game.attackBoxY[1] + this.animOffset, 7, 10);
@@ -1769,7 +1769,7 @@ public final class BattleMenu {
 		}
 		if (this.game.isThirdEnemyAlive()) {
 			if (this.bonusActiveFirst) {
-				if (this.game.game.state.party.useAltDigits) {
+				if (this.game.game.mission.playerStats.hit) {
 					this.game.drawNumber(graphics, this.game.images[44],
 							this.effectDamage + this.bonusValueSecond,
 							this.game.attackBoxX[2], this.game.attackBoxY[2]
@@ -1780,7 +1780,7 @@ public final class BattleMenu {
 							this.game.attackBoxX[2], this.game.attackBoxY[2]
 									+ this.animOffset, 7, 10);
 				}
-			} else if (this.game.game.state.party.useAltDigits) {
+			} else if (this.game.game.mission.playerStats.hit) {
 				this.game.drawNumber(graphics, this.game.images[44],
 						this.effectDamage, this.game.attackBoxX[2],
 						this.game.attackBoxY[2] + this.animOffset, 7, 10);
@@ -1794,7 +1794,7 @@ public final class BattleMenu {
 
 	private void checkBattleEnd() {
 		Object saved = null;
-		if (BattleCanvas.isIntegrityValidAlt()) {
+		if (BattleCanvas.isTamperedKey11Again()) {
 			return;
 		}
 		// Runs once: battleEndFlag blocks repeats after all three enemies are down. Only living
@@ -1854,7 +1854,7 @@ public final class BattleMenu {
 				this.game.animations[2].setPosition(91, 56);
 			}
 			this.battleEndFlag = true;
-			this.game.game.audio.play("ha", false);
+			this.game.game.midlet.playMusic("ha", false);
 			GameMidlet.applyVolume();
 		}
 	}
@@ -1866,23 +1866,23 @@ public final class BattleMenu {
 	private void applyDamageAll() {
 		if (this.bonusActiveFirst) {
 			if (this.game.isFirstEnemyAlive()) {
-				this.game.enemies[0].hp -= this.effectDamage + this.bonusValueSecond;
+				this.game.enemies[0].hitX -= this.effectDamage + this.bonusValueSecond;
 			}
 			if (this.game.isSecondEnemyAlive()) {
-				this.game.enemies[1].hp -= this.effectDamage + this.bonusValueSecond;
+				this.game.enemies[1].hitX -= this.effectDamage + this.bonusValueSecond;
 			}
 			if (this.game.isThirdEnemyAlive()) {
-				this.game.enemies[2].hp -= this.effectDamage + this.bonusValueSecond;
+				this.game.enemies[2].hitX -= this.effectDamage + this.bonusValueSecond;
 			}
 		} else {
 			if (this.game.isFirstEnemyAlive()) {
-				this.game.enemies[0].hp -= this.effectDamage;
+				this.game.enemies[0].hitX -= this.effectDamage;
 			}
 			if (this.game.isSecondEnemyAlive()) {
-				this.game.enemies[1].hp -= this.effectDamage;
+				this.game.enemies[1].hitX -= this.effectDamage;
 			}
 			if (this.game.isThirdEnemyAlive()) {
-				this.game.enemies[2].hp -= this.effectDamage;
+				this.game.enemies[2].hitX -= this.effectDamage;
 			}
 		}
 		this.checkBattleEnd();

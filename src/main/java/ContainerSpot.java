@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * One object per map scene, chosen by the scene code. It decides which box the player is standing
  * at, gives out its contents once, and draws the box markers and the found-item message. A box is
  * identified by its index: the same index selects the item, the count and the game's
- * openedContainers flag.
+ * keysHeld flag.
  */
 public final class ContainerSpot {
 
@@ -56,12 +56,12 @@ public final class ContainerSpot {
 				return;
 			}
 			else if (code == 15) {
-				if (map.chapter == 1) {
+				if (map.variant == 1) {
 					boxImage = Image.createImage("/map/box1.png");
 					return;
 				}
-				if (map.chapter == 2) {
-					if (map.storyFlag) {
+				if (map.variant == 2) {
+					if (map.facingRight) {
 						boxImage = Image.createImage("/map/box.png");
 						return;
 					}
@@ -78,7 +78,7 @@ public final class ContainerSpot {
 			else if (code == 13) {
 				// In chapter 1 boxImage stays null, which matches draw() drawing no marker for
 				// this scene in that chapter.
-				if (map.chapter != 1) {
+				if (map.variant != 1) {
 					boxImage = Image.createImage("/map/box1.png");
 					return;
 				}
@@ -87,7 +87,7 @@ public final class ContainerSpot {
 				boxImage = Image.createImage("/map/box1.png");
 			}
 			else if (code == 19) {
-				if (map.chapter == 3) {
+				if (map.variant == 3) {
 					boxImage = Image.createImage("/map/box1.png");
 					return;
 				}
@@ -106,9 +106,9 @@ public final class ContainerSpot {
 	 */
 	private void announceFound(String containerName, String itemName, int count) {
 		for (int counter = 0; counter < count; counter++) {
-			map.game.menu.inventory.addItem(itemName);
+			map.game.mission.itemUse.addItem(itemName);
 		}
-		map.game.menu.inventory.refresh();
+		map.game.mission.itemUse.rebuildItems();
 		message = null;
 		highlight = null;
 		// The highlight is the container name followed by the item name. drawText colours every
@@ -121,7 +121,7 @@ public final class ContainerSpot {
 
 	private void announceEmpty(String containerName) {
 		// When this check returns true, the previous message and highlight are left in place.
-		if (BattleCanvas.isIntegrityValidAlt()) {
+		if (BattleCanvas.isTamperedKey11Again()) {
 			return;
 		}
 		message = null;
@@ -137,7 +137,7 @@ public final class ContainerSpot {
 	private void reset() {
 		visibleChars = 0;
 		textDone = false;
-		map.game.messageShowing = true;
+		map.game.dialogOpen = true;
 	}
 
 	/**
@@ -151,7 +151,7 @@ public final class ContainerSpot {
 			break;
 		case 5: // '\005'
 			if (detectContainer()) {
-				if (!map.game.openedContainers[containerIndex]) {
+				if (!map.game.keysHeld[containerIndex]) {
 					if (containerIndex == 11) {
 						announceFound("箱子", items[11], counts[11]);
 					}
@@ -160,7 +160,7 @@ public final class ContainerSpot {
 					}
 					// The flag is set after the announcement, so this box can pay out only once
 					// per game state.
-					map.game.openedContainers[containerIndex] = true;
+					map.game.keysHeld[containerIndex] = true;
 				}
 				else {
 					announceEmpty("箱子");
@@ -171,14 +171,14 @@ public final class ContainerSpot {
 			break;
 		case 7: // '\007'
 			if (detectContainer()) {
-				if (!map.game.openedContainers[containerIndex]) {
+				if (!map.game.keysHeld[containerIndex]) {
 					if (containerIndex == 13) {
 						announceFound("箱子", items[13], counts[13]);
 					}
 					else if (containerIndex == 14) {
 						announceFound("箱子", items[14], counts[14]);
 					}
-					map.game.openedContainers[containerIndex] = true;
+					map.game.keysHeld[containerIndex] = true;
 				}
 				else {
 					announceEmpty("箱子");
@@ -189,14 +189,14 @@ public final class ContainerSpot {
 			break;
 		case 9: // '\t'
 			if (detectContainer()) {
-				if (!map.game.openedContainers[containerIndex]) {
+				if (!map.game.keysHeld[containerIndex]) {
 					if (containerIndex == 15) {
 						announceFound("箱子", items[15], counts[15]);
 					}
 					else if (containerIndex == 16) {
 						announceFound("箱子", items[16], counts[16]);
 					}
-					map.game.openedContainers[containerIndex] = true;
+					map.game.keysHeld[containerIndex] = true;
 				}
 				else {
 					announceEmpty("箱子");
@@ -207,14 +207,14 @@ public final class ContainerSpot {
 			break;
 		case 11: // '\013'
 			if (detectContainer()) {
-				if (!map.game.openedContainers[containerIndex]) {
+				if (!map.game.keysHeld[containerIndex]) {
 					if (containerIndex == 18) {
 						announceFound("箱子", items[18], counts[18]);
 					}
 					else if (containerIndex == 23) {
 						announceFound("箱子", items[23], counts[23]);
 					}
-					map.game.openedContainers[containerIndex] = true;
+					map.game.keysHeld[containerIndex] = true;
 				}
 				else {
 					announceEmpty("箱子");
@@ -225,7 +225,7 @@ public final class ContainerSpot {
 			break;
 		case 13: // '\r'
 			if (detectContainer()) {
-				if (!map.game.openedContainers[containerIndex]) {
+				if (!map.game.keysHeld[containerIndex]) {
 					if (containerIndex == 21) {
 						announceFound("箱子", items[21], counts[21]);
 					}
@@ -235,7 +235,7 @@ public final class ContainerSpot {
 					else if (containerIndex == 27) {
 						announceFound("箱子", items[27], counts[27]);
 					}
-					map.game.openedContainers[containerIndex] = true;
+					map.game.keysHeld[containerIndex] = true;
 				}
 				else {
 					announceEmpty("箱子");
@@ -246,7 +246,7 @@ public final class ContainerSpot {
 			break;
 		case 15: // '\017'
 			if (detectContainer()) {
-				if (!map.game.openedContainers[containerIndex]) {
+				if (!map.game.keysHeld[containerIndex]) {
 					if (containerIndex == 17) {
 						announceFound("箱子", items[17], counts[17]);
 					}
@@ -256,7 +256,7 @@ public final class ContainerSpot {
 					else if (containerIndex == 20) {
 						announceFound("箱子", items[20], counts[20]);
 					}
-					map.game.openedContainers[containerIndex] = true;
+					map.game.keysHeld[containerIndex] = true;
 				}
 				else {
 					announceEmpty("箱子");
@@ -267,11 +267,11 @@ public final class ContainerSpot {
 			break;
 		case 17: // '\021'
 			if (detectContainer()) {
-				if (!map.game.openedContainers[containerIndex]) {
+				if (!map.game.keysHeld[containerIndex]) {
 					if (containerIndex == 22) {
 						announceFound("箱子", items[22], counts[22]);
 					}
-					map.game.openedContainers[containerIndex] = true;
+					map.game.keysHeld[containerIndex] = true;
 				}
 				else {
 					announceEmpty("箱子");
@@ -282,14 +282,14 @@ public final class ContainerSpot {
 			break;
 		case 19: // '\023'
 			if (detectContainer()) {
-				if (!map.game.openedContainers[containerIndex]) {
+				if (!map.game.keysHeld[containerIndex]) {
 					if (containerIndex == 24) {
 						announceFound("箱子", items[24], counts[24]);
 					}
 					else if (containerIndex == 25) {
 						announceFound("箱子", items[25], counts[25]);
 					}
-					map.game.openedContainers[containerIndex] = true;
+					map.game.keysHeld[containerIndex] = true;
 				}
 				else {
 					announceEmpty("箱子");
@@ -302,11 +302,11 @@ public final class ContainerSpot {
 		// same container the found message used.
 		case 21: // '\025'
 			if (detectContainer()) {
-				if (!map.game.openedContainers[containerIndex]) {
+				if (!map.game.keysHeld[containerIndex]) {
 					if (containerIndex == 9) {
 						announceFound("桶", items[9], counts[9]);
 					}
-					map.game.openedContainers[containerIndex] = true;
+					map.game.keysHeld[containerIndex] = true;
 				}
 				else {
 					if (containerIndex == 9) {
@@ -319,11 +319,11 @@ public final class ContainerSpot {
 			break;
 		case 22: // '\026'
 			if (detectContainer()) {
-				if (!map.game.openedContainers[containerIndex]) {
+				if (!map.game.keysHeld[containerIndex]) {
 					if (containerIndex == 10) {
 						announceFound("桶", items[10], counts[10]);
 					}
-					map.game.openedContainers[containerIndex] = true;
+					map.game.keysHeld[containerIndex] = true;
 				}
 				else {
 					if (containerIndex == 10) {
@@ -336,7 +336,7 @@ public final class ContainerSpot {
 			break;
 		case 23: // '\027'
 			if (detectContainer()) {
-				if (!map.game.openedContainers[containerIndex]) {
+				if (!map.game.keysHeld[containerIndex]) {
 					if (containerIndex == 0) {
 						announceFound("桶", items[0], counts[0]);
 					}
@@ -349,7 +349,7 @@ public final class ContainerSpot {
 					else if (containerIndex == 3) {
 						announceFound("柜子", items[3], counts[3]);
 					}
-					map.game.openedContainers[containerIndex] = true;
+					map.game.keysHeld[containerIndex] = true;
 				}
 				else {
 					if (containerIndex == 0) {
@@ -371,7 +371,7 @@ public final class ContainerSpot {
 			break;
 		case 24: // '\030'
 			if (detectContainer()) {
-				if (!map.game.openedContainers[containerIndex]) {
+				if (!map.game.keysHeld[containerIndex]) {
 					if (containerIndex == 4) {
 						announceFound("柜子", items[4], counts[4]);
 					}
@@ -381,7 +381,7 @@ public final class ContainerSpot {
 					else if (containerIndex == 6) {
 						announceFound("桶", items[6], counts[6]);
 					}
-					map.game.openedContainers[containerIndex] = true;
+					map.game.keysHeld[containerIndex] = true;
 				}
 				else {
 					if (containerIndex == 4) {
@@ -400,14 +400,14 @@ public final class ContainerSpot {
 			break;
 		case 25: // '\031'
 			if (detectContainer()) {
-				if (!map.game.openedContainers[containerIndex]) {
+				if (!map.game.keysHeld[containerIndex]) {
 					if (containerIndex == 7) {
 						announceFound("盒子", items[7], counts[7]);
 					}
 					else if (containerIndex == 8) {
 						announceFound("柜子", items[8], counts[8]);
 					}
-					map.game.openedContainers[containerIndex] = true;
+					map.game.keysHeld[containerIndex] = true;
 				}
 				else {
 					if (containerIndex == 7) {
@@ -436,139 +436,144 @@ public final class ContainerSpot {
 			break;
 		case 5: // '\005'
 			// Two rectangles lead to index 11, and either one is enough.
-			if (map.offsetX == -2 && map.game.player.sprite.getX() >= 48
-					&& map.game.player.sprite.getX() <= 60 && map.game.player.sprite.getY() <= 85 && map.game.player.sprite.getY() >= 75 && map.game.player.sprite.getFrame() == 6) {
+			if (map.posX == -2 && map.game.hero.sprite.getX() >= 48
+					&& map.game.hero.sprite.getX() <= 60 && map.game.hero.sprite.getY() <= 85 && map.game.hero.sprite.getY() >= 75 && map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 11;
 				flag = true;
 			}
-			if (map.offsetX == -2 && map.game.player.sprite.getX() >= 70 && map.game.player.sprite.getX() <= 72 && map.game.player.sprite.getY() <= 75 && map.game.player.sprite.getY() >= 63 && map.game.player.sprite.getFrame() == 12) {
+			if (map.posX == -2 && map.game.hero.sprite.getX() >= 70 && map.game.hero.sprite.getX() <= 72 && map.game.hero.sprite.getY() <= 75 && map.game.hero.sprite.getY() >= 63 && map.game.hero.sprite.getFrame() == 12) {
 				containerIndex = 11;
 				flag = true;
 			}
-			if (map.offsetX == -176 && map.game.player.sprite.getX() >= 81 && map.game.player.sprite.getX() <= 93 && map.game.player.sprite.getY() <= 73 && map.game.player.sprite.getY() >= 69 && map.game.player.sprite.getFrame() == 6) {
+			if (map.posX == -176 && map.game.hero.sprite.getX() >= 81 && map.game.hero.sprite.getX() <= 93 && map.game.hero.sprite.getY() <= 73 && map.game.hero.sprite.getY() >= 69 && map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 12;
 				flag = true;
 			}
 			break;
 		case 7: // '\007'
-			// This scene scrolls vertically, so the tests use offsetY and the sprite X, not the
+			// This scene scrolls vertically, so the tests use posY and the sprite X, not the
 			// sprite Y.
-			if (map.offsetY >= -192 && map.offsetY <= -186 && map.game.player.sprite.getX() >= 78 && map.game.player.sprite.getX() <= 87 && map.game.player.sprite.getFrame() == 6) {
+			if (map.posY >= -192 && map.posY <= -186 && map.game.hero.sprite.getX() >= 78 && map.game.hero.sprite.getX() <= 87 && map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 13;
 				flag = true;
 			}
-			if (map.offsetY >= -180 && map.offsetY <= -165 && map.game.player.sprite.getX() >= 93 && map.game.player.sprite.getX() <= 96 && map.game.player.sprite.getFrame() == 12) {
+			if (map.posY >= -180 && map.posY <= -165 && map.game.hero.sprite.getX() >= 93 && map.game.hero.sprite.getX() <= 96 && map.game.hero.sprite.getFrame() == 12) {
 				containerIndex = 13;
 				flag = true;
 			}
-			if (map.offsetY == 0 && map.game.player.sprite.getX() >= 135 && map.game.player.sprite.getX() <= 150 && map.game.player.sprite.getFrame() == 6) {
+			if (map.posY == 0 && map.game.hero.sprite.getX() >= 135 && map.game.hero.sprite.getX() <= 150 && map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 14;
 				flag = true;
 			}
 			break;
 		case 9: // '\t'
-			if (map.offsetX == -2 && map.game.player.sprite.getX() >= 15 && map.game.player.sprite.getX() <= 20 && map.game.player.sprite.getY() <= 51 && map.game.player.sprite.getY() >= 39 && map.game.player.sprite.getFrame() == 12) {
+			if (map.posX == -2 && map.game.hero.sprite.getX() >= 15 && map.game.hero.sprite.getX() <= 20 && map.game.hero.sprite.getY() <= 51 && map.game.hero.sprite.getY() >= 39 && map.game.hero.sprite.getFrame() == 12) {
 				containerIndex = 15;
 				flag = true;
 			}
-			if (map.offsetX == -176 && map.game.player.sprite.getX() >= 114 && map.game.player.sprite.getX() <= 138 && map.game.player.sprite.getY() <= 30 && map.game.player.sprite.getY() >= 21 && map.game.player.sprite.getFrame() == 6) {
+			if (map.posX == -176 && map.game.hero.sprite.getX() >= 114 && map.game.hero.sprite.getX() <= 138 && map.game.hero.sprite.getY() <= 30 && map.game.hero.sprite.getY() >= 21 && map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 16;
 				flag = true;
 			}
 			break;
 		case 11: // '\013'
-			if (map.offsetX >= -32 && map.offsetX <= -29 && map.game.player.sprite.getX() <= 80 && map.game.player.sprite.getX() >= 76 && map.game.player.sprite.getY() >= 21 && map.game.player.sprite.getY() <= 30
-					&& map.game.player.sprite.getFrame() == 12) {
+			if (map.posX >= -32 && map.posX <= -29 && map.game.hero.sprite.getX() <= 80 && map.game.hero.sprite.getX() >= 76 && map.game.hero.sprite.getY() >= 21 && map.game.hero.sprite.getY() <= 30
+					&& map.game.hero.sprite.getFrame() == 12) {
 				// The same spot is a different box in each chapter. This mapping must agree with
 				// the chapter checks in draw().
-				if (map.chapter == 1) {
+				if (map.variant == 1) {
 					containerIndex = 18;
+					flag = true;
 				}
-				else if (map.chapter == 3) {
+				else if (map.variant == 3) {
 					containerIndex = 23;
+					flag = true;
 				}
-				flag = true;
 			}
-			if (map.offsetX >= -20 && map.offsetX <= -2 && map.game.player.sprite.getX() <= 81 && map.game.player.sprite.getX() >= 78 && map.game.player.sprite.getY() >= 33 && map.game.player.sprite.getY() <= 40
-					&& map.game.player.sprite.getFrame() == 6) {
-				if (map.chapter == 1) {
+			if (map.posX >= -20 && map.posX <= -2 && map.game.hero.sprite.getX() <= 81 && map.game.hero.sprite.getX() >= 78 && map.game.hero.sprite.getY() >= 33 && map.game.hero.sprite.getY() <= 40
+					&& map.game.hero.sprite.getFrame() == 6) {
+				if (map.variant == 1) {
 					containerIndex = 18;
+					flag = true;
 				}
-				else if (map.chapter == 3) {
+				else if (map.variant == 3) {
 					containerIndex = 23;
+					flag = true;
 				}
-				flag = true;
 			}
 			break;
 		case 13: // '\r'
-			if (map.offsetY >= -163 && map.offsetY <= -154 && map.game.player.sprite.getX() >= 126 && map.game.player.sprite.getX() <= 138 && map.game.player.sprite.getFrame() == 6) {
-				if (map.chapter == 2) {
+			if (map.posY >= -163 && map.posY <= -154 && map.game.hero.sprite.getX() >= 126 && map.game.hero.sprite.getX() <= 138 && map.game.hero.sprite.getFrame() == 6) {
+				if (map.variant == 2) {
 					containerIndex = 21;
+					flag = true;
 				}
-				else if (map.chapter == 3) {
-					// storyFlag chooses between two boxes at one spot. The true/false mapping must
+				else if (map.variant == 3) {
+					// facingRight chooses between two boxes at one spot. The true/false mapping must
 					// stay the same here and in draw().
-					if (map.storyFlag) {
+					if (map.facingRight) {
 						containerIndex = 26;
 					}
 					else {
 						containerIndex = 27;
 					}
+					flag = true;
 				}
-				flag = true;
 			}
 			break;
 		case 15: // '\017'
-			if (map.offsetX == -176 && map.game.player.sprite.getX() >= 99 && map.game.player.sprite.getX() <= 117 && map.game.player.sprite.getY() <= 40 && map.game.player.sprite.getY() >= 30 && map.game.player.sprite.getFrame() == 6) {
-				if (map.chapter == 1) {
+			if (map.posX == -176 && map.game.hero.sprite.getX() >= 99 && map.game.hero.sprite.getX() <= 117 && map.game.hero.sprite.getY() <= 40 && map.game.hero.sprite.getY() >= 30 && map.game.hero.sprite.getFrame() == 6) {
+				if (map.variant == 1) {
 					containerIndex = 17;
+					flag = true;
 				}
-				if (map.chapter == 2 && !map.storyFlag) {
+				if (map.variant == 2 && !map.facingRight) {
 					containerIndex = 20;
+					flag = true;
 				}
-				flag = true;
 			}
-			if (map.offsetX == -176 && map.game.player.sprite.getX() >= 88 && map.game.player.sprite.getX() <= 92 && map.game.player.sprite.getY() <= 30 && map.game.player.sprite.getY() >= 21 && map.game.player.sprite.getFrame() == 17) {
-				if (map.chapter == 1) {
+			if (map.posX == -176 && map.game.hero.sprite.getX() >= 88 && map.game.hero.sprite.getX() <= 92 && map.game.hero.sprite.getY() <= 30 && map.game.hero.sprite.getY() >= 21 && map.game.hero.sprite.getFrame() == 17) {
+				if (map.variant == 1) {
 					containerIndex = 17;
+					flag = true;
 				}
-				if (map.chapter == 2 && !map.storyFlag) {
+				if (map.variant == 2 && !map.facingRight) {
 					containerIndex = 20;
+					flag = true;
 				}
-				flag = true;
 			}
 			// These two tests check X only through the map offset, not the sprite X.
-			if (map.offsetX >= -32 && map.offsetX <= -14 && map.game.player.sprite.getY() >= 35 && map.game.player.sprite.getY() <= 44
-					&& map.game.player.sprite.getFrame() == 6) {
-				if (map.chapter == 2 && map.storyFlag) {
+			if (map.posX >= -32 && map.posX <= -14 && map.game.hero.sprite.getY() >= 35 && map.game.hero.sprite.getY() <= 44
+					&& map.game.hero.sprite.getFrame() == 6) {
+				if (map.variant == 2 && map.facingRight) {
 					containerIndex = 19;
+					flag = true;
 				}
-				flag = true;
 			}
-			if (map.offsetX >= -41 && map.offsetX <= -25 && map.game.player.sprite.getY() >= 21 && map.game.player.sprite.getY() <= 30
-					&& map.game.player.sprite.getFrame() == 12) {
-				if (map.chapter == 2 && map.storyFlag) {
+			if (map.posX >= -41 && map.posX <= -25 && map.game.hero.sprite.getY() >= 21 && map.game.hero.sprite.getY() <= 30
+					&& map.game.hero.sprite.getFrame() == 12) {
+				if (map.variant == 2 && map.facingRight) {
 					containerIndex = 19;
+					flag = true;
 				}
-				flag = true;
 			}
 			break;
 		case 17: // '\021'
-			if (map.offsetX == -176 && map.game.player.sprite.getX() >= 111 && map.game.player.sprite.getX() <= 130 && map.game.player.sprite.getY() >= 28 && map.game.player.sprite.getY() <= 38 && map.game.player.sprite.getFrame() == 6) {
+			if (map.posX == -176 && map.game.hero.sprite.getX() >= 111 && map.game.hero.sprite.getX() <= 130 && map.game.hero.sprite.getY() >= 28 && map.game.hero.sprite.getY() <= 38 && map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 22;
 				flag = true;
 			}
-			if (map.offsetX == -176 && map.game.player.sprite.getX() >= 100 && map.game.player.sprite.getX() <= 108 && map.game.player.sprite.getY() >= 15
-					&& map.game.player.sprite.getY() <= 29 && map.game.player.sprite.getFrame() == 17) {
+			if (map.posX == -176 && map.game.hero.sprite.getX() >= 100 && map.game.hero.sprite.getX() <= 108 && map.game.hero.sprite.getY() >= 15
+					&& map.game.hero.sprite.getY() <= 29 && map.game.hero.sprite.getFrame() == 17) {
 				containerIndex = 22;
 				flag = true;
 			}
 			break;
 		case 19: // '\023'
 			// The chapter check is part of the match, so outside chapter 3 nothing is found here.
-			if (map.game.player.sprite.getX() >= 95 && map.game.player.sprite.getX() <= 111 && map.game.player.sprite.getY() >= 88 && map.game.player.sprite.getY() <= 113 && map.game.player.sprite.getFrame() == 6
-					&& map.chapter == 3) {
-				if (map.storyFlag) {
+			if (map.game.hero.sprite.getX() >= 95 && map.game.hero.sprite.getX() <= 111 && map.game.hero.sprite.getY() >= 88 && map.game.hero.sprite.getY() <= 113 && map.game.hero.sprite.getFrame() == 6
+					&& map.variant == 3) {
+				if (map.facingRight) {
 					containerIndex = 24;
 				}
 				else {
@@ -576,9 +581,9 @@ public final class ContainerSpot {
 				}
 				flag = true;
 			}
-			if (map.game.player.sprite.getX() >= 86 && map.game.player.sprite.getX() <= 90 && map.game.player.sprite.getY() >= 75 && map.game.player.sprite.getY() <= 90 && map.game.player.sprite.getFrame() == 17
-					&& map.chapter == 3) {
-				if (map.storyFlag) {
+			if (map.game.hero.sprite.getX() >= 86 && map.game.hero.sprite.getX() <= 90 && map.game.hero.sprite.getY() >= 75 && map.game.hero.sprite.getY() <= 90 && map.game.hero.sprite.getFrame() == 17
+					&& map.variant == 3) {
+				if (map.facingRight) {
 					containerIndex = 24;
 				}
 				else {
@@ -588,73 +593,73 @@ public final class ContainerSpot {
 			}
 			break;
 		case 21: // '\025'
-			if (map.game.player.sprite.getX() >= 31 && map.game.player.sprite.getX() <= 37 && map.game.player.sprite.getY() <= 111 && map.game.player.sprite.getY() >= 102 && map.game.player.sprite.getFrame() == 12) {
+			if (map.game.hero.sprite.getX() >= 31 && map.game.hero.sprite.getX() <= 37 && map.game.hero.sprite.getY() <= 111 && map.game.hero.sprite.getY() >= 102 && map.game.hero.sprite.getFrame() == 12) {
 				containerIndex = 9;
 				flag = true;
 			}
 			break;
 		case 22: // '\026'
-			if (map.game.player.sprite.getX() >= 38 && map.game.player.sprite.getX() <= 47 && map.game.player.sprite.getY() <= 140 && map.game.player.sprite.getY() >= 138 && map.game.player.sprite.getFrame() == 6) {
+			if (map.game.hero.sprite.getX() >= 38 && map.game.hero.sprite.getX() <= 47 && map.game.hero.sprite.getY() <= 140 && map.game.hero.sprite.getY() >= 138 && map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 10;
 				flag = true;
 			}
-			if (map.game.player.sprite.getX() >= 53 && map.game.player.sprite.getX() <= 58 && map.game.player.sprite.getY() <= 135 && map.game.player.sprite.getY() >= 126 && map.game.player.sprite.getFrame() == 12) {
+			if (map.game.hero.sprite.getX() >= 53 && map.game.hero.sprite.getX() <= 58 && map.game.hero.sprite.getY() <= 135 && map.game.hero.sprite.getY() >= 126 && map.game.hero.sprite.getFrame() == 12) {
 				containerIndex = 10;
 				flag = true;
 			}
 			break;
 		case 23: // '\027'
-			if (map.game.player.sprite.getX() >= 132 && map.game.player.sprite.getX() <= 141 && map.game.player.sprite.getY() <= 129 && map.game.player.sprite.getY() >= 126
-					&& map.game.player.sprite.getFrame() == 6) {
+			if (map.game.hero.sprite.getX() >= 132 && map.game.hero.sprite.getX() <= 141 && map.game.hero.sprite.getY() <= 129 && map.game.hero.sprite.getY() >= 126
+					&& map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 0;
 				flag = true;
 			}
-			if (map.game.player.sprite.getX() >= 119 && map.game.player.sprite.getX() <= 121 && map.game.player.sprite.getY() <= 126 && map.game.player.sprite.getY() >= 114 && map.game.player.sprite.getFrame() == 17) {
+			if (map.game.hero.sprite.getX() >= 119 && map.game.hero.sprite.getX() <= 121 && map.game.hero.sprite.getY() <= 126 && map.game.hero.sprite.getY() >= 114 && map.game.hero.sprite.getFrame() == 17) {
 				containerIndex = 0;
 				flag = true;
 			}
-			if (map.game.player.sprite.getX() >= 124 && map.game.player.sprite.getX() <= 130 && map.game.player.sprite.getY() <= 49 && map.game.player.sprite.getY() >= 45 && map.game.player.sprite.getFrame() == 17) {
+			if (map.game.hero.sprite.getX() >= 124 && map.game.hero.sprite.getX() <= 130 && map.game.hero.sprite.getY() <= 49 && map.game.hero.sprite.getY() >= 45 && map.game.hero.sprite.getFrame() == 17) {
 				containerIndex = 1;
 				flag = true;
 			}
-			if (map.game.player.sprite.getX() >= 131 && map.game.player.sprite.getX() <= 138 && map.game.player.sprite.getY() <= 54 && map.game.player.sprite.getY() >= 50 && map.game.player.sprite.getFrame() == 6) {
+			if (map.game.hero.sprite.getX() >= 131 && map.game.hero.sprite.getX() <= 138 && map.game.hero.sprite.getY() <= 54 && map.game.hero.sprite.getY() >= 50 && map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 1;
 				flag = true;
 			}
-			if (map.game.player.sprite.getX() >= 110 && map.game.player.sprite.getX() <= 128 && map.game.player.sprite.getY() <= 49 && map.game.player.sprite.getY() >= 43 && map.game.player.sprite.getFrame() == 6) {
+			if (map.game.hero.sprite.getX() >= 110 && map.game.hero.sprite.getX() <= 128 && map.game.hero.sprite.getY() <= 49 && map.game.hero.sprite.getY() >= 43 && map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 2;
 				flag = true;
 			}
-			if (map.game.player.sprite.getX() >= 23 && map.game.player.sprite.getX() <= 29 && map.game.player.sprite.getY() <= 49 && map.game.player.sprite.getY() >= 43 && map.game.player.sprite.getFrame() == 6) {
+			if (map.game.hero.sprite.getX() >= 23 && map.game.hero.sprite.getX() <= 29 && map.game.hero.sprite.getY() <= 49 && map.game.hero.sprite.getY() >= 43 && map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 3;
 				flag = true;
 			}
 			break;
 		case 24: // '\030'
-			if (map.game.player.sprite.getX() >= 24 && map.game.player.sprite.getX() <= 39 && map.game.player.sprite.getY() <= 52 && map.game.player.sprite.getY() >= 46 && map.game.player.sprite.getFrame() == 6) {
+			if (map.game.hero.sprite.getX() >= 24 && map.game.hero.sprite.getX() <= 39 && map.game.hero.sprite.getY() <= 52 && map.game.hero.sprite.getY() >= 46 && map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 4;
 				flag = true;
 			}
-			if (map.game.player.sprite.getX() >= 96 && map.game.player.sprite.getX() <= 105 && map.game.player.sprite.getY() <= 43 && map.game.player.sprite.getY() >= 38
-					&& map.game.player.sprite.getFrame() == 6) {
+			if (map.game.hero.sprite.getX() >= 96 && map.game.hero.sprite.getX() <= 105 && map.game.hero.sprite.getY() <= 43 && map.game.hero.sprite.getY() >= 38
+					&& map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 5;
 				flag = true;
 			}
-			if (map.game.player.sprite.getX() >= 129 && map.game.player.sprite.getX() <= 138 && map.game.player.sprite.getY() <= 94 && map.game.player.sprite.getY() >= 89 && map.game.player.sprite.getFrame() == 6) {
+			if (map.game.hero.sprite.getX() >= 129 && map.game.hero.sprite.getX() <= 138 && map.game.hero.sprite.getY() <= 94 && map.game.hero.sprite.getY() >= 89 && map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 6;
 				flag = true;
 			}
-			if (map.game.player.sprite.getX() >= 122 && map.game.player.sprite.getX() <= 128 && map.game.player.sprite.getY() <= 89 && map.game.player.sprite.getY() >= 81 && map.game.player.sprite.getFrame() == 17) {
+			if (map.game.hero.sprite.getX() >= 122 && map.game.hero.sprite.getX() <= 128 && map.game.hero.sprite.getY() <= 89 && map.game.hero.sprite.getY() >= 81 && map.game.hero.sprite.getFrame() == 17) {
 				containerIndex = 6;
 				flag = true;
 			}
 			break;
 		case 25: // '\031'
-			if (map.game.player.sprite.getX() >= 125 && map.game.player.sprite.getX() <= 137 && map.game.player.sprite.getY() <= 112 && map.game.player.sprite.getY() >= 108 && map.game.player.sprite.getFrame() == 6) {
+			if (map.game.hero.sprite.getX() >= 125 && map.game.hero.sprite.getX() <= 137 && map.game.hero.sprite.getY() <= 112 && map.game.hero.sprite.getY() >= 108 && map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 7;
 				flag = true;
 			}
-			if (map.game.player.sprite.getX() >= 62 && map.game.player.sprite.getX() <= 71 && map.game.player.sprite.getY() <= 50 && map.game.player.sprite.getY() >= 43 && map.game.player.sprite.getFrame() == 6) {
+			if (map.game.hero.sprite.getX() >= 62 && map.game.hero.sprite.getX() <= 71 && map.game.hero.sprite.getY() <= 50 && map.game.hero.sprite.getY() >= 43 && map.game.hero.sprite.getFrame() == 6) {
 				containerIndex = 8;
 				flag = true;
 			}
@@ -665,11 +670,11 @@ public final class ContainerSpot {
 
 	/**
 	 * Draws a closed or opened marker for each box in the scene, at fixed map coordinates. The
-	 * index and chapter/storyFlag choice for each position must match detectContainer. Otherwise
+	 * index and chapter/facingRight choice for each position must match detectContainer. Otherwise
 	 * the marker and the box actually opened would disagree.
 	 */
 	public final void draw(Graphics graphics) {
-		if (BattleCanvas.isIntegrityValidAlt()) {
+		if (BattleCanvas.isTamperedKey11Again()) {
 			return;
 		}
 		switch (sceneCode) {
@@ -678,13 +683,13 @@ public final class ContainerSpot {
 		case 5: // '\005'
 			// The opened flag decides the marker frame, so the marker changes as soon as open()
 			// sets the flag.
-			if (!map.game.openedContainers[11]) {
+			if (!map.game.keysHeld[11]) {
 				drawMarker(graphics, 1, 50, 78);
 			}
 			else {
 				drawMarker(graphics, 2, 50, 78);
 			}
-			if (!map.game.openedContainers[12]) {
+			if (!map.game.keysHeld[12]) {
 				drawMarker(graphics, 1, 259, 67);
 			}
 			else {
@@ -692,13 +697,13 @@ public final class ContainerSpot {
 			}
 			break;
 		case 7: // '\007'
-			if (!map.game.openedContainers[13]) {
+			if (!map.game.keysHeld[13]) {
 				drawMarker(graphics, 1, 73, 284);
 			}
 			else {
 				drawMarker(graphics, 2, 73, 284);
 			}
-			if (!map.game.openedContainers[14]) {
+			if (!map.game.keysHeld[14]) {
 				drawMarker(graphics, 1, 134, 25);
 			}
 			else {
@@ -706,13 +711,13 @@ public final class ContainerSpot {
 			}
 			break;
 		case 9: // '\t'
-			if (!map.game.openedContainers[15]) {
+			if (!map.game.keysHeld[15]) {
 				drawMarker(graphics, 1, -2, 59);
 			}
 			else {
 				drawMarker(graphics, 2, -2, 59);
 			}
-			if (!map.game.openedContainers[16]) {
+			if (!map.game.keysHeld[16]) {
 				drawMarker(graphics, 1, 296, 18);
 			}
 			else {
@@ -720,16 +725,16 @@ public final class ContainerSpot {
 			}
 			break;
 		case 11: // '\013'
-			if (map.chapter == 1) {
-				if (!map.game.openedContainers[18]) {
+			if (map.variant == 1) {
+				if (!map.game.keysHeld[18]) {
 					drawMarker(graphics, 1, 85, 35);
 				}
 				else {
 					drawMarker(graphics, 2, 85, 35);
 				}
 			}
-			else if (map.chapter == 3) {
-				if (!map.game.openedContainers[23]) {
+			else if (map.variant == 3) {
+				if (!map.game.keysHeld[23]) {
 					drawMarker(graphics, 1, 85, 35);
 				}
 				else {
@@ -738,24 +743,24 @@ public final class ContainerSpot {
 			}
 			break;
 		case 13: // '\r'
-			if (map.chapter == 2) {
-				if (!map.game.openedContainers[21]) {
+			if (map.variant == 2) {
+				if (!map.game.keysHeld[21]) {
 					drawMarker(graphics, 1, 137, 257);
 				}
 				else {
 					drawMarker(graphics, 2, 137, 257);
 				}
 			}
-			else if (map.chapter == 3) {
-				if (map.storyFlag) {
-					if (!map.game.openedContainers[26]) {
+			else if (map.variant == 3) {
+				if (map.facingRight) {
+					if (!map.game.keysHeld[26]) {
 						drawMarker(graphics, 1, 137, 257);
 					}
 					else {
 						drawMarker(graphics, 2, 137, 257);
 					}
 				}
-				else if (!map.game.openedContainers[27]) {
+				else if (!map.game.keysHeld[27]) {
 					drawMarker(graphics, 1, 137, 257);
 				}
 				else {
@@ -764,24 +769,24 @@ public final class ContainerSpot {
 			}
 			break;
 		case 15: // '\017'
-			if (map.chapter == 1) {
-				if (!map.game.openedContainers[17]) {
+			if (map.variant == 1) {
+				if (!map.game.keysHeld[17]) {
 					drawMarker(graphics, 1, 286, 33);
 				}
 				else {
 					drawMarker(graphics, 2, 286, 33);
 				}
 			}
-			else if (map.chapter == 2) {
-				if (map.storyFlag) {
-					if (!map.game.openedContainers[19]) {
+			else if (map.variant == 2) {
+				if (map.facingRight) {
+					if (!map.game.keysHeld[19]) {
 						drawMarker(graphics, 1, 95, 36);
 					}
 					else {
 						drawMarker(graphics, 2, 95, 36);
 					}
 				}
-				else if (!map.game.openedContainers[20]) {
+				else if (!map.game.keysHeld[20]) {
 					drawMarker(graphics, 1, 286, 33);
 				}
 				else {
@@ -790,7 +795,7 @@ public final class ContainerSpot {
 			}
 			break;
 		case 17: // '\021'
-			if (!map.game.openedContainers[22]) {
+			if (!map.game.keysHeld[22]) {
 				drawMarker(graphics, 1, 299, 30);
 			}
 			else {
@@ -798,16 +803,16 @@ public final class ContainerSpot {
 			}
 			break;
 		case 19: // '\023'
-			if (map.chapter == 3) {
-				if (map.storyFlag) {
-					if (!map.game.openedContainers[24]) {
+			if (map.variant == 3) {
+				if (map.facingRight) {
+					if (!map.game.keysHeld[24]) {
 						drawMarker(graphics, 1, 106, 89);
 					}
 					else {
 						drawMarker(graphics, 2, 106, 89);
 					}
 				}
-				else if (!map.game.openedContainers[25]) {
+				else if (!map.game.keysHeld[25]) {
 					drawMarker(graphics, 1, 106, 89);
 				}
 				else {
@@ -824,12 +829,12 @@ public final class ContainerSpot {
 		// the scroll offset. Shifting the image 22 px left shows the second frame through the same
 		// window.
 		if (state == 1) {
-			graphics.setClip(x + map.offsetX, y + map.offsetY, 22, 25);
-			graphics.drawImage(boxImage, x + map.offsetX, y + map.offsetY, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(x + map.posX, y + map.posY, 22, 25);
+			graphics.drawImage(boxImage, x + map.posX, y + map.posY, Graphics.TOP | Graphics.LEFT);
 		}
 		else {
-			graphics.setClip(x + map.offsetX, y + map.offsetY, 22, 25);
-			graphics.drawImage(boxImage, (x + map.offsetX) - 22, y + map.offsetY, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(x + map.posX, y + map.posY, 22, 25);
+			graphics.drawImage(boxImage, (x + map.posX) - 22, y + map.posY, Graphics.TOP | Graphics.LEFT);
 		}
 		// Restores a full 240x320 clip so later drawing is not cut to the marker window.
 		graphics.setClip(0, 0, 240, 320);
@@ -844,7 +849,7 @@ public final class ContainerSpot {
 		int left = 0;
 		// The dialog image is drawn at y = 80. The text is placed at 95 minus half the font
 		// height, so it sits inside that box.
-		graphics.drawImage(map.game.dialogImage, left, 80, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(map.game.talkImage, left, 80, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0);
 		StringBuffer stringbuffer = message;
 		Font gamemidlet_font = GameMidlet.font;

@@ -50,31 +50,31 @@ public final class CraftPanel {
     }
 
     public final void paint(Graphics graphics) {
-        graphics.drawImage(game.mission.icons[0], 0, 0, 0x14);
-        graphics.drawImage(game.mission.icons[43], 136, 197, 0x14);
-        graphics.drawImage(game.mission.icons[31], 95, 22, 0x14);
-        graphics.drawImage(game.level.data.images[3], 6, 4, 0x14);
-        graphics.drawImage(game.level.data.images[6], 26, 5, 0x14);
+        graphics.drawImage(game.mission.images[0], 0, 0, 0x14);
+        graphics.drawImage(game.mission.images[43], 136, 197, 0x14);
+        graphics.drawImage(game.mission.images[31], 95, 22, 0x14);
+        graphics.drawImage(game.level.dialog.uiImage[3], 6, 4, 0x14);
+        graphics.drawImage(game.level.dialog.uiImage[6], 26, 5, 0x14);
         graphics.drawImage(images[0], 3, 3, 0x14);
         graphics.drawImage(images[0], 3, 117, 0x14);
         graphics.drawImage(images[0], 3, 139, 0x14);
         graphics.drawImage(images[0], 3, 161, 0x14);
         graphics.drawImage(images[2], 163, 39, 0x14);
         graphics.drawImage(images[3], 11, 197, 0x14);
-        if (game.mission.wallet.money >= 0 && game.mission.wallet.money < 10) {
-            game.mission.drawNumber(game.mission.icons[4], graphics, game.mission.wallet.money, 139, 26);
-        } else if (game.mission.wallet.money >= 10 && game.mission.wallet.money < 100) {
-            game.mission.drawNumber(game.mission.icons[4], graphics, game.mission.wallet.money, 145, 26);
-        } else if (game.mission.wallet.money >= 100 && game.mission.wallet.money < 1000) {
-            game.mission.drawNumber(game.mission.icons[4], graphics, game.mission.wallet.money, 151, 26);
-        } else if (game.mission.wallet.money >= 1000 && game.mission.wallet.money < 10000) {
-            game.mission.drawNumber(game.mission.icons[4], graphics, game.mission.wallet.money, 157, 26);
-        } else if (game.mission.wallet.money >= 10000) {
-            game.mission.drawNumber(game.mission.icons[4], graphics, game.mission.wallet.money, 163, 26);
+        if (game.mission.playerStats.baseValue >= 0 && game.mission.playerStats.baseValue < 10) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 139, 26);
+        } else if (game.mission.playerStats.baseValue >= 10 && game.mission.playerStats.baseValue < 100) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 145, 26);
+        } else if (game.mission.playerStats.baseValue >= 100 && game.mission.playerStats.baseValue < 1000) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 151, 26);
+        } else if (game.mission.playerStats.baseValue >= 1000 && game.mission.playerStats.baseValue < 10000) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 157, 26);
+        } else if (game.mission.playerStats.baseValue >= 10000) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 163, 26);
         }
         graphics.setClip(0, 39, 176, 75);
         graphics.drawImage(images[1], 6, 39, 0x14);
-        graphics.drawImage(game.mission.icons[34], 164, 45 + offsetY, 0x14);
+        graphics.drawImage(game.mission.images[34], 164, 45 + offsetY, 0x14);
         if (selected == 0) {
             this.canLeft = false;
         } else {
@@ -93,10 +93,10 @@ public final class CraftPanel {
             graphics.drawString(recipeNames[idx], labelX, labelY - GameMidlet.font.getHeight() / 2 + this.scroll + idx * 24, 0x14);
         }
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(game.mission.icons[20], 12, 49 + this.row * 24, 0x14);
-        graphics.drawImage(game.mission.icons[36], 18, 122, 0x14);
-        graphics.drawImage(game.mission.icons[36], 18, 144, 0x14);
-        graphics.drawImage(game.mission.icons[36], 18, 166, 0x14);
+        graphics.drawImage(game.mission.images[20], 12, 49 + this.row * 24, 0x14);
+        graphics.drawImage(game.mission.images[36], 18, 122, 0x14);
+        graphics.drawImage(game.mission.images[36], 18, 144, 0x14);
+        graphics.drawImage(game.mission.images[36], 18, 166, 0x14);
         graphics.drawImage(images[4], 32, 120, 0x14);
         graphics.drawImage(images[5], 32, 164, 0x14);
         graphics.drawImage(images[9], 92, 164, 0x14);
@@ -111,25 +111,25 @@ public final class CraftPanel {
         graphics.setClip(0, 0, 240, 320);
         // Shift x by 6 px per digit: 62 for one digit, 68 for two, 74 for three.
         if (levels[selected] < 10) {
-            game.mission.drawNumber(game.mission.icons[4], graphics, this.levels[selected], 62, 144);
+            game.mission.drawNumber(game.mission.images[4], graphics, this.levels[selected], 62, 144);
         } else if (levels[selected] >= 10 && levels[selected] < 100) {
-            game.mission.drawNumber(game.mission.icons[4], graphics, this.levels[selected], 68, 144);
+            game.mission.drawNumber(game.mission.images[4], graphics, this.levels[selected], 68, 144);
         }
         if (levels[selected] > 99) {
-            game.mission.drawNumber(game.mission.icons[4], graphics, this.levels[selected], 74, 144);
+            game.mission.drawNumber(game.mission.images[4], graphics, this.levels[selected], 74, 144);
         }
         // Even recipes show a fee of 100 and odd ones 200. This must match the cost set below.
         if (selected % 2 == 0) {
-            game.mission.drawNumber(game.mission.icons[4], graphics, 100, 90, 122);
+            game.mission.drawNumber(game.mission.images[4], graphics, 100, 90, 122);
         } else {
-            game.mission.drawNumber(game.mission.icons[4], graphics, 200, 90, 122);
+            game.mission.drawNumber(game.mission.images[4], graphics, 200, 90, 122);
         }
         // Recipes 8 to 11 get an extra icon after the level, placed further right where the level
         // has two digits.
         if (selected == 8 || selected == 9) {
-            graphics.drawImage(game.mission.icons[60], 70, 144, 0x14);
+            graphics.drawImage(game.mission.images[60], 70, 144, 0x14);
         } else if (selected == 10 || selected == 11) {
-            graphics.drawImage(game.mission.icons[60], 75, 144, 0x14);
+            graphics.drawImage(game.mission.images[60], 75, 144, 0x14);
         }
         if (showing) {
             // Crafting is evaluated only on the first frame; later frames just show the result.
@@ -141,25 +141,27 @@ public final class CraftPanel {
                 } else {
                     cost = 200;
                 }
-                if (game.mission.wallet.money >= cost) {
+                if (game.mission.playerStats.baseValue >= cost) {
                     moneyEnough = true;
                 } else {
                     moneyEnough = false;
                 }
                 if (moneyEnough) {
-                    for (int idx = 0; idx < game.mission.itemPanel.displayItems.size(); idx++) {
-                        if (game.mission.itemPanel.displayItems.elementAt(idx).toString().endsWith(materialNames[selected])) {
+                    for (int idx = 0; idx < game.mission.itemUse.displayItems.size(); idx++) {
+                        if (game.mission.itemUse.displayItems.elementAt(idx).toString().endsWith(materialNames[selected])) {
                             // The element after a name is its count, and at least 3 are needed.
                             // Names are matched by suffix.
-                            if (Integer.parseInt(game.mission.itemPanel.displayItems.elementAt(idx + 1).toString()) >= 3) {
+                            if (Integer.parseInt(game.mission.itemUse.displayItems.elementAt(idx + 1).toString()) >= 3) {
                                 materialEnough = true;
                                 // Each removeItem call takes one unit, so three calls consume the
                                 // three materials.
-                                game.mission.itemPanel.removeItem(game.mission.itemPanel.displayItems.elementAt(idx).toString());
-                                game.mission.itemPanel.removeItem(game.mission.itemPanel.displayItems.elementAt(idx).toString());
-                                game.mission.itemPanel.removeItem(game.mission.itemPanel.displayItems.elementAt(idx).toString());
-                                game.mission.itemPanel.addItem(recipeNames[selected]);
-                                game.mission.itemPanel.rebuildItems();
+                                game.mission.itemUse.removeItem(game.mission.itemUse.displayItems.elementAt(idx).toString());
+                                game.mission.itemUse.removeItem(game.mission.itemUse.displayItems.elementAt(idx).toString());
+                                game.mission.itemUse.removeItem(game.mission.itemUse.displayItems.elementAt(idx).toString());
+                                game.mission.itemUse.addItem(recipeNames[selected]);
+                                game.mission.itemUse.rebuildItems();
+                                // One craft per press: the rebuilt list must not be scanned on.
+                                break;
                             }
                         }
                     }
@@ -176,7 +178,7 @@ public final class CraftPanel {
                 if (crafted) {
                     graphics.setColor(0xffffff);
                     graphics.drawString("合成成功！", 2, 94, 0x14);
-                } else if (game.mission.wallet.money < cost) {
+                } else if (game.mission.playerStats.baseValue < cost) {
                     graphics.setColor(0xffffff);
                     graphics.drawString("银两不够，合成失败！", 2, 94, 0x14);
                 } else {
@@ -186,7 +188,7 @@ public final class CraftPanel {
             } else {
                 if (crafted) {
                     // The fee is taken only after the message, and only when crafting succeeded.
-                    game.mission.wallet.money -= cost;
+                    game.mission.playerStats.baseValue -= cost;
                 }
                 frame = 0;
                 crafted = false;

@@ -42,12 +42,12 @@ public final class DialogView{
 	 * Resets finished, so any caller wanting the top box must set it afterwards.
 	 */
 	private void setText(String s){
-    	if(IntegrityCheck.isIntegrityValidAlt()){return;}
+    	if(BattleCanvas.isTamperedKey11Again()){return;}
 		finished=false;
 		sb=null;sb=new StringBuffer(s);
 	}
 	final void showDialogue(int name){
-    	if(IntegrityCheck.isIntegrityValidAlt()){return;}
+    	if(BattleCanvas.isTamperedKey11Again()){return;}
         // nextInt()%3 lies in -2..2, so abs gives 0..2 and picks one of the three lines.
         int f=Math.abs(m.game.random.nextInt()%3);
         switch(name){
@@ -228,8 +228,24 @@ public final class DialogView{
     		frameImages[i] = dt[i];
     	}
     }
+	/**
+	 * Shows dialogue n from its first character, as the menu's own leave paths do: a shop
+	 * sub-panel calls this on closing (9 and 11 are the farewells of shops 22 and 21).
+	 */
+	final void open(int n){
+		showDialogue(n);
+		charX = 0;
+		charY = 0;
+		charCount = 0;
+		index = 0;
+		lineBreakNeeded = false;
+		lineFilled = false;
+		lineCharCount = 0;
+		max = 0;
+		cb=false;
+	}
 	final void loadScene(int scene){
-    	if(IntegrityCheck.isIntegrityValidAlt()){return;}
+    	if(BattleCanvas.isTamperedKey11Again()){return;}
 		// Nulls frameKeys/frameImages. A scene not handled below, or scene 23 before stage 12,
 		// leaves them null.
 		releaseImages();
@@ -492,7 +508,7 @@ public final class DialogView{
 	}
 	
 	public final void onKey(int key){
-    	if(IntegrityCheck.isIntegrityValid()){return;}
+    	if(BattleCanvas.isTamperedKey11()){return;}
     	if(cb){
         	// Scene 22 menu is a 2×2 grid: cx is 4 or 88 and cy is 173 or 199. Moves only happen
         	// between those exact values.
@@ -651,7 +667,7 @@ public final class DialogView{
 	}
 
 	private void drawFrame(int frame,Graphics g,int x,int y) {
-    	if(IntegrityCheck.isIntegrityValid()){return;}
+    	if(BattleCanvas.isTamperedKey11()){return;}
 		boolean noMatch=true;
 		// frameKeys[i] is the char index at which portrait frameImages[i] starts. For example, in
 		// scene 1 a page starting at char 20 matches frameKeys[5] and draws herdImage[4]. Only
@@ -672,7 +688,7 @@ public final class DialogView{
     }
 	
 	private void drawText(StringBuffer sb,int letterCount,int dpch,Font font,Graphics g){
-    	if(IntegrityCheck.isIntegrityValid()){return;}
+    	if(BattleCanvas.isTamperedKey11()){return;}
 		charX = 0;
 		charY = 0;
 		charCount = 0;
@@ -725,18 +741,18 @@ public final class DialogView{
 			// End of dialogue: resets all typing state so the next showDialogue starts from char
 			// 0, and hands control back to the map.
 			if(sb.charAt(i) == '*') {
-				m.dialogShowing = false;
+				m.hasPendingEvent = false;
 				m.game.actionQueued = false;
 				if(mode==1||mode==3){
-					m.npcs.actors[0].active=false;
-					m.npcs.actors[1].active=false;
-					// Reward is handed out once. rewardGiven and clearing actors[4].active both
+					m.npcs.npcs[0].overridden=false;
+					m.npcs.npcs[1].overridden=false;
+					// Reward is handed out once. actionDone and clearing npcs[4].overridden both
 					// keep it from repeating.
-					if(m.game.stage == 17 && !m.game.rewardGiven && mode==3 && m.npcs.actors[4].active) {
-				    	m.game.mission.popup.setMessage("\u4e5d\u5723\u4e39");
-				    	m.game.mission.popup.show();
-				    	m.game.rewardGiven = true;
-						m.npcs.actors[4].active = false;
+					if(m.game.stage == 17 && !m.game.actionDone && mode==3 && m.npcs.npcs[4].overridden) {
+				    	m.game.mission.itemUse.addItem("\u4e5d\u5723\u4e39");
+				    	m.game.mission.itemUse.rebuildItems();
+				    	m.game.actionDone = true;
+						m.npcs.npcs[4].overridden = false;
 					}
 				}
 				charX = 0;
@@ -773,7 +789,7 @@ public final class DialogView{
 			if(this.scene==22){
 				g.drawImage(uiImage[0], 3, 5+162, 20);
 				g.drawImage(uiImage[0], 3, 5+162+26, 20);
-				g.drawImage(m.game.mission.icons[20],cx,cy,20);
+				g.drawImage(m.game.mission.images[20],cx,cy,20);
 			    g.drawImage(uiImage[1], 23, 7+162, 20);
 			    g.drawImage(uiImage[2], 23, 7+188, 20);
 				g.drawImage(uiImage[3], 107, 7+162, 20);
@@ -781,9 +797,9 @@ public final class DialogView{
 				g.drawImage(uiImage[5], 23+16, 7+189, 20);
 				g.drawImage(uiImage[6], 23+100, 7+163, 20);
 				g.drawImage(uiImage[7], 23+100, 7+189, 20);
-				g.drawImage(m.game.mission.icons[46],23+84,7+188,20);
+				g.drawImage(m.game.mission.images[46],23+84,7+188,20);
 			}else{
-				g.drawImage(m.game.mission.icons[20],cx,cy,20);
+				g.drawImage(m.game.mission.images[20],cx,cy,20);
 				if(!buySubmenu){
 					g.drawImage(uiImage[0], 23, 165, 20);
 					g.drawImage(uiImage[1], 23, 183, 20);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Enhancement screen. mode 0 is the enhance form, key 49 opens mode 1 to pick the equipment and
- * key 51 opens mode 2 to pick the extra item. inventory.items is a flat list of name/count pairs,
+ * key 51 opens mode 2 to pick the extra item. itemUse.displayItems is a flat list of name/count pairs,
  * so entry n has its name at index 2n and its count at 2n+1.
  */
 public final class EnhancePanel {
@@ -54,7 +54,7 @@ public final class EnhancePanel {
         }
         // Ten list elements are five name/count pairs, which fills the five 26-pixel row frames
         // drawn in paint. slotIndex therefore runs from 0 to visibleCount / 2 - 1.
-        visibleCount = host.mission.inventory.items.size();
+        visibleCount = host.mission.itemUse.displayItems.size();
         if (visibleCount > 10) {
             visibleCount = 10;
         }
@@ -62,32 +62,32 @@ public final class EnhancePanel {
 
     public final void paint(Graphics g) {
         Object unused = null;
-        if (BattleCanvas.isIntegrityValid()) {
+        if (BattleCanvas.isTamperedKey11()) {
             return;
         }
         g.drawImage(host.mission.images[0], 0, 0, 20);
-        g.drawImage(host.level.menu.icons[4], 6, 4, 20);
-        g.drawImage(host.level.menu.icons[8], 26, 5, 20);
+        g.drawImage(host.level.dialog.uiImage[4], 6, 4, 20);
+        g.drawImage(host.level.dialog.uiImage[8], 26, 5, 20);
         g.drawImage(host.mission.images[31], 95, 22, 20);
         // The x position moves 6 pixels right for each extra digit, from 139 for one digit to 163
         // for five or more.
-        if (host.mission.player.money >= 0 && host.mission.player.money < 10) {
-            host.mission.drawNumber(host.mission.images[4], g, host.mission.player.money, 139, 26);
-        } else if (host.mission.player.money >= 10 && host.mission.player.money < 100) {
-            host.mission.drawNumber(host.mission.images[4], g, host.mission.player.money, 145, 26);
-        } else if (host.mission.player.money >= 100 && host.mission.player.money < 1000) {
-            host.mission.drawNumber(host.mission.images[4], g, host.mission.player.money, 151, 26);
-        } else if (host.mission.player.money >= 1000 && host.mission.player.money < 10000) {
-            host.mission.drawNumber(host.mission.images[4], g, host.mission.player.money, 157, 26);
-        } else if (host.mission.player.money >= 10000) {
-            host.mission.drawNumber(host.mission.images[4], g, host.mission.player.money, 163, 26);
+        if (host.mission.playerStats.baseValue >= 0 && host.mission.playerStats.baseValue < 10) {
+            host.mission.drawNumber(host.mission.images[4], g, host.mission.playerStats.baseValue, 139, 26);
+        } else if (host.mission.playerStats.baseValue >= 10 && host.mission.playerStats.baseValue < 100) {
+            host.mission.drawNumber(host.mission.images[4], g, host.mission.playerStats.baseValue, 145, 26);
+        } else if (host.mission.playerStats.baseValue >= 100 && host.mission.playerStats.baseValue < 1000) {
+            host.mission.drawNumber(host.mission.images[4], g, host.mission.playerStats.baseValue, 151, 26);
+        } else if (host.mission.playerStats.baseValue >= 1000 && host.mission.playerStats.baseValue < 10000) {
+            host.mission.drawNumber(host.mission.images[4], g, host.mission.playerStats.baseValue, 157, 26);
+        } else if (host.mission.playerStats.baseValue >= 10000) {
+            host.mission.drawNumber(host.mission.images[4], g, host.mission.playerStats.baseValue, 163, 26);
         }
-        g.drawImage(MainCanvas.imgFrame, 3, 3, 20);
+        g.drawImage(MainCanvas.frameImage, 3, 3, 20);
         if (mode != 0) {
             g.drawImage(host.mission.images[42], 11, 197, 20);
             g.drawImage(host.mission.images[3], 136, 197, 20);
             if (selectMode) {
-                host.mission.inventory.paintDetail(g, scrollOffset);
+                host.mission.itemUse.drawItemDetail(g, scrollOffset);
                 g.drawImage(host.mission.images[41], 64, 199, 20);
                 return;
             }
@@ -112,7 +112,7 @@ public final class EnhancePanel {
             }
             // Scrolling down stops at the last pair; for example, with 6 entries (size 12) it
             // stops at scrollOffset 5.
-            if (scrollOffset == host.mission.inventory.items.size() / 2 - 1) {
+            if (scrollOffset == host.mission.itemUse.displayItems.size() / 2 - 1) {
                 canScrollDown = false;
             } else {
                 canScrollDown = true;
@@ -120,8 +120,8 @@ public final class EnhancePanel {
             itemIndex = 0;
             // Each step of itemIndex skips the count that follows a name, so there is one painted
             // row per pair.
-            for (row = 0; itemIndex < host.mission.inventory.items.size(); ++row) {
-                host.mission.inventory.paintRow(g, itemIndex, row, rowHeight, listTop, listOffsetY);
+            for (row = 0; itemIndex < host.mission.itemUse.displayItems.size(); ++row) {
+                host.mission.itemUse.drawItemRow(g, itemIndex, row, rowHeight, listTop, listOffsetY);
                 itemIndex += 2;
             }
             g.setClip(0, 0, 240, 320);
@@ -132,8 +132,8 @@ public final class EnhancePanel {
             g.setClip(0, 39, 176, 75);
             g.drawImage(images[1], 6, 39, 20);
             g.setClip(0, 0, 240, 320);
-            g.drawImage(MainCanvas.imgFrame, 3, 120, 20);
-            g.drawImage(MainCanvas.imgFrame, 3, 138, 20);
+            g.drawImage(MainCanvas.frameImage, 3, 120, 20);
+            g.drawImage(MainCanvas.frameImage, 3, 138, 20);
             g.drawImage(images[3], 41, 122, 20);
             g.drawImage(host.mission.images[57], 6, 159, 20);
             g.drawImage(host.mission.images[36], 12, 48, 20);
@@ -177,29 +177,29 @@ public final class EnhancePanel {
                         // With an extra item attached, the upgrade always succeeds and the extra
                         // item is used up.
                         if (extraItem != null) {
-                            host.mission.inventory.removeItem(baseItem);
-                            host.mission.inventory.removeItem(extraItem);
-                            host.mission.inventory.addItem(incrementSuffix(baseItem));
+                            host.mission.itemUse.removeItem(baseItem);
+                            host.mission.itemUse.removeItem(extraItem);
+                            host.mission.itemUse.addItem(incrementSuffix(baseItem));
                             shakeOffset = -33;
                         } else if ((roll = Math.abs(host.random.nextInt() % 2)) == 0) {
-                            host.mission.inventory.removeItem(baseItem);
-                            host.mission.inventory.addItem(incrementSuffix(baseItem));
+                            host.mission.itemUse.removeItem(baseItem);
+                            host.mission.itemUse.addItem(incrementSuffix(baseItem));
                             shakeOffset = -33;
                         } else {
                             // On failure the base equipment is removed and no upgraded copy is
                             // added.
-                            host.mission.inventory.removeItem(baseItem);
+                            host.mission.itemUse.removeItem(baseItem);
                             shakeOffset = -44;
                         }
 
                         // removeItem is called once for each required stone, whether the upgrade
                         // succeeded or failed.
                         for (int i = 0; i < stoneCount; ++i) {
-                            host.mission.inventory.removeItem("强化石");
+                            host.mission.itemUse.removeItem("强化石");
                         }
 
-                        host.mission.player.money -= fee;
-                        host.mission.inventory.refresh();
+                        host.mission.playerStats.baseValue -= fee;
+                        host.mission.itemUse.rebuildItems();
                     } else if (enhanceTicks > 95) {
                         // This reset mirrors the field defaults and the constructor. visibleCount
                         // is recomputed because the inventory has just changed.
@@ -225,7 +225,7 @@ public final class EnhancePanel {
                         fee = 0;
                         mode = 0;
                         showMessage = false;
-                        visibleCount = host.mission.inventory.items.size();
+                        visibleCount = host.mission.itemUse.displayItems.size();
                         if (visibleCount > 10) {
                             visibleCount = 10;
                         }
@@ -280,7 +280,7 @@ public final class EnhancePanel {
 
     public final void handleKey(int key) {
         Object unused = null;
-        if (BattleCanvas.isIntegrityValidAlt()) {
+        if (BattleCanvas.isTamperedKey11Again()) {
             return;
         }
         // Keys are ignored while a message is shown or an enhancement is running, so the form
@@ -300,10 +300,10 @@ public final class EnhancePanel {
                     return;
                 }
 
-                host.cutscene.dispose();
+                host.cutscene.release();
                 host.cutscene = null;
-                host.level.menu.setState(11);
-                host.level.active = true;
+                host.level.dialog.open(11);
+                host.level.hasPendingEvent = true;
                 host.actionQueued = true;
                 break;
             case -6:
@@ -316,7 +316,7 @@ public final class EnhancePanel {
                         return;
                     }
 
-                    if (host.mission.player.money < fee) {
+                    if (host.mission.playerStats.baseValue < fee) {
                         messageCode = 2;
                         showMessage = true;
                         return;
@@ -328,9 +328,9 @@ public final class EnhancePanel {
                     EnhancePanel panel;
                     // The stone count is read from the count slot after its name, and index = 9999
                     // ends the search. If there are no stones, owned stays 0.
-                    for (panel = this; index < panel.host.mission.inventory.items.size(); index += 2) {
-                        if (panel.host.mission.inventory.items.elementAt(index).equals("强化石")) {
-                            owned = Integer.parseInt(panel.host.mission.inventory.items.elementAt(index + 1).toString());
+                    for (panel = this; index < panel.host.mission.itemUse.displayItems.size(); index += 2) {
+                        if (panel.host.mission.itemUse.displayItems.elementAt(index).equals("强化石")) {
+                            owned = Integer.parseInt(panel.host.mission.itemUse.displayItems.elementAt(index + 1).toString());
                             index = 9999;
                         }
                     }
@@ -368,13 +368,13 @@ public final class EnhancePanel {
                     return;
                 } else {
                     if (mode == 1) {
-                        if (host.mission.inventory.items.size() <= 0) {
+                        if (host.mission.itemUse.displayItems.size() <= 0) {
                             return;
                         }
 
                         // scrollOffset is the pair index of the selected entry, so its name is at
                         // scrollOffset << 1.
-                        String item = host.mission.inventory.items.elementAt(scrollOffset << 1).toString();
+                        String item = host.mission.itemUse.displayItems.elementAt(scrollOffset << 1).toString();
                         // Reset before isUpgradeable so that a name without a level digit counts
                         // as level 0.
                         stoneLevel = '0';
@@ -396,7 +396,7 @@ public final class EnhancePanel {
                         }
 
                         if (selectMode) {
-                            host.mission.inventory.listChanged = true;
+                            host.mission.itemUse.inUseMode = true;
                             selectMode = false;
                             return;
                         }
@@ -404,12 +404,12 @@ public final class EnhancePanel {
                     }
 
                     if (mode == 2) {
-                        if (host.mission.inventory.items.size() <= 0) {
+                        if (host.mission.itemUse.displayItems.size() <= 0) {
                             return;
                         }
 
                         String candidate;
-                        if ((candidate = host.mission.inventory.items.elementAt(scrollOffset << 1).toString()).endsWith("乾坤石") || candidate.endsWith("昆仑石")) {
+                        if ((candidate = host.mission.itemUse.displayItems.elementAt(scrollOffset << 1).toString()).endsWith("乾坤石") || candidate.endsWith("昆仑石")) {
                             extraItem = candidate;
                             mode = 0;
                         } else {
@@ -417,7 +417,7 @@ public final class EnhancePanel {
                         }
 
                         if (selectMode) {
-                            host.mission.inventory.listChanged = true;
+                            host.mission.itemUse.inUseMode = true;
                             selectMode = false;
                             return;
                         }
@@ -431,13 +431,13 @@ public final class EnhancePanel {
                     return;
                 }
 
-                if (host.mission.inventory.items.size() <= 0) {
+                if (host.mission.itemUse.displayItems.size() <= 0) {
                     return;
                 }
 
                 // Toggles the detail view of the selected entry, which paint draws with
                 // inventory.paintDetail.
-                host.mission.inventory.listChanged = true;
+                host.mission.itemUse.inUseMode = true;
                 if (!selectMode) {
                     selectMode = true;
                     return;
@@ -451,7 +451,7 @@ public final class EnhancePanel {
                     return;
                 }
 
-                if (host.mission.inventory.items.size() <= 0) {
+                if (host.mission.itemUse.displayItems.size() <= 0) {
                     return;
                 }
 
@@ -470,10 +470,10 @@ public final class EnhancePanel {
                     // The scroll thumb travels 112 pixels split into (entries - 1) steps; for
                     // example, 6 entries give steps of 112 / 5 = 22. canScrollDown is false with a
                     // single entry, so the divisor is never zero here.
-                    scrollPixels += 112 / ((host.mission.inventory.items.size() - 2) / 2);
+                    scrollPixels += 112 / ((host.mission.itemUse.displayItems.size() - 2) / 2);
                     // Snaps the thumb to 112 on the last entry, which absorbs the rounding of the
                     // integer steps.
-                    if (scrollOffset + 1 == host.mission.inventory.items.size() / 2) {
+                    if (scrollOffset + 1 == host.mission.itemUse.displayItems.size() / 2) {
                         scrollPixels = 112;
                     }
 
@@ -492,7 +492,7 @@ public final class EnhancePanel {
 
                 // Needs at least two entries, because the thumb step below divides by (entries -
                 // 1).
-                if (host.mission.inventory.items.size() <= 2) {
+                if (host.mission.itemUse.displayItems.size() <= 2) {
                     return;
                 }
 
@@ -505,7 +505,7 @@ public final class EnhancePanel {
                     --scrollOffset;
                 }
 
-                scrollPixels -= 112 / ((host.mission.inventory.items.size() - 2) / 2);
+                scrollPixels -= 112 / ((host.mission.itemUse.displayItems.size() - 2) / 2);
                 if (scrollOffset == 0) {
                     scrollPixels = 0;
                 }
@@ -572,14 +572,14 @@ public final class EnhancePanel {
         char second = buffer.charAt(1);
 
         int i;
-        for (i = 0; i < host.mission.inventory.prefixChars.length; ++i) {
-            if (first == host.mission.inventory.prefixChars[i]) {
+        for (i = 0; i < host.mission.itemUse.markerChars.length; ++i) {
+            if (first == host.mission.itemUse.markerChars[i]) {
                 buffer.deleteCharAt(0);
             }
         }
 
-        for (i = 0; i < host.mission.inventory.prefixChars.length; ++i) {
-            if (second == host.mission.inventory.prefixChars[i]) {
+        for (i = 0; i < host.mission.itemUse.markerChars.length; ++i) {
+            if (second == host.mission.itemUse.markerChars[i]) {
                 buffer.deleteCharAt(0);
             }
         }
@@ -599,14 +599,14 @@ public final class EnhancePanel {
         char second = buffer.charAt(1);
 
         int i;
-        for (i = 0; i < host.mission.inventory.prefixChars.length; ++i) {
-            if (first == host.mission.inventory.prefixChars[i]) {
+        for (i = 0; i < host.mission.itemUse.markerChars.length; ++i) {
+            if (first == host.mission.itemUse.markerChars[i]) {
                 buffer.deleteCharAt(0);
             }
         }
 
-        for (i = 0; i < host.mission.inventory.prefixChars.length; ++i) {
-            if (second == host.mission.inventory.prefixChars[i]) {
+        for (i = 0; i < host.mission.itemUse.markerChars.length; ++i) {
+            if (second == host.mission.itemUse.markerChars[i]) {
                 buffer.deleteCharAt(0);
             }
         }
@@ -628,7 +628,7 @@ public final class EnhancePanel {
             }
 
             for (i = 0; i < 42; ++i) {
-                if (buffer.toString().endsWith(host.mission.inventory.equipNames[i])) {
+                if (buffer.toString().endsWith(host.mission.itemUse.itemNameTable[i])) {
                     found = true;
                     i = 9999;
                 }
@@ -640,7 +640,7 @@ public final class EnhancePanel {
 
     public final void release() {
         Object unused = null;
-        if (BattleCanvas.isIntegrityValid()) {
+        if (BattleCanvas.isTamperedKey11()) {
             return;
         }
 

@@ -52,8 +52,8 @@ public final class EquipMenu {
    public final void onKey(int keyCode) {
       String name = null;
       if (keyCode == -5 || keyCode == 53) {
-         if (this.game.progress.memberFlag == 0) {
-            // With memberFlag 0 only columns 0 and 1 are reachable, matching paint, which then
+         if (this.game.view.stage == 0) {
+            // In stage 0 only columns 0 and 1 are reachable, matching paint, which then
             // hides the third tab.
             if (++this.column > 1) {
                this.column = (byte)0;
@@ -103,7 +103,7 @@ public final class EquipMenu {
     * @param slot 装备位置
     */
    private void unequip(String name, int type, int slot) {
-      if( BattleCanvas.isIntegrityValid() ) return;
+      if( BattleCanvas.isTamperedKey11() ) return;
       
       // A slot still holding its own type's placeholder has nothing equipped, so stats stay
       // untouched.
@@ -116,8 +116,8 @@ public final class EquipMenu {
       } else if (name.endsWith("<无法宝>") && type == 4) {
          return;
       } else {
-         this.game.items.select(name);
-         this.game.items.refresh();
+         this.game.itemUse.addItem(name);
+         this.game.itemUse.rebuildItems();
          // Reset per-call lookup state. 'a' and 'b' in prefixChar and suffixChar mean no affix was
          // found, and level 0 means no level suffix.
          this.nameBuffer = null;
@@ -131,13 +131,13 @@ public final class EquipMenu {
          this.nameBuffer.append(name);
 
          // 名称的前两个字符可能是词缀
-         for(int i = 0; i < this.game.items.names.length; ++i) {
-            for(int j = 0; j < this.game.items.affixChars.length; ++j) {
-               if (this.nameBuffer.charAt(0) == this.game.items.affixChars[j]) {
+         for(int i = 0; i < this.game.itemUse.itemNameTable.length; ++i) {
+            for(int j = 0; j < this.game.itemUse.markerChars.length; ++j) {
+               if (this.nameBuffer.charAt(0) == this.game.itemUse.markerChars[j]) {
                   this.prefixChar = this.nameBuffer.charAt(0);
                }
 
-               if (this.nameBuffer.charAt(1) == this.game.items.affixChars[j]) {
+               if (this.nameBuffer.charAt(1) == this.game.itemUse.markerChars[j]) {
                   this.suffixChar = this.nameBuffer.charAt(1);
                }
             }
@@ -155,8 +155,8 @@ public final class EquipMenu {
 
          // An exact table match means the name has no level suffix. itemIndex keeps the last
          // matching entry.
-         for(int i = 0; i < this.game.items.names.length; ++i) {
-            if (this.game.items.names[i].equals(this.nameBuffer.toString())) {
+         for(int i = 0; i < this.game.itemUse.itemNameTable.length; ++i) {
+            if (this.game.itemUse.itemNameTable[i].equals(this.nameBuffer.toString())) {
                this.matched = true;
                this.itemIndex = i;
                this.found = false;
@@ -194,8 +194,8 @@ public final class EquipMenu {
 
             String lookupName = baseName;
 
-            for(int i = 0; i < this.game.items.names.length; ++i) {
-               if (this.game.items.names[i].equals(lookupName.toString())) {
+            for(int i = 0; i < this.game.itemUse.itemNameTable.length; ++i) {
+               if (this.game.itemUse.itemNameTable[i].equals(lookupName.toString())) {
                   this.itemIndex = i;
                   this.found = true;
                }
@@ -232,41 +232,41 @@ public final class EquipMenu {
 
    /**
     * Subtract the item's contribution from member column. The index range picks the stat and its
-    * per-level step: 0-14 attack +5, 15-29 defense +3, 30-32 hp +25, 33-35 mp +25, 36-38 speed +1,
-    * 39-41 luck +1, 67 attack +1. For example, index 20 with base 12 at level 3 lowers defense by
+    * per-level step: 0-14 attack +5, 15-29 defense +3, 30-32 hp +25, 33-35 mp +25, 36-38 hit +1,
+    * 39-41 crit +1, 67 attack +1. For example, index 20 with base 12 at level 3 lowers defense by
     * 21. Other indices change no base stat.
     */
    private void removeBonus() {
       if (this.itemIndex >= 0 && this.itemIndex < 15) {
-         this.game.party.attack[this.column] -= this.game.items.baseValues[this.itemIndex] + this.level * 5;
+         this.game.playerStats.attackBonus[this.column] -= this.game.itemUse.itemBonuses[this.itemIndex] + this.level * 5;
       } else if (this.itemIndex >= 15 && this.itemIndex < 30) {
-         this.game.party.defense[this.column] -= this.game.items.baseValues[this.itemIndex] + this.level * 3;
+         this.game.playerStats.defenseBonus[this.column] -= this.game.itemUse.itemBonuses[this.itemIndex] + this.level * 3;
       } else if (this.itemIndex >= 30 && this.itemIndex < 33) {
-         this.game.party.hpBonus[this.column] -= this.game.items.baseValues[this.itemIndex] + this.level * 25;
+         this.game.playerStats.hpBonus[this.column] -= this.game.itemUse.itemBonuses[this.itemIndex] + this.level * 25;
       } else if (this.itemIndex >= 33 && this.itemIndex < 36) {
-         this.game.party.mpBonus[this.column] -= this.game.items.baseValues[this.itemIndex] + this.level * 25;
+         this.game.playerStats.mpBonus[this.column] -= this.game.itemUse.itemBonuses[this.itemIndex] + this.level * 25;
       } else if (this.itemIndex >= 36 && this.itemIndex < 39) {
-         this.game.party.speed[this.column] -= this.game.items.baseValues[this.itemIndex] + this.level;
+         this.game.playerStats.accuracyBonus[this.column] -= this.game.itemUse.itemBonuses[this.itemIndex] + this.level;
       } else if (this.itemIndex >= 39 && this.itemIndex < 42) {
-         this.game.party.luck[this.column] -= this.game.items.baseValues[this.itemIndex] + this.level;
+         this.game.playerStats.critBonus[this.column] -= this.game.itemUse.itemBonuses[this.itemIndex] + this.level;
       } else if (this.itemIndex == 67) {
-         this.game.party.attack[this.column] -= this.game.items.baseValues[this.itemIndex] + this.level;
+         this.game.playerStats.attackBonus[this.column] -= this.game.itemUse.itemBonuses[this.itemIndex] + this.level;
       }
 
       // Affix indices map to stats in triples: 0,6,7 attack; 1,8,9 defense; 2,10,11 hp; 3,12,13
-      // mp; 4,14,15 speed; 5,16,17 luck.
+      // mp; 4,14,15 hit; 5,16,17 crit.
       int prefixIndex = -1;
       int suffixIndex = -1;
       boolean hasPrefix = false;
       boolean hasSuffix = false;
 
-      for(int i = 0; i < this.game.items.affixChars.length; ++i) {
-         if (this.prefixChar == this.game.items.affixChars[i]) {
+      for(int i = 0; i < this.game.itemUse.markerChars.length; ++i) {
+         if (this.prefixChar == this.game.itemUse.markerChars[i]) {
             prefixIndex = i;
             hasPrefix = true;
          }
 
-         if (this.suffixChar == this.game.items.affixChars[i]) {
+         if (this.suffixChar == this.game.itemUse.markerChars[i]) {
             suffixIndex = i;
             hasSuffix = true;
          }
@@ -279,22 +279,22 @@ public final class EquipMenu {
                   if (prefixIndex != 3 && prefixIndex != 12 && prefixIndex != 13) {
                      if (prefixIndex != 4 && prefixIndex != 14 && prefixIndex != 15) {
                         if (prefixIndex == 5 || prefixIndex == 16 || prefixIndex == 17) {
-                           this.game.party.luck[this.column] -= this.game.items.affixValues[prefixIndex];
+                           this.game.playerStats.critBonus[this.column] -= this.game.itemUse.bonusValues[prefixIndex];
                         }
                      } else {
-                        this.game.party.speed[this.column] -= this.game.items.affixValues[prefixIndex];
+                        this.game.playerStats.accuracyBonus[this.column] -= this.game.itemUse.bonusValues[prefixIndex];
                      }
                   } else {
-                     this.game.party.mpBonus[this.column] -= this.game.items.affixValues[prefixIndex];
+                     this.game.playerStats.mpBonus[this.column] -= this.game.itemUse.bonusValues[prefixIndex];
                   }
                } else {
-                  this.game.party.hpBonus[this.column] -= this.game.items.affixValues[prefixIndex];
+                  this.game.playerStats.hpBonus[this.column] -= this.game.itemUse.bonusValues[prefixIndex];
                }
             } else {
-               this.game.party.defense[this.column] -= this.game.items.affixValues[prefixIndex];
+               this.game.playerStats.defenseBonus[this.column] -= this.game.itemUse.bonusValues[prefixIndex];
             }
          } else {
-            this.game.party.attack[this.column] -= this.game.items.affixValues[prefixIndex];
+            this.game.playerStats.attackBonus[this.column] -= this.game.itemUse.bonusValues[prefixIndex];
          }
       }
 
@@ -305,32 +305,32 @@ public final class EquipMenu {
                   if (suffixIndex != 3 && suffixIndex != 12 && suffixIndex != 13) {
                      if (suffixIndex != 4 && suffixIndex != 14 && suffixIndex != 15) {
                         if (suffixIndex == 5 || suffixIndex == 16 || suffixIndex == 17) {
-                           this.game.party.luck[this.column] -= this.game.items.affixValues[suffixIndex];
+                           this.game.playerStats.critBonus[this.column] -= this.game.itemUse.bonusValues[suffixIndex];
                         }
                      } else {
-                        this.game.party.speed[this.column] -= this.game.items.affixValues[suffixIndex];
+                        this.game.playerStats.accuracyBonus[this.column] -= this.game.itemUse.bonusValues[suffixIndex];
                      }
                   } else {
-                     this.game.party.mpBonus[this.column] -= this.game.items.affixValues[suffixIndex];
+                     this.game.playerStats.mpBonus[this.column] -= this.game.itemUse.bonusValues[suffixIndex];
                   }
                } else {
-                  this.game.party.hpBonus[this.column] -= this.game.items.affixValues[suffixIndex];
+                  this.game.playerStats.hpBonus[this.column] -= this.game.itemUse.bonusValues[suffixIndex];
                }
             } else {
-               this.game.party.defense[this.column] -= this.game.items.affixValues[suffixIndex];
+               this.game.playerStats.defenseBonus[this.column] -= this.game.itemUse.bonusValues[suffixIndex];
             }
          } else {
-            this.game.party.attack[this.column] -= this.game.items.affixValues[suffixIndex];
+            this.game.playerStats.attackBonus[this.column] -= this.game.itemUse.bonusValues[suffixIndex];
          }
       }
 
-      // Keep current hp and mp no greater than their maximums after bonuses drop.
-      if (this.game.party.hp[this.column] > this.game.party.maxHp[this.column]) {
-         this.game.party.hp[this.column] = this.game.party.maxHp[this.column];
+      // Keep current hp and mp no greater than their maximums (base + bonus) after bonuses drop.
+      if (this.game.playerStats.hpCurrent[this.column] > this.game.playerStats.hpBase[this.column] + this.game.playerStats.hpBonus[this.column]) {
+         this.game.playerStats.hpCurrent[this.column] = this.game.playerStats.hpBase[this.column] + this.game.playerStats.hpBonus[this.column];
       }
 
-      if (this.game.party.mp[this.column] > this.game.party.maxMp[this.column]) {
-         this.game.party.mp[this.column] = this.game.party.maxMp[this.column];
+      if (this.game.playerStats.mpCurrent[this.column] > this.game.playerStats.mpBase[this.column] + this.game.playerStats.mpBonus[this.column]) {
+         this.game.playerStats.mpCurrent[this.column] = this.game.playerStats.mpBase[this.column] + this.game.playerStats.mpBonus[this.column];
       }
    }
 
@@ -345,12 +345,12 @@ public final class EquipMenu {
       char first = name.charAt(0);
       char second = name.charAt(1);
 
-      for(int i = 0; i < this.game.items.affixChars.length; ++i) {
-         if (first == this.game.items.affixChars[i]) {
+      for(int i = 0; i < this.game.itemUse.markerChars.length; ++i) {
+         if (first == this.game.itemUse.markerChars[i]) {
             hasPrefix = true;
          }
 
-         if (second == this.game.items.affixChars[i]) {
+         if (second == this.game.itemUse.markerChars[i]) {
             hasSuffix = true;
          }
       }
@@ -367,7 +367,7 @@ public final class EquipMenu {
    }
 
    /**
-    * Tabs sit 56 px apart, with the third drawn only when memberFlag is nonzero. Rows are 25 px
+    * Tabs sit 56 px apart, with the third drawn only once stage is nonzero. Rows are 25 px
     * apart. Anchor 20 is TOP|LEFT and 16777215 is 0xFFFFFF white.
     */
    public final void paint(Graphics graphics) {
@@ -376,7 +376,7 @@ public final class EquipMenu {
       graphics.drawImage(this.game.images[10], 117, 24, 20);
       graphics.drawImage(this.game.images[5], 7, 26, 20);
       graphics.drawImage(this.game.images[6], 63, 26, 20);
-      if (this.game.progress.memberFlag != 0) {
+      if (this.game.view.stage != 0) {
          graphics.drawImage(this.game.images[7], 119, 26, 20);
       }
 

@@ -68,11 +68,35 @@ final class GameData {
         missionImage = null;
     }
 
+    /**
+     * Files of the slots whose art the other screens load for the same spot; the rest are
+     * "/menu/" + index + ".png".
+     */
+    private static final String[] PATHS = new String[61];
+
+    static {
+        PATHS[0] = "/ui/back.png";
+        PATHS[3] = "/ui/break.png";
+        PATHS[4] = "/ui/num.png";
+        PATHS[16] = "/ui/wq.png";
+        PATHS[17] = "/ui/fj.png";
+        PATHS[18] = "/ui/ss.png";
+        PATHS[19] = "/ui/fb.png";
+        PATHS[20] = "/ui/ch.png";
+        PATHS[42] = "/ui/que.png";
+        PATHS[44] = "/ui/miss.png";
+        PATHS[46] = "/ui/bac.png";
+        PATHS[49] = "/ui/about.png";
+        PATHS[50] = "/ui/bz.png";
+        PATHS[54] = "/ui/help.png";
+        PATHS[55] = "/ui/gy.png";
+    }
+
     /** Loads the images, at the start and again after a battle. */
     void reset() {
         for (int i = 0; i < images.length; i++) {
             try {
-                images[i] = Image.createImage("/menu/m" + i + ".png");
+                images[i] = Image.createImage(PATHS[i] != null ? PATHS[i] : "/menu/" + i + ".png");
             } catch (IOException ex) {
                 System.out.println(ex.getMessage());
             }

@@ -59,7 +59,7 @@ public class GameMidlet extends MIDlet {
 		// The level is (volumeLevel+1)*10, so volumeLevel 4 gives 50 and volumeLevel 9 gives 100,
 		// the top of the VolumeControl range.
 		volume.setLevel((MainCanvas.volumeLevel+1)*10);
-		if(MainCanvas.musicOn){
+		if(MainCanvas.soundOn){
 			try {
 				player.start();
 			} catch (MediaException e) {
@@ -96,7 +96,7 @@ public class GameMidlet extends MIDlet {
         // startApp runs again after every pause, so launchCount separates the first launch from
         // later resumes.
         if (launchCount == 0) {
-            new BattleCanvas(this, 0).startThread();
+            new BattleCanvas(this, 0).start();
             launchCount ++;
         } else {
             resumeApp();

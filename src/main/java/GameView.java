@@ -128,7 +128,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (!running)
 			return;
 
-		if (Options.musicOn) {
+		if (MainCanvas.soundOn) {
 			try {
 				GameMidlet.player.stop();
 			} catch (MediaException e) {
@@ -141,7 +141,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	
 
 	protected final void showNotify() {
-		if (Options.musicOn)
+		if (MainCanvas.soundOn)
 			GameMidlet.applyVolume();
 	}
 
@@ -184,8 +184,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			level.mapId = levelId;
 			level.stage = levelVariant;
 
-			hero.sprite.moveTo(savedPlayerX, savedPlayerY);
-			hero.sprite.setDirection(savedPlayerDir);
+			hero.sprite.setPosition(savedPlayerX, savedPlayerY);
+			hero.sprite.setFrame(savedPlayerDir);
 
 			level.variant = savedTheme;
 			level.zone = savedMode;
@@ -251,7 +251,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 		savedPlayerX = hero.sprite.getX();
 		savedPlayerY = hero.sprite.getY();
-		savedPlayerDir = hero.sprite.getDirection();
+		savedPlayerDir = hero.sprite.getFrame();
 
 		level.unloadMap();
 
@@ -268,9 +268,9 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	public final void startLevel() {
-		// Leaves without rebuilding anything when BattleCanvas.isIntegrityValid() returns true, so
+		// Leaves without rebuilding anything when BattleCanvas.isTamperedKey11() returns true, so
 		// loader, hero and level stay as they are.
-		if (BattleCanvas.isIntegrityValid()) {
+		if (BattleCanvas.isTamperedKey11()) {
 			return;
 		}
 
@@ -324,8 +324,8 @@ public final class GameView extends GameCanvas implements Runnable {
 		// The hero goes back to the saved tile and facing only on a plain return from battle; on a
 		// reload or skipped intro he keeps the default placement from the new map.
 		if (!reloading && !skipIntro) {
-			hero.sprite.moveTo(savedPlayerX, savedPlayerY);
-			hero.sprite.setDirection(savedPlayerDir);
+			hero.sprite.setPosition(savedPlayerX, savedPlayerY);
+			hero.sprite.setFrame(savedPlayerDir);
 		}
 
 		transitioning = false;
@@ -338,7 +338,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	// ----------------------------------------------------------
 
 	public final void openScrollMenu(int type) {
-		if (BattleCanvas.isIntegrityValid()) {
+		if (BattleCanvas.isTamperedKey11()) {
 			return;
 		}
 
@@ -434,7 +434,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		// finished.
 		if (dialogOpen) {
 			if ((keyCode == -5 || keyCode == 53)
-					&& level.sceneActor.finished) {
+					&& level.sceneActor.textDone) {
 				dialogOpen = false;
 			}
 			return;
@@ -449,23 +449,23 @@ public final class GameView extends GameCanvas implements Runnable {
 
 		if (scrollMenu != null) {
 			UpgradeItemPanel panel = scrollMenu;
-			if (!panel.confirmed) {
+			if (!panel.buyRequested) {
 				if (keyCode != -1 && keyCode != 50) {
 					if (keyCode != -2 && keyCode != 56) {
 						if (keyCode == -5 || keyCode == 53) {
-							if (!panel.selected) {
-								panel.selected = true;
+							if (!panel.showDetail) {
+								panel.showDetail = true;
 								return;
 							}
-							panel.selected = false;
+							panel.showDetail = false;
 							return;
 						}
 						if (keyCode == -6) {
-							panel.confirmed = true;
+							panel.buyRequested = true;
 							return;
 						}
 						if (keyCode == -7) {
-							GameView view = panel.view;
+							GameView view = panel.gameView;
 							UpgradeItemPanel current = view.scrollMenu;
 							// Image references are cleared before the panel is dropped so the
 							// images can be collected.
@@ -474,71 +474,71 @@ public final class GameView extends GameCanvas implements Runnable {
 							}
 							view.scrollMenu = null;
 							if (panel.type == 1) {
-								panel.view.level.dialog.open(9);
+								panel.gameView.level.dialog.open(9);
 							} else {
-								panel.view.level.dialog.open(11);
+								panel.gameView.level.dialog.open(11);
 							}
-							panel.view.level.refresh = true;
-							panel.view.actionQueued = true;
+							panel.gameView.level.hasPendingEvent = true;
+							panel.gameView.actionQueued = true;
 							return;
 						}
-					} else if (!panel.selected && panel.canScrollDown) {
+					} else if (!panel.showDetail && panel.canScrollDown) {
 						// When the cursor is already on the last visible row, the list scrolls by
 						// one 26-pixel row instead. index moves exactly once either way, because
 						// the row++ branch below is then skipped.
-						if (panel.row == panel.rowLimit / 2 - 1) {
-							panel.listY -= 26;
-							panel.index++;
+						if (panel.cursorRow == panel.step / 2 - 1) {
+							panel.scrollOffset -= 26;
+							panel.selectedIndex++;
 						}
 						// Each panel type has its own bar step and entry count. Type 1: 9 px per
 						// step, pinned to 112 at entry 13. Types 4 and 5: 22 px, pinned at entry
 						// 6. All others: 8 px, pinned at entry 15.
 						if (panel.type == 1) {
-							panel.scrollBarY += 9;
-							if (panel.index + 1 == 13) {
-								panel.scrollBarY = 112;
+							panel.scrollBarOffset += 9;
+							if (panel.selectedIndex + 1 == 13) {
+								panel.scrollBarOffset = 112;
 							}
 						} else if (panel.type != 4 && panel.type != 5) {
-							panel.scrollBarY += 8;
-							if (panel.index + 1 == 15) {
-								panel.scrollBarY = 112;
+							panel.scrollBarOffset += 8;
+							if (panel.selectedIndex + 1 == 15) {
+								panel.scrollBarOffset = 112;
 							}
 						} else {
-							panel.scrollBarY += 22;
-							if (panel.index + 1 == 6) {
-								panel.scrollBarY = 112;
+							panel.scrollBarOffset += 22;
+							if (panel.selectedIndex + 1 == 6) {
+								panel.scrollBarOffset = 112;
 							}
 						}
-						if (panel.row < panel.rowLimit / 2 - 1) {
-							panel.row++;
-							panel.index++;
+						if (panel.cursorRow < panel.step / 2 - 1) {
+							panel.cursorRow++;
+							panel.selectedIndex++;
 							return;
 						}
 					}
-				} else if (!panel.selected) {
-					if (panel.canScrollUp && panel.row == 0) {
-						panel.listY += 26;
-						panel.index--;
+				} else if (!panel.showDetail) {
+					if (panel.canScrollUp && panel.cursorRow == 0) {
+						panel.scrollOffset += 26;
+						panel.selectedIndex--;
 					}
 					if (panel.type == 1) {
-						panel.scrollBarY -= 9;
-						if (panel.index + 1 == 1) {
-							panel.scrollBarY = 0;
+						panel.scrollBarOffset -= 9;
+						if (panel.selectedIndex + 1 == 1) {
+							panel.scrollBarOffset = 0;
 						}
 					} else if (panel.type != 4 && panel.type != 5) {
-						panel.scrollBarY -= 8;
-						if (panel.index + 1 == 1) {
-							panel.scrollBarY = 0;
+						panel.scrollBarOffset -= 8;
+						if (panel.selectedIndex + 1 == 1) {
+							panel.scrollBarOffset = 0;
 						}
 					} else {
-						panel.scrollBarY -= 22;
-						if (panel.index + 1 == 1) {
-							panel.scrollBarY = 0;
+						panel.scrollBarOffset -= 22;
+						if (panel.selectedIndex + 1 == 1) {
+							panel.scrollBarOffset = 0;
 						}
 					}
-					if (panel.row > 0) {
-						panel.index--;
-						panel.row--;
+					if (panel.cursorRow > 0) {
+						panel.selectedIndex--;
+						panel.cursorRow--;
 						return;
 					}
 				}
@@ -552,63 +552,63 @@ public final class GameView extends GameCanvas implements Runnable {
 				if (keyCode != -2 && keyCode != 56) {
 					if (keyCode != -5 && keyCode != 53) {
 						if (keyCode == -6) {
-							if (panel.view.mission.itemUse.items.size() > 0 && !panel.sold) {
-								panel.view.mission.itemUse.changed = true;
+							if (panel.game.mission.itemUse.displayItems.size() > 0 && !panel.showResult) {
+								panel.game.mission.itemUse.inUseMode = true;
 								StringBuffer buffer = new StringBuffer();
-								panel.view.mission.itemUse.sellItem(buffer, panel.index);
-								panel.sold = true;
+								panel.game.mission.itemUse.buildItemLabel(buffer, panel.cursor);
+								panel.showResult = true;
 								return;
 							}
 						} else if (keyCode == -7) {
-							GameView view = panel.view;
-							view.itemMenu.release();
+							GameView view = panel.game;
+							view.itemMenu.releaseImages();
 							view.itemMenu = null;
-							if (panel.view.level.mapId == 21) {
-								panel.view.level.dialog.open(11);
+							if (panel.game.level.mapId == 21) {
+								panel.game.level.dialog.open(11);
 							} else {
-								panel.view.level.dialog.open(9);
+								panel.game.level.dialog.open(9);
 							}
-							panel.view.level.refresh = true;
-							panel.view.actionQueued = true;
+							panel.game.level.hasPendingEvent = true;
+							panel.game.actionQueued = true;
 						}
-					} else if (panel.view.mission.itemUse.items.size() > 0) {
-						panel.view.mission.itemUse.changed = true;
-						if (!panel.selected) {
-							panel.selected = true;
+					} else if (panel.game.mission.itemUse.displayItems.size() > 0) {
+						panel.game.mission.itemUse.inUseMode = true;
+						if (!panel.confirming) {
+							panel.confirming = true;
 							return;
 						}
-						panel.selected = false;
+						panel.confirming = false;
 						return;
 					}
-				} else if (panel.view.mission.itemUse.items.size() > 0 && !panel.selected && panel.canScrollDown) {
-					if (panel.row == panel.rowLimit / 2 - 1) {
-						panel.listY -= 26;
-						panel.index++;
+				} else if (panel.game.mission.itemUse.displayItems.size() > 0 && !panel.confirming && panel.canNext) {
+					if (panel.page == panel.itemCount / 2 - 1) {
+						panel.selected -= 26;
+						panel.cursor++;
 					}
 					// The step is 112 pixels of track shared over the rows beyond the first two,
 					// in pairs. With 10 items: 112 / ((10 - 2) / 2) = 28 per step.
-					panel.scrollBarY += 112 / ((panel.view.mission.itemUse.items.size() - 2) / 2);
-					if (panel.index + 1 == panel.view.mission.itemUse.items.size() / 2) {
-						panel.scrollBarY = 112;
+					panel.offset += 112 / ((panel.game.mission.itemUse.displayItems.size() - 2) / 2);
+					if (panel.cursor + 1 == panel.game.mission.itemUse.displayItems.size() / 2) {
+						panel.offset = 112;
 					}
-					if (panel.row < panel.rowLimit / 2 - 1) {
-						panel.row++;
-						panel.index++;
+					if (panel.page < panel.itemCount / 2 - 1) {
+						panel.page++;
+						panel.cursor++;
 						return;
 					}
 				}
-			} else if (panel.view.mission.itemUse.items.size() > 2 && !panel.selected) {
-				if (panel.canScrollUp && panel.row == 0) {
-					panel.listY += 26;
-					panel.index--;
+			} else if (panel.game.mission.itemUse.displayItems.size() > 2 && !panel.confirming) {
+				if (panel.canPrev && panel.page == 0) {
+					panel.selected += 26;
+					panel.cursor--;
 				}
-				panel.scrollBarY -= 112 / ((panel.view.mission.itemUse.items.size() - 2) / 2);
-				if (panel.index == 0) {
-					panel.scrollBarY = 0;
+				panel.offset -= 112 / ((panel.game.mission.itemUse.displayItems.size() - 2) / 2);
+				if (panel.cursor == 0) {
+					panel.offset = 0;
 				}
-				if (panel.row > 0) {
-					panel.index--;
-					panel.row--;
+				if (panel.page > 0) {
+					panel.cursor--;
+					panel.page--;
 					return;
 				}
 			}
@@ -617,55 +617,53 @@ public final class GameView extends GameCanvas implements Runnable {
 
 		if (textPanel != null) {
 			CraftPanel panel = textPanel;
-			if (!panel.confirmed) {
+			if (!panel.showing) {
 				if (keyCode != -1 && keyCode != 50) {
 					if (keyCode != -2 && keyCode != 56) {
 						if (keyCode == -6) {
-							panel.confirmed = true;
+							panel.showing = true;
 							return;
 						}
 						if (keyCode == -7) {
-							GameView view = panel.view;
+							GameView view = panel.game;
 							CraftPanel current = view.textPanel;
 							for (int i = 0; i < current.images.length; i++) {
 								current.images[i] = null;
 							}
-							current.iconImage = null;
-							current.frameImage = null;
 							view.textPanel = null;
-							panel.view.level.dialog.open(9);
-							panel.view.level.refresh = true;
-							panel.view.actionQueued = true;
+							panel.game.level.dialog.open(9);
+							panel.game.level.hasPendingEvent = true;
+							panel.game.actionQueued = true;
 							return;
 						}
-					} else if (panel.canScrollDown) {
+					} else if (panel.canRight) {
 						// The craft list uses 24-pixel rows and a 58-pixel track: 5 px per step,
 						// pinned at the 12th entry.
-						if (panel.row == panel.rowLimit / 2 - 1) {
-							panel.listY -= 24;
-							panel.index++;
+						if (panel.row == panel.rows / 2 - 1) {
+							panel.scroll -= 24;
+							panel.selected++;
 						}
-						panel.scrollBarY += 5;
-						if (panel.index + 1 == 12) {
-							panel.scrollBarY = 58;
+						panel.offsetY += 5;
+						if (panel.selected + 1 == 12) {
+							panel.offsetY = 58;
 						}
-						if (panel.row < panel.rowLimit / 2 - 1) {
+						if (panel.row < panel.rows / 2 - 1) {
 							panel.row++;
-							panel.index++;
+							panel.selected++;
 							return;
 						}
 					}
 				} else {
-					if (panel.canScrollUp && panel.row == 0) {
-						panel.listY += 24;
-						panel.index--;
+					if (panel.canLeft && panel.row == 0) {
+						panel.scroll += 24;
+						panel.selected--;
 					}
-					panel.scrollBarY -= 5;
-					if (panel.index + 1 == 1) {
-						panel.scrollBarY = 0;
+					panel.offsetY -= 5;
+					if (panel.selected + 1 == 1) {
+						panel.offsetY = 0;
 					}
 					if (panel.row > 0) {
-						panel.index--;
+						panel.selected--;
 						panel.row--;
 						return;
 					}
@@ -675,7 +673,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 
 		if (dialogMenu != null) {
-			dialogMenu.handleKey( keyCode);
+			dialogMenu.onKey( keyCode);
 			return;
 		}
 
@@ -715,20 +713,20 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (menu.stage == 2) {
 				StoryScene scene = menu;
 				if ((keyCode == -5 || keyCode == 53 || keyCode == -2 || keyCode == 56)
-						&& scene.ready && scene.delay == 0) {
-					// Leaving the first page advances one extra character on top of pageStep.
-					if (scene.firstPage) {
-						scene.firstPage = false;
-						scene.textIndex++;
+						&& scene.textDone && scene.skillId == 0) {
+					// A page ended by '/' advances one extra character, past the '/', on top of charCount.
+					if (scene.pageBreak) {
+						scene.pageBreak = false;
+						scene.dialogIndex++;
 					}
-					scene.textIndex += scene.pageStep;
+					scene.dialogIndex += scene.charCount;
 				}
 			}
 			
 			return;
 		}
 
-		// The right soft key opens the quit box, unless one is already open or the mission overlay
+		// The right soft key opens the pay box, unless one is already open or the mission overlay
 		// is showing.
 		if (confirmBox == null && !missionOverlay) {
 			if (keyCode == -7) {
@@ -781,8 +779,8 @@ public final class GameView extends GameCanvas implements Runnable {
 								if (panel.state != 1) {
 									if (keyCode == -7) {
 										if (panel.confirming && panel.state == 3) {
-											Options.page = 1;
-											Options.textY = 195;
+											MainCanvas.scrollSpeed = 1;
+											MainCanvas.scrollY = 195;
 											panel.confirming = false;
 										} else {
 											// Leaving the options page puts the hero sprite back
@@ -797,7 +795,7 @@ public final class GameView extends GameCanvas implements Runnable {
 										}
 									}
 									if (panel.confirming) {
-										Options.handleTextKey(keyCode);
+										MainCanvas.adjustScrollSpeed(keyCode);
 									} else if (panel.state == 3) {
 										if (keyCode != -1 && keyCode != 50) {
 											if (keyCode != -2 && keyCode != 56) {
@@ -811,27 +809,27 @@ public final class GameView extends GameCanvas implements Runnable {
 											panel.cursor = 3;
 										}
 									} else if (panel.state == 2) {
-										Options.handleOptionKey(keyCode);
+										MainCanvas.handleOptionKey(keyCode);
 									}
 								}
 							} else if (keyCode != -1 && keyCode != 50) {
 								if (keyCode != -2 && keyCode != 56) {
 									if (keyCode != -5 && keyCode != 53 && keyCode != -6) {
 										if (keyCode == -7) {
-											panel.owner.itemUse.close();
+											panel.owner.itemUse.resetPanel();
 										}
 									} else if (panel.state == 5) {
 										panel.owner.view.exiting = true;
 									} else if (panel.state == 0) {
-										panel.owner.itemUse.close();
+										panel.owner.itemUse.resetPanel();
 									} else if (!panel.active) {
 										if (panel.state == 2) {
 											// The sprite's position and facing are saved before
 											// the options page moves it around.
 											panel.savedX = panel.owner.view.hero.sprite.getX();
 											panel.savedY = panel.owner.view.hero.sprite.getY();
-											panel.savedDir = panel.owner.view.hero.sprite.getDirection();
-											panel.owner.view.hero.sprite.setDirection(panel.owner.view.hero.direction);
+											panel.savedDir = panel.owner.view.hero.sprite.getFrame();
+											panel.owner.view.hero.sprite.setSequence(panel.owner.view.hero.direction);
 										}
 										panel.active = true;
 									}
@@ -869,23 +867,23 @@ public final class GameView extends GameCanvas implements Runnable {
 							// After stage 0 the stats panel has three pages; in stage 0 it has
 							// two.
 							if (data.playerStats.owner.view.stage != 0) {
-								if (++data.playerStats.page > 2) {
-									data.playerStats.page = 0;
+								if (++data.playerStats.index > 2) {
+									data.playerStats.index = 0;
 								}
 								break;
 							}
-							if (++data.playerStats.page > 1) {
-								data.playerStats.page = 0;
+							if (++data.playerStats.index > 1) {
+								data.playerStats.index = 0;
 							}
 							break;
 						case 1:
-							data.equipMenu.handleKey(keyCode);
+							data.equipMenu.onKey(keyCode);
 							break;
 						case 2:
-							data.enhancePanel.handleKey(keyCode);
+							data.skills.handleKey(keyCode);
 							break;
 						case 3:
-							data.itemUse.handleKey(keyCode);
+							data.itemUse.onKeyPressed(keyCode);
 							break;
 						}
 					}
@@ -903,7 +901,7 @@ public final class GameView extends GameCanvas implements Runnable {
 						data.view.missionOverlay = true;
 					}
 					if (keyCode == -7 && data.menuIndex != 5 && data.menuIndex != 3) {
-						data.itemUse.close();
+						data.itemUse.resetPanel();
 					}
 				}
 			}
@@ -930,7 +928,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			case 56:
 				// Releasing any direction key only asks the hero to stop; the hero does the
 				// stopping itself.
-				if (h.moveState != 0) {
+				if (h.state != 0) {
 					h.stopRequested = true;
 				}
 				break;
@@ -972,7 +970,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			mission.itemUse = null;
 			mission.playerStats = null;
 			mission.equipMenu = null;
-			mission.enhancePanel = null;
+			mission.skills = null;
 			mission.itemPanel = null;
 			mission = null;
 		}
@@ -1007,8 +1005,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	 OverView gameOver;
 	public final void run() {
-		// The loop never starts when BattleCanvas.isIntegrityValidAlt() returns true.
-		if (BattleCanvas.isIntegrityValidAlt()) {
+		// The loop never starts when BattleCanvas.isTamperedKey11Again() returns true.
+		if (BattleCanvas.isTamperedKey11Again()) {
 			return;
 		}
 
@@ -1033,7 +1031,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					g.drawImage(over.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 					screen: switch (over.state) {
 					case 0:
-						g.drawImage(Options.imgAdd, 20, 198, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(MainCanvas.hintImage, 20, 198, Graphics.TOP | Graphics.LEFT);
 						g.drawImage(over.images[1], 136, 197, Graphics.TOP | Graphics.LEFT);
 						over.textY -= over.scrollSpeed;
 						over.charX = 0;
@@ -1112,20 +1110,20 @@ public final class GameView extends GameCanvas implements Runnable {
 					case 3:
 						g.drawImage(over.images[3], 9, 36, Graphics.TOP | Graphics.LEFT);
 						g.drawImage(over.images[4], 11, 197, Graphics.TOP | Graphics.LEFT);
-						over.drawNumber(over.images[11], g, over.view.scrollY, 76, 54);
+						over.drawNumber(over.images[11], g, over.view.musicStep, 76, 54);
 						break;
 					case 4:
-						g.drawImage(Options.imgHeader, 3, 3, Graphics.TOP | Graphics.LEFT);
-						g.drawImage(Options.imgHeaderTitle, 26, 5, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(MainCanvas.frameImage, 3, 3, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(MainCanvas.creditsTitleImage, 26, 5, Graphics.TOP | Graphics.LEFT);
 						g.drawImage(over.images[8], 6, 4, Graphics.TOP | Graphics.LEFT);
 						over.textY--;
 						g.setClip(3, 21, 170, 173);
 						// The dark copy is drawn 1 px right and 1 px down to shadow the white
 						// copy. After 500 px of scrolling the game returns to the menu.
 						g.setColor(3342336);
-						Options.drawScrollingText(g, 89, over.textY + 1);
+						MainCanvas.drawCreditLines(g, 89, over.textY + 1);
 						g.setColor(0xffffff);
-						Options.drawScrollingText(g, 88, over.textY);
+						MainCanvas.drawCreditLines(g, 88, over.textY);
 						g.setClip(0, 0, 240, 320);
 						if (over.textY <= -500) {
 							over.view.gameOverMode = false;
@@ -1170,7 +1168,7 @@ if(exiting){
 				} else if (stage == 4) {
 					reloading = false;
 				} else if (stage == 5) {
-					level.dialog.show(25);
+					level.dialog.loadScene(25);
 					mission.itemUse.removeItem("魔族信件");
 					mission.itemUse.rebuildItems();
 				} else if (stage == 7) {
@@ -1182,7 +1180,7 @@ if(exiting){
 					mission.itemUse.removeItem("八卦镜");
 					mission.itemUse.rebuildItems();
 				} else if (stage == 9) {
-					level.dialog.show(25);
+					level.dialog.loadScene(25);
 					mission.itemUse.addItem("火灵珠");
 					mission.itemUse.rebuildItems();
 					skipIntro = false;
@@ -1200,13 +1198,13 @@ if(exiting){
 					mission.itemUse.removeItem("祝融之剑");
 					mission.itemUse.rebuildItems();
 				} else if (stage == 17) {
-					level.dialog.show(23);
+					level.dialog.loadScene(23);
 				} else if (stage == 18) {
 					saveState();
 				} else if (stage == 12) {
-					level.dialog.show(23);
+					level.dialog.loadScene(23);
 				} else if (stage == 13) {
-					level.dialog.show(25);
+					level.dialog.loadScene(25);
 				} else if (stage == 20) {
 					gameOverMode = true;
 				}
@@ -1319,7 +1317,7 @@ if(exiting){
 						&& level.mapId <= 19) {
 					// The post-increment means one roll every 22 moving frames: the test passes
 					// when the timer was 21, then it resets to 0.
-					if (hero.moveState != 0 && eventTimer++ > 20) {
+					if (hero.state != 0 && eventTimer++ > 20) {
 						eventTimer = 0;
 
 						// Math.abs of nextInt() % 5 gives 0 to 4, so a roll starts an encounter
@@ -1454,7 +1452,7 @@ if(exiting){
 				}
 
 				case 2: {
-					dd.enhancePanel.paint(g);
+					dd.skills.draw(g);
 
 					g.drawImage(dd.images[43], 136, 197, Graphics.TOP
 							| Graphics.LEFT);
@@ -1551,7 +1549,7 @@ if(exiting){
 							g2.drawImage(p.owner.images[44], 22, 53,
 									Graphics.TOP | Graphics.LEFT);
 
-							Options.drawOptionsScreen(g2);
+							MainCanvas.drawOptionsScreen(g2);
 
 							g2.drawImage(p.owner.images[3], 136, 197,
 									Graphics.TOP | Graphics.LEFT);
@@ -1561,10 +1559,10 @@ if(exiting){
 
 							// On the options page the hero sprite is moved to the option's y and
 							// drawn there as the cursor.
-							p.owner.view.hero.sprite.moveTo(40,
-									Options.optionState);
-							p.owner.view.hero.sprite.update();
-							p.owner.view.hero.sprite.paint(g2);
+							p.owner.view.hero.sprite.setPosition(40,
+									MainCanvas.optionRow);
+							p.owner.view.hero.sprite.nextFrame();
+							p.owner.view.hero.sprite.draw(g2);
 
 							break;
 
@@ -1582,17 +1580,17 @@ if(exiting){
 
 							if (p.confirming) {
 
-								g2.drawImage(Options.imgAdd, 20, 198,
+								g2.drawImage(MainCanvas.hintImage, 20, 198,
 										Graphics.TOP | Graphics.LEFT);
 
 								if (p.cursor == 0) {
-									Options.drawStoryText(g2, 5, 1);
+									MainCanvas.drawStoryText(g2, 5, 1);
 								} else if (p.cursor == 1) {
-									Options.drawStoryText(g2, 5, 2);
+									MainCanvas.drawStoryText(g2, 5, 2);
 								} else if (p.cursor == 2) {
-									Options.drawStoryText(g2, 5, 3);
+									MainCanvas.drawStoryText(g2, 5, 3);
 								} else {
-									Options.drawCredits(g2);
+									MainCanvas.drawCredits(g2);
 								}
 
 							} else {
@@ -1606,7 +1604,7 @@ if(exiting){
 								g2.drawImage(p.owner.images[20], 43, 78 + p.cursor * 18,
 										Graphics.TOP | Graphics.LEFT);
 
-								Options.drawMenuItems(g2);
+								MainCanvas.drawMenuItems(g2);
 							}
 							break;
 
@@ -1616,7 +1614,7 @@ if(exiting){
 							g2.drawImage(p.owner.images[3], 136, 197,
 									Graphics.TOP | Graphics.LEFT);
 
-							Options.drawVendorHeader(g2);
+							MainCanvas.drawVendorHeader(g2);
 							break;
 						}
 
@@ -1631,7 +1629,7 @@ if(exiting){
 						g2.drawImage(p.owner.images[48], 72, 48,
 								Graphics.TOP | Graphics.LEFT);
 
-						g2.drawImage(Options.imgTitle, 72, 92,
+						g2.drawImage(MainCanvas.settingsTitleImage, 72, 92,
 								Graphics.TOP | Graphics.LEFT);
 
 						g2.drawImage(p.owner.images[50], 72, 114,
@@ -1688,7 +1686,7 @@ if(exiting){
 				confirmBox.paint(graphics);
 
 			if (dialogOpen && level != null)
-				level.sceneActor.render(graphics);
+				level.sceneActor.drawText(graphics);
 
 			if (screenFade) {
 				Graphics g = graphics;
@@ -1720,7 +1718,7 @@ if(exiting){
 		}
 	}
 
-	private boolean screenFade;
+	boolean screenFade;
 
 	private byte shakeCounter;
 

@@ -67,7 +67,7 @@ public final class HttpRequest {
      */
     public final String getUrl() {
         // 执行完整性校验
-        if (BattleCanvas.isIntegrityValid()) {
+        if (BattleCanvas.isTamperedKey11()) {
             return null;
         }
 
@@ -157,7 +157,9 @@ public final class HttpRequest {
             // Through the proxy only the path goes in the URL. The real host and port travel in
             // X-Online-Host below.
             if (useProxy) {
-                proxyURL = "http://10.0.0.172:80" + path;
+                // The gateway's host:port is the system property "proxy.gateway", 10.0.0.172:80 when unset.
+                String gateway = System.getProperty("proxy.gateway");
+                proxyURL = "http://" + (gateway != null ? gateway : "10.0.0.172:80") + path;
             } else {
                 proxyURL = url;
             }

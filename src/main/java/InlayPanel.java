@@ -59,7 +59,7 @@ public final class InlayPanel
     }
     // At most 10 entries count, i.e. 5 rows of two, matching the five row backgrounds drawn at y
     // 39 to 143.
-    this.visibleRows = this.game.mission.bag.items.size();
+    this.visibleRows = this.game.mission.itemUse.displayItems.size();
     if (this.visibleRows > 10)
       this.visibleRows = 10;
   }
@@ -67,53 +67,53 @@ public final class InlayPanel
   public final void draw(Graphics g) {
     Object unused = null;
 
-    if (BattleCanvas.isIntegrityValid()) {
+    if (BattleCanvas.isTamperedKey11()) {
       return;
     }
-    g.drawImage(this.game.mission.sprites[0], 0, 0, 20);
-    g.drawImage(this.game.mission.sprites[31], 95, 22, 20);
+    g.drawImage(this.game.mission.images[0], 0, 0, 20);
+    g.drawImage(this.game.mission.images[31], 95, 22, 20);
 
     // the money display shifts right as the number gets more digits
-    if ((this.game.mission.player.money >= 0) && (this.game.mission.player.money < 10))
+    if ((this.game.mission.playerStats.baseValue >= 0) && (this.game.mission.playerStats.baseValue < 10))
     {
       // The x position moves 6 px right per extra digit, from 139 for one digit to 163 for five or
       // more. Negative money is not drawn.
-      this.game.mission.drawNumber(this.game.mission.sprites[4], g, this.game.mission.player.money, 139, 26);
+      this.game.mission.drawNumber(this.game.mission.images[4], g, this.game.mission.playerStats.baseValue, 139, 26);
     }
-    else if ((this.game.mission.player.money >= 10) && (this.game.mission.player.money < 100))
-      this.game.mission.drawNumber(this.game.mission.sprites[4], g, this.game.mission.player.money, 145, 26);
-    else if ((this.game.mission.player.money >= 100) && (this.game.mission.player.money < 1000))
-      this.game.mission.drawNumber(this.game.mission.sprites[4], g, this.game.mission.player.money, 151, 26);
-    else if ((this.game.mission.player.money >= 1000) && (this.game.mission.player.money < 10000))
-      this.game.mission.drawNumber(this.game.mission.sprites[4], g, this.game.mission.player.money, 157, 26);
-    else if (this.game.mission.player.money >= 10000) {
-      this.game.mission.drawNumber(this.game.mission.sprites[4], g, this.game.mission.player.money, 163, 26);
+    else if ((this.game.mission.playerStats.baseValue >= 10) && (this.game.mission.playerStats.baseValue < 100))
+      this.game.mission.drawNumber(this.game.mission.images[4], g, this.game.mission.playerStats.baseValue, 145, 26);
+    else if ((this.game.mission.playerStats.baseValue >= 100) && (this.game.mission.playerStats.baseValue < 1000))
+      this.game.mission.drawNumber(this.game.mission.images[4], g, this.game.mission.playerStats.baseValue, 151, 26);
+    else if ((this.game.mission.playerStats.baseValue >= 1000) && (this.game.mission.playerStats.baseValue < 10000))
+      this.game.mission.drawNumber(this.game.mission.images[4], g, this.game.mission.playerStats.baseValue, 157, 26);
+    else if (this.game.mission.playerStats.baseValue >= 10000) {
+      this.game.mission.drawNumber(this.game.mission.images[4], g, this.game.mission.playerStats.baseValue, 163, 26);
     }
 
-    g.drawImage(MainCanvas.imgFrame, 3, 3, 20);
-    g.drawImage(this.game.level.hud.icons[3], 6, 4, 20);
-    g.drawImage(this.game.level.hud.icons[9], 26, 5, 20);
+    g.drawImage(MainCanvas.frameImage, 3, 3, 20);
+    g.drawImage(this.game.level.dialog.uiImage[3], 6, 4, 20);
+    g.drawImage(this.game.level.dialog.uiImage[9], 26, 5, 20);
 
     if (this.mode != 0) {
-      g.drawImage(this.game.mission.sprites[42], 11, 197, 20);
-      g.drawImage(this.game.mission.sprites[3], 136, 197, 20);
+      g.drawImage(this.game.mission.images[42], 11, 197, 20);
+      g.drawImage(this.game.mission.images[3], 136, 197, 20);
 
       if (this.selecting) {
-        this.game.mission.bag.drawDetail(g, this.topIndex);
-        g.drawImage(this.game.mission.sprites[41], 64, 199, 20);
+        this.game.mission.itemUse.drawItemDetail(g, this.topIndex);
+        g.drawImage(this.game.mission.images[41], 64, 199, 20);
         return;
       }
 
-      g.drawImage(this.game.mission.sprites[29], 3, 39, 20);
+      g.drawImage(this.game.mission.images[29], 3, 39, 20);
 
-      g.drawImage(this.game.mission.sprites[29], 3, 65, 20);
-      g.drawImage(this.game.mission.sprites[29], 3, 91, 20);
-      g.drawImage(this.game.mission.sprites[29], 3, 117, 20);
-      g.drawImage(this.game.mission.sprites[29], 3, 143, 20);
+      g.drawImage(this.game.mission.images[29], 3, 65, 20);
+      g.drawImage(this.game.mission.images[29], 3, 91, 20);
+      g.drawImage(this.game.mission.images[29], 3, 117, 20);
+      g.drawImage(this.game.mission.images[29], 3, 143, 20);
 
-      g.drawImage(this.game.mission.sprites[30], 163, 39, 20);
-      g.drawImage(this.game.mission.sprites[33], 64, 199, 20);
-      g.drawImage(this.game.mission.sprites[34], 164, 45 + this.scrollPixel, 20);
+      g.drawImage(this.game.mission.images[30], 163, 39, 20);
+      g.drawImage(this.game.mission.images[33], 64, 199, 20);
+      g.drawImage(this.game.mission.images[34], 164, 45 + this.scrollPixel, 20);
 
       g.setColor(16777215);
       g.setClip(0, 39, 176, 129);
@@ -122,28 +122,28 @@ public final class InlayPanel
         this.canScrollUp = false;
       } else {
         this.canScrollUp = true;
-      }if (this.topIndex == this.game.mission.bag.items.size() / 2 - 1) {
+      }if (this.topIndex == this.game.mission.itemUse.displayItems.size() / 2 - 1) {
         this.canScrollDown = false;
       } else {
         this.canScrollDown = true;
-      }int i = 0; for (int j = 0; i < this.game.mission.bag.items.size(); j++) {
-        this.game.mission.bag.drawRow(g, i, j, this.cellWidth, this.cellHeight, this.scrollOffsetX);
+      }int i = 0; for (int j = 0; i < this.game.mission.itemUse.displayItems.size(); j++) {
+        this.game.mission.itemUse.drawItemRow(g, i, j, this.cellWidth, this.cellHeight, this.scrollOffsetX);
         i += 2;
       }
 
       // The cursor sits 26 px per row below y 46. Row 2 is at y 98.
-      g.drawImage(this.game.mission.sprites[20], 6, 26 * this.rowIndex + 46, 20);
+      g.drawImage(this.game.mission.images[20], 6, 26 * this.rowIndex + 46, 20);
     } else {
-      g.drawImage(this.game.mission.sprites[43], 136, 197, 20);
+      g.drawImage(this.game.mission.images[43], 136, 197, 20);
 
       g.setClip(0, 39, 176, 75);
       g.drawImage(this.images[1], 6, 39, 20);
       g.setClip(0, 0, 240, 320);
       g.drawImage(this.images[2], 11, 197, 20);
-      g.drawImage(MainCanvas.imgFrame, 3, 120, 20);
-      g.drawImage(MainCanvas.imgFrame, 3, 138, 20);
+      g.drawImage(MainCanvas.frameImage, 3, 120, 20);
+      g.drawImage(MainCanvas.frameImage, 3, 138, 20);
       g.drawImage(this.images[3], 41, 122, 20);
-      g.drawImage(this.game.mission.sprites[57], 6, 159, 20);
+      g.drawImage(this.game.mission.images[57], 6, 159, 20);
 
       g.setColor(16777215);
 
@@ -167,12 +167,12 @@ public final class InlayPanel
         g.drawString("手续费:", 21, 52 - GameMidlet.font.getHeight() / 2 + 48, 20);
       }
 
-      g.drawImage(this.game.mission.sprites[36], 12, 48, 20);
-      g.drawImage(this.game.mission.sprites[36], 12, 72, 20);
-      g.drawImage(this.game.mission.sprites[36], 12, 96, 20);
+      g.drawImage(this.game.mission.images[36], 12, 48, 20);
+      g.drawImage(this.game.mission.images[36], 12, 72, 20);
+      g.drawImage(this.game.mission.images[36], 12, 96, 20);
 
-      g.drawImage(this.game.mission.sprites[36], 32, 125, 20);
-      g.drawImage(this.game.mission.sprites[36], 32, 144, 20);
+      g.drawImage(this.game.mission.images[36], 32, 125, 20);
+      g.drawImage(this.game.mission.images[36], 32, 144, 20);
       g.setClip(108, 166, 62, 11);
       // The clip is 11 px tall, so offsets 0, -11 and -22 each show a different 11 px band of
       // images[5].
@@ -223,20 +223,20 @@ public final class InlayPanel
           this.forging = false;
 
           // This runs once, on the frame where progressTicks passes 90.
-          this.game.mission.player.money -= this.fee;
+          this.game.mission.playerStats.baseValue -= this.fee;
 
-          this.game.mission.bag.removeItem(this.sourceItem);
-          this.game.mission.bag.removeItem(this.gemName);
+          this.game.mission.itemUse.removeItem(this.sourceItem);
+          this.game.mission.itemUse.removeItem(this.gemName);
 
           // the inlaid item gets the gem's mark in front of its name
           StringBuffer buffer = new StringBuffer();
           // sourceItem may already carry one mark, so a second inlay on a two-slot item leaves two
           // leading marks.
-          buffer.append(this.game.mission.bag.marks[this.typeIndex]);
+          buffer.append(this.game.mission.itemUse.markerChars[this.typeIndex]);
           buffer.append(this.sourceItem);
 
-          this.game.mission.bag.addItem(buffer.toString());
-          this.game.mission.bag.refresh();
+          this.game.mission.itemUse.addItem(buffer.toString());
+          this.game.mission.itemUse.rebuildItems();
           this.scrollPixel = 0;
           // Everything below returns the panel to the state the constructor leaves it in.
           this.equipName = (this.gemName = null);
@@ -260,7 +260,7 @@ public final class InlayPanel
           this.mode = 0;
           this.errorCode = 0;
 
-          this.visibleRows = this.game.mission.bag.items.size();
+          this.visibleRows = this.game.mission.itemUse.displayItems.size();
 
           if (this.visibleRows > 10)
             this.visibleRows = 10;
@@ -273,7 +273,7 @@ public final class InlayPanel
 
     // The progress bar is as many pixels wide as progressTicks, up to 90.
     g.setClip(11, 169, this.progressTicks, 5);
-    g.drawImage(this.game.mission.sprites[59], 11, 169, 20);
+    g.drawImage(this.game.mission.images[59], 11, 169, 20);
     g.setClip(0, 0, 240, 320);
   }
 
@@ -319,9 +319,9 @@ public final class InlayPanel
         // Thumb step per row is 112 / ((items - 2) / 2); with 10 items that is 112 / 4 = 28 px.
         // canScrollDown is only refreshed in draw, and it is false for 2 or 3 items, so the
         // divisor is nonzero here.
-        this.scrollPixel += 112 / ((this.game.mission.bag.items.size() - 2) / 2);
+        this.scrollPixel += 112 / ((this.game.mission.itemUse.displayItems.size() - 2) / 2);
 
-        if (this.topIndex + 1 == this.game.mission.bag.items.size() / 2) {
+        if (this.topIndex + 1 == this.game.mission.itemUse.displayItems.size() / 2) {
           // Snaps the thumb to the bottom to absorb the integer-division remainder. With 8 items
           // the step is 37, so three steps reach 111 and this sets 112.
           this.scrollPixel = 112;
@@ -335,9 +335,9 @@ public final class InlayPanel
       {
         if (this.mode == 0) return;
 
-        if (this.game.mission.bag.items.size() <= 0) return;
+        if (this.game.mission.itemUse.displayItems.size() <= 0) return;
 
-        this.game.mission.bag.dirty = true;
+        this.game.mission.itemUse.inUseMode = true;
 
         if (!this.selecting)
           this.selecting = true;
@@ -354,7 +354,7 @@ public final class InlayPanel
             {
               // Money is only checked here. The fee is deducted when the forge animation finishes,
               // so money spent in between is not rechecked.
-              if (this.game.mission.player.money >= this.fee) {
+              if (this.game.mission.playerStats.baseValue >= this.fee) {
                 // If baseItem matches neither weapon list, equipIndex stays 0 and the item is
                 // checked as the first group.
                 equipIndex = 0; int oneSlot = 0;
@@ -443,10 +443,10 @@ public final class InlayPanel
             }
           }
           else if (this.mode == 1) {
-            if (this.game.mission.bag.items.size() <= 0) return;
+            if (this.game.mission.itemUse.displayItems.size() <= 0) return;
             // Bag entries come in pairs, so row topIndex reads entry 2 * topIndex. Row 3 reads
             // entry 6.
-            String item = this.game.mission.bag.items.elementAt(this.topIndex << 1).toString();
+            String item = this.game.mission.itemUse.displayItems.elementAt(this.topIndex << 1).toString();
 
             this.sourceItem = null;
             this.sourceItem = item;
@@ -487,9 +487,9 @@ public final class InlayPanel
               if (slots == 1) {
                 boolean marked = false;
 
-                for (int n = 0; n < this.game.mission.bag.marks.length; n++)
+                for (int n = 0; n < this.game.mission.itemUse.markerChars.length; n++)
                 {
-                  if (baseName.charAt(0) == this.game.mission.bag.marks[n]) {
+                  if (baseName.charAt(0) == this.game.mission.itemUse.markerChars[n]) {
                     marked = true;
                     n = 9999;
                   }
@@ -505,12 +505,12 @@ public final class InlayPanel
                 boolean firstMarked = false;
                 boolean secondMarked = false;
 
-                for (int n = 0; n < this.game.mission.bag.marks.length; n++)
+                for (int n = 0; n < this.game.mission.itemUse.markerChars.length; n++)
                 {
-                  if (baseName.charAt(0) == this.game.mission.bag.marks[n]) {
+                  if (baseName.charAt(0) == this.game.mission.itemUse.markerChars[n]) {
                     firstMarked = true;
                   }
-                  if (baseName.charAt(1) == this.game.mission.bag.marks[n]) {
+                  if (baseName.charAt(1) == this.game.mission.itemUse.markerChars[n]) {
                     secondMarked = true;
                   }
                 }
@@ -542,8 +542,8 @@ public final class InlayPanel
             }
           }
           else if (this.mode == 2) {
-            if (this.game.mission.bag.items.size() <= 0) return;
-            String item = this.game.mission.bag.items.elementAt(this.topIndex << 1).toString();
+            if (this.game.mission.itemUse.displayItems.size() <= 0) return;
+            String item = this.game.mission.itemUse.displayItems.elementAt(this.topIndex << 1).toString();
 
             if (isGemName(item)) {
               this.gemName = stripPrefix(item);
@@ -560,7 +560,7 @@ public final class InlayPanel
           if ((this.equipName != null) && (this.gemName != null))
             this.fee = 1000;
           if (this.selecting) {
-            this.game.mission.bag.dirty = true;
+            this.game.mission.itemUse.inUseMode = true;
             this.selecting = false;
           }
         }
@@ -571,8 +571,8 @@ public final class InlayPanel
           }
           this.game.dialogMenu.release();
           this.game.dialogMenu = null;
-          this.game.level.hud.setState(11);
-          this.game.level.resumed = true;
+          this.game.level.dialog.open(11);
+          this.game.level.hasPendingEvent = true;
 
           this.game.actionQueued = true;
         }
@@ -580,7 +580,7 @@ public final class InlayPanel
     }
     else
     {
-      if (this.game.mission.bag.items.size() <= 2) return;
+      if (this.game.mission.itemUse.displayItems.size() <= 2) return;
       if (this.mode == 0) return;
       if (this.selecting) return;
 
@@ -592,7 +592,7 @@ public final class InlayPanel
       }
 
       // The size check above keeps the divisor at least 1, since items.size() is 3 or more here.
-      this.scrollPixel -= 112 / ((this.game.mission.bag.items.size() - 2) / 2);
+      this.scrollPixel -= 112 / ((this.game.mission.itemUse.displayItems.size() - 2) / 2);
 
       if (this.topIndex == 0) {
         this.scrollPixel = 0;
@@ -613,20 +613,20 @@ public final class InlayPanel
     StringBuffer buffer = new StringBuffer();
     buffer.append(name);
 
-    for (int i = 0; i < this.game.mission.bag.marks.length; i++)
-      if (buffer.charAt(0) == this.game.mission.bag.marks[i])
+    for (int i = 0; i < this.game.mission.itemUse.markerChars.length; i++)
+      if (buffer.charAt(0) == this.game.mission.itemUse.markerChars[i])
         buffer.deleteCharAt(0);
     return buffer.toString();
   }
 
   /**
    * Matches by suffix, so a name with leading marks still counts as a gem. Always false while
-   * BattleCanvas.isIntegrityValid() is true.
+   * BattleCanvas.isTamperedKey11() is true.
    */
   private boolean isGemName(String name)
   {
     Object unused = null;
-    if (BattleCanvas.isIntegrityValid()) {
+    if (BattleCanvas.isTamperedKey11()) {
       return false;
     }
     boolean found = false;
@@ -648,7 +648,7 @@ public final class InlayPanel
   {
     Object unused = null;
 
-    if (BattleCanvas.isIntegrityValidAlt()) {
+    if (BattleCanvas.isTamperedKey11Again()) {
       return;
     }
     for (int i = 0; i < this.images.length; i++) {

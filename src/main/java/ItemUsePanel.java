@@ -279,7 +279,7 @@ public final class ItemUsePanel {
      */
     final void buildItemLabel(StringBuffer itemBuffer, int index) {
         Object bgImage = null;
-        if (BattleCanvas.isIntegrityValidAlt())
+        if (BattleCanvas.isTamperedKey11Again())
             return;
         itemBuffer.append(this.displayItems.elementAt(index << 1).toString());
         this.currentCode = itemBuffer.toString();
@@ -368,7 +368,7 @@ public final class ItemUsePanel {
      */
     public final void drawItemDetail(Graphics gfx, int selectedIndex) {
         Object bgImage = null;
-        if (BattleCanvas.isIntegrityValidAlt())
+        if (BattleCanvas.isTamperedKey11Again())
             return;
         Object outerBg = null;
         StringBuffer itemBuffer = new StringBuffer();
@@ -683,28 +683,28 @@ public final class ItemUsePanel {
 
     public final void resetPanel() {
         Object bgImage = null;
-        if (BattleCanvas.isIntegrityValidAlt())
+        if (BattleCanvas.isTamperedKey11Again())
             return;
         this.scrollY = 0;
         this.game.menuIndex = 0;
-        this.game.party.cursor = 0;
-        this.game.equipment.cursor = 0;
-        this.game.equipment.page = 0;
-        this.game.skills.cursor = 0;
-        this.game.skills.page = 0;
-        this.game.skills.scroll = 0;
-        this.game.skills.selection = 0;
-        this.game.overlay = null;
-        if (this.game.world.player.walking)
-            this.game.world.player.walking = false;
-        this.game.world.paused = false;
+        this.game.playerStats.index = 0;
+        this.game.equipMenu.row = 0;
+        this.game.equipMenu.column = 0;
+        this.game.skills.frameIndex = 0;
+        this.game.skills.column = 0;
+        this.game.skills.offsetY = 0;
+        this.game.skills.cursorFrame = 0;
+        this.game.missionImage = null;
+        if (this.game.view.hero.eventFlag)
+            this.game.view.hero.eventFlag = false;
+        this.game.view.missionOverlay = false;
         this.cursorRow = 0;
         this.listOffset = 0;
         this.scrollPixels = 0;
         this.confirmMode = false;
-        MainCanvas.optionState = 80;
-        this.game.shop.state = 0;
-        this.game.shop.cursor = 0;
+        MainCanvas.optionRow = 80;
+        this.game.itemPanel.state = 0;
+        this.game.itemPanel.cursor = 0;
     }
 
     /**
@@ -715,7 +715,7 @@ public final class ItemUsePanel {
     public final void onKeyPressed(int keyCode) {
         Object bgImage = null;
 
-        if (BattleCanvas.isIntegrityValid())
+        if (BattleCanvas.isTamperedKey11())
             return;
         if (this.resultCode != 0)
             return;
@@ -757,11 +757,11 @@ public final class ItemUsePanel {
                         if (panel.selectedIndex >= 0
                                 && panel.selectedIndex < 5) {
                             if (panel.targetIndex == 2) {
-                                if (panel.game.equipment.slots[2]
+                                if (panel.game.equipMenu.itemNames[2]
                                         .endsWith("<无武器>")) {
-                                    panel.game.party.attack[2] += panel.itemBonuses[panel.selectedIndex]
+                                    panel.game.playerStats.attackBonus[2] += panel.itemBonuses[panel.selectedIndex]
                                             + panel.enhanceLevel * 5;
-                                    panel.game.equipment.slots[2] = panel.currentCode;
+                                    panel.game.equipMenu.itemNames[2] = panel.currentCode;
                                     panel.resultCode = 1;
                                 } else {
                                     panel.resultCode = 2;
@@ -772,11 +772,11 @@ public final class ItemUsePanel {
                         } else if (panel.selectedIndex >= 5
                                 && panel.selectedIndex < 10) {
                             if (panel.targetIndex == 0) {
-                                if (panel.game.equipment.slots[0]
+                                if (panel.game.equipMenu.itemNames[0]
                                         .endsWith("<无武器>")) {
-                                    panel.game.party.attack[0] += panel.itemBonuses[panel.selectedIndex]
+                                    panel.game.playerStats.attackBonus[0] += panel.itemBonuses[panel.selectedIndex]
                                             + panel.enhanceLevel * 5;
-                                    panel.game.equipment.slots[0] = panel.currentCode;
+                                    panel.game.equipMenu.itemNames[0] = panel.currentCode;
                                     panel.resultCode = 1;
                                 } else {
                                     panel.resultCode = 2;
@@ -787,11 +787,11 @@ public final class ItemUsePanel {
                         } else if (panel.selectedIndex >= 10
                                 && panel.selectedIndex < 15) {
                             if (panel.targetIndex == 1) {
-                                if (panel.game.equipment.slots[1]
+                                if (panel.game.equipMenu.itemNames[1]
                                         .endsWith("<无武器>")) {
-                                    panel.game.party.attack[1] += panel.itemBonuses[panel.selectedIndex]
+                                    panel.game.playerStats.attackBonus[1] += panel.itemBonuses[panel.selectedIndex]
                                             + panel.enhanceLevel * 5;
-                                    panel.game.equipment.slots[1] = panel.currentCode;
+                                    panel.game.equipMenu.itemNames[1] = panel.currentCode;
                                     panel.resultCode = 1;
                                 } else {
                                     panel.resultCode = 2;
@@ -805,11 +805,11 @@ public final class ItemUsePanel {
                         if (panel.selectedIndex >= 15
                                 && panel.selectedIndex < 20) {
                             if (panel.targetIndex == 2) {
-                                if (panel.game.equipment.slots[5]
+                                if (panel.game.equipMenu.itemNames[5]
                                         .endsWith("<无防具>")) {
-                                    panel.game.party.defense[2] += panel.itemBonuses[panel.selectedIndex]
+                                    panel.game.playerStats.defenseBonus[2] += panel.itemBonuses[panel.selectedIndex]
                                             + panel.enhanceLevel * 3;
-                                    panel.game.equipment.slots[5] = panel.currentCode;
+                                    panel.game.equipMenu.itemNames[5] = panel.currentCode;
                                     panel.resultCode = 1;
                                 } else {
                                     panel.resultCode = 2;
@@ -820,11 +820,11 @@ public final class ItemUsePanel {
                         } else if (panel.selectedIndex >= 20
                                 && panel.selectedIndex < 25) {
                             if (panel.targetIndex == 0) {
-                                if (panel.game.equipment.slots[3]
+                                if (panel.game.equipMenu.itemNames[3]
                                         .endsWith("<无防具>")) {
-                                    panel.game.party.defense[0] += panel.itemBonuses[panel.selectedIndex]
+                                    panel.game.playerStats.defenseBonus[0] += panel.itemBonuses[panel.selectedIndex]
                                             + panel.enhanceLevel * 3;
-                                    panel.game.equipment.slots[3] = panel.currentCode;
+                                    panel.game.equipMenu.itemNames[3] = panel.currentCode;
                                     panel.resultCode = 1;
                                 } else {
                                     panel.resultCode = 2;
@@ -835,11 +835,11 @@ public final class ItemUsePanel {
                         } else if (panel.selectedIndex >= 25
                                 && panel.selectedIndex < 30) {
                             if (panel.targetIndex == 1) {
-                                if (panel.game.equipment.slots[4]
+                                if (panel.game.equipMenu.itemNames[4]
                                         .endsWith("<无防具>")) {
-                                    panel.game.party.defense[1] += panel.itemBonuses[panel.selectedIndex]
+                                    panel.game.playerStats.defenseBonus[1] += panel.itemBonuses[panel.selectedIndex]
                                             + panel.enhanceLevel * 3;
-                                    panel.game.equipment.slots[4] = panel.currentCode;
+                                    panel.game.equipMenu.itemNames[4] = panel.currentCode;
                                     panel.resultCode = 1;
                                 } else {
                                     panel.resultCode = 2;
@@ -851,45 +851,45 @@ public final class ItemUsePanel {
                     } else if (panel.selectedIndex >= 30
                             && panel.selectedIndex < 33) {
                         // Any target may wear these; the slot is targetIndex + 6.
-                        if (panel.game.equipment.slots[panel.targetIndex + 6]
+                        if (panel.game.equipMenu.itemNames[panel.targetIndex + 6]
                                 .endsWith("<无首饰>")) {
                             panel.resultCode = 1;
-                            panel.game.party.maxHp[panel.targetIndex] += panel.itemBonuses[panel.selectedIndex]
+                            panel.game.playerStats.hpBonus[panel.targetIndex] += panel.itemBonuses[panel.selectedIndex]
                                     + panel.enhanceLevel * 25;
-                            panel.game.equipment.slots[panel.targetIndex + 6] = panel.currentCode;
+                            panel.game.equipMenu.itemNames[panel.targetIndex + 6] = panel.currentCode;
                         } else {
                             panel.resultCode = 2;
                         }
                     } else if (panel.selectedIndex >= 33
                             && panel.selectedIndex < 36) {
-                        if (panel.game.equipment.slots[panel.targetIndex + 6]
+                        if (panel.game.equipMenu.itemNames[panel.targetIndex + 6]
                                 .endsWith("<无首饰>")) {
                             panel.resultCode = 1;
-                            panel.game.party.maxMp[panel.targetIndex] += panel.itemBonuses[panel.selectedIndex]
+                            panel.game.playerStats.mpBonus[panel.targetIndex] += panel.itemBonuses[panel.selectedIndex]
                                     + panel.enhanceLevel * 25;
-                            panel.game.equipment.slots[panel.targetIndex + 6] = panel.currentCode;
+                            panel.game.equipMenu.itemNames[panel.targetIndex + 6] = panel.currentCode;
                         } else {
                             panel.resultCode = 2;
                         }
                     } else if (panel.selectedIndex >= 36
                             && panel.selectedIndex < 39) {
-                        if (panel.game.equipment.slots[panel.targetIndex + 9]
+                        if (panel.game.equipMenu.itemNames[panel.targetIndex + 9]
                                 .endsWith("<无法宝>")) {
                             panel.resultCode = 1;
-                            panel.game.party.hitRate[panel.targetIndex] += panel.itemBonuses[panel.selectedIndex]
+                            panel.game.playerStats.accuracyBonus[panel.targetIndex] += panel.itemBonuses[panel.selectedIndex]
                                     + panel.enhanceLevel;
-                            panel.game.equipment.slots[panel.targetIndex + 9] = panel.currentCode;
+                            panel.game.equipMenu.itemNames[panel.targetIndex + 9] = panel.currentCode;
                         } else {
                             panel.resultCode = 2;
                         }
                     } else if (panel.selectedIndex >= 39
                             && panel.selectedIndex < 42) {
-                        if (panel.game.equipment.slots[panel.targetIndex + 9]
+                        if (panel.game.equipMenu.itemNames[panel.targetIndex + 9]
                                 .endsWith("<无法宝>")) {
                             panel.resultCode = 1;
-                            panel.game.party.critRate[panel.targetIndex] += panel.itemBonuses[panel.selectedIndex]
+                            panel.game.playerStats.critBonus[panel.targetIndex] += panel.itemBonuses[panel.selectedIndex]
                                     + panel.enhanceLevel;
-                            panel.game.equipment.slots[panel.targetIndex + 9] = panel.currentCode;
+                            panel.game.equipMenu.itemNames[panel.targetIndex + 9] = panel.currentCode;
                         } else {
                             panel.resultCode = 2;
                         }
@@ -897,44 +897,44 @@ public final class ItemUsePanel {
                             && panel.selectedIndex < 45) {
                         panel.resultCode = 1;
                         // Ids labelled 生命 (42-44) pass true, those labelled 真气 (45-47) pass false.
-                        panel.game.party.restore(true, panel.targetIndex,
+                        panel.game.playerStats.adjustBar(true, panel.targetIndex,
                                 panel.itemBonuses[panel.selectedIndex]);
                     } else if (panel.selectedIndex >= 45
                             && panel.selectedIndex < 48) {
                         panel.resultCode = 1;
-                        panel.game.party.restore(false, panel.targetIndex,
+                        panel.game.playerStats.adjustBar(false, panel.targetIndex,
                                 panel.itemBonuses[panel.selectedIndex]);
                     } else if (panel.selectedIndex == 68) {
                         panel.resultCode = 1;
                         // Calls levelUp for 1, 2 and 3 regardless of targetIndex. Afterwards each
                         // member whose level is 5, 15 or 20 gets one skill point.
-                        panel.game.party.levelUp(1);
-                        panel.game.party.levelUp(2);
-                        panel.game.party.levelUp(3);
+                        panel.game.playerStats.levelUp(1);
+                        panel.game.playerStats.levelUp(2);
+                        panel.game.playerStats.levelUp(3);
 
                         for (int ci = 0; ci < 3; ci++) {
-                            if (panel.game.party.level[ci] == 5) {
-                                panel.game.skills.points[ci]++;
-                            } else if (panel.game.party.level[ci] == 15) {
-                                panel.game.skills.points[ci]++;
-                            } else if (panel.game.party.level[ci] == 20) {
-                                panel.game.skills.points[ci]++;
+                            if (panel.game.playerStats.levels[ci] == 5) {
+                                panel.game.skills.frameCounts[ci]++;
+                            } else if (panel.game.playerStats.levels[ci] == 15) {
+                                panel.game.skills.frameCounts[ci]++;
+                            } else if (panel.game.playerStats.levels[ci] == 20) {
+                                panel.game.skills.frameCounts[ci]++;
                             }
                         }
                     } else if (panel.selectedIndex == 69) {
                         panel.resultCode = 1;
                         // Capped at 60000; for example 58000 + 5000 gives 60000.
-                        panel.game.party.spirit[panel.targetIndex] += 5000;
-                        if (panel.game.party.spirit[panel.targetIndex] > 60000) {
-                            panel.game.party.spirit[panel.targetIndex] = 60000;
+                        panel.game.playerStats.price[panel.targetIndex] += 5000;
+                        if (panel.game.playerStats.price[panel.targetIndex] > 60000) {
+                            panel.game.playerStats.price[panel.targetIndex] = 60000;
                         }
                     } else if (panel.selectedIndex == 67) {
-                        if (panel.game.equipment.slots[panel.targetIndex + 9]
+                        if (panel.game.equipMenu.itemNames[panel.targetIndex + 9]
                                 .endsWith("<无法宝>")) {
                             panel.resultCode = 1;
-                            panel.game.party.attack[panel.targetIndex] += panel.itemBonuses[panel.selectedIndex]
+                            panel.game.playerStats.attackBonus[panel.targetIndex] += panel.itemBonuses[panel.selectedIndex]
                                     + panel.enhanceLevel;
-                            panel.game.equipment.slots[panel.targetIndex + 9] = panel.currentCode;
+                            panel.game.equipMenu.itemNames[panel.targetIndex + 9] = panel.currentCode;
                         } else {
                             panel.resultCode = 2;
                         }
@@ -969,33 +969,33 @@ public final class ItemUsePanel {
                             // Same stat grouping as effectNames. For example "#" (marker 2) adds
                             // 100 max HP.
                             if (tag0 == 0 || tag0 == 6 || tag0 == 7) {
-                                panel.game.party.attack[panel.targetIndex] += panel.bonusValues[tag0];
+                                panel.game.playerStats.attackBonus[panel.targetIndex] += panel.bonusValues[tag0];
                             } else if (tag0 == 1 || tag0 == 8 || tag0 == 9) {
-                                panel.game.party.defense[panel.targetIndex] += panel.bonusValues[tag0];
+                                panel.game.playerStats.defenseBonus[panel.targetIndex] += panel.bonusValues[tag0];
                             } else if (tag0 == 2 || tag0 == 10 || tag0 == 11) {
-                                panel.game.party.maxHp[panel.targetIndex] += panel.bonusValues[tag0];
+                                panel.game.playerStats.hpBonus[panel.targetIndex] += panel.bonusValues[tag0];
                             } else if (tag0 == 3 || tag0 == 12 || tag0 == 13) {
-                                panel.game.party.maxMp[panel.targetIndex] += panel.bonusValues[tag0];
+                                panel.game.playerStats.mpBonus[panel.targetIndex] += panel.bonusValues[tag0];
                             } else if (tag0 == 4 || tag0 == 14 || tag0 == 15) {
-                                panel.game.party.hitRate[panel.targetIndex] += panel.bonusValues[tag0];
+                                panel.game.playerStats.accuracyBonus[panel.targetIndex] += panel.bonusValues[tag0];
                             } else if (tag0 == 5 || tag0 == 16 || tag0 == 17) {
-                                panel.game.party.critRate[panel.targetIndex] += panel.bonusValues[tag0];
+                                panel.game.playerStats.critBonus[panel.targetIndex] += panel.bonusValues[tag0];
                             }
                         }
 
                         if (isMatch1) {
                             if (tag1 == 0 || tag1 == 6 || tag1 == 7) {
-                                panel.game.party.attack[panel.targetIndex] += panel.bonusValues[tag1];
+                                panel.game.playerStats.attackBonus[panel.targetIndex] += panel.bonusValues[tag1];
                             } else if (tag1 == 1 || tag1 == 8 || tag1 == 9) {
-                                panel.game.party.defense[panel.targetIndex] += panel.bonusValues[tag1];
+                                panel.game.playerStats.defenseBonus[panel.targetIndex] += panel.bonusValues[tag1];
                             } else if (tag1 == 2 || tag1 == 10 || tag1 == 11) {
-                                panel.game.party.maxHp[panel.targetIndex] += panel.bonusValues[tag1];
+                                panel.game.playerStats.hpBonus[panel.targetIndex] += panel.bonusValues[tag1];
                             } else if (tag1 == 3 || tag1 == 12 || tag1 == 13) {
-                                panel.game.party.maxMp[panel.targetIndex] += panel.bonusValues[tag1];
+                                panel.game.playerStats.mpBonus[panel.targetIndex] += panel.bonusValues[tag1];
                             } else if (tag1 == 4 || tag1 == 14 || tag1 == 15) {
-                                panel.game.party.hitRate[panel.targetIndex] += panel.bonusValues[tag1];
+                                panel.game.playerStats.accuracyBonus[panel.targetIndex] += panel.bonusValues[tag1];
                             } else if (tag1 == 5 || tag1 == 16 || tag1 == 17) {
-                                panel.game.party.critRate[panel.targetIndex] += panel.bonusValues[tag1];
+                                panel.game.playerStats.critBonus[panel.targetIndex] += panel.bonusValues[tag1];
                             }
                         }
                     }
@@ -1173,11 +1173,11 @@ public final class ItemUsePanel {
     /**
      * Paints the panel every frame and also drives the result message. The used item is removed
      * here, in the paint path, once the message has been shown. Returns at once when
-     * BattleCanvas.isIntegrityValid() is true.
+     * BattleCanvas.isTamperedKey11() is true.
      */
     public final void drawPanel(Graphics gfx) {
         Object bgImage = null;
-        if (BattleCanvas.isIntegrityValid())
+        if (BattleCanvas.isTamperedKey11())
             return;
 
         gfx.setColor(16777215);
@@ -1206,16 +1206,16 @@ public final class ItemUsePanel {
 
         // x moves 6 pixels per extra digit so the amount stays right-aligned: 7 draws at 139, 1234
         // at 157. Negative amounts are not drawn.
-        if (this.game.party.money >= 0 && this.game.party.money < 10) {
-            this.game.drawNumber(this.game.images[4], gfx, this.game.party.money, 139, 26);
-        } else if (this.game.party.money >= 10 && this.game.party.money < 100) {
-            this.game.drawNumber(this.game.images[4], gfx, this.game.party.money, 145, 26);
-        } else if (this.game.party.money >= 100 && this.game.party.money < 1000) {
-            this.game.drawNumber(this.game.images[4], gfx, this.game.party.money, 151, 26);
-        } else if (this.game.party.money >= 1000 && this.game.party.money < 10000) {
-            this.game.drawNumber(this.game.images[4], gfx, this.game.party.money, 157, 26);
-        } else if (this.game.party.money >= 10000) {
-            this.game.drawNumber(this.game.images[4], gfx, this.game.party.money, 163, 26);
+        if (this.game.playerStats.baseValue >= 0 && this.game.playerStats.baseValue < 10) {
+            this.game.drawNumber(this.game.images[4], gfx, this.game.playerStats.baseValue, 139, 26);
+        } else if (this.game.playerStats.baseValue >= 10 && this.game.playerStats.baseValue < 100) {
+            this.game.drawNumber(this.game.images[4], gfx, this.game.playerStats.baseValue, 145, 26);
+        } else if (this.game.playerStats.baseValue >= 100 && this.game.playerStats.baseValue < 1000) {
+            this.game.drawNumber(this.game.images[4], gfx, this.game.playerStats.baseValue, 151, 26);
+        } else if (this.game.playerStats.baseValue >= 1000 && this.game.playerStats.baseValue < 10000) {
+            this.game.drawNumber(this.game.images[4], gfx, this.game.playerStats.baseValue, 157, 26);
+        } else if (this.game.playerStats.baseValue >= 10000) {
+            this.game.drawNumber(this.game.images[4], gfx, this.game.playerStats.baseValue, 163, 26);
         }
 
         if (this.confirmMode) {

@@ -55,7 +55,7 @@ public final class LevelLayout {
             case 23:
                 // The break inside each level test leaves the switch, so the shorter tables below
                 // load only for levels under 11.
-                if (stage.game.level >= 11 && stage.game.level < 16) {
+                if (stage.game.stage >= 11 && stage.game.stage < 16) {
                     // Levels 11 to 15 use 6 source, 5 destination, 4 clip and 7 frame rects,
                     // against 5, 4, 3 and 6 below level 11.
                     loadSourceRects(new int[]{19, 145, 48, 140, 102, 80}, new int[]{46, 157, 107, 169, 147, 95}, new int[]{72, 78, 106, 155, 72, 138}, new int[]{69, 75, 103, 152, 69, 135});
@@ -66,7 +66,7 @@ public final class LevelLayout {
                 }
                 // Level 16 and up uses the same counts as 11 to 15 and differs only in the last x
                 // of the source, destination and frame tables.
-                if (stage.game.level >= 16) {
+                if (stage.game.stage >= 16) {
                     loadSourceRects(new int[]{19, 145, 48, 140, 102, 58}, new int[]{46, 157, 107, 169, 147, 95}, new int[]{72, 78, 106, 155, 72, 138}, new int[]{69, 75, 103, 152, 69, 135});
                     loadDestRects(new int[]{154, 20, 104, 138, 58}, new int[]{170, 71, 155, 155, 95}, new int[]{181, 197, 197, 106, 121}, new int[]{184, 200, 200, 109, 124});
                     loadClipRects(new int[]{110, 74, 24, 98}, new int[]{107, 71, 21, 95}, new int[]{107, 216, 200, 137}, new int[]{64, 200, 67, 121});
@@ -153,7 +153,7 @@ public final class LevelLayout {
     private void loadClipRects(int[] x, int[] y, int[] w, int[] h) {
         // When this check returns true the clip tables are not loaded and keep their earlier
         // value, null on a fresh object.
-        if (IntegrityCheck.isIntegrityValidAlt()) return;
+        if (BattleCanvas.isTamperedKey11Again()) return;
         clipX = new int[x.length];
         clipY = new int[y.length];
         clipW = new int[w.length];
@@ -177,7 +177,7 @@ public final class LevelLayout {
     private void loadFrameRects(int[] x, int[] y, int[] w, int[] h) {
         // When this check returns true the frame tables are not loaded and stay as they were, null
         // on a fresh object.
-        if (IntegrityCheck.isIntegrityValid()) return;
+        if (BattleCanvas.isTamperedKey11()) return;
         frameX = new int[x.length];
         frameY = new int[y.length];
         frameW = new int[w.length];

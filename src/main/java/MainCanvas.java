@@ -61,7 +61,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private boolean loadImagesReady;
 	
 	public final void startThread() {
-		if (ServiceGuard.isIntegrityValid()) {
+		if (BattleCanvas.isTamperedKey11()) {
 			return;
 		}
 		new Thread(this).start();
@@ -158,7 +158,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 	
 	protected final void showNotify() {
-		if (!ServiceGuard.isIntegrityValidAlt()) {
+		if (!BattleCanvas.isTamperedKey11Again()) {
 			if (soundOn) {
 				GameMidlet.applyVolume();
 			}
@@ -558,11 +558,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private int nextRandomStep() {
-		return ServiceGuard.isIntegrityValidAlt() ? 0 : Math.abs(this.random.nextInt() % 3);
+		return BattleCanvas.isTamperedKey11Again() ? 0 : Math.abs(this.random.nextInt() % 3);
 	}
 
 	public final void run() {
-		if (ServiceGuard.isIntegrityValid()) {
+		if (BattleCanvas.isTamperedKey11()) {
 			return;
 		}
 

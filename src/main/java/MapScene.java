@@ -138,7 +138,7 @@ public final class MapScene {
                     game.missionActive = true;
                 }
                 if (newStage == 1) {
-                    placePlayer(9, 165, 17, -2, 0);
+                    placePlayer(12, 165, 17, -2, 0);
                 } else if (newStage == 2) {
                     placePlayer(81, 3, 1, -86, 0);
                 } else if (newStage == 3) {
@@ -450,17 +450,17 @@ public final class MapScene {
         }
         if (dialog != null) {
             DialogView window = dialog;
-            window.text = null;
-            window.host = null;
+            window.sb = null;
+            window.m = null;
             window.releaseImages();
             dialog = null;
         }
         if (sceneActor != null) {
             ContainerSpot chest = sceneActor;
             chest.boxImage = null;
-            chest.foundText = null;
-            chest.foundChars = null;
-            chest.game = null;
+            chest.message = null;
+            chest.highlight = null;
+            chest.map = null;
             sceneActor = null;
         }
         if (mapAnimator != null) {
@@ -477,7 +477,7 @@ public final class MapScene {
         Object target = null;
         // When this returns true the whole frame is skipped: no collision, scrolling, exit checks
         // or drawing.
-        if (BattleCanvas.isIntegrityValidAlt()) {
+        if (BattleCanvas.isTamperedKey11Again()) {
             return;
         }
 
@@ -495,7 +495,7 @@ public final class MapScene {
                         if (hitFromBelow(game.hero.sprite, npcs.sprites[1])) {
                             contactPos = 1;
                         }
-                        if (game.stage == 17 && !game.hasPendingEvent) {
+                        if (game.stage == 17 && !game.actionDone) {
                             if (hitFromBelow(game.hero.sprite, npcs.sprites[4])) {
                                 contactPos = 1;
                             }
@@ -514,7 +514,7 @@ public final class MapScene {
                         if (hitFromAbove(game.hero.sprite, npcs.sprites[1])) {
                             contactPos = 1;
                         }
-                        if (game.stage == 17 && !game.hasPendingEvent) {
+                        if (game.stage == 17 && !game.actionDone) {
                             if (hitFromAbove(game.hero.sprite, npcs.sprites[4])) {
                                 contactPos = 1;
                             }
@@ -533,7 +533,7 @@ public final class MapScene {
                         if (hitFromRight(game.hero.sprite, npcs.sprites[1])) {
                             contactPos = 1;
                         }
-                        if (game.stage == 17 && !game.hasPendingEvent) {
+                        if (game.stage == 17 && !game.actionDone) {
                             if (hitFromRight(game.hero.sprite, npcs.sprites[4])) {
                                 contactPos = 1;
                             }
@@ -552,7 +552,7 @@ public final class MapScene {
                         if (hitFromLeft(game.hero.sprite, npcs.sprites[1])) {
                             contactPos = 1;
                         }
-                        if (game.stage == 17 && !game.hasPendingEvent) {
+                        if (game.stage == 17 && !game.actionDone) {
                             if (hitFromLeft(game.hero.sprite, npcs.sprites[4])) {
                                 contactPos = 1;
                             }
@@ -1383,9 +1383,9 @@ public final class MapScene {
                         } else if (map.npcs.sprites[0].getY() > map.game.hero.sprite.getY()) {
                             map.game.hero.sprite.setFrame(1);
                         } else if (map.npcs.sprites[0].getX() > map.game.hero.sprite.getX()) {
-                            map.game.hero.sprite.setFrame(12);
-                        } else if (map.npcs.sprites[0].getX() < map.game.hero.sprite.getX()) {
                             map.game.hero.sprite.setFrame(17);
+                        } else if (map.npcs.sprites[0].getX() < map.game.hero.sprite.getX()) {
+                            map.game.hero.sprite.setFrame(12);
                         }
                         if (map.game.stage == 0) {
                             map.dialog.showDialogue(26);
@@ -1453,7 +1453,7 @@ public final class MapScene {
                         map.game.actionQueued = true;
                         map.npcs.npcs[1].overridden = true;
                     }
-                    if (map.game.stage == 17 && !map.game.hasPendingEvent) {
+                    if (map.game.stage == 17 && !map.game.actionDone) {
                         if (hitFromBelow(map.game.hero.sprite, map.npcs.sprites[4])
                                 || hitFromAbove(map.game.hero.sprite, map.npcs.sprites[4])
                                 || hitFromRight(map.game.hero.sprite, map.npcs.sprites[4])

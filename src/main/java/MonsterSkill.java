@@ -150,15 +150,15 @@ public final class MonsterSkill {
                     this.sequenceLength = sequence.length;
                     break;
                 case 4:
-                    // Kinds 4 to 6 choose the hit box by canvas.game.difficulty instead. Only 1, 2
+                    // Kinds 4 to 6 choose the hit box by canvas.game.savedTheme instead. Only 1, 2
                     // and 3 set it, and any other value leaves the box at zero.
-                    if (canvas.game.difficulty == 1) {
+                    if (canvas.game.savedTheme == 1) {
                         setHitBox(50, 50, 25, 60);
                     }
-                    if (canvas.game.difficulty == 2) {
+                    if (canvas.game.savedTheme == 2) {
                         setHitBox(75, 100, 50, 64);
                     }
-                    if (canvas.game.difficulty == 3) {
+                    if (canvas.game.savedTheme == 3) {
                         setHitBox(210, 300, 80, 90);
                     }
                     this.image = Image.createImage("/monster/hmj.png");
@@ -177,13 +177,13 @@ public final class MonsterSkill {
                     this.sequenceLength = sequence.length;
                     break;
                 case 5:
-                    if (canvas.game.difficulty == 1) {
+                    if (canvas.game.savedTheme == 1) {
                         setHitBox(60, 60, 40, 65);
                     }
-                    if (canvas.game.difficulty == 2) {
+                    if (canvas.game.savedTheme == 2) {
                         setHitBox(80, 160, 55, 72);
                     }
-                    if (canvas.game.difficulty == 3) {
+                    if (canvas.game.savedTheme == 3) {
                         setHitBox(230, 350, 100, 96);
                     }
                     this.name = "泥泽鬼攻击";
@@ -202,13 +202,13 @@ public final class MonsterSkill {
                     this.sequenceLength = sequence.length;
                     break;
                 case 6:
-                    if (canvas.game.difficulty == 1) {
+                    if (canvas.game.savedTheme == 1) {
                         setHitBox(65, 80, 50, 70);
                     }
-                    if (canvas.game.difficulty == 2) {
+                    if (canvas.game.savedTheme == 2) {
                         setHitBox(105, 180, 60, 80);
                     }
-                    if (canvas.game.difficulty == 3) {
+                    if (canvas.game.savedTheme == 3) {
                         setHitBox(250, 375, 105, 105);
                     }
                     this.name = "\u6d1e\u7a9f\u5de8\u8725\u653b\u51fb";
@@ -227,9 +227,9 @@ public final class MonsterSkill {
                     this.sequenceLength = sequence.length;
                     break;
                 case 7:
-                    // Only difficulty 1 gets the larger box; every other difficulty, including
+                    // Only savedTheme 1 gets the larger box; every other theme, including
                     // unknown values, gets the second one.
-                    if (canvas.game.difficulty == 1) {
+                    if (canvas.game.savedTheme == 1) {
                         setHitBox(800, 800, 100, 100);
                     } else {
                         setHitBox(400, 400, 100, 85);
@@ -296,11 +296,11 @@ public final class MonsterSkill {
     }
 
     /**
-     * Writes all four hit-box fields together. When BattleCanvas.isIntegrityValidAlt() returns
+     * Writes all four hit-box fields together. When BattleCanvas.isTamperedKey11Again() returns
      * true, none of them change.
      */
     private void setHitBox(int x, int y, int width, int height) {
-        if (BattleCanvas.isIntegrityValidAlt()) {
+        if (BattleCanvas.isTamperedKey11Again()) {
             return;
         }
         hitX = x;
@@ -321,10 +321,10 @@ public final class MonsterSkill {
 
     /**
      * Advances every active effect by one tick, then draws the monster image at (x, y) with
-     * top-left anchoring. Draws nothing when BattleCanvas.isIntegrityValid() returns true.
+     * top-left anchoring. Draws nothing when BattleCanvas.isTamperedKey11() returns true.
      */
     public final void draw(Graphics graphics) {
-        if (BattleCanvas.isIntegrityValid()) {
+        if (BattleCanvas.isTamperedKey11()) {
             return;
         }
         if (fading) {

@@ -213,7 +213,7 @@ public final class PlayerStats {
 
     /**
      * member (0-based) chooses the attack stats, and attacker (1-based) chooses whose crit chance
-     * and crit block apply. Member 2 can also crit only while stance is 1.
+     * and crit block apply. Member 2 can also crit only with a normal attack (skillIdSecond 1).
      */
     public final int calcDamage(int member, int attacker) {
         hit = false;
@@ -222,17 +222,17 @@ public final class PlayerStats {
         int roll = Math.abs((random = new Random()).nextInt() % 100) + 1;
         switch (attacker) {
             case 1:
-                if (roll <= critChance[0] + critBonus[0] && !owner.game.battle.state.firstCritBlocked) {
+                if (roll <= critChance[0] + critBonus[0] && !owner.view.loader.hero.hitSuccessFirst) {
                     hit = true;
                 }
                 break;
             case 2:
-                if (roll <= critChance[1] + critBonus[1] && !owner.game.battle.state.secondCritBlocked && owner.game.battle.state.stance == 1) {
+                if (roll <= critChance[1] + critBonus[1] && !owner.view.loader.hero.hitSuccessSecond && owner.view.loader.hero.skillIdSecond == 1) {
                     hit = true;
                 }
                 break;
             case 3:
-                if (roll <= critChance[2] + critBonus[2] && !owner.game.battle.state.thirdCritBlocked) {
+                if (roll <= critChance[2] + critBonus[2] && !owner.view.loader.hero.hitSuccessThird) {
                     hit = true;
                 }
         }

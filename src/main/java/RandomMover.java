@@ -32,10 +32,10 @@ public final class RandomMover {
     if (overridden)
     {
       /* 面向玩家 */
-      if (owner.game.map.player.getFacingFrame() == 6) paramSpriteAnimation.setFrame(1);
-      if (owner.game.map.player.getFacingFrame() == 1) paramSpriteAnimation.setFrame(6);
-      if (owner.game.map.player.getFacingFrame() == 12) paramSpriteAnimation.setFrame(16);
-      if (owner.game.map.player.getFacingFrame() == 17) paramSpriteAnimation.setFrame(11);
+      if (owner.game.hero.sprite.getFrame() == 6) paramSpriteAnimation.setFrame(1);
+      if (owner.game.hero.sprite.getFrame() == 1) paramSpriteAnimation.setFrame(6);
+      if (owner.game.hero.sprite.getFrame() == 12) paramSpriteAnimation.setFrame(16);
+      if (owner.game.hero.sprite.getFrame() == 17) paramSpriteAnimation.setFrame(11);
       return;
     }
 
@@ -49,10 +49,10 @@ public final class RandomMover {
         int offsetY = 0;
         // Only one axis of the box follows the camera, chosen by flipped. The other offset stays
         // 0.
-        if (owner.flipped) offsetY = owner.game.camera.offsetY;
+        if (owner.flipped) offsetY = owner.game.level.posY;
         else
         {
-          offsetX = owner.game.camera.offsetX;
+          offsetX = owner.game.level.posX;
         }
         /* 超出活動範圍則不移動 */
         if ((direction == 0) && (paramSpriteAnimation.getY() <= minY + offsetY)
@@ -98,7 +98,7 @@ public final class RandomMover {
         switch (direction)
         {
           case 0:
-            if (directMove || !MapScene.hitFromBelow(paramSpriteAnimation, owner.game.map.player))
+            if (directMove || !MapScene.hitFromBelow(paramSpriteAnimation, owner.game.hero.sprite))
             {
               paramSpriteAnimation.nextFrame();
               paramSpriteAnimation.translate(0, -1);
@@ -107,7 +107,7 @@ public final class RandomMover {
             blocked = true;
             break;
           case 1:
-            if (directMove || !MapScene.hitFromAbove(paramSpriteAnimation, owner.game.map.player))
+            if (directMove || !MapScene.hitFromAbove(paramSpriteAnimation, owner.game.hero.sprite))
             {
               paramSpriteAnimation.nextFrame();
               paramSpriteAnimation.translate(0, 1);
@@ -116,7 +116,7 @@ public final class RandomMover {
             blocked = true;
             break;
           case 2:
-            if (directMove || !MapScene.hitFromRight(paramSpriteAnimation, owner.game.map.player))
+            if (directMove || !MapScene.hitFromRight(paramSpriteAnimation, owner.game.hero.sprite))
             {
               paramSpriteAnimation.nextFrame();
               paramSpriteAnimation.translate(-1, 0);
@@ -125,7 +125,7 @@ public final class RandomMover {
             blocked = true;
             break;
           case 3:
-            if (directMove || !MapScene.hitFromLeft(paramSpriteAnimation, owner.game.map.player))
+            if (directMove || !MapScene.hitFromLeft(paramSpriteAnimation, owner.game.hero.sprite))
             {
               paramSpriteAnimation.nextFrame();
               paramSpriteAnimation.translate(1, 0);

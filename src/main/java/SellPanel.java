@@ -28,42 +28,42 @@ public final class SellPanel {
         } catch (IOException ex) {
             ex.printStackTrace();
         }   
-        this.itemCount = game.mission.itemPanel.displayItems.size();
+        game.mission.itemUse.rebuildItems();
+        this.itemCount = game.mission.itemUse.displayItems.size();
         if (itemCount > 10) {
             itemCount = 10;
         }
-        game.mission.itemPanel.rebuildItems();
     }
 
     public final void paint(Graphics graphics) {
-        graphics.drawImage(game.mission.icons[0], 0, 0, 0x14);
-        graphics.drawImage(game.mission.icons[43], 136, 197, 0x14);
-        graphics.drawImage(MainCanvas.imgFrame, 3, 3, 0x14);
-        graphics.drawImage(game.mission.icons[31], 95, 22, 0x14);
+        graphics.drawImage(game.mission.images[0], 0, 0, 0x14);
+        graphics.drawImage(game.mission.images[43], 136, 197, 0x14);
+        graphics.drawImage(MainCanvas.frameImage, 3, 3, 0x14);
+        graphics.drawImage(game.mission.images[31], 95, 22, 0x14);
         graphics.drawImage(images[1], 26, 5, 0x14);
         // The money x position moves 6 px for each extra digit, from 139 for one digit to 163 for
         // five. A negative amount draws nothing.
-        if (game.mission.wallet.money >= 0 && game.mission.wallet.money < 10) {
-            game.mission.drawNumber(game.mission.icons[4], graphics, game.mission.wallet.money, 139, 26);
-        } else if (game.mission.wallet.money >= 10 && game.mission.wallet.money < 100) {
-            game.mission.drawNumber(game.mission.icons[4], graphics, game.mission.wallet.money, 145, 26);
-        } else if (game.mission.wallet.money >= 100 && game.mission.wallet.money < 1000) {
-            game.mission.drawNumber(game.mission.icons[4], graphics, game.mission.wallet.money, 151, 26);
-        } else if (game.mission.wallet.money >= 1000 && game.mission.wallet.money < 10000) {
-            game.mission.drawNumber(game.mission.icons[4], graphics, game.mission.wallet.money, 157, 26);
-        } else if (game.mission.wallet.money >= 10000) {
-            game.mission.drawNumber(game.mission.icons[4], graphics, game.mission.wallet.money, 163, 26);
+        if (game.mission.playerStats.baseValue >= 0 && game.mission.playerStats.baseValue < 10) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 139, 26);
+        } else if (game.mission.playerStats.baseValue >= 10 && game.mission.playerStats.baseValue < 100) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 145, 26);
+        } else if (game.mission.playerStats.baseValue >= 100 && game.mission.playerStats.baseValue < 1000) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 151, 26);
+        } else if (game.mission.playerStats.baseValue >= 1000 && game.mission.playerStats.baseValue < 10000) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 157, 26);
+        } else if (game.mission.playerStats.baseValue >= 10000) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 163, 26);
         }
         graphics.drawImage(images[2], 6, 4, 0x14);
         graphics.drawImage(images[3], 11, 197, 0x14);
-        graphics.drawImage(game.mission.icons[29], 3, 39, 0x14);
-        graphics.drawImage(game.mission.icons[29], 3, 65, 0x14);
-        graphics.drawImage(game.mission.icons[29], 3, 91, 0x14);
-        graphics.drawImage(game.mission.icons[29], 3, 117, 0x14);
-        graphics.drawImage(game.mission.icons[29], 3, 143, 0x14);
-        graphics.drawImage(game.mission.icons[30], 163, 39, 0x14);
-        graphics.drawImage(game.mission.icons[33], 64, 199, 0x14);
-        graphics.drawImage(game.mission.icons[34], 164, 45 + offset, 0x14);
+        graphics.drawImage(game.mission.images[29], 3, 39, 0x14);
+        graphics.drawImage(game.mission.images[29], 3, 65, 0x14);
+        graphics.drawImage(game.mission.images[29], 3, 91, 0x14);
+        graphics.drawImage(game.mission.images[29], 3, 117, 0x14);
+        graphics.drawImage(game.mission.images[29], 3, 143, 0x14);
+        graphics.drawImage(game.mission.images[30], 163, 39, 0x14);
+        graphics.drawImage(game.mission.images[33], 64, 199, 0x14);
+        graphics.drawImage(game.mission.images[34], 164, 45 + offset, 0x14);
         if (!confirming) {
             graphics.setClip(0, 39, 176, 129);
             if (cursor == 0) {
@@ -73,7 +73,7 @@ public final class SellPanel {
             }
             // displayItems holds pairs of name and count, so there are size/2 rows and the last
             // cursor row is size/2-1.
-            if (cursor == game.mission.itemPanel.displayItems.size() / 2 - 1) {
+            if (cursor == game.mission.itemUse.displayItems.size() / 2 - 1) {
                 canNext = false;
             } else {
                 canNext = true;
@@ -82,18 +82,18 @@ public final class SellPanel {
             int row = 0;
             int idx = 0;
             // Step by 2 so that each name/count pair draws one row.
-            while (idx < game.mission.itemPanel.displayItems.size()) {
-                game.mission.itemPanel.drawItemRow(graphics, idx, row, itemWidth, itemHeight, selected);
+            while (idx < game.mission.itemUse.displayItems.size()) {
+                game.mission.itemUse.drawItemRow(graphics, idx, row, itemWidth, itemHeight, selected);
                 idx += 2;
                 row++;
             }
             // Restore the full-screen clip after drawing the list.
             graphics.setClip(0, 0, 240, 320);
             // Rows are 26 px apart, so page 2 puts the highlight at y 98.
-            graphics.drawImage(game.mission.icons[20], 6, (this.page * 26) + 46, 0x14);
+            graphics.drawImage(game.mission.images[20], 6, (this.page * 26) + 46, 0x14);
         } else {
-            game.mission.itemPanel.drawItemDetail(graphics, cursor);
-            graphics.drawImage(game.mission.icons[41], 64, 199, 0x14);
+            game.mission.itemUse.drawItemDetail(graphics, cursor);
+            graphics.drawImage(game.mission.images[41], 64, 199, 0x14);
         }
         if (showResult) {
             // The sale runs only on the first result frame; later frames just redraw the message.
@@ -101,21 +101,25 @@ public final class SellPanel {
                 this.sold = false;
                 // An item whose selectedIndex is 67 or higher cannot be sold, and the failure
                 // message is shown.
-                if (game.mission.itemPanel.selectedIndex < 67) {
-                    int oldSize = game.mission.itemPanel.displayItems.size();
+                if (game.mission.itemUse.selectedIndex < 67) {
+                    int oldSize = game.mission.itemUse.displayItems.size();
                     // cursor<<1 is the name element of row cursor; for example, cursor 3 reads
                     // element 6.
-                    game.mission.itemPanel.removeItem(game.mission.itemPanel.displayItems.elementAt(cursor << 1).toString());
-                    game.mission.itemPanel.rebuildItems();
-                    game.mission.wallet.money = game.mission.wallet.money + game.mission.itemPanel.itemPrices[game.mission.itemPanel.selectedIndex];
+                    game.mission.itemUse.removeItem(game.mission.itemUse.displayItems.elementAt(cursor << 1).toString());
+                    game.mission.itemUse.rebuildItems();
+                    itemCount = game.mission.itemUse.displayItems.size();
+                    if (itemCount > 10) {
+                        itemCount = 10;
+                    }
+                    game.mission.playerStats.baseValue = game.mission.playerStats.baseValue + game.mission.itemUse.itemPrices[game.mission.itemUse.selectedIndex];
                     // Cap at 99999, the widest amount the five-digit position above can show.
-                    if (game.mission.wallet.money > 99999) {
-                        game.mission.wallet.money = 99999;
+                    if (game.mission.playerStats.baseValue > 99999) {
+                        game.mission.playerStats.baseValue = 99999;
                     }
                     int newSize;
                     // sold is true only when the list got shorter, meaning the whole row
                     // disappeared. This drives the cursor step-back below.
-                    if ((newSize = game.mission.itemPanel.displayItems.size()) < oldSize) {
+                    if ((newSize = game.mission.itemUse.displayItems.size()) < oldSize) {
                         this.sold = true;
                     }
                     this.failed = false;
@@ -138,11 +142,18 @@ public final class SellPanel {
             if (frame > 0xa) {
                 if (!failed && sold) {
                     if (cursor != 0) {
-                        // If the removed row leaves page past the last row, move both cursor and
-                        // highlight up one row.
-                        if (page >= game.mission.itemPanel.displayItems.size() / 2) {
+                        // If the removed row leaves cursor past the last row, step back one row:
+                        // scroll the list back when it is scrolled, otherwise move the highlight up.
+                        if (cursor >= game.mission.itemUse.displayItems.size() / 2) {
+                            if (selected < 0) {
+                                selected += 26;
+                            } else {
+                                page--;
+                            }
                             cursor--;
-                            page--;
+                            if (cursor == 0) {
+                                offset = 0;
+                            }
                         }
                     }
                 }

@@ -52,7 +52,7 @@ public final class SpriteAnimation {
             i = columns * rows;
         }
         frame = i;
-        for (int row = 0; row < columns; row++) {
+        for (int row = 0; row < rows; row++) {
             if (i > columns * row && i <= columns * (row + 1)) {
                 frameRow = row;
                 frameCol = (i - (columns * row)) - 1;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Scripted scenes driven from paint. state picks the scene, step is its phase, and counter is a
  * per-phase frame count or token. Each paint both draws and advances the script by one tick, so
- * speeds are pixels per paint, mostly 2. inputLocked is set while the script moves actors and
- * cleared when it waits on a dialogue event. ready is set when a scene reaches its end.
+ * speeds are pixels per paint, mostly 2. popup.hidden is set while the script moves actors and
+ * cleared when it waits on a dialogue event. stageChange is set when a scene reaches its end.
  */
 public final class StageScene {
     /**
@@ -25,7 +25,7 @@ public final class StageScene {
      */
     public final void release(boolean flag) {
         Object ignored = null;
-        if (BattleCanvas.isIntegrityValid()) {
+        if (BattleCanvas.isTamperedKey11()) {
             return;
         } else {
             for (int i = 0; i < this.images.length; ++i) {
@@ -49,14 +49,14 @@ public final class StageScene {
 
     public final void paint(Graphics graphics) {
         Object ignored = null;
-        if (BattleCanvas.isIntegrityValidAlt()) {
+        if (BattleCanvas.isTamperedKey11Again()) {
             return;
         } else {
             switch (this.state) {
                 case 0:
                     if (this.step == 0) {
-                        if (this.context.popup.eventId == 22) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 22) {
+                            this.context.popup.hidden = true;
                             // A less-than test, so with 2-pixel steps sprites[0] stops at X 144 or
                             // 145 depending on the parity of its start.
                             if (this.sprites[0].getX() < 144) {
@@ -72,15 +72,15 @@ public final class StageScene {
                         // Nothing here leaves step 1, so these three writes repeat on every later
                         // paint of state 0.
                         this.context.hero.sprite.setPosition(this.context.hero.sprite.getX(), 141);
-                        this.context.ready = true;
-                        this.context.level.setPhase(1);
+                        this.context.stageChange = true;
+                        this.context.level.openDialog(1);
                     }
                     break;
                 case 1:
                     if (this.step == 0) {
-                        // Exact test with 2-pixel steps: the hero's Y must start above 144 by an
-                        // even amount, or it passes 144 and never stops.
-                        if (this.context.hero.sprite.getY() != 144) {
+                        // Climbs while Y > 144, so he stops at 144 or 143 whatever the parity
+                        // of his start (loadMap(23, 1) puts him at Y 177, which ends on 143).
+                        if (this.context.hero.sprite.getY() > 144) {
                             this.context.hero.sprite.nextFrame();
                             this.context.hero.sprite.translate(0, -2);
                         } else {
@@ -95,19 +95,19 @@ public final class StageScene {
                             this.sprites[0].nextFrame();
                             this.sprites[0].translate(-2, 0);
                         } else {
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.sprites[0].setFrame(6);
                             this.step = 2;
                         }
                     } else if (this.step == 2) {
-                        if (this.context.popup.eventId == 133) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 133) {
+                            this.context.popup.hidden = true;
                             // The hero climbs until Y is below 124. The text then shows while
                             // counter counts up, and step 3 starts once it passes 23, which is 24
                             // paints from 0.
                             if (this.context.hero.sprite.getY() < 124) {
                                 this.context.hero.sprite.setFrame(6);
-                                graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                                graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                                 // 16750848 is RGB 0xFF9900, the colour of every banner line in
                                 // this class.
                                 graphics.setColor(16750848);
@@ -115,7 +115,7 @@ public final class StageScene {
                                 ++this.counter;
                                 if (this.counter > 23) {
                                     this.step = 3;
-                                    this.context.popup.inputLocked = false;
+                                    this.context.popup.hidden = false;
                                 }
                             } else {
                                 this.context.hero.sprite.nextFrame();
@@ -123,8 +123,8 @@ public final class StageScene {
                             }
                         }
                     } else if (this.step == 3) {
-                        if (this.context.popup.eventId == 244) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 244) {
+                            this.context.popup.hidden = true;
                             // Exact test on X 146 with 2-pixel steps, so sprites[1] must start an
                             // even distance to the right of 146.
                             if (this.sprites[1].getX() != 146) {
@@ -132,28 +132,28 @@ public final class StageScene {
                                 this.sprites[1].translate(-2, 0);
                             } else {
                                 this.sprites[1].setFrame(12);
-                                this.context.popup.inputLocked = false;
+                                this.context.popup.hidden = false;
                                 this.step = 4;
                             }
                         }
                     } else if (this.step == 4) {
-                        if (this.context.popup.eventId == 250) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 250) {
+                            this.context.popup.hidden = true;
                             if (this.sprites[1].getX() >= 109) {
                                 this.sprites[1].nextFrame();
                                 this.sprites[1].translate(-2, 0);
                             } else {
                                 this.sprites[1].setFrame(6);
-                                this.context.popup.inputLocked = false;
+                                this.context.popup.hidden = false;
                                 this.step = 5;
                             }
                         }
-                    } else if (this.step == 5 && this.context.popup.eventId == 292) {
+                    } else if (this.step == 5 && this.context.popup.textIndex == 292) {
                         // Switches this object in place to state 2. The old images and sprites are
                         // cleared, the state-2 set is loaded, and step and counter restart so case
                         // 2 begins its intro count from zero.
-                        this.context.level.reset();
-                        this.context.level.setCell(24, 2);
+                        this.context.level.unloadMap();
+                        this.context.level.loadMap(24, 2);
                         this.release(false);
                         this.loader.load(2);
                         this.context.switchPopup(5, true, true);
@@ -192,7 +192,7 @@ public final class StageScene {
 
                     // introShown makes this run once, on the first paint of step 2.
                     if (this.step == 2 && !this.introShown) {
-                        if (MainCanvas.musicOn) {
+                        if (MainCanvas.soundOn) {
                             GameMidlet.applyVolume();
                         }
 
@@ -221,15 +221,15 @@ public final class StageScene {
                         } else {
                             this.step = 1;
                             // Input goes back to the player when the intro count ends.
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                         }
                     } else if (this.step == 1) {
-                        if (this.context.popup.eventId == 18) {
+                        if (this.context.popup.textIndex == 18) {
                             this.step = 2;
                         }
                     } else if (this.step == 2) {
-                        if (this.context.popup.eventId == 85) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 85) {
+                            this.context.popup.hidden = true;
                             if (this.sprites[0].getX() > 104) {
                                 this.step = 3;
                             } else {
@@ -238,7 +238,7 @@ public final class StageScene {
                             }
                         }
                     } else if (this.step == 3) {
-                        this.context.ready = true;
+                        this.context.stageChange = true;
                     }
                     break;
                 case 3:
@@ -283,41 +283,41 @@ public final class StageScene {
                     } else if (this.step == 3) {
                         if (this.sprites[1].getY() < 116) {
                             this.sprites[1].setFrame(12);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.step = 4;
                         } else {
                             this.sprites[1].nextFrame();
                             this.sprites[1].translate(0, -2);
                         }
                     } else if (this.step == 4) {
-                        if (this.context.popup.eventId == 363) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 363) {
+                            this.context.popup.hidden = true;
                             if (this.sprites[2].getY() > 184) {
                                 this.step = 5;
-                                this.context.popup.inputLocked = false;
+                                this.context.popup.hidden = false;
                             } else {
                                 this.sprites[2].nextFrame();
                                 this.sprites[2].translate(0, 2);
                             }
                         }
                     } else if (this.step == 5) {
-                        if (this.context.popup.eventId == 376) {
+                        if (this.context.popup.textIndex == 376) {
                             this.sprites[3].setVisible(true);
-                            this.context.popup.inputLocked = true;
+                            this.context.popup.hidden = true;
                             // Odd target with a 2-pixel climb: sprites[3] must start at an odd Y
                             // above 143, or it never stops.
                             if (this.sprites[3].getY() == 143) {
                                 this.sprites[3].setFrame(6);
                                 this.step = 6;
-                                this.context.popup.inputLocked = false;
+                                this.context.popup.hidden = false;
                             } else {
                                 this.sprites[3].nextFrame();
                                 this.sprites[3].translate(0, -2);
                             }
                         }
                     } else if (this.step == 6) {
-                        if (this.context.popup.eventId == 579) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 579) {
+                            this.context.popup.hidden = true;
                             // A fresh array each time this branch runs, which is once, since step
                             // becomes 7 on the same paint. Each frame index is held for 2 paints.
                             int[] frames = new int[]{2, 2, 3, 3, 4, 4, 5, 5};
@@ -327,15 +327,15 @@ public final class StageScene {
                     } else if (this.step == 7) {
                         if (this.sprites[3].getY() >= 185) {
                             this.sprites[3].setVisible(false);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.step = 8;
                         } else {
                             this.sprites[3].nextFrame();
                             this.sprites[3].translate(0, 2);
                         }
                     } else if (this.step == 8) {
-                        if (this.context.popup.eventId == 619) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 619) {
+                            this.context.popup.hidden = true;
                             this.sprites[1].setSequence(this.walkDownFrames);
                             this.step = 9;
                         }
@@ -370,12 +370,12 @@ public final class StageScene {
                         }
                     } else if (this.step == 11) {
                         // The text shows while counter is below 30 after the increment. From then
-                        // on ready is set on every paint.
+                        // on stageChange is set on every paint.
                         ++this.counter;
                         if (this.counter >= 30) {
-                            this.context.ready = true;
+                            this.context.stageChange = true;
                         } else {
-                            graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                            graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                             graphics.setColor(16750848);
                             graphics.drawString("接到任务[走失的小伢]", 2, 2, 20);
                         }
@@ -415,7 +415,7 @@ public final class StageScene {
                         if (this.sprites[1].getY() <= 84) {
                             this.sprites[1].setFrame(17);
                             this.sprites[0].setFrame(17);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.step = 4;
                         } else {
                             this.sprites[1].nextFrame();
@@ -425,17 +425,17 @@ public final class StageScene {
                             // descending, and only sprites[1]'s Y ends the step.
                             this.sprites[0].translate(0, 2);
                         }
-                    } else if (this.step == 4 && this.context.popup.eventId == 43) {
-                        this.context.popup.inputLocked = true;
-                        this.context.ready = true;
+                    } else if (this.step == 4 && this.context.popup.textIndex == 43) {
+                        this.context.popup.hidden = true;
+                        this.context.stageChange = true;
                     }
                     break;
                 case 5:
                     this.sprites[0].draw(graphics);
                     this.sprites[1].draw(graphics);
                     if (this.step == 0) {
-                        if (this.context.popup.eventId == 83) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 83) {
+                            this.context.popup.hidden = true;
                             this.step = 1;
                         }
                     } else if (this.step == 1) {
@@ -443,11 +443,11 @@ public final class StageScene {
                         // Counts 1 to 30 show the first message and 31 to 60 the second, with 30
                         // going to the first branch. Step 2 starts at 61.
                         if (this.counter >= 0 && this.counter <= 30) {
-                            graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                            graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                             graphics.setColor(16750848);
                             graphics.drawString("[走失的小伢]任务完成", 2, 2, 20);
                         } else if (this.counter >= 30 && this.counter <= 60) {
-                            graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                            graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                             graphics.setColor(16750848);
                             graphics.drawString("接到任务[魔族的信件]", 2, 2, 20);
                         } else if (this.counter > 60) {
@@ -466,7 +466,7 @@ public final class StageScene {
                         }
                     } else if (this.step == 3) {
                         if (this.sprites[0].getX() <= 61) {
-                            this.context.ready = true;
+                            this.context.stageChange = true;
                         } else {
                             this.sprites[0].nextFrame();
                             this.sprites[1].nextFrame();
@@ -500,7 +500,7 @@ public final class StageScene {
                         if (this.sprites[0].getX() >= 101) {
                             this.sprites[0].setFrame(6);
                             this.sprites[1].setFrame(6);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.step = 3;
                         } else {
                             this.sprites[0].translate(2, 0);
@@ -509,11 +509,11 @@ public final class StageScene {
                             this.sprites[1].nextFrame();
                         }
                     } else if (this.step == 3) {
-                        if (this.context.popup.eventId == 24) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 24) {
+                            this.context.popup.hidden = true;
                             if (this.context.hero.sprite.getY() <= 109) {
                                 this.context.hero.sprite.setFrame(6);
-                                graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                                graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                                 graphics.setColor(16750848);
                                 graphics.drawString("将信件交给李长老", 2, 2, 20);
                                 // Counts only while event 24 is active and the hero is at or above
@@ -521,7 +521,7 @@ public final class StageScene {
                                 ++this.counter;
                                 if (this.counter > 30) {
                                     this.step = 4;
-                                    this.context.popup.inputLocked = false;
+                                    this.context.popup.hidden = false;
                                     this.sprites[0].setSequence(this.idleFrames);
                                     this.sprites[1].setSequence(this.idleFrames);
                                 }
@@ -531,8 +531,8 @@ public final class StageScene {
                             }
                         }
                     } else if (this.step == 4) {
-                        if (this.context.popup.eventId == 103) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 103) {
+                            this.context.popup.hidden = true;
                             if (this.sprites[0].getY() <= 109) {
                                 this.sprites[0].setSequence(this.walkLeftFrames);
                                 this.sprites[1].setSequence(this.walkRightFrames);
@@ -546,9 +546,9 @@ public final class StageScene {
                         }
                     } else if (this.step == 5) {
                         // Walk-off: sprites[0] goes left and sprites[1] right until sprites[0] is
-                        // at X 80 or less. After that, ready is set on every paint.
+                        // at X 80 or less. After that, stageChange is set on every paint.
                         if (this.sprites[0].getX() <= 80) {
-                            this.context.ready = true;
+                            this.context.stageChange = true;
                         } else {
                             this.sprites[0].translate(-2, 0);
                             this.sprites[1].translate(2, 0);
@@ -581,7 +581,7 @@ public final class StageScene {
                             this.sprites[1].setSequence(this.walkRightFrames);
                             this.sprites[0].setFrame(6);
                             this.sprites[1].setFrame(6);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.step = 2;
                         } else {
                             this.sprites[0].translate(2, 0);
@@ -590,10 +590,10 @@ public final class StageScene {
                             this.sprites[1].nextFrame();
                         }
                     } else if (this.step == 2) {
-                        if (this.context.popup.eventId == 110) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 110) {
+                            this.context.popup.hidden = true;
                             if (this.sprites[0].getX() <= 80) {
-                                this.context.ready = true;
+                                this.context.stageChange = true;
                             } else {
                                 this.sprites[0].translate(-2, 0);
                                 this.sprites[1].translate(2, 0);
@@ -625,7 +625,7 @@ public final class StageScene {
                             this.sprites[1].setSequence(this.idleFrames);
                             this.sprites[0].setFrame(6);
                             this.sprites[1].setFrame(6);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.step = 2;
                         } else {
                             this.sprites[0].translate(2, 0);
@@ -634,17 +634,17 @@ public final class StageScene {
                             this.sprites[1].nextFrame();
                         }
                     } else if (this.step == 2) {
-                        if (this.context.popup.eventId == 8) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 8) {
+                            this.context.popup.hidden = true;
                             if (this.context.hero.sprite.getY() <= 98) {
                                 this.context.hero.sprite.setFrame(6);
-                                graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                                graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                                 graphics.setColor(16750848);
                                 graphics.drawString("将包裹交给铁匠", 2, 2, 20);
                                 ++this.counter;
                                 if (this.counter > 30) {
                                     this.step = 3;
-                                    this.context.popup.inputLocked = false;
+                                    this.context.popup.hidden = false;
                                 }
                             } else {
                                 this.context.hero.sprite.nextFrame();
@@ -652,19 +652,19 @@ public final class StageScene {
                             }
                         }
                     } else if (this.step == 3) {
-                        if (this.context.popup.eventId == 56) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 56) {
+                            this.context.popup.hidden = true;
                             // counter is not reset after step 2, so it arrives here at 31. The
                             // first item text shows for counts 32 to 60 and the second for 61 to
                             // 90, and step 4 starts at 91. Counting only happens while event 56 is
                             // active.
                             ++this.counter;
                             if (this.counter >= 30 && this.counter <= 60) {
-                                graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                                graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                                 graphics.setColor(16750848);
                                 graphics.drawString("得到<八卦镜>", 2, 2, 20);
                             } else if (this.counter >= 60 && this.counter <= 90) {
-                                graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                                graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                                 graphics.setColor(16750848);
                                 graphics.drawString("得到<清霜剑>", 2, 2, 20);
                             } else if (this.counter > 90) {
@@ -684,7 +684,7 @@ public final class StageScene {
                         }
                     } else if (this.step == 5) {
                         if (this.sprites[0].getX() <= 80) {
-                            this.context.ready = true;
+                            this.context.stageChange = true;
                         } else {
                             this.sprites[0].translate(-2, 0);
                             this.sprites[1].translate(2, 0);
@@ -713,7 +713,7 @@ public final class StageScene {
                         if (this.sprites[0].getX() >= 101) {
                             this.sprites[0].setFrame(6);
                             this.sprites[1].setFrame(6);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.step = 3;
                         } else {
                             this.sprites[0].translate(2, 0);
@@ -722,17 +722,17 @@ public final class StageScene {
                             this.sprites[1].nextFrame();
                         }
                     } else if (this.step == 3) {
-                        if (this.context.popup.eventId == 13) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 13) {
+                            this.context.popup.hidden = true;
                             if (this.context.hero.sprite.getY() <= 109) {
                                 this.context.hero.sprite.setFrame(6);
-                                graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                                graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                                 graphics.setColor(16750848);
                                 graphics.drawString("将八卦镜交给李长老", 2, 2, 20);
                                 ++this.counter;
                                 if (this.counter > 30) {
                                     this.step = 4;
-                                    this.context.popup.inputLocked = false;
+                                    this.context.popup.hidden = false;
                                     this.sprites[0].setSequence(this.idleFrames);
                                     this.sprites[1].setSequence(this.idleFrames);
                                 }
@@ -742,8 +742,8 @@ public final class StageScene {
                             }
                         }
                     } else if (this.step == 4) {
-                        if (this.context.popup.eventId == 56) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 56) {
+                            this.context.popup.hidden = true;
                             if (this.sprites[0].getY() <= 109) {
                                 this.sprites[0].setSequence(this.walkLeftFrames);
                                 this.sprites[1].setSequence(this.walkRightFrames);
@@ -757,7 +757,7 @@ public final class StageScene {
                         }
                     } else if (this.step == 5) {
                         if (this.sprites[0].getX() <= 80) {
-                            this.context.ready = true;
+                            this.context.stageChange = true;
                         } else {
                             this.sprites[0].translate(-2, 0);
                             this.sprites[1].translate(2, 0);
@@ -788,7 +788,7 @@ public final class StageScene {
                             this.sprites[1].setSequence(this.walkRightFrames);
                             this.sprites[0].setFrame(6);
                             this.sprites[1].setFrame(6);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.step = 2;
                         } else {
                             this.sprites[0].translate(2, 0);
@@ -797,23 +797,23 @@ public final class StageScene {
                             this.sprites[1].nextFrame();
                         }
                     } else if (this.step == 2) {
-                        if (this.context.popup.eventId == 242) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 242) {
+                            this.context.popup.hidden = true;
                             // Steps 0 and 1 leave counter alone. The three messages take counts in
                             // blocks of 30, with 30 and 60 going to the earlier branch, and step 3
                             // starts once counter passes 90. Counting only happens while event 242
                             // is active.
                             ++this.counter;
                             if (this.counter >= 0 && this.counter <= 30) {
-                                graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                                graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                                 graphics.setColor(16750848);
                                 graphics.drawString("魔族的信件[任务完成]", 2, 2, 20);
                             } else if (this.counter >= 30 && this.counter <= 60) {
-                                graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                                graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                                 graphics.setColor(16750848);
                                 graphics.drawString("接到任务[夺取木灵珠]", 2, 2, 20);
                             } else if (this.counter >= 60 && this.counter <= 90) {
-                                graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                                graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                                 graphics.setColor(16750848);
                                 graphics.drawString("得到<火灵珠>", 2, 2, 20);
                             } else if (this.counter > 90) {
@@ -822,7 +822,7 @@ public final class StageScene {
                         }
                     } else if (this.step == 3) {
                         if (this.sprites[0].getX() <= 80) {
-                            this.context.ready = true;
+                            this.context.stageChange = true;
                         } else {
                             this.sprites[0].translate(-2, 0);
                             this.sprites[1].translate(2, 0);
@@ -837,17 +837,17 @@ public final class StageScene {
                     if (this.step == 0) {
                         // This banner is drawn in the lower half, at Y 160, not at the top like
                         // the others.
-                        graphics.drawImage(this.context.popup.bgImage, 0, 160, 20);
+                        graphics.drawImage(this.context.popup.bubbleImage, 0, 160, 20);
                         graphics.setColor(16750848);
                         graphics.drawString("得到<木灵珠>", 2, 162, 20);
                         ++this.counter;
                         if (this.counter > 30) {
                             this.step = 1;
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                         }
                     } else if (this.step == 1) {
-                        if (this.context.popup.eventId == 30) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 30) {
+                            this.context.popup.hidden = true;
                             this.step = 2;
                         }
                     } else if (this.step == 2) {
@@ -863,7 +863,7 @@ public final class StageScene {
                         }
                     } else if (this.step == 3) {
                         if (this.sprites[0].getX() >= 83) {
-                            this.context.ready = true;
+                            this.context.stageChange = true;
                         } else {
                             this.sprites[0].translate(2, 0);
                             this.sprites[1].translate(-2, 0);
@@ -892,7 +892,7 @@ public final class StageScene {
                         if (this.sprites[0].getX() >= 101) {
                             this.sprites[0].setFrame(6);
                             this.sprites[1].setFrame(6);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.step = 3;
                         } else {
                             this.sprites[0].translate(2, 0);
@@ -901,17 +901,17 @@ public final class StageScene {
                             this.sprites[1].nextFrame();
                         }
                     } else if (this.step == 3) {
-                        if (this.context.popup.eventId == 9) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 9) {
+                            this.context.popup.hidden = true;
                             if (this.context.hero.sprite.getY() <= 109) {
                                 this.context.hero.sprite.setFrame(6);
-                                graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                                graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                                 graphics.setColor(16750848);
                                 graphics.drawString("将木灵珠交给李长老", 2, 2, 20);
                                 ++this.counter;
                                 if (this.counter > 30) {
                                     this.step = 4;
-                                    this.context.popup.inputLocked = false;
+                                    this.context.popup.hidden = false;
                                     this.sprites[0].setSequence(this.idleFrames);
                                     this.sprites[1].setSequence(this.idleFrames);
                                 }
@@ -921,8 +921,8 @@ public final class StageScene {
                             }
                         }
                     } else if (this.step == 4) {
-                        if (this.context.popup.eventId == 61) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 61) {
+                            this.context.popup.hidden = true;
                             if (this.sprites[0].getY() <= 109) {
                                 this.sprites[0].setSequence(this.walkLeftFrames);
                                 this.sprites[1].setSequence(this.walkRightFrames);
@@ -936,7 +936,7 @@ public final class StageScene {
                         }
                     } else if (this.step == 5) {
                         if (this.sprites[0].getX() <= 80) {
-                            this.context.ready = true;
+                            this.context.stageChange = true;
                         } else {
                             this.sprites[0].translate(-2, 0);
                             this.sprites[1].translate(2, 0);
@@ -965,7 +965,7 @@ public final class StageScene {
                         if (this.sprites[0].getX() >= 101) {
                             this.sprites[0].setFrame(6);
                             this.sprites[1].setFrame(6);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.step = 3;
                         } else {
                             this.sprites[0].translate(2, 0);
@@ -974,25 +974,25 @@ public final class StageScene {
                             this.sprites[1].nextFrame();
                         }
                     } else if (this.step == 3) {
-                        if (this.context.popup.eventId == 31) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 31) {
+                            this.context.popup.hidden = true;
                             // Plays the 6-cell strip once (12 paints) while event 31 is active.
                             // Input is released only on the call that reports the end of the run.
                             if (this.drawSlidingClip(this.loader.scene.images[2], 62, 104, 50, 35, graphics, 6)) {
-                                this.context.popup.inputLocked = false;
+                                this.context.popup.hidden = false;
                                 this.step = 4;
                             }
                         }
                     } else if (this.step == 4) {
-                        if (this.context.popup.eventId == 1187) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 1187) {
+                            this.context.popup.hidden = true;
                             this.step = 5;
                             this.sprites[0].setSequence(this.walkLeftFrames);
                             this.sprites[1].setSequence(this.walkRightFrames);
                         }
                     } else if (this.step == 5) {
                         if (this.sprites[0].getX() <= 80) {
-                            this.context.ready = true;
+                            this.context.stageChange = true;
                         } else {
                             this.sprites[0].translate(-2, 0);
                             this.sprites[1].translate(2, 0);
@@ -1021,7 +1021,7 @@ public final class StageScene {
                         if (this.sprites[0].getX() >= 101) {
                             this.sprites[0].setFrame(6);
                             this.sprites[1].setFrame(6);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.step = 3;
                         } else {
                             this.sprites[0].translate(2, 0);
@@ -1030,13 +1030,13 @@ public final class StageScene {
                             this.sprites[1].nextFrame();
                         }
                     } else if (this.step == 3) {
-                        if (this.context.popup.eventId == 156) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 156) {
+                            this.context.popup.hidden = true;
                             ++this.counter;
                             // The text shows for counts 1 to 30 while event 156 is active. On 31
                             // the pair are set walking and step 4 starts.
                             if (this.counter >= 0 && this.counter <= 30) {
-                                graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                                graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                                 graphics.setColor(16750848);
                                 graphics.drawString("接到任务[祝融之剑]", 2, 2, 20);
                             } else if (this.counter > 30) {
@@ -1047,7 +1047,7 @@ public final class StageScene {
                         }
                     } else if (this.step == 4) {
                         if (this.sprites[0].getX() <= 80) {
-                            this.context.ready = true;
+                            this.context.stageChange = true;
                         } else {
                             this.sprites[0].translate(-2, 0);
                             this.sprites[1].translate(2, 0);
@@ -1083,9 +1083,9 @@ public final class StageScene {
                         } else if (this.counter == 1) {
                             this.context.hero.sprite.setSequence(this.idleFrames);
                             ++this.counter;
-                        } else if (this.context.level.pendingBonus != 0) {
+                        } else if (this.context.level.posY != 0) {
                             this.context.hero.sprite.nextFrame();
-                            this.context.level.pendingBonus += 3;
+                            this.context.level.posY += 3;
                         } else if (this.context.hero.sprite.getY() > 72) {
                             this.context.hero.sprite.nextFrame();
                             this.context.hero.sprite.translate(0, -3);
@@ -1103,7 +1103,7 @@ public final class StageScene {
                         if (this.sprites[0].getX() >= 56) {
                             this.sprites[0].setFrame(6);
                             this.sprites[1].setFrame(6);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.step = 2;
                         } else {
                             this.sprites[0].translate(2, 0);
@@ -1112,10 +1112,10 @@ public final class StageScene {
                             this.sprites[1].nextFrame();
                         }
                     } else if (this.step == 2) {
-                        if (this.context.popup.eventId == 291) {
-                            this.context.popup.inputLocked = true;
-                            this.context.ready = true;
-                            this.context.hero.moving = false;
+                        if (this.context.popup.textIndex == 291) {
+                            this.context.popup.hidden = true;
+                            this.context.stageChange = true;
+                            this.context.hero.moved = false;
                         }
                     }
                     break;
@@ -1127,8 +1127,8 @@ public final class StageScene {
                     }
 
                     if (this.step == 0) {
-                        if (this.context.popup.eventId == 114) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 114) {
+                            this.context.popup.hidden = true;
                             if (this.sprites[0].getX() <= 37) {
                                 this.step = 2;
                             } else {
@@ -1139,16 +1139,16 @@ public final class StageScene {
                             }
                         }
                     } else if (this.step == 2) {
-                        // The text shows for counts 1 to 30. On 31 step becomes 3 and ready is
+                        // The text shows for counts 1 to 30. On 31 step becomes 3 and stageChange is
                         // set, and step 3 does nothing afterwards.
                         ++this.counter;
                         if (this.counter <= 30) {
-                            graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                            graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                             graphics.setColor(16750848);
                             graphics.drawString("得到<祝融之剑>", 2, 2, 20);
                         } else {
                             this.step = 3;
-                            this.context.ready = true;
+                            this.context.stageChange = true;
                         }
                     }
                     break;
@@ -1172,7 +1172,7 @@ public final class StageScene {
                         if (this.sprites[0].getX() >= 101) {
                             this.sprites[0].setFrame(6);
                             this.sprites[1].setFrame(6);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.step = 3;
                         } else {
                             this.sprites[0].translate(2, 0);
@@ -1181,17 +1181,17 @@ public final class StageScene {
                             this.sprites[1].nextFrame();
                         }
                     } else if (this.step == 3) {
-                        if (this.context.popup.eventId == 8) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 8) {
+                            this.context.popup.hidden = true;
                             if (this.context.hero.sprite.getY() <= 109) {
                                 this.context.hero.sprite.setFrame(6);
-                                graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                                graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                                 graphics.setColor(16750848);
                                 graphics.drawString("将祝融之剑交给李长老", 2, 2, 20);
                                 ++this.counter;
                                 if (this.counter > 30) {
                                     this.step = 4;
-                                    this.context.popup.inputLocked = false;
+                                    this.context.popup.hidden = false;
                                     this.sprites[0].setSequence(this.idleFrames);
                                     this.sprites[1].setSequence(this.idleFrames);
                                 }
@@ -1201,13 +1201,13 @@ public final class StageScene {
                             }
                         }
                     } else if (this.step == 4) {
-                        if (this.context.popup.eventId == 93) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 93) {
+                            this.context.popup.hidden = true;
                             // counter arrives at 31 from step 3, so the text shows for counts 32
                             // to 60.
                             ++this.counter;
                             if (this.counter <= 60) {
-                                graphics.drawImage(this.context.popup.bgImage, 0, 0, 20);
+                                graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
                                 graphics.setColor(16750848);
                                 graphics.drawString("祝融之剑[任务完成]", 2, 2, 20);
                             } else {
@@ -1228,7 +1228,7 @@ public final class StageScene {
                         }
                     } else if (this.step == 5) {
                         if (this.sprites[0].getX() <= 80) {
-                            this.context.ready = true;
+                            this.context.stageChange = true;
                         } else {
                             this.sprites[0].translate(-2, 0);
                             this.sprites[1].translate(2, 0);
@@ -1257,7 +1257,7 @@ public final class StageScene {
                         if (this.sprites[0].getX() >= 101) {
                             this.sprites[0].setFrame(6);
                             this.sprites[1].setFrame(6);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             // Goes straight from step 2 to step 4; this state has no step 3.
                             this.step = 4;
                         } else {
@@ -1267,15 +1267,15 @@ public final class StageScene {
                             this.sprites[1].nextFrame();
                         }
                     } else if (this.step == 4) {
-                        if (this.context.popup.eventId == 284) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 284) {
+                            this.context.popup.hidden = true;
                             this.step = 5;
                             this.sprites[0].setSequence(this.walkLeftFrames);
                             this.sprites[1].setSequence(this.walkRightFrames);
                         }
                     } else if (this.step == 5) {
                         if (this.sprites[0].getX() <= 80) {
-                            this.context.ready = true;
+                            this.context.stageChange = true;
                         } else {
                             this.sprites[0].translate(-2, 0);
                             this.sprites[1].translate(2, 0);
@@ -1285,23 +1285,23 @@ public final class StageScene {
                     }
                     break;
                 case 19:
-                    // Anchored to the level scroll. As offsetX goes from -125 to -176, the image
+                    // Anchored to the level scroll. As posX goes from -125 to -176, the image
                     // moves from X 172 to X 121.
-                    graphics.drawImage(this.loader.scene.images[2], 297 + this.context.level.offsetX, 129, 20);
+                    graphics.drawImage(this.loader.scene.images[2], 297 + this.context.level.posX, 129, 20);
                     if (this.step > 2) {
                         this.sprites[1].draw(graphics);
                         this.sprites[0].draw(graphics);
                     }
 
                     if (this.step == 0) {
-                        // Exact match with 3-pixel steps: offsetX must start at -125 plus a
+                        // Exact match with 3-pixel steps: posX must start at -125 plus a
                         // multiple of 3, or the scroll never stops.
-                        if (this.context.level.offsetX == -125) {
+                        if (this.context.level.posX == -125) {
                             this.context.hero.sprite.setSequence(this.walkDownFrames);
                             this.step = 1;
                         } else {
                             this.context.hero.sprite.nextFrame();
-                            this.context.level.offsetX -= 3;
+                            this.context.level.posX -= 3;
                         }
                     } else if (this.step == 1) {
                         // 2 pixels per paint below Y 125, then 1 pixel up to 128, so a hero
@@ -1320,7 +1320,7 @@ public final class StageScene {
                     } else if (this.step == 2) {
                         // From -125 this takes 17 more paints (51 / 3). The hero only walks right
                         // once the scroll has reached -176.
-                        if (this.context.level.offsetX == -176) {
+                        if (this.context.level.posX == -176) {
                             // The same coarse-then-fine approach: 2 pixels below X 103, then 1
                             // pixel, ending exactly on X 107 from any start below it.
                             if (this.context.hero.sprite.getX() < 103) {
@@ -1337,7 +1337,7 @@ public final class StageScene {
                             }
                         } else {
                             this.context.hero.sprite.nextFrame();
-                            this.context.level.offsetX -= 3;
+                            this.context.level.posX -= 3;
                         }
                     } else if (this.step == 3) {
                         if (this.sprites[0].getX() <= 88) {
@@ -1356,7 +1356,7 @@ public final class StageScene {
                         if (this.sprites[0].getY() >= 141) {
                             this.sprites[0].setFrame(17);
                             this.sprites[1].setFrame(17);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.step = 5;
                         } else {
                             this.sprites[0].nextFrame();
@@ -1364,13 +1364,13 @@ public final class StageScene {
                             this.sprites[1].nextFrame();
                             this.sprites[1].translate(0, -2);
                         }
-                    } else if (this.step == 5 && this.context.popup.eventId == 32) {
-                        this.context.popup.inputLocked = true;
-                        this.context.ready = true;
+                    } else if (this.step == 5 && this.context.popup.textIndex == 32) {
+                        this.context.popup.hidden = true;
+                        this.context.stageChange = true;
                     }
                     break;
                 case 20:
-                    // The pair are drawn only through step 1. Once step 1 sets ready they are no
+                    // The pair are drawn only through step 1. Once step 1 sets stageChange they are no
                     // longer drawn.
                     if (this.step < 2) {
                         this.sprites[1].draw(graphics);
@@ -1378,8 +1378,8 @@ public final class StageScene {
                     }
 
                     if (this.step == 0) {
-                        if (this.context.popup.eventId == 28) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 28) {
+                            this.context.popup.hidden = true;
                             if (this.sprites[0].getX() < 107) {
                                 this.sprites[0].nextFrame();
                                 this.sprites[0].translate(2, 0);
@@ -1394,7 +1394,7 @@ public final class StageScene {
                     } else if (this.step == 1) {
                         if (this.sprites[0].getY() <= 128) {
                             this.step = 2;
-                            this.context.ready = true;
+                            this.context.stageChange = true;
                         } else {
                             this.sprites[0].nextFrame();
                             this.sprites[0].translate(0, -2);
@@ -1430,7 +1430,7 @@ public final class StageScene {
                         if (this.sprites[0].getX() >= 101) {
                             this.sprites[0].setFrame(6);
                             this.sprites[1].setFrame(6);
-                            this.context.popup.inputLocked = false;
+                            this.context.popup.hidden = false;
                             this.step = 3;
                         } else {
                             this.sprites[0].translate(2, 0);
@@ -1439,20 +1439,20 @@ public final class StageScene {
                             this.sprites[1].nextFrame();
                         }
                     } else if (this.step == 3) {
-                        if (this.context.popup.eventId == 293) {
-                            this.context.popup.inputLocked = true;
+                        if (this.context.popup.textIndex == 293) {
+                            this.context.popup.hidden = true;
                             this.step = 4;
                         }
                     } else if (this.step == 4) {
                         // Set to 16 and then overwritten below on the same paint. After the
                         // increment, even counts give 32 and odd counts give 16, so the value
                         // alternates every paint until counter passes 11.
-                        this.context.level.flashColor = 16;
+                        this.context.level.cameraOffset = 16;
                         ++this.counter;
                         if (this.counter % 2 == 0) {
-                            this.context.level.flashColor = 32;
+                            this.context.level.cameraOffset = 32;
                         } else {
-                            this.context.level.flashColor = 16;
+                            this.context.level.cameraOffset = 16;
                         }
 
                         if (this.counter > 11) {
@@ -1532,7 +1532,7 @@ public final class StageScene {
                             this.context.hero.sprite.translate(-2, 0);
                         }
                     } else if (this.step == 6) {
-                        this.context.ready = true;
+                        this.context.stageChange = true;
                     }
             }
 

@@ -253,10 +253,10 @@ public final class StoryScene {
 
 	// 设置参数，暂时用于伤害数
 	private void doDuChen(int x, int y, int value) {
-		// When DrawCheck.skipNumberSetup() is true, the previous number and position stay in
+		// When BattleCanvas.isTamperedKey7() is true, the previous number and position stay in
 		// effect. numberY is always 40, whatever y is passed.
 		Object o = null;
-		if (DrawCheck.skipNumberSetup())
+		if (BattleCanvas.isTamperedKey7())
 			return;
 		numberX = x;
 		numberY = 40;
@@ -266,7 +266,7 @@ public final class StoryScene {
 	private void drawNumber(Graphics g, Image img, int number, int dstX,
 			int dstY, int clipDstY, int clipSrcY) {
 		Object o = null;
-		if (DrawCheck.skipNumberDraw())
+		if (BattleCanvas.isTamperedKey7())
 			return;
 
 		if (number != 0) {

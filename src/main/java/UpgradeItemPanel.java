@@ -80,7 +80,7 @@ public final class UpgradeItemPanel {
 	
 	public final void paint(Graphics graphics) {
 		graphics.drawImage(gameView.mission.images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
-		graphics.drawImage(MainCanvas.imgFrame, 3, 3, Graphics.LEFT
+		graphics.drawImage(MainCanvas.frameImage, 3, 3, Graphics.LEFT
 				| Graphics.TOP);
 		graphics.drawImage(images[1], 26, 5, Graphics.LEFT | Graphics.TOP);
 		graphics.drawImage(gameView.mission.images[43], 136, 197, Graphics.LEFT
@@ -147,7 +147,7 @@ public final class UpgradeItemPanel {
 			for (int index = beginIndex, row = 0; index < endIndex;) {
 				// Rows are 26 px apart and move with scrollOffset. Subtracting half the font
 				// height centres the text on the row.
-				graphics.drawString(gameView.mission.shop.itemNames[index], textX, textY - GameMidlet.font.getHeight() / 2
+				graphics.drawString(gameView.mission.itemUse.itemNameTable[index], textX, textY - GameMidlet.font.getHeight() / 2
 						+ this.scrollOffset + row * 26, Graphics.LEFT | Graphics.TOP);
 				graphics.drawImage(images[2], 128, 45 + this.scrollOffset + row * 26,
 						Graphics.LEFT | Graphics.TOP);
@@ -164,7 +164,7 @@ public final class UpgradeItemPanel {
 			// least six items.
 			for (int i = 0; i < 5; ++i, ++row)
 				gameView.mission.drawNumber(gameView.mission.images[4], graphics,
-						gameView.mission.shop.prices[i + this.beginIndex
+						gameView.mission.itemUse.itemPrices[i + this.beginIndex
 								+ Math.abs(this.scrollOffset / 26)], 153, 46 + row
 								* 26);
 		} else {
@@ -177,13 +177,13 @@ public final class UpgradeItemPanel {
 			graphics.drawImage(gameView.mission.images[36], 10,
 					94, Graphics.LEFT | Graphics.TOP);
 			// For item 12 of type 1 no value line is drawn, so only three strips are shown.
-			if (this.selectedIndex != 12)
+			if (!(type == 1 && this.selectedIndex == 12))
 				graphics.drawImage(gameView.mission.images[36], 10, 118,
 						Graphics.LEFT | Graphics.TOP);
-			graphics.drawString(gameView.mission.shop.itemDescriptions[this.selectedIndex + beginIndex], 23, textY
+			graphics.drawString(gameView.mission.itemUse.itemDescriptions[this.selectedIndex + beginIndex], 23, textY
 					- GameMidlet.font.getHeight() / 2 + 24, Graphics.LEFT
 					| Graphics.TOP);
-			graphics.drawString(gameView.mission.shop.itemNames[this.selectedIndex + beginIndex], 23, textY
+			graphics.drawString(gameView.mission.itemUse.itemNameTable[this.selectedIndex + beginIndex], 23, textY
 					- GameMidlet.font.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 			if (this.selectedIndex == 12 && type == 1) {
 				graphics.drawString("所有角色可以使用。", 23, textY - GameMidlet.font.getHeight() / 2
@@ -192,11 +192,11 @@ public final class UpgradeItemPanel {
 				if (type == 1) {
 					String str = null;
 					if ((this.selectedIndex + beginIndex) == 52 || (this.selectedIndex + beginIndex) == 53) {
-						// attributeLabels is indexed by selectedIndex alone, while itemValues also
+						// itemEffects is indexed by selectedIndex alone, while itemBonuses also
 						// adds beginIndex. Items 52 and 53 show their value as a percent.
-						str = "" + gameView.mission.shop.attributeLabels[this.selectedIndex] + gameView.mission.shop.itemValues[this.selectedIndex + beginIndex] + "%";
+						str = "" + gameView.mission.itemUse.itemEffects[this.selectedIndex] + gameView.mission.itemUse.itemBonuses[this.selectedIndex + beginIndex] + "%";
 					} else {
-						str = "" + gameView.mission.shop.attributeLabels[this.selectedIndex] + gameView.mission.shop.itemValues[this.selectedIndex + beginIndex];
+						str = "" + gameView.mission.itemUse.itemEffects[this.selectedIndex] + gameView.mission.itemUse.itemBonuses[this.selectedIndex + beginIndex];
 					}
 					graphics.drawString(str, 23, textY
 							- GameMidlet.font.getHeight() / 2 + 48, Graphics.LEFT
@@ -207,11 +207,11 @@ public final class UpgradeItemPanel {
 					String str = null;
 					if (type == 2) {
 						str = "攻击+";
-						graphics.drawString(str + gameView.mission.shop.itemValues[this.selectedIndex + beginIndex], 23, textY
+						graphics.drawString(str + gameView.mission.itemUse.itemBonuses[this.selectedIndex + beginIndex], 23, textY
 								- GameMidlet.font.getHeight() / 2 + 48, Graphics.LEFT | Graphics.TOP);
 					} else if (type == 3) {
 						str = "防御+";
-						graphics.drawString(str + gameView.mission.shop.itemValues[this.selectedIndex + beginIndex], 23, textY
+						graphics.drawString(str + gameView.mission.itemUse.itemBonuses[this.selectedIndex + beginIndex], 23, textY
 								- GameMidlet.font.getHeight() / 2 + 48, Graphics.LEFT | Graphics.TOP);
 					}
 					str = null;
@@ -233,21 +233,21 @@ public final class UpgradeItemPanel {
 					if (this.selectedIndex >= 0 && this.selectedIndex <= 2) {
 						if (type == 4) {
 							str = "生命+";
-							graphics.drawString(str + gameView.mission.shop.itemValues[this.selectedIndex + beginIndex], 23, textY
+							graphics.drawString(str + gameView.mission.itemUse.itemBonuses[this.selectedIndex + beginIndex], 23, textY
 									- GameMidlet.font.getHeight() / 2 + 48, Graphics.LEFT | Graphics.TOP);
 						} else {
 							str = "命中+";
-							graphics.drawString(str + gameView.mission.shop.itemValues[this.selectedIndex + beginIndex] + "%", 23, textY
+							graphics.drawString(str + gameView.mission.itemUse.itemBonuses[this.selectedIndex + beginIndex] + "%", 23, textY
 									- GameMidlet.font.getHeight() / 2 + 48, Graphics.LEFT | Graphics.TOP);
 						}
 					} else {
 						if (type == 4) {
 							str = "真气+";
-							graphics.drawString(str + gameView.mission.shop.itemValues[this.selectedIndex + beginIndex], 23, textY
+							graphics.drawString(str + gameView.mission.itemUse.itemBonuses[this.selectedIndex + beginIndex], 23, textY
 									- GameMidlet.font.getHeight() / 2 + 48, Graphics.LEFT | Graphics.TOP);
 						} else {
 							str = "暴击+";
-							graphics.drawString(str + gameView.mission.shop.itemValues[this.selectedIndex + beginIndex] + "%", 23, textY
+							graphics.drawString(str + gameView.mission.itemUse.itemBonuses[this.selectedIndex + beginIndex] + "%", 23, textY
 									- GameMidlet.font.getHeight() / 2 + 48, Graphics.LEFT | Graphics.TOP);
 						}
 					}
@@ -259,21 +259,21 @@ public final class UpgradeItemPanel {
 					Graphics.LEFT | Graphics.TOP);
 		}
 		// The x position grows by 6 px for each extra digit. A negative money value is not drawn.
-		if (gameView.mission.player.money >= 0 && gameView.mission.player.money < 10)
+		if (gameView.mission.playerStats.baseValue >= 0 && gameView.mission.playerStats.baseValue < 10)
 			gameView.mission.drawNumber(gameView.mission.images[4], graphics,
-					gameView.mission.player.money, 139, 26);
-		else if (gameView.mission.player.money >= 10 && gameView.mission.player.money < 100)
+					gameView.mission.playerStats.baseValue, 139, 26);
+		else if (gameView.mission.playerStats.baseValue >= 10 && gameView.mission.playerStats.baseValue < 100)
 			gameView.mission.drawNumber(gameView.mission.images[4], graphics,
-					gameView.mission.player.money, 145, 26);
-		else if (gameView.mission.player.money >= 100 && gameView.mission.player.money < 1000)
+					gameView.mission.playerStats.baseValue, 145, 26);
+		else if (gameView.mission.playerStats.baseValue >= 100 && gameView.mission.playerStats.baseValue < 1000)
 			gameView.mission.drawNumber(gameView.mission.images[4], graphics,
-					gameView.mission.player.money, 151, 26);
-		else if (gameView.mission.player.money >= 1000 && gameView.mission.player.money < 10000)
+					gameView.mission.playerStats.baseValue, 151, 26);
+		else if (gameView.mission.playerStats.baseValue >= 1000 && gameView.mission.playerStats.baseValue < 10000)
 			gameView.mission.drawNumber(gameView.mission.images[4], graphics,
-					gameView.mission.player.money, 157, 26);
-		else if (gameView.mission.player.money >= 10000)
+					gameView.mission.playerStats.baseValue, 157, 26);
+		else if (gameView.mission.playerStats.baseValue >= 10000)
 			gameView.mission.drawNumber(gameView.mission.images[4], graphics,
-					gameView.mission.player.money, 163, 26);
+					gameView.mission.playerStats.baseValue, 163, 26);
 		// Buying happens inside paint, so a request takes effect only once the panel is drawn.
 		if (this.buyRequested) {
 			if (messageTimer == 0) {
@@ -281,10 +281,10 @@ public final class UpgradeItemPanel {
 				// The result message then stays up until the timer passes 10, which is 11 paints
 				// in all. If the player cannot afford the item, money and items are left
 				// unchanged.
-				if (gameView.mission.player.money >= gameView.mission.shop.prices[this.selectedIndex + beginIndex]) {
-					gameView.mission.player.money -= gameView.mission.shop.prices[this.selectedIndex + beginIndex];
-					gameView.mission.shop.addItem(gameView.mission.shop.itemNames[this.selectedIndex + beginIndex]);
-					gameView.mission.shop.save();
+				if (gameView.mission.playerStats.baseValue >= gameView.mission.itemUse.itemPrices[this.selectedIndex + beginIndex]) {
+					gameView.mission.playerStats.baseValue -= gameView.mission.itemUse.itemPrices[this.selectedIndex + beginIndex];
+					gameView.mission.itemUse.addItem(gameView.mission.itemUse.itemNameTable[this.selectedIndex + beginIndex]);
+					gameView.mission.itemUse.rebuildItems();
 					notEnoughMoney = false;
 				}
 				else {

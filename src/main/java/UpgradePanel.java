@@ -95,10 +95,10 @@ public final class UpgradePanel {
         g.drawImage(game.images[10], 61, 24, 20);
         g.drawImage(game.images[10], 117, 24, 20);
 
-        // Column icons; the third only when the mode is non-zero
+        // Column icons; the third only when the stage is non-zero
         g.drawImage(game.images[5], 7, 26, 20);
         g.drawImage(game.images[6], 63, 26, 20);
-        if (game.state.mode != 0) {
+        if (game.view.stage != 0) {
             g.drawImage(game.images[7], 119, 26, 20);
         }
 
@@ -151,7 +151,7 @@ public final class UpgradePanel {
 
         // Upgrade result dialog (success/failure)
         if (upgradeState != 0) {
-            g.drawImage(game.state.background, 0, 92, 20);
+            g.drawImage(game.view.talkImage, 0, 92, 20);
             // 16777215 is 0xFFFFFF, white.
             g.setColor(16777215);
             if (upgradeState == 1) {
@@ -184,7 +184,7 @@ public final class UpgradePanel {
                 }
                 effectTimer = 0;
                 upgradeState = 0;
-                game.redraw = false;
+                game.busy = false;
             }
         }
     }
@@ -200,17 +200,17 @@ public final class UpgradePanel {
         }
         if (key == -6) {
             // Each column spends its own balance; an exact balance is enough to buy.
-            if (game.stats.price[column] < upgradeCosts[(column << 2) + frameIndex]) {
+            if (game.playerStats.price[column] < upgradeCosts[(column << 2) + frameIndex]) {
                 upgradeState = 2;
             } else {
                 upgradeState = 1;
                 if (levels[(column << 2) + frameIndex] != 10) {
                     // The charge happens now, but the level rises only when the dialog timer in
                     // draw runs out.
-                    game.stats.price[column] = game.stats.price[column] - upgradeCosts[(column << 2) + frameIndex];
+                    game.playerStats.price[column] = game.playerStats.price[column] - upgradeCosts[(column << 2) + frameIndex];
                 }
             }
-            game.redraw = true;
+            game.busy = true;
         }
         // cursorFrame and offsetY are set from the column being left, so they match the column
         // being entered: offsetY ends up 44 times the new column.
@@ -219,7 +219,7 @@ public final class UpgradePanel {
                 cursorFrame = 2;
                 offsetY = 44;
             } else if (column == 1) {
-                if (game.state.mode != 0) {
+                if (game.view.stage != 0) {
                     cursorFrame = 0;
                     offsetY = 88;
                 } else {
@@ -231,9 +231,9 @@ public final class UpgradePanel {
                 offsetY = 0;
             }
             frameIndex = 0;
-            // With mode non-zero the columns cycle 0, 1, 2; with mode 0 they toggle between 0 and
+            // With stage non-zero the columns cycle 0, 1, 2; with stage 0 they toggle between 0 and
             // 1, and column 2 is never reached.
-            if (game.state.mode != 0) {
+            if (game.view.stage != 0) {
                 column++;
                 if (column > 2) {
                     column = 0;
