@@ -1139,8 +1139,8 @@ public final class StageScene {
                             }
                         }
                     } else if (this.step == 2) {
-                        // The text shows for counts 1 to 30. On 31 step becomes 3 and stageChange is
-                        // set, and step 3 does nothing afterwards.
+                        // The text shows for counts 1 to 30. On 31 step becomes 3 and
+                        // stageChange is set, and step 3 does nothing afterwards.
                         ++this.counter;
                         if (this.counter <= 30) {
                             graphics.drawImage(this.context.popup.bubbleImage, 0, 0, 20);
@@ -1370,8 +1370,8 @@ public final class StageScene {
                     }
                     break;
                 case 20:
-                    // The pair are drawn only through step 1. Once step 1 sets stageChange they are no
-                    // longer drawn.
+                    // The pair are drawn only through step 1. Once step 1 sets stageChange they
+                    // are no longer drawn.
                     if (this.step < 2) {
                         this.sprites[1].draw(graphics);
                         this.sprites[0].draw(graphics);
