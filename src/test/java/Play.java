@@ -1,0 +1,52 @@
+/**
+ * Drives the running game to the points the job tests start from, by key presses alone.
+ */
+final class Play {
+
+    /** Starts the MIDlet, answers the sound prompt with "off" and waits for the main menu. */
+    static MainCanvas menu() {
+        Emu.start();
+        Emu.waitUntil(() -> Emu.current() instanceof MainCanvas
+                && !(Boolean) Emu.get(MainCanvas.class, Emu.current(), "showSplash"), 20000);
+        Emu.tap(-7);
+        Emu.tap(-5);
+        MainCanvas menu = (MainCanvas) Emu.current();
+        Emu.waitUntil(() -> (Integer) Emu.get(MainCanvas.class, menu, "state") == 1, 10000);
+        return menu;
+    }
+
+    /** From the main menu, runs the row at cursor y (17 new game, 41 continue) until GameView shows. */
+    static GameView load(int row) {
+        MainCanvas menu = (MainCanvas) Emu.current();
+        while (((SpriteAnimation) Emu.get(MainCanvas.class, menu, "cursor")).getY() < row) {
+            Emu.tap(-2);
+        }
+        Emu.tap(-5);
+        Emu.waitUntil(() -> Emu.current() instanceof GameView, 20000);
+        return (GameView) Emu.current();
+    }
+
+    /** A new game, its intro paged through with fire, until the first map is live and StageScene 0 is over. */
+    static GameView newGame() {
+        menu();
+        GameView game = load(17);
+        long end = System.currentTimeMillis() + 60000;
+        while (game.level == null || Emu.get(GameView.class, game, "transition") != null
+                || Emu.get(GameView.class, game, "menu") != null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the first map did not come up");
+            }
+            Emu.tap(-5);
+            sleep(50);
+        }
+        return game;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
