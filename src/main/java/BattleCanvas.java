@@ -3481,7 +3481,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // it slept. With 64 and 2048 the loop ends after 32 frames at exactly 2048, and every
         // integrity check later subtracts that value. Changing frameDelay changes the final value
         // and so every check: with 60 the loop would stop at 2100. While the canvas is not shown
-        // the loop spins without sleeping or advancing.
+        // the loop yields without advancing.
         while (elapsedTime < runLimit) {
             if (this.isShown()) {
                 long now = System.currentTimeMillis();
@@ -3498,6 +3498,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 else {
                     elapsedTime += frameDelay;
                 }
+            } else {
+                Thread.yield();
             }
         }
 

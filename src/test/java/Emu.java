@@ -1,6 +1,5 @@
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -54,17 +53,11 @@ final class Emu {
         release(key);
     }
 
-    /** Returns once every event queued before it (keys, repaints) has been handled. */
+    /** Returns once every event queued before it (keys, repaints) was handled, or the MIDlet ended. */
     static void sync() {
         CountDownLatch done = new CountDownLatch(1);
         display.callSerially(done::countDown);
-        try {
-            if (!done.await(5, TimeUnit.SECONDS)) {
-                throw new AssertionError("event queue stuck");
-            }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        waitUntil(() -> done.getCount() == 0 || destroyed(), 5000);
     }
 
     /** Polls until the condition holds; fails the test after timeoutMs. */

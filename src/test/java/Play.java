@@ -31,12 +31,14 @@ final class Play {
         menu();
         GameView game = load(17);
         long end = System.currentTimeMillis() + 60000;
-        while (game.level == null || Emu.get(GameView.class, game, "transition") != null
+        while (game.level == null || game.loading || Emu.get(GameView.class, game, "transition") != null
                 || Emu.get(GameView.class, game, "menu") != null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the first map did not come up");
             }
-            Emu.tap(-5);
+            if (!game.loading) {
+                Emu.tap(-5);
+            }
             sleep(50);
         }
         return game;
