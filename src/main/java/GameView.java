@@ -720,6 +720,8 @@ public final class GameView extends GameCanvas implements Runnable {
 						scene.dialogIndex++;
 					}
 					scene.dialogIndex += scene.charCount;
+					// Until the next render draws the new page, a second press must not page again.
+					scene.textDone = false;
 				}
 			}
 			
