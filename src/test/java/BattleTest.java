@@ -192,18 +192,20 @@ public class BattleTest {
         }
         game.mission.itemUse.rebuildItems();
         for (int round = 0; round < 10 && !b.released; round++) {
+            for (int i = 0; i < 3; i++) { // a fallen hero is skipped, which would shift the picks below
+                stats().hpCurrent[i] = stats().hpBase[i] + stats().hpBonus[i];
+            }
             int before = potions();
             command(b, 3); // hero 0 tries to escape first
-            for (int h = 1; h < 3; h++) {
-                command(b, 2);
-                Emu.tap(-5);
-                Emu.tap(-5);
-            }
-            assertEquals(before - 2, potions());
+            command(b, 2);
+            Emu.tap(-5);
+            Emu.tap(-5);
+            assertEquals("taken when picked", before - 1, potions());
+            command(b, 2);
+            Emu.tap(-5);
+            Emu.tap(-5); // the round starts: the game thread may roll the escape before we look
             awaitMenu(b);
-            if (b.released) {
-                assertEquals("unused picks come back", before, potions());
-            }
+            assertEquals("unused picks come back", b.released ? before : before - 2, potions());
         }
         assertTrue("escaped", b.released);
         Emu.waitUntil(() -> game.level != null && game.level.mapId == 5, 5000);
@@ -285,14 +287,7 @@ public class BattleTest {
     public void z_defeatLeftSoftKeyAsksThePayService() {
         MainCanvas menu = (MainCanvas) Emu.current();
         Emu.waitUntil(() -> (Integer) Emu.get(MainCanvas.class, menu, "state") == 1, 10000);
-        game = Play.load(17);
-        long end = System.currentTimeMillis() + 60000;
-        while (game.level == null || Emu.get(GameView.class, game, "transition") != null
-                || Emu.get(GameView.class, game, "menu") != null) { // the intro, paged as Play.newGame does
-            assertTrue("the first map came up", System.currentTimeMillis() < end);
-            Emu.tap(-5);
-            Play.sleep(50);
-        }
+        game = Play.settle(Play.load(17));
         defeat();
         int asks = ConfirmDialog.asks;
         Emu.tap(-6);

@@ -16,15 +16,6 @@ public class ConfirmBoxTest {
     @BeforeClass
     public static void startGame() {
         game = Play.newGame();
-        // Map 1 may start its first story step at once; page it through until the map is idle.
-        long idleSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - idleSince < 1500) {
-            if (Emu.get(GameView.class, game, "transition") != null || game.actionQueued || game.dialogOpen) {
-                Emu.tap(-5);
-                idleSince = System.currentTimeMillis();
-            }
-            Play.sleep(50);
-        }
     }
 
     /** Holds left until the hero has moved, then lets go. */

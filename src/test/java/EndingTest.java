@@ -22,20 +22,6 @@ public class EndingTest {
     @BeforeClass
     public static void startGame() {
         game = Play.newGame();
-        settle();
-    }
-
-    /** Pages through whatever story step map 1 starts until the map has been idle a while. */
-    static void settle() {
-        long idleSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - idleSince < 1500) {
-            if (Emu.get(GameView.class, game, "transition") != null || game.actionQueued || game.dialogOpen
-                    || Emu.get(GameView.class, game, "menu") != null || game.level == null) {
-                Emu.tap(-5);
-                idleSince = System.currentTimeMillis();
-            }
-            Play.sleep(50);
-        }
     }
 
     @Test
@@ -97,8 +83,7 @@ public class EndingTest {
 
     @Test
     public void b_lostBattleShowsGameOverThenMenuAndANewGame() {
-        game = Play.load(17);
-        settle();
+        game = Play.settle(Play.load(17));
         // Stage 6 on map 7 meets a fixed trio; the encounter roll sets eventFlag and the flash, and
         // saveState starts the battle.
         game.stage = 6;
@@ -130,8 +115,7 @@ public class EndingTest {
         assertFalse((Boolean) Emu.get(GameView.class, game, "running"));
         GameView next = Play.load(17);
         assertNotSame(game, next);
-        game = next;
-        settle();
+        game = Play.settle(next);
         assertEquals(1, game.level.mapId);
     }
 

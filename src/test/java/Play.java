@@ -26,18 +26,30 @@ final class Play {
         return (GameView) Emu.current();
     }
 
-    /** A new game, its intro paged through with fire, until the first map is live and StageScene 0 is over. */
+    /** A new game, its intro paged through with fire, until map 1 is live and idle. */
     static GameView newGame() {
         menu();
-        GameView game = load(17);
-        long end = System.currentTimeMillis() + 60000;
-        while (game.level == null || game.loading || Emu.get(GameView.class, game, "transition") != null
-                || Emu.get(GameView.class, game, "menu") != null) {
+        return settle(load(17));
+    }
+
+    /**
+     * Pages with fire through whatever runs (intro, loading, story step, dialog) until the map has
+     * been idle for 1.5 s. No key is sent while the loading bar builds the map.
+     */
+    static GameView settle(GameView game) {
+        long end = System.currentTimeMillis() + 90000;
+        long idleSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - idleSince < 1500) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the first map did not come up");
+                throw new AssertionError("the map did not come up");
             }
-            if (!game.loading) {
-                Emu.tap(-5);
+            if (game.level == null || game.loading || game.actionQueued || game.dialogOpen
+                    || Emu.get(GameView.class, game, "transition") != null
+                    || Emu.get(GameView.class, game, "menu") != null) {
+                if (!game.loading) {
+                    Emu.tap(-5);
+                }
+                idleSince = System.currentTimeMillis();
             }
             sleep(50);
         }

@@ -45,14 +45,7 @@ public class SaveTest {
         game = Play.load(41);
         assertFalse(Emu.midlet.loading);
         assertEquals(0, records());
-        // The intro runs as for a new game; page through it to the first map.
-        long end = System.currentTimeMillis() + 60000;
-        while (game.level == null || game.loading || Emu.get(GameView.class, game, "transition") != null
-                || Emu.get(GameView.class, game, "menu") != null) {
-            assertTrue("the first map did not come up", System.currentTimeMillis() < end);
-            Emu.tap(-5);
-            Play.sleep(50);
-        }
+        Play.settle(game); // the intro runs as for a new game
         assertEquals(1, game.level.mapId);
         assertEquals(0, game.stage);
     }
