@@ -156,6 +156,9 @@ public class WalkingTest {
         Emu.press(-2);
         Emu.waitUntil(() -> game.level.mapId == 1, 3000);
         Emu.release(-2);
+        // mapId changes as the load starts; the step ends once the load has placed him at the
+        // door. Placed before that, he would be put back there and not walk.
+        Emu.waitUntil(() -> hero().state == 0, 1000);
         game.level.posX = -176;
         hero().place(150, 141, 17);
         Emu.press(-4);
