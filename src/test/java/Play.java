@@ -56,6 +56,18 @@ final class Play {
         return game;
     }
 
+    /**
+     * Holds key until the hero has walked into map mapId, lets go, and returns once his step has
+     * ended. mapId changes as the load starts; the load then places him at the entry and ends the
+     * step, so a hero placed before that would be put back there and not walk.
+     */
+    static void walkInto(GameView game, int key, int mapId, long timeoutMs) {
+        Emu.press(key);
+        Emu.waitUntil(() -> game.level.mapId == mapId, timeoutMs);
+        Emu.release(key);
+        Emu.waitUntil(() -> game.hero.state == 0, 1000);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -92,10 +92,7 @@ public class TalkAndChestTest {
         game.stage = 2;
         game.level.posX = -89;
         hero().place(81, 70, 6);
-        Emu.press(-1);
-        Emu.waitUntil(() -> game.level.mapId == 23, 2000);
-        Emu.release(-1);
-        Emu.waitUntil(() -> hero().state == 0, 1000);
+        Play.walkInto(game, -1, 23, 2000);
         // The barrel at the top right of the house, facing up.
         hero().place(135, 128, 6);
         int before = count("神仙茶");
@@ -120,16 +117,10 @@ public class TalkAndChestTest {
     public void c_stage17RewardGivenOnce() {
         // Out of the house, then out of the village at the top, to map 3.
         hero().place(80, 150, 1);
-        Emu.press(-2);
-        Emu.waitUntil(() -> game.level.mapId == 1, 3000);
-        Emu.release(-2);
-        Emu.waitUntil(() -> hero().state == 0, 1000);
+        Play.walkInto(game, -2, 1, 3000);
         game.stage = 17;
         hero().place(40, -5, 6);
-        Emu.press(-1);
-        Emu.waitUntil(() -> game.level.mapId == 3, 2000);
-        Emu.release(-1);
-        Emu.waitUntil(() -> hero().state == 0, 1000);
+        Play.walkInto(game, -1, 3, 2000);
         SpriteAnimation pig = game.level.npcs.sprites[4];
         int before = count("九圣丹");
         hero().place(pig.getX(), pig.getY() + 10, 6);

@@ -136,11 +136,8 @@ public class WalkingTest {
         // The village door: hero in the door column, map scrolled to the door, walking up.
         game.level.posX = -89;
         hero().place(81, 70, 6);
-        Emu.press(-1);
-        Emu.waitUntil(() -> game.level.mapId == 23, 2000);
-        Emu.release(-1);
+        Play.walkInto(game, -1, 23, 2000);
         // Arriving stops him; walking on needs a new press.
-        Emu.waitUntil(() -> hero().state == 0, 1000);
         assertEquals(174, hero().sprite.getY());
         Emu.press(-1);
         Emu.waitUntil(() -> hero().sprite.getY() <= 84, 3000);
@@ -153,12 +150,7 @@ public class WalkingTest {
 
     @Test
     public void f_randomEncounterOnMap5() {
-        Emu.press(-2);
-        Emu.waitUntil(() -> game.level.mapId == 1, 3000);
-        Emu.release(-2);
-        // mapId changes as the load starts; the step ends once the load has placed him at the
-        // door. Placed before that, he would be put back there and not walk.
-        Emu.waitUntil(() -> hero().state == 0, 1000);
+        Play.walkInto(game, -2, 1, 3000);
         game.level.posX = -176;
         hero().place(150, 141, 17);
         Emu.press(-4);
