@@ -191,7 +191,9 @@ public class BattleTest {
             game.mission.itemUse.addItem("观音草");
         }
         game.mission.itemUse.rebuildItems();
-        for (int round = 0; round < 10 && !b.released; round++) {
+        // One escape roll in three succeeds: ten rounds all failed about once in 58 runs, 30 rounds
+        // about once in 190,000.
+        for (int round = 0; round < 30 && !b.released; round++) {
             for (int i = 0; i < 3; i++) { // a fallen hero is skipped, which would shift the picks below
                 stats().hpCurrent[i] = stats().hpBase[i] + stats().hpBonus[i];
             }
