@@ -55,7 +55,7 @@ public final class ApiClient {
         // A SecurityException here is reported as -901, meaning the user refused the connection.
         localHttpResponse = HttpRequest.sendWithReferer(localHttpRequest, paramBoolean, "");
         if ((localHttpResponse == null) || (localHttpResponse.getResponseCode() != 200)) {
-          return "-100,ResponseCode=" + localHttpResponse.getResponseCode();
+          return "-100,ResponseCode=" + (localHttpResponse == null ? "null" : "" + localHttpResponse.getResponseCode());
         }
 	/* Get returned data */
         byteRet = localHttpResponse.getData();
@@ -90,10 +90,12 @@ public final class ApiClient {
         if (-110 == parseCode(ret)) {
 	/* Retry once... */
           if (!retried) {
-            // retried is static, so one retry is shared across calls. It is reset on both
-            // outcomes, so the next request may retry again.
+            // retried is static, so one retry is shared across calls. It is reset once the
+            // retry returns, whatever its outcome, so the next request may retry again.
             retried = true;
-            return request(paramHashtable, paramBoolean);
+            ret = request(paramHashtable, paramBoolean);
+            retried = false;
+            return ret;
           }
 
           retried = false;

@@ -69,7 +69,7 @@ public final class XmlElement {
     // Type 1 is a text node, printed as its content alone.
     if (nodeType == 1)
     {
-      return textContent + "\n";
+      return escape (textContent, false) + "\n";
     }
     int index;
     String ret="";
@@ -90,7 +90,7 @@ public final class XmlElement {
       {
         String key=(String )e.nextElement();
         ret+=" "+key+"=";
-        ret+= "\""+attributes.get(key)+ "\" ";
+        ret+= "\""+escape ((String )attributes.get(key), true)+ "\" ";
       }
     }
 
@@ -114,5 +114,23 @@ public final class XmlElement {
 
     return  ret ;
 
+  }
+
+  /**
+   * Replaces the characters that markup gives a meaning: &, < and >, and in an attribute value
+   * also the double quote that closes it.
+   */
+  private static String escape (String value, boolean attribute) {
+    if (value == null) return value;
+    StringBuffer out = new StringBuffer ();
+    for (int i = 0; i < value.length (); i++) {
+      char c = value.charAt (i);
+      if (c == '&') out.append ("&amp;");
+      else if (c == '<') out.append ("&lt;");
+      else if (c == '>') out.append ("&gt;");
+      else if (c == '"' && attribute) out.append ("&quot;");
+      else out.append (c);
+    }
+    return out.toString ();
   }
 }

@@ -28,4 +28,19 @@ public class XmlElementTest {
         + "<tag-1/>\n"
         + "</tag-1>\n", root.toString());
   }
+
+  @Test
+  public void toStringEscapesMarkupInValuesAndText() {
+    XmlElement root = new XmlElement(2);
+    root.setAttribute("q", "a\"b&c<d");
+    root.hasAttributes = true;
+    root.hasChildren = true;
+    XmlElement text = new XmlElement(1);
+    text.textContent = "x<y>&\"z\"";
+    root.addChild(text);
+
+    assertEquals("<tag-1 q=\"a&quot;b&amp;c&lt;d\" >\n"
+        + "x&lt;y&gt;&amp;\"z\"\n"
+        + "</tag-1>\n", root.toString());
+  }
 }
