@@ -736,7 +736,8 @@ public final class MapScene {
                 break;
             }
             case 3: {
-                if (game.hero.sprite.getY() >= 180) {
+                // The entry from map 1 is y 180, so the exit starts one step below it.
+                if (game.hero.sprite.getY() >= 183) {
                     unloadMap();
                     loadMap(1, 2);
                     break;

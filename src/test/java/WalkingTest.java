@@ -128,6 +128,15 @@ public class WalkingTest {
         assertEquals(140, hero().sprite.getY());
         assertTrue(hero().sprite.getX() >= 150 && hero().sprite.getX() <= 153);
         assertNotSame(music5, GameMidlet.player);
+        // A tap whose one step ends on the top exit brings him idle to map 3's entry (138,180),
+        // where he stays; walking down leaves again.
+        Emu.waitUntil(() -> hero().state == 0, 1000);
+        hero().place(40, -8, 6);
+        Emu.waitUntil(() -> game.level.mapId == 3, 2000);
+        Play.sleep(500);
+        assertEquals(3, game.level.mapId);
+        assertEquals(180, hero().sprite.getY());
+        Play.walkInto(game, -2, 1, 3000);
     }
 
     @Test
