@@ -694,10 +694,12 @@ public final class GameView extends GameCanvas implements Runnable {
 
 		// The map gets the key, and the checks below still run; actionQueued then blocks
 		// everything after it.
-		if (level != null) {
-			if (level.moving)
+		// Read once: the game loop can null level (saveState) while this key is handled.
+		MapScene map = level;
+		if (map != null) {
+			if (map.moving)
 				return;
-			level.handleKey( keyCode);
+			map.handleKey( keyCode);
 		}
 
 		if (actionQueued)
