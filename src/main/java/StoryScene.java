@@ -413,7 +413,7 @@ public final class StoryScene {
 				x_dcq++;
 				charCount++;
 			}
-			k += GameMidlet.font.charWidth(s.charAt(x_dcq));
+			k += GameMidlet.font.charWidth(s.charAt(x_dcq - 1));
 		}
 		textDone = true;
 	}

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -60,6 +66,33 @@ public class NewGameTest {
         // Down pages on, past the '/' that ended the page.
         Emu.tap(-2);
         assertEquals(7, popup.textIndex);
+
+        // The battle page from 56 has a '~' among wide glyphs: drawn a character at a time it
+        // must match the page drawn as one string.
+        StoryScene scene = (StoryScene) Emu.get(GameView.class, game, "menu");
+        for (int i = 0; i < 2000 && scene.dialogIndex < 55; i++) {
+            Emu.tap(-5);
+            Play.sleep(20);
+        }
+        Emu.waitUntil(() -> scene.dialogIndex == 56 && scene.textDone, 10000);
+        int h = GameMidlet.font.getHeight() + 4;
+        Image page = Image.createImage(176, h);
+        Graphics g = page.getGraphics();
+        g.setColor(0x999966);
+        g.fillRect(0, 0, 176, h);
+        g.setColor(0x996600);
+        g.fillRect(1, 1, 174, h - 2);
+        g.setColor(0xFFFF99);
+        g.setFont(GameMidlet.font);
+        g.drawSubstring(Emu.get(StoryScene.class, scene, "s").toString(), 56, scene.charCount, 2, 3, 20);
+        int[] want = new int[176 * h];
+        int[] shown = new int[176 * h];
+        page.getRGB(want, 0, 176, 0, 0, 176, h);
+        Image screen = (Image) Emu.get(GameCanvas.class, game, "offscreenBuffer");
+        Emu.waitUntil(() -> {
+            screen.getRGB(shown, 0, 176, 0, 0, 176, h);
+            return Arrays.equals(want, shown);
+        }, 2000);
 
         for (int i = 0; i < 2000 && !game.loading; i++) {
             Emu.tap(-5);
