@@ -713,6 +713,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						this.cursor.setPosition(40, optionRow);
 						this.cursor.nextFrame();
 						this.cursor.draw(g);
+						// Back on the menu's options row: back may switch to the menu while this
+						// frame draws, and a cursor left at (40, optionRow) is on no menu row.
+						this.cursor.setPosition(93, 89);
 						break;
 					case 101:
 						ServiceLauncher.launch(this.midlet, this, "351A", "仙魔劫-背叛", "10", 176, 220, -6, -7);
