@@ -376,7 +376,8 @@ public final class EnhancePanel {
                         // scrollOffset << 1.
                         String item = host.mission.itemUse.displayItems.elementAt(scrollOffset << 1).toString();
                         // Reset before isUpgradeable so that a name without a level digit counts
-                        // as level 0.
+                        // as level 0. A rejected item gets the kept base item's level back.
+                        char keptLevel = stoneLevel;
                         stoneLevel = '0';
                         if (isUpgradeable(item)) {
                             baseItem = item;
@@ -392,6 +393,7 @@ public final class EnhancePanel {
                                 stoneCount = 2;
                             }
                         } else {
+                            stoneLevel = keptLevel;
                             showMessage = true;
                         }
 

@@ -447,7 +447,7 @@ public final class ItemUsePanel {
 
             gfx.drawString(decoratedName, 23,
                     50 - GameMidlet.font.getHeight() / 2, 20);
-            gfx.drawImage(this.game.images[36], 10, 71, 20);
+            gfx.drawImage(this.game.images[36], 10, 47, 20);
 
             gfx.drawString(this.itemDescriptions[this.selectedIndex], 23,
                     (50 - GameMidlet.font.getHeight() / 2) + 24, 20);
@@ -1069,7 +1069,9 @@ public final class ItemUsePanel {
                 }
 
                 this.scrollY -= 112 / ((this.displayItems.size() - 2) / 2);
-                if (this.listOffset == 0) {
+                // A cursor move lowers listOffset only below, so offset 1 on cursor row 1 also
+                // lands on the first row.
+                if (this.listOffset == 0 || this.listOffset == 1 && this.cursorRow == 1) {
                     this.scrollY = 0;
                 }
 
