@@ -2516,7 +2516,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         this.game.mission.playerStats.baseValue = 99999;
                     }
                     // These special stages give an item at stage 10 or 11 before exiting. Stage 3
-                    // adds its item and sets exiting2 here instead.
+                    // adds its item and sets exiting2 here instead, once: exiting2 stops a repeat.
                     if ((this.game.stage == 6) && (this.stageType == 7) && (!this.game.reloading)) {
                         this.rewardStage = 10;
                     } 
@@ -2524,7 +2524,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         this.rewardStage = 11;
                     } 
                     else {
-                        if (this.game.stage == 3) {
+                        if ((this.game.stage == 3) && (!this.game.exiting2)) {
                             this.game.mission.itemUse.addItem("魔族信件");
                             this.game.mission.itemUse.rebuildItems();
                             this.game.exiting2 = true;

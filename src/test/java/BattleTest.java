@@ -258,6 +258,17 @@ public class BattleTest {
         game.stage = 0;
     }
 
+    @Test
+    public void g_stageThreeLetterComesOnlyWithItsFirstWin() {
+        BattleCanvas b = encounter(5, 3);
+        game.exiting2 = true; // the stage's first win already gave the letter
+        int letters = java.util.Collections.frequency(game.mission.itemUse.itemNames, "魔族信件");
+        win(b);
+        collect(b);
+        assertEquals(letters, java.util.Collections.frequency(game.mission.itemUse.itemNames, "魔族信件"));
+        game.stage = 0;
+    }
+
     /** A boss that hits the whole party, which is down to 1 HP each: the defeat screen shows. */
     static BattleCanvas defeat() {
         BattleCanvas b = encounter(5, 14);
