@@ -1383,7 +1383,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if ((this.animations[3] != null) && (slots[(slots.length - 1)] == this.animations[3].getY() + this.animations[3].getFrameHeight() + 5)) {
+            if ((this.animations[3] != null) && (slots[order] == this.animations[3].getY() + this.animations[3].getFrameHeight() + 5)) {
                 this.animations[3].draw(gfx1);
             }
 
@@ -1900,20 +1900,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                     self.updateThirdPortrait();
                             }
                             else {
-                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0)) <= 0)
+                                if ((self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[0] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[0] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0));
+                                    self.game.mission.playerStats.hpCurrent[0] -= (self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0));
 
-                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1)) <= 0)
+                                if ((self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[1] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[1] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1));
+                                    self.game.mission.playerStats.hpCurrent[1] -= (self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1));
 
-                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2)) <= 0)
+                                if ((self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[2] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[2] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2));
+                                    self.game.mission.playerStats.hpCurrent[2] -= (self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2));
 
                                 if (self.game.mission.playerStats.hpCurrent[0] <= 0)
                                     self.game.mission.playerStats.hpCurrent[0] = 0;

@@ -197,9 +197,9 @@ public final class PlayerStats {
 
         owner.drawNumber(owner.images[4], g, accuracy[index] + accuracyBonus[index], 75, 171);
         owner.drawNumber(owner.images[4], g, critChance[index] + critBonus[index], 75, 189);
-        // The exp bar is 76 pixels at full exp. For example, maxStat 560 gives a divisor of 7, so
-        // 280 exp draws 40 pixels.
-        g.setClip(85, 42, exp[index] / (maxStat[index] / 76), 5);
+        // The exp bar is 76 pixels at full exp. For example, maxStat 560 and 280 exp draw 38
+        // pixels.
+        g.setClip(85, 42, exp[index] * 76 / maxStat[index], 5);
         g.drawImage(owner.images[47], 85, 42, 20);
         g.setClip(0, 0, 240, 320);
     }
