@@ -72,11 +72,20 @@ public class BattleTest {
         return (Boolean) Emu.get(BattleCanvas.class, b, "defeated");
     }
 
-    /** Brings every living enemy down to 1 HP and attacks until the battle is won. */
+    /**
+     * Brings every living enemy down to 1 HP and attacks until the battle is won. Living heroes are
+     * healed each round: misses could otherwise let the enemies wipe the party, and the defeat
+     * screen never ends the battle.
+     */
     static void win(BattleCanvas b) {
         while (!b.hero.battleEndFlag) {
             for (MonsterSkill e : b.enemies) {
                 e.hitX = Math.min(e.hitX, 1);
+            }
+            for (int i = 0; i < 3; i++) {
+                if (stats().hpCurrent[i] > 0) {
+                    stats().hpCurrent[i] = stats().hpBase[i] + stats().hpBonus[i];
+                }
             }
             attackAll(b);
             awaitMenu(b);
