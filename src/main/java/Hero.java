@@ -150,33 +150,33 @@ final class Hero {
         level.inputDir = 3;
         switch (state) {
             case 1:
-                if (!level.blockedRight && y <= 102) {
+                if (!level.blockedUp && y <= 102) {
                     level.inputDir = 4;
-                    level.blockedLeft = false;
+                    level.blockedDown = false;
                     return;
                 }
                 y -= 3;
                 break;
             case 2:
-                if (!level.blockedLeft && y >= 99) {
+                if (!level.blockedDown && y >= 99) {
                     level.inputDir = 5;
-                    level.blockedRight = false;
+                    level.blockedUp = false;
                     return;
                 }
                 y += 3;
                 break;
             case 3:
-                if (!level.blockedUp && x <= 81) {
+                if (!level.blockedLeft && x <= 81) {
                     level.inputDir = 1;
-                    level.blockedDown = false;
+                    level.blockedRight = false;
                     return;
                 }
                 x -= 3;
                 break;
             case 4:
-                if (!level.blockedDown && x >= 78) {
+                if (!level.blockedRight && x >= 78) {
                     level.inputDir = 2;
-                    level.blockedUp = false;
+                    level.blockedLeft = false;
                     return;
                 }
                 x += 3;

@@ -33,10 +33,10 @@ public final class MapScene {
     boolean moving;
     private boolean movingForward;
     public byte inputDir;
+    public boolean blockedLeft;
+    public boolean blockedRight;
     public boolean blockedUp;
     public boolean blockedDown;
-    public boolean blockedRight;
-    public boolean blockedLeft;
     int cameraOffset;
     private int bannerIndex;
     private boolean bannerShowing;
@@ -292,31 +292,31 @@ public final class MapScene {
                 }
                 break;
         }
-        // Zone 1 maps scroll horizontally, so left and right are blocked and up and down open. The
+        // Zone 1 maps scroll horizontally, so up and down are blocked and left and right open. The
         // render loop keeps posX between -2 and -176 on these maps.
         if (newMapId == 1 || newMapId == 5 || newMapId == 9 || newMapId == 11 || newMapId == 15 || newMapId == 17) {
             zone = 1;
-            blockedRight = true;
-            blockedLeft = true;
-            blockedUp = false;
-            blockedDown = false;
+            blockedUp = true;
+            blockedDown = true;
+            blockedLeft = false;
+            blockedRight = false;
         }
         // Zone 2 maps scroll vertically between posY 0 and -219, so the flags are the mirror of
         // zone 1.
         if (newMapId == 3 || newMapId == 7 || newMapId == 13) {
             zone = 2;
-            blockedUp = true;
-            blockedDown = true;
-            blockedRight = false;
-            blockedLeft = false;
+            blockedLeft = true;
+            blockedRight = true;
+            blockedUp = false;
+            blockedDown = false;
         }
         // Maps 19 and above do not scroll at all, so every direction is blocked.
         if (newMapId >= 19) {
             zone = 3;
+            blockedLeft = true;
+            blockedRight = true;
             blockedUp = true;
             blockedDown = true;
-            blockedRight = true;
-            blockedLeft = true;
         }
         game.hero.changed = true;
         //Cargar imagenes del mapa
@@ -591,9 +591,9 @@ public final class MapScene {
                                 }
                             }
                         } else {
-                            // At the limit the offset stays put and blockedUp is set instead.
+                            // At the limit the offset stays put and blockedLeft is set instead.
                             // loadMap resets all four flags for the zone on every load.
-                            blockedUp = true;
+                            blockedLeft = true;
                         }
                     }
                     if (inputDir == 2 && !game.hero.moved) {
@@ -607,7 +607,7 @@ public final class MapScene {
                                 }
                             }
                         } else {
-                            blockedDown = true;
+                            blockedRight = true;
                         }
                     }
                     break;
@@ -630,7 +630,7 @@ public final class MapScene {
                                 }
                             }
                         } else {
-                            blockedRight = true;
+                            blockedUp = true;
                         }
                     }
                     if (inputDir == 5 && !game.hero.moved) {
@@ -644,7 +644,7 @@ public final class MapScene {
                                 }
                             }
                         } else {
-                            blockedLeft = true;
+                            blockedDown = true;
                         }
                     }
                     break;
