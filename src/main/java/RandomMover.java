@@ -70,16 +70,16 @@ public final class RandomMover {
         switch (direction)
         {
           case 0:
-            paramSpriteAnimation.setSequence(owner.frameSetA);
+            paramSpriteAnimation.setSequence(owner.walkUpFrames);
             break;
           case 1:
-            paramSpriteAnimation.setSequence(owner.frameSetB);
+            paramSpriteAnimation.setSequence(owner.walkDownFrames);
             break;
           case 2:
-            paramSpriteAnimation.setSequence(owner.frameSetC);
+            paramSpriteAnimation.setSequence(owner.walkLeftFrames);
             break;
           case 3:
-            paramSpriteAnimation.setSequence(owner.frameSetD);
+            paramSpriteAnimation.setSequence(owner.walkRightFrames);
             break;
           default:
             break;
