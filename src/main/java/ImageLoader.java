@@ -34,7 +34,7 @@ final class ImageLoader {
                     s.sprites[0] = character(0, "/npc/lmy.png", 0, 0, s.walkLeftFrames);
                     s.sprites[1] = character(1, "/npc/cz.png", 180, 120, s.walkLeftFrames);
                     s.sprites[2] = character(2, "/npc/byh.png", 80, 104, null);
-                    hero.setSequence(s.idleFrames);
+                    hero.setSequence(s.walkUpFrames);
                     break;
                 case 2:
                     // images[0] is the full-screen picture, sprites[1] the strip drawn at X 0 and
@@ -53,7 +53,7 @@ final class ImageLoader {
                     s.sprites[0] = character(0, "/npc/xhy.png", 64, 100, s.walkDownFrames);
                     s.sprites[1] = character(1, "/npc/lmy.png", 0, 0, s.walkLeftFrames);
                     s.sprites[2] = character(2, "/npc/cz.png", 128, 96, s.walkDownFrames);
-                    s.sprites[3] = character(3, "/npc/nh.png", 128, 187, s.idleFrames);
+                    s.sprites[3] = character(3, "/npc/nh.png", 128, 187, s.walkUpFrames);
                     s.sprites[3].setVisible(false);
                     hero.setSequence(s.walkLeftFrames);
                     break;
@@ -69,14 +69,14 @@ final class ImageLoader {
                 case 5:
                     // They climb to Y 85, then sprites[0] goes left to X 61 and sprites[1] right.
                     s.allocate(2, 2);
-                    s.sprites[0] = character(0, "/npc/lmy.png", 81, 117, s.idleFrames);
-                    s.sprites[1] = character(1, "/npc/xhy.png", 97, 117, s.idleFrames);
+                    s.sprites[0] = character(0, "/npc/lmy.png", 81, 117, s.walkUpFrames);
+                    s.sprites[1] = character(1, "/npc/xhy.png", 97, 117, s.walkUpFrames);
                     break;
                 case 11:
                     // They climb to Y 25, then sprites[0] goes right to X 83 and sprites[1] left.
                     s.allocate(2, 2);
-                    s.sprites[0] = character(0, "/npc/lmy.png", 61, 57, s.idleFrames);
-                    s.sprites[1] = character(1, "/npc/xhy.png", 45, 57, s.idleFrames);
+                    s.sprites[0] = character(0, "/npc/lmy.png", 61, 57, s.walkUpFrames);
+                    s.sprites[1] = character(1, "/npc/xhy.png", 45, 57, s.walkUpFrames);
                     break;
                 case 16:
                     // The pair part from the hero's spot.
@@ -103,7 +103,7 @@ final class ImageLoader {
                         s.images[2] = Image.createImage("/action/skzm.png");
                     }
                     if (state != 15) {
-                        hero.setSequence(s.idleFrames);
+                        hero.setSequence(s.walkUpFrames);
                     }
                     break;
             }

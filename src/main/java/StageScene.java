@@ -256,7 +256,7 @@ public final class StageScene {
 
                     if (this.step == 0) {
                         if (this.context.hero.sprite.getX() < 116) {
-                            this.context.hero.sprite.setSequence(this.idleFrames);
+                            this.context.hero.sprite.setSequence(this.walkUpFrames);
                             this.step = 1;
                         } else {
                             this.context.hero.sprite.nextFrame();
@@ -274,7 +274,7 @@ public final class StageScene {
                         }
                     } else if (this.step == 2) {
                         if (this.sprites[1].getX() < 100) {
-                            this.sprites[1].setSequence(this.idleFrames);
+                            this.sprites[1].setSequence(this.walkUpFrames);
                             this.step = 3;
                         } else {
                             this.sprites[1].nextFrame();
@@ -403,7 +403,7 @@ public final class StageScene {
                     } else if (this.step == 2) {
                         if (this.sprites[1].getX() <= 66) {
                             this.sprites[0].setSequence(this.walkDownFrames);
-                            this.sprites[1].setSequence(this.idleFrames);
+                            this.sprites[1].setSequence(this.walkUpFrames);
                             this.step = 3;
                         } else {
                             this.sprites[0].nextFrame();
@@ -522,8 +522,8 @@ public final class StageScene {
                                 if (this.counter > 30) {
                                     this.step = 4;
                                     this.context.popup.hidden = false;
-                                    this.sprites[0].setSequence(this.idleFrames);
-                                    this.sprites[1].setSequence(this.idleFrames);
+                                    this.sprites[0].setSequence(this.walkUpFrames);
+                                    this.sprites[1].setSequence(this.walkUpFrames);
                                 }
                             } else {
                                 this.context.hero.sprite.nextFrame();
@@ -621,8 +621,8 @@ public final class StageScene {
                         }
                     } else if (this.step == 1) {
                         if (this.sprites[0].getX() >= 101) {
-                            this.sprites[0].setSequence(this.idleFrames);
-                            this.sprites[1].setSequence(this.idleFrames);
+                            this.sprites[0].setSequence(this.walkUpFrames);
+                            this.sprites[1].setSequence(this.walkUpFrames);
                             this.sprites[0].setFrame(6);
                             this.sprites[1].setFrame(6);
                             this.context.popup.hidden = false;
@@ -733,8 +733,8 @@ public final class StageScene {
                                 if (this.counter > 30) {
                                     this.step = 4;
                                     this.context.popup.hidden = false;
-                                    this.sprites[0].setSequence(this.idleFrames);
-                                    this.sprites[1].setSequence(this.idleFrames);
+                                    this.sprites[0].setSequence(this.walkUpFrames);
+                                    this.sprites[1].setSequence(this.walkUpFrames);
                                 }
                             } else {
                                 this.context.hero.sprite.nextFrame();
@@ -912,8 +912,8 @@ public final class StageScene {
                                 if (this.counter > 30) {
                                     this.step = 4;
                                     this.context.popup.hidden = false;
-                                    this.sprites[0].setSequence(this.idleFrames);
-                                    this.sprites[1].setSequence(this.idleFrames);
+                                    this.sprites[0].setSequence(this.walkUpFrames);
+                                    this.sprites[1].setSequence(this.walkUpFrames);
                                 }
                             } else {
                                 this.context.hero.sprite.nextFrame();
@@ -1064,7 +1064,7 @@ public final class StageScene {
 
                     if (this.step == 0) {
                         // In this state counter is a phase flag. 0 means the walk sequence is not
-                        // set yet, 1 means walking left, and 2 means the switch to idleFrames is
+                        // set yet, 1 means walking left, and 2 means the switch to walkUpFrames is
                         // done.
                         if (this.counter == 0) {
                             this.context.hero.sprite.setSequence(this.walkLeftFrames);
@@ -1081,7 +1081,7 @@ public final class StageScene {
                             this.context.hero.sprite.nextFrame();
                             this.context.hero.sprite.translate(-1, 0);
                         } else if (this.counter == 1) {
-                            this.context.hero.sprite.setSequence(this.idleFrames);
+                            this.context.hero.sprite.setSequence(this.walkUpFrames);
                             ++this.counter;
                         } else if (this.context.level.posY != 0) {
                             this.context.hero.sprite.nextFrame();
@@ -1192,8 +1192,8 @@ public final class StageScene {
                                 if (this.counter > 30) {
                                     this.step = 4;
                                     this.context.popup.hidden = false;
-                                    this.sprites[0].setSequence(this.idleFrames);
-                                    this.sprites[1].setSequence(this.idleFrames);
+                                    this.sprites[0].setSequence(this.walkUpFrames);
+                                    this.sprites[1].setSequence(this.walkUpFrames);
                                 }
                             } else {
                                 this.context.hero.sprite.nextFrame();
@@ -1342,7 +1342,7 @@ public final class StageScene {
                     } else if (this.step == 3) {
                         if (this.sprites[0].getX() <= 88) {
                             this.sprites[0].setSequence(this.walkDownFrames);
-                            this.sprites[1].setSequence(this.idleFrames);
+                            this.sprites[1].setSequence(this.walkUpFrames);
                             this.step = 4;
                         } else {
                             this.sprites[0].nextFrame();
@@ -1386,7 +1386,7 @@ public final class StageScene {
                                 this.sprites[1].nextFrame();
                                 this.sprites[1].translate(2, 0);
                             } else {
-                                this.sprites[0].setSequence(this.idleFrames);
+                                this.sprites[0].setSequence(this.walkUpFrames);
                                 this.sprites[1].setSequence(this.walkDownFrames);
                                 this.step = 1;
                             }
@@ -1467,12 +1467,12 @@ public final class StageScene {
                         if (this.sprites[0].getX() <= 38) {
                             // From here counter is a turn token, not a timer. At 12 sprites[1] may
                             // turn, at 13 the hero, at 14 sprites[0], and each turn raises it by
-                            // one. So the three always switch to idleFrames in that order.
+                            // one. So the three always switch to walkUpFrames in that order.
                             // sprites[0] cannot turn until the other two have each reached X 38 or
                             // less, however early it gets there.
                             if (this.counter == 14) {
                                 this.counter = 15;
-                                this.sprites[0].setSequence(this.idleFrames);
+                                this.sprites[0].setSequence(this.walkUpFrames);
                                 this.sprites[0].translate(0, -1);
                             }
 
@@ -1495,7 +1495,7 @@ public final class StageScene {
                             // of the three to turn.
                             if (this.counter == 12) {
                                 this.counter = 13;
-                                this.sprites[1].setSequence(this.idleFrames);
+                                this.sprites[1].setSequence(this.walkUpFrames);
                             }
 
                             if (this.sprites[1].getY() <= 115) {
@@ -1514,7 +1514,7 @@ public final class StageScene {
                             // token on to sprites[0] by setting 14.
                             if (this.counter == 13) {
                                 this.counter = 14;
-                                this.context.hero.sprite.setSequence(this.idleFrames);
+                                this.context.hero.sprite.setSequence(this.walkUpFrames);
                                 this.context.hero.sprite.translate(0, -1);
                             }
 
@@ -1591,7 +1591,7 @@ public final class StageScene {
      * Each frame index is held for three nextFrame calls, so the 12 entries make a 4-frame loop
      * that repeats every 12 paints.
      */
-    int[] idleFrames = new int[]{7, 7, 7, 8, 8, 8, 9, 9, 9, 10, 10, 10};
+    int[] walkUpFrames = new int[]{7, 7, 7, 8, 8, 8, 9, 9, 9, 10, 10, 10};
     int[] walkDownFrames = new int[]{2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5};
     int[] walkLeftFrames = new int[]{12, 12, 12, 13, 13, 13, 14, 14, 14, 15, 15, 15};
     int[] walkRightFrames = new int[]{17, 17, 17, 18, 18, 18, 19, 19, 19, 20, 20, 20};
