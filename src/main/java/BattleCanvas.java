@@ -451,11 +451,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < this.enemies.length; i++) {
             this.enemies[i] = new MonsterSkill(this, kinds[i], spriteIds[i], spriteCounts[i]);
-            // Rewards are summed per enemy: exp from hitY, spirit from hitY/2 (rounded down per
-            // enemy) and money from hitWidth.
-            this.expGain += this.enemies[i].hitY;
-            this.spiritGain += this.enemies[i].hitY / 2;
-            this.moneyGain += this.enemies[i].hitWidth;
+            // Rewards are summed per enemy: exp from expReward, spirit from expReward/2 (rounded
+            // down per enemy) and money from moneyReward.
+            this.expGain += this.enemies[i].expReward;
+            this.spiritGain += this.enemies[i].expReward / 2;
+            this.moneyGain += this.enemies[i].moneyReward;
         }
 
         // Full rewards apply only while the party's average level is at or below the cap for this
@@ -487,8 +487,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.expGain = 1;
         }
 
-        // Exp and spirit are scaled by game.musicStep but money is not. For example, hitY 31 and 20
-        // with hitWidth 5 and 8 give 51, 25 and 13; with musicStep 2 that becomes 102, 50 and 13.
+        // Exp and spirit are scaled by game.musicStep but money is not. For example, expReward 31
+        // and 20 with moneyReward 5 and 8 give 51, 25 and 13; with musicStep 2 that becomes 102,
+        // 50 and 13.
         this.expGain *= this.game.musicStep;
         this.spiritGain *= this.game.musicStep;
     }
@@ -683,7 +684,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * An enemy counts as alive while hitX is above 0. Slots 1 and 2 are checked by array length,
+     * An enemy counts as alive while hp is above 0. Slots 1 and 2 are checked by array length,
      * so missing slots read as dead.
      */
     final boolean isFirstEnemyAlive() {
@@ -691,7 +692,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return false;
         }
         boolean alive = false;
-        if ((this.enemies[0] != null) && (this.enemies[0].hitX > 0)) {
+        if ((this.enemies[0] != null) && (this.enemies[0].hp > 0)) {
             alive = true;
         }
         return alive;
@@ -702,7 +703,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return false;
         }
         boolean alive = false;
-        if ((this.enemies.length > 1) && (this.enemies[1].hitX > 0)) {
+        if ((this.enemies.length > 1) && (this.enemies[1].hp > 0)) {
             alive = true;
         }
         return alive;
@@ -713,7 +714,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return false;
         }
         boolean alive = false;
-        if ((this.enemies.length > 2) && (this.enemies[2].hitX > 0)) {
+        if ((this.enemies.length > 2) && (this.enemies[2].hp > 0)) {
             alive = true;
         }
         return alive;
@@ -1830,14 +1831,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         self.shakeOffset = 0;
                         if (self.hero.bonusActiveSecond) {
                             if ((self.enemies[0].kind < 8) && (self.enemies[0].kind != 0)) {
-                                // Damage is hitHeight + randomBonus - bonusValue -
+                                // Damage is attack + randomBonus - bonusValue -
                                 // getBonusTotal(target), and any result of 0 or less costs exactly
                                 // 1 HP. For example, 20 + 3 - 5 - 10 = 8. The randomBonus is the
                                 // one pickTarget rolled for this attack.
-                                if ((self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) <= 0)
+                                if ((self.enemies[self.activeIndex].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[self.targetIndex] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[self.targetIndex] -= (self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex));
+                                    self.game.mission.playerStats.hpCurrent[self.targetIndex] -= (self.enemies[self.activeIndex].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex));
 
                                 // HP is clamped at 0 so the bars, portraits and checkDefeat never
                                 // see a negative value.
@@ -1855,20 +1856,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             else {
                                 // Area attack when enemies[0] is kind 0 or kind 8 or above: every
                                 // hero takes the hit, each with their own bonus total.
-                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0)) <= 0)
+                                if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[0] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[0] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0));
+                                    self.game.mission.playerStats.hpCurrent[0] -= (self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0));
 
-                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1)) <= 0)
+                                if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[1] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[1] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1));
+                                    self.game.mission.playerStats.hpCurrent[1] -= (self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1));
 
-                                if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2)) <= 0)
+                                if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[2] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[2] -= (self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2));
+                                    self.game.mission.playerStats.hpCurrent[2] -= (self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2));
 
                                 if (self.game.mission.playerStats.hpCurrent[0] <= 0)
                                     self.game.mission.playerStats.hpCurrent[0] = 0;
@@ -1884,10 +1885,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         }
                         else {
                             if ((self.enemies[0].kind < 8) && (self.enemies[0].kind != 0)) {
-                                if ((self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) <= 0)
+                                if ((self.enemies[self.activeIndex].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[self.targetIndex] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[self.targetIndex] -= (self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex));
+                                    self.game.mission.playerStats.hpCurrent[self.targetIndex] -= (self.enemies[self.activeIndex].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex));
 
                                 if (self.game.mission.playerStats.hpCurrent[self.targetIndex] <= 0)
                                     self.game.mission.playerStats.hpCurrent[self.targetIndex] = 0;
@@ -1900,20 +1901,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                     self.updateThirdPortrait();
                             }
                             else {
-                                if ((self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0)) <= 0)
+                                if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[0] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[0] -= (self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0));
+                                    self.game.mission.playerStats.hpCurrent[0] -= (self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0));
 
-                                if ((self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1)) <= 0)
+                                if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[1] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[1] -= (self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1));
+                                    self.game.mission.playerStats.hpCurrent[1] -= (self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1));
 
-                                if ((self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2)) <= 0)
+                                if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[2] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[2] -= (self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2));
+                                    self.game.mission.playerStats.hpCurrent[2] -= (self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2));
 
                                 if (self.game.mission.playerStats.hpCurrent[0] <= 0)
                                     self.game.mission.playerStats.hpCurrent[0] = 0;
@@ -1945,56 +1946,56 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     if ((self.enemies[0].kind < 8) && (self.enemies[0].kind != 0)) {
                         // The number shown is the same formula as the damage, drawn at the
                         // target's hit position plus the bob offset. Results of 0 or less show 1.
-                        if ((self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) > 0)
-                            self.drawNumber(gfx3, self.images[40], self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex), self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
+                        if ((self.enemies[self.activeIndex].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) > 0)
+                            self.drawNumber(gfx3, self.images[40], self.enemies[self.activeIndex].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex), self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
                         else
                             self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
                     }
                     else {
                         if (self.hero.isFirstAlive()) {
-                            if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0)) > 0)
-                                self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0), self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
+                            if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0)) > 0)
+                                self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0), self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
                             else
                                 self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
                         }
 
                         if (self.hero.isSecondAlive()) {
-                            if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1)) > 0)
-                                self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1), self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
+                            if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1)) > 0)
+                                self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1), self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
                             else
                                 self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
                         }
 
                         if (self.hero.isThirdAlive()) {
-                            if ((self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2)) > 0)
-                                self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2), self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
+                            if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2)) > 0)
+                                self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2), self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
                             else
                                 self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
                         }
                     }
                 } else if ((self.enemies[0].kind < 8) && (self.enemies[0].kind != 0)) {
-                    if ((self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) > 0)
-                        self.drawNumber(gfx3, self.images[40], self.enemies[self.activeIndex].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex), self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
+                    if ((self.enemies[self.activeIndex].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) > 0)
+                        self.drawNumber(gfx3, self.images[40], self.enemies[self.activeIndex].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex), self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
                     else
                         self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
                 } else {
                     if (self.hero.isFirstAlive()) {
-                        if ((self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0)) > 0)
-                            self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0), self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
+                        if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0)) > 0)
+                            self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0), self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
                         else
                             self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
                     }
 
                     if (self.hero.isSecondAlive()) {
-                        if ((self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1)) > 0)
-                            self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1), self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
+                        if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1)) > 0)
+                            self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1), self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
                         else
                             self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
                     }
 
                     if (self.hero.isThirdAlive()) {
-                        if ((self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2)) > 0)
-                            self.drawNumber(gfx3, self.images[40], self.enemies[0].hitHeight + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2), self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
+                        if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2)) > 0)
+                            self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2), self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
                         else
                             self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
                     }

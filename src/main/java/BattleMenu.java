@@ -111,7 +111,7 @@ public final class BattleMenu {
 		// rolls. Later calls park the sprite beside the target slot and, at sequence index 12,
 		// start the damage number and clear inTargetSelect.
 		if (this.inTargetSelect) {
-			if (this.game.enemies[this.selectedFirst].hitX > 0) {
+			if (this.game.enemies[this.selectedFirst].hp > 0) {
 				if (this.selectedFirst == 0) {
 					this.game.animations[0].setPosition(46, 57);
 				}
@@ -176,7 +176,7 @@ public final class BattleMenu {
 	// ---- normal attack animation for person 2 ----
 	public final void updatePersonTwo() {
 		if (this.inTargetSelect) {
-			if (this.game.enemies[this.selectedSecond].hitX > 0) {
+			if (this.game.enemies[this.selectedSecond].hp > 0) {
 				if (this.selectedSecond == 0) {
 					this.game.animations[1].setPosition(44, 64);
 				}
@@ -226,7 +226,7 @@ public final class BattleMenu {
 			return;
 		}
 		if (this.inTargetSelect) {
-			if (this.game.enemies[this.selectedThird].hitX > 0) {
+			if (this.game.enemies[this.selectedThird].hp > 0) {
 				if (this.selectedThird == 0) {
 					this.game.animations[2].setPosition(50, 57);
 				}
@@ -1512,30 +1512,30 @@ public final class BattleMenu {
 						if (this.turnPhase == 0) {
 							if (!this.hitSuccessFirst) {
 								if (this.bonusActiveFirst) {
-									this.game.enemies[this.effectSource].hitX -= this.effectDamage
+									this.game.enemies[this.effectSource].hp -= this.effectDamage
 											+ this.bonusValueSecond;
 								} else {
-									this.game.enemies[this.effectSource].hitX -= this.effectDamage;
+									this.game.enemies[this.effectSource].hp -= this.effectDamage;
 								}
 								this.checkBattleEnd();
 							}
 						} else if (this.turnPhase == 1) {
 							if (!this.hitSuccessSecond) {
 								if (this.bonusActiveFirst) {
-									this.game.enemies[this.effectSource].hitX -= this.effectDamage
+									this.game.enemies[this.effectSource].hp -= this.effectDamage
 											+ this.bonusValueSecond;
 								} else {
-									this.game.enemies[this.effectSource].hitX -= this.effectDamage;
+									this.game.enemies[this.effectSource].hp -= this.effectDamage;
 								}
 								this.checkBattleEnd();
 							}
 						} else if (this.turnPhase == 5 || this.turnPhase == 2) {
 							if (!this.hitSuccessThird) {
 								if (this.bonusActiveFirst) {
-									this.game.enemies[this.effectSource].hitX -= this.effectDamage
+									this.game.enemies[this.effectSource].hp -= this.effectDamage
 											+ this.bonusValueSecond;
 								} else {
-									this.game.enemies[this.effectSource].hitX -= this.effectDamage;
+									this.game.enemies[this.effectSource].hp -= this.effectDamage;
 								}
 								this.checkBattleEnd();
 							}
@@ -1551,7 +1551,7 @@ public final class BattleMenu {
 					// Any enemy at or below zero hp starts fading out, including one an earlier
 					// action left there.
 					for (int i = 0; i < this.game.enemies.length; ++i) {
-						if (this.game.enemies[i].hitX > 0)
+						if (this.game.enemies[i].hp > 0)
 							continue;
 						this.game.enemies[i].fading = true;
 					}
@@ -1866,23 +1866,23 @@ public final class BattleMenu {
 	private void applyDamageAll() {
 		if (this.bonusActiveFirst) {
 			if (this.game.isFirstEnemyAlive()) {
-				this.game.enemies[0].hitX -= this.effectDamage + this.bonusValueSecond;
+				this.game.enemies[0].hp -= this.effectDamage + this.bonusValueSecond;
 			}
 			if (this.game.isSecondEnemyAlive()) {
-				this.game.enemies[1].hitX -= this.effectDamage + this.bonusValueSecond;
+				this.game.enemies[1].hp -= this.effectDamage + this.bonusValueSecond;
 			}
 			if (this.game.isThirdEnemyAlive()) {
-				this.game.enemies[2].hitX -= this.effectDamage + this.bonusValueSecond;
+				this.game.enemies[2].hp -= this.effectDamage + this.bonusValueSecond;
 			}
 		} else {
 			if (this.game.isFirstEnemyAlive()) {
-				this.game.enemies[0].hitX -= this.effectDamage;
+				this.game.enemies[0].hp -= this.effectDamage;
 			}
 			if (this.game.isSecondEnemyAlive()) {
-				this.game.enemies[1].hitX -= this.effectDamage;
+				this.game.enemies[1].hp -= this.effectDamage;
 			}
 			if (this.game.isThirdEnemyAlive()) {
-				this.game.enemies[2].hitX -= this.effectDamage;
+				this.game.enemies[2].hp -= this.effectDamage;
 			}
 		}
 		this.checkBattleEnd();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One monster's battle state: its picture, hit box, three offset pairs, skill animation, and the
+ * One monster's battle state: its picture, stats, three offset pairs, skill animation, and the
  * shake, hop, dash, blink and fade effects that draw advances one tick per call.
  */
 public final class MonsterSkill {
@@ -12,7 +12,7 @@ public final class MonsterSkill {
     int kind;
     Image image;
     private Image skillImage;
-    int hitX, hitY, hitWidth, hitHeight;
+    int hp, expReward, moneyReward, attack;
     /**
      * Shared by the attacking, jumping and dashing effects, and each of them resets it to 0 when
      * it ends. If two of them run at once, each adds one per draw call, so the timer advances
@@ -41,8 +41,8 @@ public final class MonsterSkill {
     int sequenceLength;
 
     /**
-     * Kind i picks the images, name, hit box, offsets, frame size and sequence. A kind outside
-     * 0..9 leaves image, name and animation null and the hit box at zero. If an image fails to
+     * Kind i picks the images, name, stats, offsets, frame size and sequence. A kind outside
+     * 0..9 leaves image, name and animation null and the stats at zero. If an image fails to
      * load, the IOException is printed and fields not yet set stay null.
      */
     public MonsterSkill(BattleCanvas canvas, int i, int x, int y) {
@@ -52,7 +52,7 @@ public final class MonsterSkill {
         try {
             switch (i) {
                 case 0:
-                    setHitBox(3000, 2000, 500, 280);
+                    setStats(3000, 2000, 500, 280);
                     this.name = "森林之神攻击";
                     this.image = Image.createImage("/monster/slzs.png");
                     this.skillImage = Image.createImage("/skill/slzs.png");
@@ -73,16 +73,16 @@ public final class MonsterSkill {
                     this.sequenceLength = sequence.length;
                     break;
                 case 1:
-                    // For this kind the hit box depends on canvas.stageType. Only 5, 7 and 9 set
-                    // it, and any other value leaves the box at zero.
+                    // For this kind the stats depend on canvas.stageType. Only 5, 7 and 9 set
+                    // them, and any other value leaves the stats at zero.
                     if (canvas.stageType == 5) {
-                        setHitBox(78, 60, 30, 55);
+                        setStats(78, 60, 30, 55);
                     }
                     if (canvas.stageType == 7) {
-                        setHitBox(250, 560, 120, 100);
+                        setStats(250, 560, 120, 100);
                     }
                     if (canvas.stageType == 9) {
-                        setHitBox(500, 690, 160, 170);
+                        setStats(500, 690, 160, 170);
                     }
                     this.image = Image.createImage("/monster/shj.png");
                     this.name = "树精攻击";
@@ -101,13 +101,13 @@ public final class MonsterSkill {
                     break;
                 case 2:
                     if (canvas.stageType == 5) {
-                        setHitBox(40, 40, 15, 40);
+                        setStats(40, 40, 15, 40);
                     }
                     if (canvas.stageType == 7) {
-                        setHitBox(300, 480, 100, 90);
+                        setStats(300, 480, 100, 90);
                     }
                     if (canvas.stageType == 9) {
-                        setHitBox(400, 655, 150, 150);
+                        setStats(400, 655, 150, 150);
                     }
                     this.image = Image.createImage("/monster/mgj.png");
                     this.name = "蚀肉菌攻击";
@@ -126,13 +126,13 @@ public final class MonsterSkill {
                     break;
                 case 3:
                     if (canvas.stageType == 5) {
-                        setHitBox(60, 90, 20, 45);
+                        setStats(60, 90, 20, 45);
                     }
                     if (canvas.stageType == 7) {
-                        setHitBox(285, 600, 100, 110);
+                        setStats(285, 600, 100, 110);
                     }
                     if (canvas.stageType == 9) {
-                        setHitBox(485, 790, 180, 160);
+                        setStats(485, 790, 180, 160);
                     }
                     this.image = Image.createImage("/monster/hlf.png");
                     this.name = "\u566c\u4eba\u8702\u653b\u51fb";
@@ -150,16 +150,16 @@ public final class MonsterSkill {
                     this.sequenceLength = sequence.length;
                     break;
                 case 4:
-                    // Kinds 4 to 6 choose the hit box by canvas.game.savedTheme instead. Only 1, 2
-                    // and 3 set it, and any other value leaves the box at zero.
+                    // Kinds 4 to 6 choose the stats by canvas.game.savedTheme instead. Only 1, 2
+                    // and 3 set them, and any other value leaves the stats at zero.
                     if (canvas.game.savedTheme == 1) {
-                        setHitBox(50, 50, 25, 60);
+                        setStats(50, 50, 25, 60);
                     }
                     if (canvas.game.savedTheme == 2) {
-                        setHitBox(75, 100, 50, 64);
+                        setStats(75, 100, 50, 64);
                     }
                     if (canvas.game.savedTheme == 3) {
-                        setHitBox(210, 300, 80, 90);
+                        setStats(210, 300, 80, 90);
                     }
                     this.image = Image.createImage("/monster/hmj.png");
                     this.skillImage = Image.createImage("/skill/hagj.png");
@@ -178,13 +178,13 @@ public final class MonsterSkill {
                     break;
                 case 5:
                     if (canvas.game.savedTheme == 1) {
-                        setHitBox(60, 60, 40, 65);
+                        setStats(60, 60, 40, 65);
                     }
                     if (canvas.game.savedTheme == 2) {
-                        setHitBox(80, 160, 55, 72);
+                        setStats(80, 160, 55, 72);
                     }
                     if (canvas.game.savedTheme == 3) {
-                        setHitBox(230, 350, 100, 96);
+                        setStats(230, 350, 100, 96);
                     }
                     this.name = "泥泽鬼攻击";
                     this.image = Image.createImage("/monster/nbj.png");
@@ -203,13 +203,13 @@ public final class MonsterSkill {
                     break;
                 case 6:
                     if (canvas.game.savedTheme == 1) {
-                        setHitBox(65, 80, 50, 70);
+                        setStats(65, 80, 50, 70);
                     }
                     if (canvas.game.savedTheme == 2) {
-                        setHitBox(105, 180, 60, 80);
+                        setStats(105, 180, 60, 80);
                     }
                     if (canvas.game.savedTheme == 3) {
-                        setHitBox(250, 375, 105, 105);
+                        setStats(250, 375, 105, 105);
                     }
                     this.name = "\u6d1e\u7a9f\u5de8\u8725\u653b\u51fb";
                     this.image = Image.createImage("/monster/xyj.png");
@@ -227,12 +227,12 @@ public final class MonsterSkill {
                     this.sequenceLength = sequence.length;
                     break;
                 case 7:
-                    // Only savedTheme 1 gets the larger box; every other theme, including
-                    // unknown values, gets the second one.
+                    // Only savedTheme 1 gets the stronger stats; every other theme, including
+                    // unknown values, gets the weaker ones.
                     if (canvas.game.savedTheme == 1) {
-                        setHitBox(800, 800, 100, 100);
+                        setStats(800, 800, 100, 100);
                     } else {
-                        setHitBox(400, 400, 100, 85);
+                        setStats(400, 400, 100, 85);
                     }
                     this.name = "人蛇攻击";
                     this.image = Image.createImage("/monster/sj.png");
@@ -252,7 +252,7 @@ public final class MonsterSkill {
                     this.sequenceLength = sequence.length;
                     break;
                 case 8:
-                    setHitBox(1400, 500, 150, 150);
+                    setStats(1400, 500, 150, 150);
                     this.name = "\u86c7\u795e\u5f5d\u653b\u51fb";
                     this.image = Image.createImage("/monster/sw.png");
                     this.skillImage = Image.createImage("/skill/srnw.png");
@@ -269,7 +269,7 @@ public final class MonsterSkill {
                     this.sequenceLength = sequence.length;
                     break;
                 case 9:
-                    setHitBox(6000, 3000, 1000, 380);
+                    setStats(6000, 3000, 1000, 380);
                     this.name = "\u5929\u902f\u653b\u51fb";
                     this.image = Image.createImage("/monster/tl.png");
                     this.skillImage = Image.createImage("/skill/ldq.png");
@@ -296,17 +296,17 @@ public final class MonsterSkill {
     }
 
     /**
-     * Writes all four hit-box fields together. When BattleCanvas.isTamperedKey11Again() returns
+     * Writes all four stat fields together. When BattleCanvas.isTamperedKey11Again() returns
      * true, none of them change.
      */
-    private void setHitBox(int x, int y, int width, int height) {
+    private void setStats(int hp, int expReward, int moneyReward, int attack) {
         if (BattleCanvas.isTamperedKey11Again()) {
             return;
         }
-        hitX = x;
-        hitY = y;
-        hitWidth = width;
-        hitHeight = height;
+        this.hp = hp;
+        this.expReward = expReward;
+        this.moneyReward = moneyReward;
+        this.attack = attack;
     }
 
     /**

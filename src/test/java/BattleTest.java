@@ -80,7 +80,7 @@ public class BattleTest {
     static void win(BattleCanvas b) {
         while (!b.hero.battleEndFlag) {
             for (MonsterSkill e : b.enemies) {
-                e.hitX = Math.min(e.hitX, 1);
+                e.hp = Math.min(e.hp, 1);
             }
             for (int i = 0; i < 3; i++) {
                 if (stats().hpCurrent[i] > 0) {
@@ -119,7 +119,7 @@ public class BattleTest {
         BattleCanvas b = encounter(7, 0); // map 7's monsters outlast one round
         int enemyHp = 0;
         for (MonsterSkill e : b.enemies) {
-            enemyHp += e.hitX;
+            enemyHp += e.hp;
         }
         int heroHp = stats().hpCurrent[0] + stats().hpCurrent[1] + stats().hpCurrent[2];
         int[] accuracy = stats().accuracyBonus.clone();
@@ -132,7 +132,7 @@ public class BattleTest {
         Emu.waitUntil(() -> b.phase == 2, 20000);
         int left = 0;
         for (MonsterSkill e : b.enemies) {
-            left += e.hitX;
+            left += e.hp;
         }
         assertTrue("enemies lost HP", left < enemyHp);
         awaitMenu(b);
@@ -227,9 +227,9 @@ public class BattleTest {
         BattleCanvas b = encounter(5, 0);
         int exp = 0, spirit = 0, money = 0;
         for (MonsterSkill e : b.enemies) {
-            exp += e.hitY;
-            spirit += e.hitY / 2;
-            money += e.hitWidth;
+            exp += e.expReward;
+            spirit += e.expReward / 2;
+            money += e.moneyReward;
         }
         stats().levels[0] = 4; // one step below level 5, where a skill is learnt
         stats().maxStat[0] = 280 * 4;
