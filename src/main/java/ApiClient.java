@@ -11,18 +11,18 @@ public final class ApiClient {
   private static boolean retried = false;
 
   /** 開始傳送POST到網頁 */
-  public static String request(Hashtable paramHashtable, boolean paramBoolean){
+  public static String request(Hashtable params, boolean useProxy){
     // Returns either the response body or an error as "negative code,message".
-    if (paramHashtable == null) {
+    if (params == null) {
       return "-101,Params is null";
     }
     try {
     /* Proceed POST parameters */
       String apiUrl = "";
       String postParams = "";
-      for (Enumeration keys = paramHashtable.keys(); keys.hasMoreElements();){
+      for (Enumeration keys = params.keys(); keys.hasMoreElements();){
             String currentKey = (String) keys.nextElement();
-            String currentValue = (String)paramHashtable.get(currentKey);
+            String currentValue = (String)params.get(currentKey);
 			// The "api.url" entry gives the target URL and is left out of the body. Other values
 			// are sent exactly as stored, in Hashtable order.
 			if( currentKey.equals("api.url") ){
@@ -40,7 +40,6 @@ public final class ApiClient {
     /* Remove trailing ampersand */
       if (!postParams.equals("")) {
         postParams = postParams.substring(0, postParams.length() - 1);
-        postParams.getBytes();
       }
 
       byte[] byteRet = null;
@@ -49,16 +48,16 @@ public final class ApiClient {
       headers.put("Content-Type", "application/x-www-form-urlencoded");
 
     /* Post request */
-      HttpRequest localHttpRequest = new HttpRequest(apiUrl, "POST", postParams, headers);
-      HttpResponse localHttpResponse = null;
+      HttpRequest httpRequest = new HttpRequest(apiUrl, "POST", postParams, headers);
+      HttpResponse response = null;
       try {
         // A SecurityException here is reported as -901, meaning the user refused the connection.
-        localHttpResponse = HttpRequest.sendWithReferer(localHttpRequest, paramBoolean, "");
-        if ((localHttpResponse == null) || (localHttpResponse.getResponseCode() != 200)) {
-          return "-100,ResponseCode=" + (localHttpResponse == null ? "null" : "" + localHttpResponse.getResponseCode());
+        response = HttpRequest.sendWithReferer(httpRequest, useProxy, "");
+        if ((response == null) || (response.getResponseCode() != 200)) {
+          return "-100,ResponseCode=" + (response == null ? "null" : "" + response.getResponseCode());
         }
 	/* Get returned data */
-        byteRet = localHttpResponse.getData();
+        byteRet = response.getData();
 
       }
       catch (SecurityException localSecurityException) {
@@ -93,7 +92,7 @@ public final class ApiClient {
             // retried is static, so one retry is shared across calls. It is reset once the
             // retry returns, whatever its outcome, so the next request may retry again.
             retried = true;
-            ret = request(paramHashtable, paramBoolean);
+            ret = request(params, useProxy);
             retried = false;
             return ret;
           }
