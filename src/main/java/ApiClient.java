@@ -114,37 +114,35 @@ public final class ApiClient {
   }
 
   /** 利用符號當成分隔點，將String裡面的資料分割成String的陣列 */
-  public static String[] split(String paramString1, String paramString2)
+  public static String[] split(String text, String delimiter)
   {
     // Null, blank or empty input gives null rather than an empty array.
-    if ((paramString1 == null) || (paramString1.trim().length() == 0)) {
+    if ((text == null) || (text.trim().length() == 0)) {
       return null;
     }
-    if ((paramString1.equals("")) || (paramString2.equals(""))) {
+    if ((text.equals("")) || (delimiter.equals(""))) {
       return null;
     }
     try
     {
-      int i = 0;
-      Vector localVector = new Vector();
+      Vector fields = new Vector();
       int j = 0;
       int k = 0;
       // Input without the delimiter comes back as a one-element array.
-      if ((j = paramString1.indexOf(paramString2)) == -1) {
-        return new String[]{ paramString1 };
+      if ((j = text.indexOf(delimiter)) == -1) {
+        return new String[]{ text };
       }
       // Empty fields are kept: "a,,b" gives {"a","","b"}, and "1,ok," gives {"1","ok",""}.
-      while ((j < paramString1.length()) && (j != -1))
+      while ((j < text.length()) && (j != -1))
       {
-        String str = paramString1.substring(k, j);
-        localVector.addElement(str);
-        k = j + paramString2.length();
-        j = paramString1.indexOf(paramString2, j + paramString2.length());
+        fields.addElement(text.substring(k, j));
+        k = j + delimiter.length();
+        j = text.indexOf(delimiter, j + delimiter.length());
       }
-      localVector.addElement(paramString1.substring(k));
-      String[] arrayOfString = new String[localVector.size()];
-      localVector.copyInto(arrayOfString);
-      return arrayOfString;
+      fields.addElement(text.substring(k));
+      String[] result = new String[fields.size()];
+      fields.copyInto(result);
+      return result;
     }
     catch (Exception localException) {
       return null;
@@ -152,43 +150,43 @@ public final class ApiClient {
   }
 
   /** 利用逗號當成分隔點取到想要的資料 */
-  public static String getField(String paramString, int paramInt)
+  public static String getField(String text, int index)
   {
     // Index is 1-based. Values below 1 or past the last field give null.
-    if (paramInt <= 0) {
+    if (index <= 0) {
       return null;
     }
     // Input needs at least one comma, so a bare "200" gives null.
-    if (paramString.indexOf(",") < 0) {
+    if (text.indexOf(",") < 0) {
       return null;
     }
-    String[] arrayOfString;
-    if ((arrayOfString = split(paramString, ",")) == null) {
+    String[] fields;
+    if ((fields = split(text, ",")) == null) {
       return null;
     }
-    if (paramInt > arrayOfString.length) {
+    if (index > fields.length) {
       return null;
     }
-    return arrayOfString[(paramInt - 1)];
+    return fields[(index - 1)];
   }
 
   /** 取得回傳字串開頭的狀態碼 */
-  public static int parseCode(String paramString)
+  public static int parseCode(String reply)
   {
     // Anything without a leading integer field maps to -110. For example, "0,ok" gives 0, while
     // "ok" and " 5,x" give -110.
     try
     {
-      if ((paramString.equals("")) || (paramString == null)) {
+      if ((reply.equals("")) || (reply == null)) {
         return -110;
       }
-      String str;
-      if ((str = getField(paramString, 1)) == null) {
+      String firstField;
+      if ((firstField = getField(reply, 1)) == null) {
         return -110;
       }
       try
       {
-        return Integer.parseInt(str);
+        return Integer.parseInt(firstField);
       }
       catch (Exception localException1) {
         return -110;
