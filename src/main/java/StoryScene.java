@@ -19,7 +19,7 @@ public final class StoryScene {
 	private int[] walkFrames;
 
 	private int[] idleFrames, attackFrames, blinkFrames;
-	private StringBuffer s;
+	private StringBuffer text;
 
 	// ---------------------TRANSITION1------------------------
 
@@ -181,7 +181,7 @@ public final class StoryScene {
 
 			// '/' ends a page and '*' ends the whole dialogue. drawTalk matches phase triggers
 			// against character offsets in this text, so editing it shifts those offsets.
-			s = new StringBuffer(
+			text = new StringBuffer(
 					"\u5218\u5f71\u5fd7\uff1a\u54c8\u54c8\u54c8\uff01\u8001\u5bb6\u4f19\u4f60\u6ca1\u60f3\u5230\u4f1a\u6709\u4eca\u5929\u5427\uff01\u5982\u679c\u4f60\u73b0\u5728\u5c06\u5492\u6cd5\u8bf4\u51fa\u6765\uff0c\u6211\u6216\u8bb8\u4f1a\u8003\u8651\u7559\u4f4f\u4f60\u7684\u547d\u3002/\u6bb5\u6631\u5955\uff1a\u4f60\u4f11\u60f3\uff01/1\u5218\u5f71\u5fd7\uff1a\u54fc~\u6b7b\u5230\u4e34\u5934\u8fd8\u5634\u786c\uff01/1\u6bb5\u6631\u5955\uff1a\u6b7b\u5fc3\u5427\uff01\u5c31\u7b97\u6211\u6b7b\u4e5f\u4e0d\u4f1a\u544a\u8bc9\u4f60\u7684\uff01\u4e03\u5251\u661f\u8292\uff01/1\u5218\u5f71\u5fd7\uff1a\u7ed9\u4f60\u673a\u4f1a\u4f60\u4e0d\u8981\uff01\u6697\u661f\u9668\u843d\uff01/1\u6bb5\u6631\u5955\uff1a\u54b3~\u6211\u7edd\u5bf9\u4e0d\u4f1a\u8ba9\u4f60\u5f97\u624b\u7684\u3002\u771f\u5143\u7206\u53d1\uff01/1\u5218\u5f71\u5fd7\uff1a\u4f60\u75af\u4e86\uff01\u7adf\u7136\u7206\u53d1\u767e\u5e74\u771f\u5143\uff0c\u8fd9\u6837\u4f60\u53ef\u662f\u4f1a\u5f62\u795e\u4ff1\u706d\u7684\uff01/\u6bb5\u6631\u5955\uff1a\u54fc\uff01\u5c31\u7b97\u6211\u5f62\u795e\u4ff1\u706d\u4e5f\u4e0d\u4f1a\u8ba9\u4f60\u76ee\u7684\u5f97\u901e\uff01\u7ed3\u754c-\u6b21\u7a7a\u95f4\uff01/*");
 			v.midlet.playMusic("ddf", true);
 			break;
@@ -338,7 +338,7 @@ public final class StoryScene {
 	 */
 	private void drawTalk(Graphics g) {
 
-		int x_dcq = dialogIndex;
+		int pos = dialogIndex;
 		int k = 0;
 		charCount = 0;
 
@@ -348,7 +348,7 @@ public final class StoryScene {
 			// Triggers are checked only at page start. A trigger offset must therefore be where a
 			// page begins, or it never fires.
 			if (k == 0) { // 一页对话刚开始刻
-				if (x_dcq == 55) { // 是否该攻击了
+				if (pos == 55) { // 是否该攻击了
 					skillId = 1;
 					phase = 1; // 变换状态
 					images[1] = null;
@@ -363,11 +363,11 @@ public final class StoryScene {
 					sprites[0].setPosition(67, 55);
 					sprites[0].setSequence(blinkFrames);
 					return;
-				} else if (x_dcq == 71) { // 是否该攻击了
+				} else if (pos == 71) { // 是否该攻击了
 					skillId = 2;
 					phase = 4; // 变换状态
 					return;
-				} else if (x_dcq == 98) { // 是否该攻击了
+				} else if (pos == 98) { // 是否该攻击了
 					skillId = 3;
 					phase = 7; // 变换状态
 					portraitFrame = 1;
@@ -383,21 +383,21 @@ public final class StoryScene {
 					sprites[0].setPosition(67, 55);
 					sprites[0].setSequence(blinkFrames);
 					return;
-				} else if (x_dcq == 117) { // 是否该攻击了 图片结束以后
+				} else if (pos == 117) { // 是否该攻击了 图片结束以后
 					phase = 10; // 变换状态
 					skillId = 4;
 					timer = 0;
 					return;
-				} else if (x_dcq == 141) { // 是否该攻击了
+				} else if (pos == 141) { // 是否该攻击了
 					phase = 13; // 变换状态
 					skillId = 5;
 					return;
-				} else if (x_dcq == 203) {
+				} else if (pos == 203) {
 					phase = 15;
 					skillId = 6;
 				}
 			}
-			if (s.charAt(x_dcq) == '/') { // 到字尾（硬行换行）
+			if (text.charAt(pos) == '/') { // 到字尾（硬行换行）
 				if (k != 0) { // 第一个字就行回车（空白的一页！）
 					textDone = true;
 					pageBreak = true;
@@ -406,14 +406,14 @@ public final class StoryScene {
 					dialogIndex++;
 				}
 			}
-			if (s.charAt(x_dcq) == '*') { // 到完结！
+			if (text.charAt(pos) == '*') { // 到完结！
 				return;
 			} else {
-				g.drawChar(s.charAt(x_dcq), k + 2, 3, 20); // 继续对话
-				x_dcq++;
+				g.drawChar(text.charAt(pos), k + 2, 3, 20); // 继续对话
+				pos++;
 				charCount++;
 			}
-			k += GameMidlet.font.charWidth(s.charAt(x_dcq - 1));
+			k += GameMidlet.font.charWidth(text.charAt(pos - 1));
 		}
 		textDone = true;
 	}

@@ -84,7 +84,7 @@ public class NewGameTest {
         g.fillRect(1, 1, 174, h - 2);
         g.setColor(0xFFFF99);
         g.setFont(GameMidlet.font);
-        g.drawSubstring(Emu.get(StoryScene.class, scene, "s").toString(), 56, scene.charCount, 2, 3, 20);
+        g.drawSubstring(Emu.get(StoryScene.class, scene, "text").toString(), 56, scene.charCount, 2, 3, 20);
         int[] want = new int[176 * h];
         int[] shown = new int[176 * h];
         page.getRGB(want, 0, 176, 0, 0, 176, h);
