@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class DialogView{
-	MapScene m;private int mode; private int scene;StringBuffer sb;private boolean finished,farewell;private boolean buySubmenu,cb;
+	MapScene m;private int mode; private int scene;StringBuffer text;private boolean boxAtTop,farewell;private boolean buySubmenu,menuOpen;
 	private int[] frameKeys,frameImages;private int frameStart,frameEnd;Image[] uiImage;private Image[] herdImage;
 	private int charX=0,charY=0, charCount = 0;
 	private int index = 0;
@@ -39,12 +39,12 @@ public final class DialogView{
 		frameKeys = null;frameImages = null;
 	}
 	/**
-	 * Resets finished, so any caller wanting the top box must set it afterwards.
+	 * Resets boxAtTop, so any caller wanting the top box must set it afterwards.
 	 */
 	private void setText(String s){
     	if(BattleCanvas.isTamperedKey11Again()){return;}
-		finished=false;
-		sb=null;sb=new StringBuffer(s);
+		boxAtTop=false;
+		text=new StringBuffer(s);
 	}
 	final void showDialogue(int name){
     	if(BattleCanvas.isTamperedKey11Again()){return;}
@@ -64,9 +64,9 @@ public final class DialogView{
                     case 1:frameStart=4;frameEnd=6;setText("\u4F60\u4EEC\u5FEB\u53BB\u597D\u597D\u4FEE\u70BC\uFF0C\u522B\u8F9C\u8D1F\u767D\u5E08\u7236\u7684\u6559\u8BF2\u3002/\u662F\uFF0C\u6211\u4EEC\u8FD9\u5C31\u53BB\u4FEE\u70BC\u3002/*");break;
                     case 2:frameStart=6;frameEnd=8;setText("\u767D\u5E08\u7236\u4E0D\u5728\u7684\u65F6\u540E\uFF0C\u6751\u91CC\u7684\u5B89\u5168\u5C31\u9760\u4F60\u4EEC\u4E86\u3002/\u653E\u5FC3\u5427\uFF0C\u6211\u4EEC\u7EDD\u4E0D\u4F1A\u8BA9\u602A\u7269\u8FDB\u6751\u91CC\u3002/*");break;
                 }
-                // Must come after setText, which clears finished. finished=true makes paint draw
+                // Must come after setText, which clears boxAtTop. boxAtTop=true makes paint draw
                 // the text box at the top instead of the bottom.
-                finished=true;break;
+                boxAtTop=true;break;
             case 3:
                 frameStart=1;frameEnd=2;
                 switch(f){
@@ -208,7 +208,7 @@ public final class DialogView{
 				frameEnd=12;
 				setText("\u54fc\u54E7\uFF0C\u770B\u6765\u4F60\u5BF9\u6211\u5F88\u611F\u5174\u8DA3\uFF1F/\u732A\u3001\u732A\u8BF4\u8BDD\u4E86\uFF01\uFF01\uFF01/\u5982\u4ECA\u5996\u602A\u90FD\u5927\u6447\u5927\u6446\u8FC7\u8857\u4E86\uFF0C\u732A\u4F1A\u8BF4\u8BDD\u53C8\u6709\u4EC0\u4E48\u7A00\u5947\uFF1F\u770B\u4F60\u6837\u5B50\u8FD8\u7B97\u806A\u660E\uFF0C\u6765\u731C\u4E2A\u95EE\u9898\u5427\u3002/\u4EC0\u4E48\u95EE\u9898\uFF1F/\u6709\u6B21\u6211\u9047\u5230\u4E00\u6761\u6CB3\uFF0C\u4E0A\u9762\u6709\u4E00\u5EA7\u65AD\u6865\uFF0C\u4F60\u731C\u6211\u662F\u600E\u4E48\u8FC7\u53BB\u7684\uFF1F/\uFF11\uFF0D\u6E38\u6CF3\u3000\uFF12\uFF0D\u5750\u8239/\u732A\u4E5F\u4F1A\u6E38\u6CF3\uFF1F\u6211\u731C\u662F\u5750\u8239\u3002/\u54C8\u54C8\uFF0C\u9519\u4E86\uFF01\u7B54\u6848\u662F\u201C\u732A\u201D\u6B63\u5728\u60F3\u3002\u8FD9\u9897\u4E5D\u5723\u4E39\u9001\u4F60\uFF0C\u597D\u597D\u60F3\u60F3\u6B63\u786E\u7B54\u6848\u5427\uFF0C\u54C8\u54C8\u3002/\u2026\u2026/*");
 				// Set after setText for the same reason as case 2: this text is drawn at the top.
-				finished=true;break;  
+				boxAtTop=true;break;  
 	    }
     }
     
@@ -242,7 +242,7 @@ public final class DialogView{
 		lineFilled = false;
 		lineCharCount = 0;
 		max = 0;
-		cb=false;
+		menuOpen=false;
 	}
 	final void loadScene(int scene){
     	if(BattleCanvas.isTamperedKey11Again()){return;}
@@ -509,7 +509,7 @@ public final class DialogView{
 	
 	public final void onKey(int key){
     	if(BattleCanvas.isTamperedKey11()){return;}
-    	if(cb){
+    	if(menuOpen){
         	// Scene 22 menu is a 2×2 grid: cx is 4 or 88 and cy is 173 or 199. Moves only happen
         	// between those exact values.
         	if(this.scene==22){
@@ -543,11 +543,11 @@ public final class DialogView{
     			case -5:
     			case 53:
     				if(cx==4&&cy==173){
-    					m.game.openScrollMenu(1);cb=false;
+    					m.game.openScrollMenu(1);menuOpen=false;
     				}else if(cx==4&&cy==199){
-    					m.game.openItemMenu();cb=false;
+    					m.game.openItemMenu();menuOpen=false;
     				}else if(cx==88&&cy==173){
-    					m.game.textPanel=new CraftPanel(m.game);cb=false;
+    					m.game.textPanel=new CraftPanel(m.game);menuOpen=false;
     				}else if(cx==88&&cy==199){
     					// Farewell text, then the typing state is reset so it starts from char 0.
     					// The cursor goes back to its default for the next visit.
@@ -561,7 +561,7 @@ public final class DialogView{
     					lineCharCount = 0;
     					max = 0;
     					cx=4;cy=173;
-    					cb=false;
+    					menuOpen=false;
     				}
     				break;
     			}
@@ -604,26 +604,26 @@ public final class DialogView{
     			// it, the four cells open scroll menus 2..5 instead of the normal actions.
     			if(cx==4&&cy==169){
     				if(buySubmenu)
-    				{m.game.openScrollMenu(2);cb=false;}
+    				{m.game.openScrollMenu(2);menuOpen=false;}
     				else
     				{buySubmenu=true;}
     			}else if(cx==4&&cy==187){
     				if(buySubmenu)
-    				{m.game.openScrollMenu(3);cb=false;}
+    				{m.game.openScrollMenu(3);menuOpen=false;}
     				else
-    				{m.game.openItemMenu();cb=false;}
+    				{m.game.openItemMenu();menuOpen=false;}
     			}else if(cx==88&&cy==169){
     				if(buySubmenu)
-    				{m.game.openScrollMenu(4);cb=false;}
+    				{m.game.openScrollMenu(4);menuOpen=false;}
     				else
-    				{m.game.cutscene=new EnhancePanel(m.game);cb=false;}
+    				{m.game.cutscene=new EnhancePanel(m.game);menuOpen=false;}
     			}else if(cx==88&&cy==187){
     				if(buySubmenu)
-    				{m.game.openScrollMenu(5);cb=false;}
+    				{m.game.openScrollMenu(5);menuOpen=false;}
     				else
-    				{m.game.dialogMenu = new InlayPanel(m.game);cb=false;}
+    				{m.game.dialogMenu = new InlayPanel(m.game);menuOpen=false;}
     			}else if(cx==4&&cy==205){
-					cb=false;
+					menuOpen=false;
 					showDialogue(11);
 					charX = 0;
 					charY = 0;
@@ -651,7 +651,7 @@ public final class DialogView{
 					// In the shop scenes the menu opens after each page, except after a farewell
 					// text (cases 9/11 set farewell), so leaving does not reopen it.
 					if((this.scene==21||this.scene==22)&&!farewell){
-						cb=true;
+						menuOpen=true;
 					}
 				}charX=0;
 				charY=0;
@@ -783,8 +783,8 @@ public final class DialogView{
     }
 	
 	public final void paint(Graphics g){
-		// While cb is set the menu replaces the text box, and onKey handles only menu navigation.
-		if(cb){
+		// While menuOpen is set the menu replaces the text box, and onKey handles only menu navigation.
+		if(menuOpen){
         	g.drawImage(m.game.talkImage, 0, 160, 20);
 			if(this.scene==22){
 				g.drawImage(uiImage[0], 3, 5+162, 20);
@@ -824,12 +824,12 @@ public final class DialogView{
 					g.drawImage(uiImage[7], 23+16, 202, 20);
 				}
 			}
-		} else if (!finished) {
-			// finished selects the box position, not completion: 163 draws at the bottom and 3 at
+		} else if (!boxAtTop) {
+			// boxAtTop selects the box position: 163 draws at the bottom and 3 at
 			// the top.
-			drawText(sb,53,163,GameMidlet.font,g);
+			drawText(text,53,163,GameMidlet.font,g);
 		} else {
-			drawText(sb,53,3,GameMidlet.font,g);
+			drawText(text,53,3,GameMidlet.font,g);
 		}
 	}
 }

@@ -450,7 +450,7 @@ public final class MapScene {
         }
         if (dialog != null) {
             DialogView window = dialog;
-            window.sb = null;
+            window.text = null;
             window.m = null;
             window.releaseImages();
             dialog = null;

@@ -37,13 +37,13 @@ public class ShopTest {
         game.level = map;
         game.hero.place(80, 96, 6);
         DialogView dialog = map.dialog;
-        for (int i = 0; i < 20 && !(Boolean) Emu.get(DialogView.class, dialog, "cb"); i++) {
+        for (int i = 0; i < 20 && !(Boolean) Emu.get(DialogView.class, dialog, "menuOpen"); i++) {
             Emu.tap(-5);
             Play.sleep(100);
         }
         assertTrue("the shop menu shows: pending " + map.hasPendingEvent + ", queued " + game.actionQueued
                 + ", overlay " + game.missionOverlay + ", hero " + game.hero.sprite.getX() + "," + game.hero.sprite.getY(),
-                (Boolean) Emu.get(DialogView.class, dialog, "cb"));
+                (Boolean) Emu.get(DialogView.class, dialog, "menuOpen"));
     }
 
     /** Right soft key: the panel closes and the shop's dialog says farewell; fire then ends it. */
@@ -53,7 +53,7 @@ public class ShopTest {
         DialogView dialog = game.level.dialog;
         assertTrue(game.level.hasPendingEvent);
         assertTrue((Boolean) Emu.get(DialogView.class, dialog, "farewell"));
-        assertTrue(Emu.get(DialogView.class, dialog, "sb").toString().startsWith(farewell));
+        assertTrue(Emu.get(DialogView.class, dialog, "text").toString().startsWith(farewell));
         for (int i = 0; i < 20 && game.level.hasPendingEvent; i++) {
             Emu.tap(-5);
             Play.sleep(100);
