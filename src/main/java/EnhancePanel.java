@@ -61,7 +61,6 @@ public final class EnhancePanel {
     }
 
     public final void paint(Graphics g) {
-        Object unused = null;
         if (BattleCanvas.isTamperedKey11()) {
             return;
         }
@@ -279,7 +278,6 @@ public final class EnhancePanel {
     }
 
     public final void handleKey(int key) {
-        Object unused = null;
         if (BattleCanvas.isTamperedKey11Again()) {
             return;
         }
@@ -641,7 +639,6 @@ public final class EnhancePanel {
     }
 
     public final void release() {
-        Object unused = null;
         if (BattleCanvas.isTamperedKey11()) {
             return;
         }

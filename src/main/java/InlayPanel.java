@@ -65,8 +65,6 @@ public final class InlayPanel
   }
 
   public final void draw(Graphics g) {
-    Object unused = null;
-
     if (BattleCanvas.isTamperedKey11()) {
       return;
     }
@@ -608,8 +606,6 @@ public final class InlayPanel
   // removes the leading gem marks from an item name
   private String stripPrefix(String name)
   {
-    Object unused = null;
-
     StringBuffer buffer = new StringBuffer();
     buffer.append(name);
 
@@ -625,7 +621,6 @@ public final class InlayPanel
    */
   private boolean isGemName(String name)
   {
-    Object unused = null;
     if (BattleCanvas.isTamperedKey11()) {
       return false;
     }
@@ -646,8 +641,6 @@ public final class InlayPanel
    */
   public final void release()
   {
-    Object unused = null;
-
     if (BattleCanvas.isTamperedKey11Again()) {
       return;
     }

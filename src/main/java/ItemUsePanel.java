@@ -278,7 +278,6 @@ public final class ItemUsePanel {
      * the name is appended. The suffix parse only runs if the caller set inUseMode beforehand.
      */
     final void buildItemLabel(StringBuffer itemBuffer, int index) {
-        Object bgImage = null;
         if (BattleCanvas.isTamperedKey11Again())
             return;
         itemBuffer.append(this.displayItems.elementAt(index << 1).toString());
@@ -367,10 +366,8 @@ public final class ItemUsePanel {
      * socket lines. Anchor 20 is TOP | LEFT.
      */
     public final void drawItemDetail(Graphics gfx, int selectedIndex) {
-        Object bgImage = null;
         if (BattleCanvas.isTamperedKey11Again())
             return;
-        Object outerBg = null;
         StringBuffer itemBuffer = new StringBuffer();
 
         if (this.inUseMode) {
@@ -379,7 +376,6 @@ public final class ItemUsePanel {
             gfx.drawImage(this.game.images[35], 3, 39, 20);
 
             gfx.setColor(16777215);
-            Object decoratedNameObj = null;
             String decoratedName;
 
             if (this.enhanced) {
@@ -682,7 +678,6 @@ public final class ItemUsePanel {
     }
 
     public final void resetPanel() {
-        Object bgImage = null;
         if (BattleCanvas.isTamperedKey11Again())
             return;
         this.scrollY = 0;
@@ -713,8 +708,6 @@ public final class ItemUsePanel {
      * the detail view. 50, 56 and 53 are the number keys 2, 8 and 5.
      */
     public final void onKeyPressed(int keyCode) {
-        Object bgImage = null;
-
         if (BattleCanvas.isTamperedKey11())
             return;
         if (this.resultCode != 0)
@@ -741,7 +734,6 @@ public final class ItemUsePanel {
 
                 if (this.targetSelecting) {
                     ItemUsePanel panel = this;
-                    Object itemName = null;
                     // listOffset is the selected row. Every branch below sets resultCode to 1 or
                     // 2.
                     panel.buildItemLabel(new StringBuffer(),
@@ -1178,7 +1170,6 @@ public final class ItemUsePanel {
      * BattleCanvas.isTamperedKey11() is true.
      */
     public final void drawPanel(Graphics gfx) {
-        Object bgImage = null;
         if (BattleCanvas.isTamperedKey11())
             return;
 
