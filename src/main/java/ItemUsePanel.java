@@ -359,19 +359,19 @@ public final class ItemUsePanel {
     }
 
     /**
-     * The parameter is a row number (listOffset), not an item id, and it shadows the field of the
-     * same name. While inUseMode is set, this only resolves the row and draws nothing.
+     * row is a row number (listOffset), not an item id. While inUseMode is set, this only
+     * resolves the row and draws nothing.
      * buildItemLabel clears the flag on a match, so the details appear from the next paint. Text
      * lines are 24 pixels apart: name, description, stat and price, who may use it, then up to two
      * socket lines. Anchor 20 is TOP | LEFT.
      */
-    public final void drawItemDetail(Graphics gfx, int selectedIndex) {
+    public final void drawItemDetail(Graphics gfx, int row) {
         if (BattleCanvas.isTamperedKey11Again())
             return;
         StringBuffer itemBuffer = new StringBuffer();
 
         if (this.inUseMode) {
-            buildItemLabel(itemBuffer, selectedIndex);
+            buildItemLabel(itemBuffer, row);
         } else {
             gfx.drawImage(this.game.images[35], 3, 39, 20);
 
