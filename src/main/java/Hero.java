@@ -185,7 +185,7 @@ final class Hero {
         if (x < -2 || x > 162 || y < -12 || y > 186) {
             return;
         }
-        if (hitsWall(level.mapAnimator, x, y)) {
+        if (hitsWall(level.walls, x, y)) {
             return;
         }
         sprite.setPosition(x, y);

@@ -16,7 +16,7 @@ public final class MapScene {
     GameView game;
     DialogView dialog;
     public byte variant = 1;
-    LevelLayout mapAnimator;
+    LevelLayout walls;
     NpcLayer npcs;
     ContainerSpot sceneActor;
     Image bgLayer;
@@ -366,7 +366,7 @@ public final class MapScene {
             // image N+1; the second is drawn over the sprites in gfxDrawBase. A map id up to 19
             // therefore also claims the next id's image file.
             if (newMapId > 20) {
-                mapAnimator = new LevelLayout(this);
+                walls = new LevelLayout(this);
                 mapImages = new Image[1];
                 mapImages[0] = Image.createImage("/map/map" + newMapId + ".png");
             } else {
@@ -463,8 +463,8 @@ public final class MapScene {
             chest.map = null;
             sceneActor = null;
         }
-        if (mapAnimator != null) {
-            mapAnimator = null;
+        if (walls != null) {
+            walls = null;
         }
         bgLayer = null;
         fgLayer = null;
