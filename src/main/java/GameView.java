@@ -833,7 +833,7 @@ public final class GameView extends GameCanvas implements Runnable {
 											panel.savedX = panel.owner.view.hero.sprite.getX();
 											panel.savedY = panel.owner.view.hero.sprite.getY();
 											panel.savedDir = panel.owner.view.hero.sprite.getFrame();
-											panel.owner.view.hero.sprite.setSequence(panel.owner.view.hero.direction);
+											panel.owner.view.hero.sprite.setSequence(panel.owner.view.hero.walkRight);
 										}
 										panel.active = true;
 									}

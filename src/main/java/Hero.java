@@ -32,7 +32,7 @@ final class Hero {
     int upFrame = 6;
 
     /** The walk-right cycle, which the options page uses as its cursor sequence. */
-    int[] direction = {18, 18, 19, 19, 20, 20, 21, 21};
+    int[] walkRight = {18, 18, 19, 19, 20, 20, 21, 21};
 
     /** Walk cycles for states 1 to 4, each frame held for two updates. Slot 0 is unused. */
     private int[][] walk = {null, {7, 7, 8, 8, 9, 9, 10, 10}, {2, 2, 3, 3, 4, 4, 5, 5},
