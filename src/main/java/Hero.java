@@ -23,7 +23,7 @@ final class Hero {
     boolean moved;
 
     /** Set by every map load: he finishes this step, then stops. */
-    boolean changed;
+    boolean mapChanged;
 
     /** Freezes him while a menu, box or encounter flash is up. */
     boolean eventFlag;
@@ -98,7 +98,7 @@ final class Hero {
         state = d;
         stopRequested = false;
         moved = false;
-        changed = false;
+        mapChanged = false;
         sprite.setSequence(walk[d]);
     }
 
@@ -112,7 +112,7 @@ final class Hero {
         // asked for meanwhile is taken without a step, and a frame MapScene set is kept.
         if (state == 0 || eventFlag || game.actionQueued || level.moving) {
             level.inputDir = 3;
-            if (state != 0 && (stopRequested || changed)) {
+            if (state != 0 && (stopRequested || mapChanged)) {
                 int f = sprite.getFrame();
                 if (f != rest[1] && f != rest[2] && f != rest[3] && f != rest[4]) {
                     sprite.setFrame(rest[state]);
@@ -120,7 +120,7 @@ final class Hero {
                 state = 0;
             }
             stopRequested = false;
-            changed = false;
+            mapChanged = false;
             return;
         }
         if (moved) {
@@ -130,11 +130,11 @@ final class Hero {
             sprite.nextFrame();
             step(level);
         }
-        if (stopRequested || changed) {
+        if (stopRequested || mapChanged) {
             sprite.setFrame(rest[state]);
             state = 0;
             stopRequested = false;
-            changed = false;
+            mapChanged = false;
             level.inputDir = 3;
         }
     }

@@ -318,7 +318,7 @@ public final class MapScene {
             blockedUp = true;
             blockedDown = true;
         }
-        game.hero.changed = true;
+        game.hero.mapChanged = true;
         //Cargar imagenes del mapa
         try {
             if (newMapId == 21) {
