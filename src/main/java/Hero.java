@@ -20,7 +20,7 @@ final class Hero {
     boolean stopRequested;
 
     /** Set by MapScene on contact: no move and no scroll this frame. */
-    boolean moved;
+    boolean halted;
 
     /** Set by every map load: he finishes this step, then stops. */
     boolean mapChanged;
@@ -97,7 +97,7 @@ final class Hero {
         }
         state = d;
         stopRequested = false;
-        moved = false;
+        halted = false;
         mapChanged = false;
         sprite.setSequence(walk[d]);
     }
@@ -123,8 +123,8 @@ final class Hero {
             mapChanged = false;
             return;
         }
-        if (moved) {
-            moved = false;
+        if (halted) {
+            halted = false;
             level.inputDir = 3;
         } else {
             sprite.nextFrame();

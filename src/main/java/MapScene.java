@@ -485,7 +485,7 @@ public final class MapScene {
             int contactPos = 0;
             // Each hero state tests contact with sprite 0 on map 3's other NPCs too. Sprite 4 is
             // tested only at stage 17 with no game-level pending event. A contact sets a fixed
-            // hero frame and hero.moved, which suppresses this frame's scroll step below.
+            // hero frame and hero.halted, which suppresses this frame's scroll step below.
             switch (game.hero.state) {
                 case 1:
                     if (hitFromBelow(game.hero.sprite, npcs.sprites[0])) {
@@ -503,7 +503,7 @@ public final class MapScene {
                     }
                     if (contactPos != 0) {
                         game.hero.sprite.setFrame(6);
-                        game.hero.moved = true;
+                        game.hero.halted = true;
                     }
                     break;
                 case 2:
@@ -522,7 +522,7 @@ public final class MapScene {
                     }
                     if (contactPos != 0) {
                         game.hero.sprite.setFrame(1);
-                        game.hero.moved = true;
+                        game.hero.halted = true;
                     }
                     break;
                 case 3:
@@ -541,7 +541,7 @@ public final class MapScene {
                     }
                     if (contactPos != 0) {
                         game.hero.sprite.setFrame(12);
-                        game.hero.moved = true;
+                        game.hero.halted = true;
                     }
                     break;
                 case 4:
@@ -560,7 +560,7 @@ public final class MapScene {
                     }
                     if (contactPos != 0) {
                         game.hero.sprite.setFrame(17);
-                        game.hero.moved = true;
+                        game.hero.halted = true;
                     }
                     break;
             }
@@ -575,7 +575,7 @@ public final class MapScene {
                 case 11:
                 case 15:
                 case 17: {
-                    if (inputDir == 1 && !game.hero.moved) {
+                    if (inputDir == 1 && !game.hero.halted) {
                         // posX only moves in steps of 3 and stops only on an exact match with -2
                         // or -176. Every starting offset must therefore differ from -2 by a
                         // multiple of 3. For example, -89 is 29 steps from -2 and -176 is 58
@@ -596,7 +596,7 @@ public final class MapScene {
                             blockedLeft = true;
                         }
                     }
-                    if (inputDir == 2 && !game.hero.moved) {
+                    if (inputDir == 2 && !game.hero.halted) {
                         if (posX != -176) {
                             posX -= 3;
                             if (npcs != null) {
@@ -615,7 +615,7 @@ public final class MapScene {
                 case 3:
                 case 7:
                 case 13:
-                    if (inputDir == 4 && !game.hero.moved) {
+                    if (inputDir == 4 && !game.hero.halted) {
                         // Vertical scrolling follows the same rule. posY runs from 0 to -219 in
                         // steps of 3, which is 73 steps. Start offsets such as -201 (67 steps),
                         // -147 (49 steps) and -18 (6 steps) sit on that grid, so the exact tests
@@ -633,7 +633,7 @@ public final class MapScene {
                             blockedUp = true;
                         }
                     }
-                    if (inputDir == 5 && !game.hero.moved) {
+                    if (inputDir == 5 && !game.hero.halted) {
                         if (posY != -219) {
                             posY -= 3;
                             if (npcs != null) {
@@ -802,7 +802,7 @@ public final class MapScene {
                 // Once posY is -55 or above at stage 13, the hero is stopped and transition 15 is
                 // requested. The condition is rechecked every frame until game.screenFade is set.
                 if (posY >= -55 && game.stage == 13 && !game.screenFade) {
-                    game.hero.moved = true;
+                    game.hero.halted = true;
                     game.hero.state = 0;
                     game.startTransition(15);
                 }
@@ -826,7 +826,7 @@ public final class MapScene {
                 // This is the horizontal counterpart on map 9: at stage 17, reaching posX -95 or
                 // less stops the hero and requests transition 19.
                 if (posX <= -95 && game.stage == 17 && !game.screenFade) {
-                    game.hero.moved = true;
+                    game.hero.halted = true;
                     game.hero.state = 0;
                     game.startTransition(19);
                 }

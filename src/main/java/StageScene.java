@@ -1115,7 +1115,7 @@ public final class StageScene {
                         if (this.context.popup.textIndex == 291) {
                             this.context.popup.hidden = true;
                             this.context.stageChange = true;
-                            this.context.hero.moved = false;
+                            this.context.hero.halted = false;
                         }
                     }
                     break;
