@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -75,15 +74,7 @@ public final class DialogView2
 	/* 字串顯示流程 */
     if (typing)
     {
-      StringBuffer localObject = text;
-      int localx = layout;
-      Font localFont = GameMidlet.font;
-      Graphics localGraphics = paramGraphics;
-      Font localObject1 = localFont;
-      int j = 53;
-      StringBuffer localObject2 = localObject;
-      DialogView2 localObject3 = this;
-      ((DialogView2)localObject3).penX = 0;
+      penX = 0;
       // The pen is reset on every call because the page is redrawn from its start each time.
       penY = 0;
       charsDrawn = 0;
@@ -93,15 +84,15 @@ public final class DialogView2
       revealEnd += 1;
       // Layout 3 puts the bubble at the top of the screen (y 0) and layout 163 puts it at y 160.
       // For any other value, no bubble or portrait is drawn.
-      if (localx == 3)
+      if (layout == 3)
       {
-        localGraphics.drawImage(bubbleImage, 0, 0, 20);
-        localObject3.drawFrame(textIndex, localGraphics, 0, 0);
+        paramGraphics.drawImage(bubbleImage, 0, 0, 20);
+        drawFrame(textIndex, paramGraphics, 0, 0);
       }
-      if (localx == 163)
+      if (layout == 163)
       {
-        localGraphics.drawImage(bubbleImage, 0, 160, 20);
-        localObject3.drawFrame(textIndex, localGraphics, 0, 160);
+        paramGraphics.drawImage(bubbleImage, 0, 160, 20);
+        drawFrame(textIndex, paramGraphics, 0, 160);
       }
 
 	  int k;
@@ -120,7 +111,7 @@ public final class DialogView2
           penX = 0;
         }
   	/* 遇到/即換行 */
-        if (localObject.charAt(k) == '/')
+        if (text.charAt(k) == '/')
         {
           // A '/' at the very start of a page is stepped over so the page does not open blank.
           // Otherwise the page ends here and wrapPending makes the next page skip the '/'.
@@ -133,23 +124,23 @@ public final class DialogView2
           break;
         }
   	/* 遇到*即停止繪製 */
-        if (localObject.charAt(k) == '*') return;
+        if (text.charAt(k) == '*') return;
 
         // The colour is reset for every character, so only indexes listed in highlightIndexes get
         // the highlight colour. Text starts at x 53, to the right of the portrait, and is centred
         // on y 15 (or 175) plus penY.
-        localGraphics.setColor(16777113);
+        paramGraphics.setColor(16777113);
 
   	/* 檢查是否有反白字串 */
         for (int m = 0; m < highlightIndexes.length; m++)
-          if (k == highlightIndexes[m]) localGraphics.setColor(16750848);
+          if (k == highlightIndexes[m]) paramGraphics.setColor(16750848);
 
 	/* 繪製字元 */
-        if (layout == 3) localGraphics.drawChar(localObject.charAt(k), j + penX, 15 - GameMidlet.font.getHeight() / 2 + penY, 20);
+        if (layout == 3) paramGraphics.drawChar(text.charAt(k), 53 + penX, 15 - GameMidlet.font.getHeight() / 2 + penY, 20);
         else
-          localGraphics.drawChar(localObject.charAt(k), j + penX, 175 - GameMidlet.font.getHeight() / 2 + penY, 20);
+          paramGraphics.drawChar(text.charAt(k), 53 + penX, 175 - GameMidlet.font.getHeight() / 2 + penY, 20);
         charsDrawn += 1;
-        penX += ((Font)localObject1).charWidth(localObject.charAt(k));
+        penX += GameMidlet.font.charWidth(text.charAt(k));
       }
       // onKeyPressed uses this count to advance textIndex past the page.
       visibleCount = charsDrawn;
@@ -222,10 +213,7 @@ public final class DialogView2
     for (int i = 0; i < images.length; i++)
       try
       {
-        String str = param7[i];
-        int j = i;
-        DialogView2 localObject = this;
-        ((DialogView2)localObject).images[j] = Image.createImage("/herd/" + str + ".png");
+        images[i] = Image.createImage("/herd/" + param7[i] + ".png");
       }
       catch (IOException localIOException)
       {
