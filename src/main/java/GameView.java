@@ -581,8 +581,8 @@ public final class GameView extends GameCanvas implements Runnable {
 						return;
 					}
 				} else if (panel.game.mission.itemUse.displayItems.size() > 0 && !panel.confirming && panel.canNext) {
-					if (panel.page == panel.itemCount / 2 - 1) {
-						panel.selected -= 26;
+					if (panel.cursorRow == panel.itemCount / 2 - 1) {
+						panel.listOffsetY -= 26;
 						panel.cursor++;
 					}
 					// The step is 112 pixels of track shared over the rows beyond the first two,
@@ -591,24 +591,24 @@ public final class GameView extends GameCanvas implements Runnable {
 					if (panel.cursor + 1 == panel.game.mission.itemUse.displayItems.size() / 2) {
 						panel.offset = 112;
 					}
-					if (panel.page < panel.itemCount / 2 - 1) {
-						panel.page++;
+					if (panel.cursorRow < panel.itemCount / 2 - 1) {
+						panel.cursorRow++;
 						panel.cursor++;
 						return;
 					}
 				}
 			} else if (panel.game.mission.itemUse.displayItems.size() > 2 && !panel.confirming) {
-				if (panel.canPrev && panel.page == 0) {
-					panel.selected += 26;
+				if (panel.canPrev && panel.cursorRow == 0) {
+					panel.listOffsetY += 26;
 					panel.cursor--;
 				}
 				panel.offset -= 112 / ((panel.game.mission.itemUse.displayItems.size() - 2) / 2);
 				if (panel.cursor == 0) {
 					panel.offset = 0;
 				}
-				if (panel.page > 0) {
+				if (panel.cursorRow > 0) {
 					panel.cursor--;
-					panel.page--;
+					panel.cursorRow--;
 					return;
 				}
 			}

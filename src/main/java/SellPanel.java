@@ -12,9 +12,9 @@ public final class SellPanel {
     boolean canPrev, canNext;
     int itemCount;
     int cursor;
-    private int itemWidth = 26, itemHeight = 50;
-    int selected = 0;
-    int page = 0;
+    private int listX = 26, listTop = 50;
+    int listOffsetY = 0;
+    int cursorRow = 0;
     boolean confirming;
     boolean showResult;
 
@@ -83,14 +83,14 @@ public final class SellPanel {
             int idx = 0;
             // Step by 2 so that each name/count pair draws one row.
             while (idx < game.mission.itemUse.displayItems.size()) {
-                game.mission.itemUse.drawItemRow(graphics, idx, row, itemWidth, itemHeight, selected);
+                game.mission.itemUse.drawItemRow(graphics, idx, row, listX, listTop, listOffsetY);
                 idx += 2;
                 row++;
             }
             // Restore the full-screen clip after drawing the list.
             graphics.setClip(0, 0, 240, 320);
-            // Rows are 26 px apart, so page 2 puts the highlight at y 98.
-            graphics.drawImage(game.mission.images[20], 6, (this.page * 26) + 46, 0x14);
+            // Rows are 26 px apart, so cursor row 2 puts the highlight at y 98.
+            graphics.drawImage(game.mission.images[20], 6, (this.cursorRow * 26) + 46, 0x14);
         } else {
             game.mission.itemUse.drawItemDetail(graphics, cursor);
             graphics.drawImage(game.mission.images[41], 64, 199, 0x14);
@@ -145,10 +145,10 @@ public final class SellPanel {
                         // If the removed row leaves cursor past the last row, step back one row:
                         // scroll the list back when it is scrolled, otherwise move the highlight up.
                         if (cursor >= game.mission.itemUse.displayItems.size() / 2) {
-                            if (selected < 0) {
-                                selected += 26;
+                            if (listOffsetY < 0) {
+                                listOffsetY += 26;
                             } else {
-                                page--;
+                                cursorRow--;
                             }
                             cursor--;
                             if (cursor == 0) {

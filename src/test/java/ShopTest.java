@@ -139,8 +139,8 @@ public class ShopTest {
         Emu.tap(-6);
         Emu.waitUntil(() -> !panel.showResult, 3000);
         assertEquals(4, panel.cursor);
-        assertEquals(0, panel.selected);
-        assertEquals(4, panel.page);
+        assertEquals(0, panel.listOffsetY);
+        assertEquals(4, panel.cursorRow);
         Emu.tap(-6); // the row now under the cursor, 蛇衔果
         Emu.waitUntil(() -> !panel.showResult, 3000);
         assertEquals(0, count("蛇衔果"));
