@@ -20,7 +20,7 @@ public final class EnhancePanel {
     private int scrollOffset;
     private boolean canScrollUp;
     private boolean canScrollDown;
-    private int rowHeight = 26;
+    private int listX = 26;
     private int listTop = 50;
     private int listOffsetY = 0;
     private int visibleCount;
@@ -120,11 +120,11 @@ public final class EnhancePanel {
             // Each step of itemIndex skips the count that follows a name, so there is one painted
             // row per pair.
             for (row = 0; itemIndex < host.mission.itemUse.displayItems.size(); ++row) {
-                host.mission.itemUse.drawItemRow(g, itemIndex, row, rowHeight, listTop, listOffsetY);
+                host.mission.itemUse.drawItemRow(g, itemIndex, row, listX, listTop, listOffsetY);
                 itemIndex += 2;
             }
             g.setClip(0, 0, 240, 320);
-            // The cursor y uses the same 26-pixel pitch as rowHeight, starting at 46.
+            // The cursor y uses the same 26-pixel pitch as the rows, starting at 46.
             g.drawImage(host.mission.images[20], 6, 26 * slotIndex + 46, 20);
         } else {
             g.drawImage(host.mission.images[43], 136, 197, 20);
@@ -215,7 +215,7 @@ public final class EnhancePanel {
                         scrollOffset = 0;
                         canScrollUp = false;
                         canScrollDown = false;
-                        rowHeight = 26;
+                        listX = 26;
                         listTop = 50;
                         listOffsetY = 0;
                         equipName = null;

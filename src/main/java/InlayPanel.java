@@ -10,9 +10,9 @@ public final class InlayPanel
   String gemName;
   Image[] images;
   String equipName;
-  private int cellWidth = 26;
-  private int cellHeight = 50;
-  private int scrollOffsetX = 0;
+  private int listX = 26;
+  private int listTop = 50;
+  private int listOffsetY = 0;
   private boolean canScrollUp;
   private boolean canScrollDown;
   private int rowIndex = 0;
@@ -125,7 +125,7 @@ public final class InlayPanel
       } else {
         this.canScrollDown = true;
       }int i = 0; for (int j = 0; i < this.game.mission.itemUse.displayItems.size(); j++) {
-        this.game.mission.itemUse.drawItemRow(g, i, j, this.cellWidth, this.cellHeight, this.scrollOffsetX);
+        this.game.mission.itemUse.drawItemRow(g, i, j, this.listX, this.listTop, this.listOffsetY);
         i += 2;
       }
 
@@ -244,10 +244,10 @@ public final class InlayPanel
           this.progressTicks = (this.shakeOffset = this.typeIndex = 0);
           this.forging = false;
           this.errorTicks = 0;
-          this.cellWidth = 26;
-          this.cellHeight = 50;
+          this.listX = 26;
+          this.listTop = 50;
 
-          this.scrollOffsetX = 0;
+          this.listOffsetY = 0;
           this.canScrollUp = false;
 
           this.canScrollDown = false;
@@ -310,7 +310,7 @@ public final class InlayPanel
         // On the last visible row, the list shifts up one 26 px row instead of the cursor moving.
         // topIndex still advances.
         if (this.rowIndex == this.visibleRows / 2 - 1) {
-          this.scrollOffsetX -= 26;
+          this.listOffsetY -= 26;
           this.topIndex += 1;
         }
 
@@ -585,7 +585,7 @@ public final class InlayPanel
       // On the first visible row with rows above it, the list shifts down one row instead of the
       // cursor moving.
       if (this.canScrollUp && this.rowIndex == 0) {
-        this.scrollOffsetX += 26;
+        this.listOffsetY += 26;
         this.topIndex -= 1;
       }
 
