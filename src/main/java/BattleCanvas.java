@@ -2361,9 +2361,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     if (this.game.mission.playerStats.levels[0] < 30) {
                         this.game.mission.playerStats.exp[0] += this.expGain;
                     }
-                    this.game.mission.playerStats.price[0] += this.spiritGain;
-                    if (this.game.mission.playerStats.price[0] > 60000) {
-                        this.game.mission.playerStats.price[0] = 60000;
+                    this.game.mission.playerStats.spirit[0] += this.spiritGain;
+                    if (this.game.mission.playerStats.spirit[0] > 60000) {
+                        this.game.mission.playerStats.spirit[0] = 60000;
                     }
                     // At most one levelUp per hero per battle: stage 2 does not check exp again.
                     // levelUp takes the hero number from 1, while the arrays count from 0.
@@ -2425,9 +2425,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     if (this.game.mission.playerStats.levels[1] < 30) {
                         this.game.mission.playerStats.exp[1] += this.expGain;
                     }
-                    this.game.mission.playerStats.price[1] += this.spiritGain;
-                    if (this.game.mission.playerStats.price[1] > 60000) {
-                        this.game.mission.playerStats.price[1] = 60000;
+                    this.game.mission.playerStats.spirit[1] += this.spiritGain;
+                    if (this.game.mission.playerStats.spirit[1] > 60000) {
+                        this.game.mission.playerStats.spirit[1] = 60000;
                     }
 
                     if (this.game.mission.playerStats.exp[1] >= this.game.mission.playerStats.maxStat[1]) {
@@ -2475,9 +2475,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     if (this.game.mission.playerStats.levels[2] < 30) {
                         this.game.mission.playerStats.exp[2] += this.expGain;
                     }
-                    this.game.mission.playerStats.price[2] += this.spiritGain;
-                    if (this.game.mission.playerStats.price[2] > 60000) {
-                        this.game.mission.playerStats.price[2] = 60000;
+                    this.game.mission.playerStats.spirit[2] += this.spiritGain;
+                    if (this.game.mission.playerStats.spirit[2] > 60000) {
+                        this.game.mission.playerStats.spirit[2] = 60000;
                     }
 
                     if (this.game.mission.playerStats.exp[2] >= this.game.mission.playerStats.maxStat[2]) {

@@ -916,9 +916,9 @@ public final class ItemUsePanel {
                     } else if (panel.selectedIndex == 69) {
                         panel.resultCode = 1;
                         // Capped at 60000; for example 58000 + 5000 gives 60000.
-                        panel.game.playerStats.price[panel.targetIndex] += 5000;
-                        if (panel.game.playerStats.price[panel.targetIndex] > 60000) {
-                            panel.game.playerStats.price[panel.targetIndex] = 60000;
+                        panel.game.playerStats.spirit[panel.targetIndex] += 5000;
+                        if (panel.game.playerStats.spirit[panel.targetIndex] > 60000) {
+                            panel.game.playerStats.spirit[panel.targetIndex] = 60000;
                         }
                     } else if (panel.selectedIndex == 67) {
                         if (panel.game.equipMenu.itemNames[panel.targetIndex + 9]

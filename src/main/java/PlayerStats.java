@@ -17,7 +17,7 @@ public final class PlayerStats {
     int[] hpBase;
     int[] mpCurrent;
     int[] mpBase;
-    int[] price;
+    int[] spirit;
     int[] attackBase;
     int[] defenseBase;
     int[] accuracy;
@@ -39,7 +39,7 @@ public final class PlayerStats {
         hpBase = new int[3];
         mpCurrent = new int[3];
         mpBase = new int[3];
-        price = new int[3];
+        spirit = new int[3];
         attackBase = new int[3];
         defenseBase = new int[3];
         accuracy = new int[3];
@@ -52,12 +52,12 @@ public final class PlayerStats {
         critBonus = new int[3];
 
         // For all three members these loop values are overwritten below, except levels, exp,
-        // price, accuracy and critChance.
+        // spirit, accuracy and critChance.
         for (int i = 0; i < 3; ++i) {
             levels[i] = 1;
             exp[i] = 0;
             maxStat[i] = 100;
-            price[i] = 0;
+            spirit[i] = 0;
             accuracy[i] = 75;
             critChance[i] = 1;
             hpCurrent[i] = 11111;
@@ -167,16 +167,16 @@ public final class PlayerStats {
         drawValue(g, hpBase[index] + hpBonus[index], 71);
         owner.drawNumber(owner.images[4], g, mpCurrent[index], 127, 87);
         drawValue(g, mpBase[index] + mpBonus[index], 87);
-        if (price[index] >= 0 && price[index] <= 9) {
-            owner.drawNumber(owner.images[4], g, price[index], 63, 117);
-        } else if (price[index] >= 10 && price[index] <= 99) {
-            owner.drawNumber(owner.images[4], g, price[index], 69, 117);
-        } else if (price[index] >= 100 && price[index] <= 999) {
-            owner.drawNumber(owner.images[4], g, price[index], 75, 117);
-        } else if (price[index] >= 1000 && price[index] <= 9999) {
-            owner.drawNumber(owner.images[4], g, price[index], 81, 117);
-        } else if (price[index] >= 10000 && price[index] <= 99999) {
-            owner.drawNumber(owner.images[4], g, price[index], 87, 117);
+        if (spirit[index] >= 0 && spirit[index] <= 9) {
+            owner.drawNumber(owner.images[4], g, spirit[index], 63, 117);
+        } else if (spirit[index] >= 10 && spirit[index] <= 99) {
+            owner.drawNumber(owner.images[4], g, spirit[index], 69, 117);
+        } else if (spirit[index] >= 100 && spirit[index] <= 999) {
+            owner.drawNumber(owner.images[4], g, spirit[index], 75, 117);
+        } else if (spirit[index] >= 1000 && spirit[index] <= 9999) {
+            owner.drawNumber(owner.images[4], g, spirit[index], 81, 117);
+        } else if (spirit[index] >= 10000 && spirit[index] <= 99999) {
+            owner.drawNumber(owner.images[4], g, spirit[index], 87, 117);
         }
 
         owner.drawNumber(owner.images[4], g, attackBase[index] + attackBonus[index], 75, 135);

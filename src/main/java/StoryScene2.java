@@ -105,7 +105,7 @@ final class StoryScene2 {
         writeInts(out, p.hpBase);
         writeInts(out, p.mpCurrent);
         writeInts(out, p.mpBase);
-        writeInts(out, p.price);
+        writeInts(out, p.spirit);
         writeInts(out, p.attackBase);
         writeInts(out, p.defenseBase);
         writeInts(out, p.accuracy);
@@ -174,7 +174,7 @@ final class StoryScene2 {
         readInts(in, p.hpBase);
         readInts(in, p.mpCurrent);
         readInts(in, p.mpBase);
-        readInts(in, p.price);
+        readInts(in, p.spirit);
         readInts(in, p.attackBase);
         readInts(in, p.defenseBase);
         readInts(in, p.accuracy);

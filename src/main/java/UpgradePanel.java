@@ -200,14 +200,14 @@ public final class UpgradePanel {
         }
         if (key == -6) {
             // Each column spends its own balance; an exact balance is enough to buy.
-            if (game.playerStats.price[column] < upgradeCosts[(column << 2) + frameIndex]) {
+            if (game.playerStats.spirit[column] < upgradeCosts[(column << 2) + frameIndex]) {
                 upgradeState = 2;
             } else {
                 upgradeState = 1;
                 if (levels[(column << 2) + frameIndex] != 10) {
                     // The charge happens now, but the level rises only when the dialog timer in
                     // draw runs out.
-                    game.playerStats.price[column] = game.playerStats.price[column] - upgradeCosts[(column << 2) + frameIndex];
+                    game.playerStats.spirit[column] = game.playerStats.spirit[column] - upgradeCosts[(column << 2) + frameIndex];
                 }
             }
             game.busy = true;

@@ -53,7 +53,7 @@ public class ConfirmBoxTest {
     public void b_confirmAsksThePayServiceUnpaidAndChangesNothing() {
         PlayerStats s = game.mission.playerStats;
         String before = game.mission.itemUse.itemNames + Arrays.toString(s.hpCurrent) + Arrays.toString(s.mpCurrent)
-                + Arrays.toString(s.price) + Arrays.toString(s.exp) + game.musicStep + game.stage;
+                + Arrays.toString(s.spirit) + Arrays.toString(s.exp) + game.musicStep + game.stage;
         int asks = ConfirmDialog.asks;
         Emu.tap(-7);
         Emu.tap(-2);
@@ -66,7 +66,7 @@ public class ConfirmBoxTest {
         assertEquals(asks + 1, ConfirmDialog.asks);
         assertFalse(game.confirmOpen);
         assertEquals(before, game.mission.itemUse.itemNames + Arrays.toString(s.hpCurrent) + Arrays.toString(s.mpCurrent)
-                + Arrays.toString(s.price) + Arrays.toString(s.exp) + game.musicStep + game.stage);
+                + Arrays.toString(s.spirit) + Arrays.toString(s.exp) + game.musicStep + game.stage);
         walk();
     }
 }

@@ -98,20 +98,20 @@ public class SystemMenuTest {
     public void d_skillUpgradeCostsSpirit() {
         UpgradePanel skills = data.skills;
         int cost = skills.upgradeCosts[0];
-        party.price[0] = cost + 10;
+        party.spirit[0] = cost + 10;
         openTab(2);
         Emu.tap(-6);
         assertTrue(data.busy);
         Emu.waitUntil(() -> !data.busy, 3000);
         assertEquals(2, skills.levels[0]);
-        assertEquals(10, party.price[0]);
+        assertEquals(10, party.spirit[0]);
         // Too little spirit: the notice shows, nothing changes.
         int next = skills.upgradeCosts[0];
         Emu.tap(-6);
         assertEquals((byte) 2, Emu.get(UpgradePanel.class, skills, "upgradeState"));
         Emu.waitUntil(() -> !data.busy, 3000);
         assertEquals(2, skills.levels[0]);
-        assertEquals(10, party.price[0]);
+        assertEquals(10, party.spirit[0]);
         assertEquals(next, skills.upgradeCosts[0]);
         Emu.tap(-7);
         assertFalse(game.missionOverlay);
