@@ -2367,7 +2367,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                     // At most one levelUp per hero per battle: stage 2 does not check exp again.
                     // levelUp takes the hero number from 1, while the arrays count from 0.
-                    if (this.game.mission.playerStats.exp[0] >= this.game.mission.playerStats.maxStat[0]) {
+                    if (this.game.mission.playerStats.exp[0] >= this.game.mission.playerStats.expNeeded[0]) {
                         this.game.mission.playerStats.levelUp(1);
                         this.rewardStage = 2;
                     } 
@@ -2430,7 +2430,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         this.game.mission.playerStats.spirit[1] = 60000;
                     }
 
-                    if (this.game.mission.playerStats.exp[1] >= this.game.mission.playerStats.maxStat[1]) {
+                    if (this.game.mission.playerStats.exp[1] >= this.game.mission.playerStats.expNeeded[1]) {
                         this.game.mission.playerStats.levelUp(2);
                         this.rewardStage = 5;
                     } 
@@ -2480,7 +2480,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         this.game.mission.playerStats.spirit[2] = 60000;
                     }
 
-                    if (this.game.mission.playerStats.exp[2] >= this.game.mission.playerStats.maxStat[2]) {
+                    if (this.game.mission.playerStats.exp[2] >= this.game.mission.playerStats.expNeeded[2]) {
                         this.game.mission.playerStats.levelUp(3);
                         this.rewardStage = 8;
                     } 

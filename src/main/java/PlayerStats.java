@@ -12,7 +12,7 @@ public final class PlayerStats {
     int[] levels;
     int[] exp;
     int baseValue = 500;
-    int[] maxStat;
+    int[] expNeeded;
     int[] hpCurrent;
     int[] hpBase;
     int[] mpCurrent;
@@ -34,7 +34,7 @@ public final class PlayerStats {
         owner = data;
         levels = new int[3];
         exp = new int[3];
-        maxStat = new int[3];
+        expNeeded = new int[3];
         hpCurrent = new int[3];
         hpBase = new int[3];
         mpCurrent = new int[3];
@@ -56,7 +56,7 @@ public final class PlayerStats {
         for (int i = 0; i < 3; ++i) {
             levels[i] = 1;
             exp[i] = 0;
-            maxStat[i] = 100;
+            expNeeded[i] = 100;
             spirit[i] = 0;
             accuracy[i] = 75;
             critChance[i] = 1;
@@ -69,21 +69,21 @@ public final class PlayerStats {
 
         // These starting values equal the levelUp formulas at level 1; for example, member 0 has
         // hp 35 * 1 + 130 = 165.
-        maxStat[0] = 280;
+        expNeeded[0] = 280;
         hpCurrent[0] = 165;
         hpBase[0] = 165;
         mpCurrent[0] = 168;
         mpBase[0] = 168;
         attackBase[0] = 28;
         defenseBase[0] = 23;
-        maxStat[1] = 260;
+        expNeeded[1] = 260;
         hpCurrent[1] = 158;
         hpBase[1] = 158;
         mpCurrent[1] = 174;
         mpBase[1] = 174;
         attackBase[1] = 26;
         defenseBase[1] = 21;
-        maxStat[2] = 275;
+        expNeeded[2] = 275;
         hpCurrent[2] = 168;
         hpBase[2] = 168;
         mpCurrent[2] = 166;
@@ -99,9 +99,9 @@ public final class PlayerStats {
         if (levels[member - 1] < 30) {
             if (member == 1) {
                 ++levels[0];
-                // maxStat is the exp total the bar is measured against; member 1 at level 2 needs
+                // expNeeded is the exp total the bar is measured against; member 1 at level 2 needs
                 // 560.
-                maxStat[0] = 280 * levels[0];
+                expNeeded[0] = 280 * levels[0];
                 exp[0] = 0;
                 hpBase[0] = 35 * levels[0] + 130;
                 // Leveling up refills hp and mp to the new maximum including bonuses.
@@ -112,7 +112,7 @@ public final class PlayerStats {
                 defenseBase[0] = 3 * levels[0] + 20;
             } else if (member == 2) {
                 ++levels[1];
-                maxStat[1] = 260 * levels[1];
+                expNeeded[1] = 260 * levels[1];
                 exp[1] = 0;
                 hpBase[1] = 28 * levels[1] + 130;
                 hpCurrent[1] = hpBase[1] + hpBonus[1];
@@ -122,7 +122,7 @@ public final class PlayerStats {
                 defenseBase[1] = 3 * levels[1] + 18;
             } else if (member == 3) {
                 ++levels[2];
-                maxStat[2] = 275 * levels[2];
+                expNeeded[2] = 275 * levels[2];
                 exp[2] = 0;
                 hpBase[2] = 38 * levels[2] + 130;
                 hpCurrent[2] = hpBase[2] + hpBonus[2];
@@ -162,7 +162,7 @@ public final class PlayerStats {
         g.drawImage(owner.images[5 + index], 6, 25, 20);
         owner.drawNumber(owner.images[4], g, levels[index], 138, 26);
         owner.drawNumber(owner.images[4], g, exp[index], 127, 55);
-        drawValue(g, maxStat[index], 55);
+        drawValue(g, expNeeded[index], 55);
         owner.drawNumber(owner.images[4], g, hpCurrent[index], 127, 71);
         drawValue(g, hpBase[index] + hpBonus[index], 71);
         owner.drawNumber(owner.images[4], g, mpCurrent[index], 127, 87);
@@ -197,9 +197,9 @@ public final class PlayerStats {
 
         owner.drawNumber(owner.images[4], g, accuracy[index] + accuracyBonus[index], 75, 171);
         owner.drawNumber(owner.images[4], g, critChance[index] + critBonus[index], 75, 189);
-        // The exp bar is 76 pixels at full exp. For example, maxStat 560 and 280 exp draw 38
+        // The exp bar is 76 pixels at full exp. For example, expNeeded 560 and 280 exp draw 38
         // pixels.
-        g.setClip(85, 42, exp[index] * 76 / maxStat[index], 5);
+        g.setClip(85, 42, exp[index] * 76 / expNeeded[index], 5);
         g.drawImage(owner.images[47], 85, 42, 20);
         g.setClip(0, 0, 240, 320);
     }

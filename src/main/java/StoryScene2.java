@@ -100,7 +100,7 @@ final class StoryScene2 {
         PlayerStats p = v.mission.playerStats;
         writeInts(out, p.levels);
         writeInts(out, p.exp);
-        writeInts(out, p.maxStat);
+        writeInts(out, p.expNeeded);
         writeInts(out, p.hpCurrent);
         writeInts(out, p.hpBase);
         writeInts(out, p.mpCurrent);
@@ -169,7 +169,7 @@ final class StoryScene2 {
         PlayerStats p = v.mission.playerStats;
         readInts(in, p.levels);
         readInts(in, p.exp);
-        readInts(in, p.maxStat);
+        readInts(in, p.expNeeded);
         readInts(in, p.hpCurrent);
         readInts(in, p.hpBase);
         readInts(in, p.mpCurrent);

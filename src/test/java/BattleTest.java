@@ -232,10 +232,10 @@ public class BattleTest {
             money += e.moneyReward;
         }
         stats().levels[0] = 4; // one step below level 5, where a skill is learnt
-        stats().maxStat[0] = 280 * 4;
-        stats().exp[0] = stats().maxStat[0] - 1;
+        stats().expNeeded[0] = 280 * 4;
+        stats().exp[0] = stats().expNeeded[0] - 1;
         stats().levels[1] = 2; // just reached level 2: no level-up from this battle
-        stats().maxStat[1] = 260 * 2;
+        stats().expNeeded[1] = 260 * 2;
         stats().exp[1] = 0;
         stats().hpCurrent[2] = 0; // a fallen hero gets nothing and comes back with 1 HP
         int cells = game.mission.skills.frameCounts[0];
