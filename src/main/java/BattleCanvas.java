@@ -2512,9 +2512,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     break;
                 // Money is capped at 99999.
                 case 9:
-                    this.game.mission.playerStats.baseValue += this.moneyGain;
-                    if (this.game.mission.playerStats.baseValue > 99999) {
-                        this.game.mission.playerStats.baseValue = 99999;
+                    this.game.mission.playerStats.money += this.moneyGain;
+                    if (this.game.mission.playerStats.money > 99999) {
+                        this.game.mission.playerStats.money = 99999;
                     }
                     // These special stages give an item at stage 10 or 11 before exiting. Stage 3
                     // adds its item and sets exiting2 here instead, once: exiting2 stops a repeat.

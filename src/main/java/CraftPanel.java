@@ -61,16 +61,16 @@ public final class CraftPanel {
         graphics.drawImage(images[0], 3, 161, 0x14);
         graphics.drawImage(images[2], 163, 39, 0x14);
         graphics.drawImage(images[3], 11, 197, 0x14);
-        if (game.mission.playerStats.baseValue >= 0 && game.mission.playerStats.baseValue < 10) {
-            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 139, 26);
-        } else if (game.mission.playerStats.baseValue >= 10 && game.mission.playerStats.baseValue < 100) {
-            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 145, 26);
-        } else if (game.mission.playerStats.baseValue >= 100 && game.mission.playerStats.baseValue < 1000) {
-            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 151, 26);
-        } else if (game.mission.playerStats.baseValue >= 1000 && game.mission.playerStats.baseValue < 10000) {
-            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 157, 26);
-        } else if (game.mission.playerStats.baseValue >= 10000) {
-            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 163, 26);
+        if (game.mission.playerStats.money >= 0 && game.mission.playerStats.money < 10) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.money, 139, 26);
+        } else if (game.mission.playerStats.money >= 10 && game.mission.playerStats.money < 100) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.money, 145, 26);
+        } else if (game.mission.playerStats.money >= 100 && game.mission.playerStats.money < 1000) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.money, 151, 26);
+        } else if (game.mission.playerStats.money >= 1000 && game.mission.playerStats.money < 10000) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.money, 157, 26);
+        } else if (game.mission.playerStats.money >= 10000) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.money, 163, 26);
         }
         graphics.setClip(0, 39, 176, 75);
         graphics.drawImage(images[1], 6, 39, 0x14);
@@ -141,7 +141,7 @@ public final class CraftPanel {
                 } else {
                     cost = 200;
                 }
-                if (game.mission.playerStats.baseValue >= cost) {
+                if (game.mission.playerStats.money >= cost) {
                     moneyEnough = true;
                 } else {
                     moneyEnough = false;
@@ -178,7 +178,7 @@ public final class CraftPanel {
                 if (crafted) {
                     graphics.setColor(0xffffff);
                     graphics.drawString("合成成功！", 2, 94, 0x14);
-                } else if (game.mission.playerStats.baseValue < cost) {
+                } else if (game.mission.playerStats.money < cost) {
                     graphics.setColor(0xffffff);
                     graphics.drawString("银两不够，合成失败！", 2, 94, 0x14);
                 } else {
@@ -188,7 +188,7 @@ public final class CraftPanel {
             } else {
                 if (crafted) {
                     // The fee is taken only after the message, and only when crafting succeeded.
-                    game.mission.playerStats.baseValue -= cost;
+                    game.mission.playerStats.money -= cost;
                 }
                 frame = 0;
                 crafted = false;

@@ -70,16 +70,16 @@ public final class EnhancePanel {
         g.drawImage(host.mission.images[31], 95, 22, 20);
         // The x position moves 6 pixels right for each extra digit, from 139 for one digit to 163
         // for five or more.
-        if (host.mission.playerStats.baseValue >= 0 && host.mission.playerStats.baseValue < 10) {
-            host.mission.drawNumber(host.mission.images[4], g, host.mission.playerStats.baseValue, 139, 26);
-        } else if (host.mission.playerStats.baseValue >= 10 && host.mission.playerStats.baseValue < 100) {
-            host.mission.drawNumber(host.mission.images[4], g, host.mission.playerStats.baseValue, 145, 26);
-        } else if (host.mission.playerStats.baseValue >= 100 && host.mission.playerStats.baseValue < 1000) {
-            host.mission.drawNumber(host.mission.images[4], g, host.mission.playerStats.baseValue, 151, 26);
-        } else if (host.mission.playerStats.baseValue >= 1000 && host.mission.playerStats.baseValue < 10000) {
-            host.mission.drawNumber(host.mission.images[4], g, host.mission.playerStats.baseValue, 157, 26);
-        } else if (host.mission.playerStats.baseValue >= 10000) {
-            host.mission.drawNumber(host.mission.images[4], g, host.mission.playerStats.baseValue, 163, 26);
+        if (host.mission.playerStats.money >= 0 && host.mission.playerStats.money < 10) {
+            host.mission.drawNumber(host.mission.images[4], g, host.mission.playerStats.money, 139, 26);
+        } else if (host.mission.playerStats.money >= 10 && host.mission.playerStats.money < 100) {
+            host.mission.drawNumber(host.mission.images[4], g, host.mission.playerStats.money, 145, 26);
+        } else if (host.mission.playerStats.money >= 100 && host.mission.playerStats.money < 1000) {
+            host.mission.drawNumber(host.mission.images[4], g, host.mission.playerStats.money, 151, 26);
+        } else if (host.mission.playerStats.money >= 1000 && host.mission.playerStats.money < 10000) {
+            host.mission.drawNumber(host.mission.images[4], g, host.mission.playerStats.money, 157, 26);
+        } else if (host.mission.playerStats.money >= 10000) {
+            host.mission.drawNumber(host.mission.images[4], g, host.mission.playerStats.money, 163, 26);
         }
         g.drawImage(MainCanvas.frameImage, 3, 3, 20);
         if (mode != 0) {
@@ -197,7 +197,7 @@ public final class EnhancePanel {
                             host.mission.itemUse.removeItem("强化石");
                         }
 
-                        host.mission.playerStats.baseValue -= fee;
+                        host.mission.playerStats.money -= fee;
                         host.mission.itemUse.rebuildItems();
                     } else if (enhanceTicks > 95) {
                         // This reset mirrors the field defaults and the constructor. visibleCount
@@ -314,7 +314,7 @@ public final class EnhancePanel {
                         return;
                     }
 
-                    if (host.mission.playerStats.baseValue < fee) {
+                    if (host.mission.playerStats.money < fee) {
                         messageCode = 2;
                         showMessage = true;
                         return;

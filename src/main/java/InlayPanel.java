@@ -72,20 +72,20 @@ public final class InlayPanel
     g.drawImage(this.game.mission.images[31], 95, 22, 20);
 
     // the money display shifts right as the number gets more digits
-    if ((this.game.mission.playerStats.baseValue >= 0) && (this.game.mission.playerStats.baseValue < 10))
+    if ((this.game.mission.playerStats.money >= 0) && (this.game.mission.playerStats.money < 10))
     {
       // The x position moves 6 px right per extra digit, from 139 for one digit to 163 for five or
       // more. Negative money is not drawn.
-      this.game.mission.drawNumber(this.game.mission.images[4], g, this.game.mission.playerStats.baseValue, 139, 26);
+      this.game.mission.drawNumber(this.game.mission.images[4], g, this.game.mission.playerStats.money, 139, 26);
     }
-    else if ((this.game.mission.playerStats.baseValue >= 10) && (this.game.mission.playerStats.baseValue < 100))
-      this.game.mission.drawNumber(this.game.mission.images[4], g, this.game.mission.playerStats.baseValue, 145, 26);
-    else if ((this.game.mission.playerStats.baseValue >= 100) && (this.game.mission.playerStats.baseValue < 1000))
-      this.game.mission.drawNumber(this.game.mission.images[4], g, this.game.mission.playerStats.baseValue, 151, 26);
-    else if ((this.game.mission.playerStats.baseValue >= 1000) && (this.game.mission.playerStats.baseValue < 10000))
-      this.game.mission.drawNumber(this.game.mission.images[4], g, this.game.mission.playerStats.baseValue, 157, 26);
-    else if (this.game.mission.playerStats.baseValue >= 10000) {
-      this.game.mission.drawNumber(this.game.mission.images[4], g, this.game.mission.playerStats.baseValue, 163, 26);
+    else if ((this.game.mission.playerStats.money >= 10) && (this.game.mission.playerStats.money < 100))
+      this.game.mission.drawNumber(this.game.mission.images[4], g, this.game.mission.playerStats.money, 145, 26);
+    else if ((this.game.mission.playerStats.money >= 100) && (this.game.mission.playerStats.money < 1000))
+      this.game.mission.drawNumber(this.game.mission.images[4], g, this.game.mission.playerStats.money, 151, 26);
+    else if ((this.game.mission.playerStats.money >= 1000) && (this.game.mission.playerStats.money < 10000))
+      this.game.mission.drawNumber(this.game.mission.images[4], g, this.game.mission.playerStats.money, 157, 26);
+    else if (this.game.mission.playerStats.money >= 10000) {
+      this.game.mission.drawNumber(this.game.mission.images[4], g, this.game.mission.playerStats.money, 163, 26);
     }
 
     g.drawImage(MainCanvas.frameImage, 3, 3, 20);
@@ -221,7 +221,7 @@ public final class InlayPanel
           this.forging = false;
 
           // This runs once, on the frame where progressTicks passes 90.
-          this.game.mission.playerStats.baseValue -= this.fee;
+          this.game.mission.playerStats.money -= this.fee;
 
           this.game.mission.itemUse.removeItem(this.sourceItem);
           this.game.mission.itemUse.removeItem(this.gemName);
@@ -352,7 +352,7 @@ public final class InlayPanel
             {
               // Money is only checked here. The fee is deducted when the forge animation finishes,
               // so money spent in between is not rechecked.
-              if (this.game.mission.playerStats.baseValue >= this.fee) {
+              if (this.game.mission.playerStats.money >= this.fee) {
                 // If baseItem matches neither weapon list, equipIndex stays 0 and the item is
                 // checked as the first group.
                 equipIndex = 0; int oneSlot = 0;

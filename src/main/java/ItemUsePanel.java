@@ -1199,16 +1199,16 @@ public final class ItemUsePanel {
 
         // x moves 6 pixels per extra digit so the amount stays right-aligned: 7 draws at 139, 1234
         // at 157. Negative amounts are not drawn.
-        if (this.game.playerStats.baseValue >= 0 && this.game.playerStats.baseValue < 10) {
-            this.game.drawNumber(this.game.images[4], gfx, this.game.playerStats.baseValue, 139, 26);
-        } else if (this.game.playerStats.baseValue >= 10 && this.game.playerStats.baseValue < 100) {
-            this.game.drawNumber(this.game.images[4], gfx, this.game.playerStats.baseValue, 145, 26);
-        } else if (this.game.playerStats.baseValue >= 100 && this.game.playerStats.baseValue < 1000) {
-            this.game.drawNumber(this.game.images[4], gfx, this.game.playerStats.baseValue, 151, 26);
-        } else if (this.game.playerStats.baseValue >= 1000 && this.game.playerStats.baseValue < 10000) {
-            this.game.drawNumber(this.game.images[4], gfx, this.game.playerStats.baseValue, 157, 26);
-        } else if (this.game.playerStats.baseValue >= 10000) {
-            this.game.drawNumber(this.game.images[4], gfx, this.game.playerStats.baseValue, 163, 26);
+        if (this.game.playerStats.money >= 0 && this.game.playerStats.money < 10) {
+            this.game.drawNumber(this.game.images[4], gfx, this.game.playerStats.money, 139, 26);
+        } else if (this.game.playerStats.money >= 10 && this.game.playerStats.money < 100) {
+            this.game.drawNumber(this.game.images[4], gfx, this.game.playerStats.money, 145, 26);
+        } else if (this.game.playerStats.money >= 100 && this.game.playerStats.money < 1000) {
+            this.game.drawNumber(this.game.images[4], gfx, this.game.playerStats.money, 151, 26);
+        } else if (this.game.playerStats.money >= 1000 && this.game.playerStats.money < 10000) {
+            this.game.drawNumber(this.game.images[4], gfx, this.game.playerStats.money, 157, 26);
+        } else if (this.game.playerStats.money >= 10000) {
+            this.game.drawNumber(this.game.images[4], gfx, this.game.playerStats.money, 163, 26);
         }
 
         if (this.confirmMode) {

@@ -11,7 +11,7 @@ public final class PlayerStats {
     int index = 0;
     int[] levels;
     int[] exp;
-    int baseValue = 500;
+    int money = 500;
     int[] expNeeded;
     int[] hpCurrent;
     int[] hpBase;

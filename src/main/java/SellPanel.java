@@ -43,16 +43,16 @@ public final class SellPanel {
         graphics.drawImage(images[1], 26, 5, 0x14);
         // The money x position moves 6 px for each extra digit, from 139 for one digit to 163 for
         // five. A negative amount draws nothing.
-        if (game.mission.playerStats.baseValue >= 0 && game.mission.playerStats.baseValue < 10) {
-            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 139, 26);
-        } else if (game.mission.playerStats.baseValue >= 10 && game.mission.playerStats.baseValue < 100) {
-            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 145, 26);
-        } else if (game.mission.playerStats.baseValue >= 100 && game.mission.playerStats.baseValue < 1000) {
-            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 151, 26);
-        } else if (game.mission.playerStats.baseValue >= 1000 && game.mission.playerStats.baseValue < 10000) {
-            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 157, 26);
-        } else if (game.mission.playerStats.baseValue >= 10000) {
-            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.baseValue, 163, 26);
+        if (game.mission.playerStats.money >= 0 && game.mission.playerStats.money < 10) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.money, 139, 26);
+        } else if (game.mission.playerStats.money >= 10 && game.mission.playerStats.money < 100) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.money, 145, 26);
+        } else if (game.mission.playerStats.money >= 100 && game.mission.playerStats.money < 1000) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.money, 151, 26);
+        } else if (game.mission.playerStats.money >= 1000 && game.mission.playerStats.money < 10000) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.money, 157, 26);
+        } else if (game.mission.playerStats.money >= 10000) {
+            game.mission.drawNumber(game.mission.images[4], graphics, game.mission.playerStats.money, 163, 26);
         }
         graphics.drawImage(images[2], 6, 4, 0x14);
         graphics.drawImage(images[3], 11, 197, 0x14);
@@ -111,10 +111,10 @@ public final class SellPanel {
                     if (itemCount > 10) {
                         itemCount = 10;
                     }
-                    game.mission.playerStats.baseValue = game.mission.playerStats.baseValue + game.mission.itemUse.itemPrices[game.mission.itemUse.selectedIndex];
+                    game.mission.playerStats.money = game.mission.playerStats.money + game.mission.itemUse.itemPrices[game.mission.itemUse.selectedIndex];
                     // Cap at 99999, the widest amount the five-digit position above can show.
-                    if (game.mission.playerStats.baseValue > 99999) {
-                        game.mission.playerStats.baseValue = 99999;
+                    if (game.mission.playerStats.money > 99999) {
+                        game.mission.playerStats.money = 99999;
                     }
                     int newSize;
                     // sold is true only when the list got shorter, meaning the whole row

@@ -116,7 +116,7 @@ final class StoryScene2 {
         writeInts(out, p.defenseBonus);
         writeInts(out, p.accuracyBonus);
         writeInts(out, p.critBonus);
-        out.writeInt(p.baseValue);
+        out.writeInt(p.money);
 
         ItemUsePanel items = v.mission.itemUse;
         out.writeInt(items.itemNames.size());
@@ -185,7 +185,7 @@ final class StoryScene2 {
         readInts(in, p.defenseBonus);
         readInts(in, p.accuracyBonus);
         readInts(in, p.critBonus);
-        p.baseValue = in.readInt();
+        p.money = in.readInt();
 
         ItemUsePanel items = v.mission.itemUse;
         items.itemNames.removeAllElements();

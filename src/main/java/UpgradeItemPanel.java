@@ -259,21 +259,21 @@ public final class UpgradeItemPanel {
 					Graphics.LEFT | Graphics.TOP);
 		}
 		// The x position grows by 6 px for each extra digit. A negative money value is not drawn.
-		if (gameView.mission.playerStats.baseValue >= 0 && gameView.mission.playerStats.baseValue < 10)
+		if (gameView.mission.playerStats.money >= 0 && gameView.mission.playerStats.money < 10)
 			gameView.mission.drawNumber(gameView.mission.images[4], graphics,
-					gameView.mission.playerStats.baseValue, 139, 26);
-		else if (gameView.mission.playerStats.baseValue >= 10 && gameView.mission.playerStats.baseValue < 100)
+					gameView.mission.playerStats.money, 139, 26);
+		else if (gameView.mission.playerStats.money >= 10 && gameView.mission.playerStats.money < 100)
 			gameView.mission.drawNumber(gameView.mission.images[4], graphics,
-					gameView.mission.playerStats.baseValue, 145, 26);
-		else if (gameView.mission.playerStats.baseValue >= 100 && gameView.mission.playerStats.baseValue < 1000)
+					gameView.mission.playerStats.money, 145, 26);
+		else if (gameView.mission.playerStats.money >= 100 && gameView.mission.playerStats.money < 1000)
 			gameView.mission.drawNumber(gameView.mission.images[4], graphics,
-					gameView.mission.playerStats.baseValue, 151, 26);
-		else if (gameView.mission.playerStats.baseValue >= 1000 && gameView.mission.playerStats.baseValue < 10000)
+					gameView.mission.playerStats.money, 151, 26);
+		else if (gameView.mission.playerStats.money >= 1000 && gameView.mission.playerStats.money < 10000)
 			gameView.mission.drawNumber(gameView.mission.images[4], graphics,
-					gameView.mission.playerStats.baseValue, 157, 26);
-		else if (gameView.mission.playerStats.baseValue >= 10000)
+					gameView.mission.playerStats.money, 157, 26);
+		else if (gameView.mission.playerStats.money >= 10000)
 			gameView.mission.drawNumber(gameView.mission.images[4], graphics,
-					gameView.mission.playerStats.baseValue, 163, 26);
+					gameView.mission.playerStats.money, 163, 26);
 		// Buying happens inside paint, so a request takes effect only once the panel is drawn.
 		if (this.buyRequested) {
 			if (messageTimer == 0) {
@@ -281,8 +281,8 @@ public final class UpgradeItemPanel {
 				// The result message then stays up until the timer passes 10, which is 11 paints
 				// in all. If the player cannot afford the item, money and items are left
 				// unchanged.
-				if (gameView.mission.playerStats.baseValue >= gameView.mission.itemUse.itemPrices[this.selectedIndex + beginIndex]) {
-					gameView.mission.playerStats.baseValue -= gameView.mission.itemUse.itemPrices[this.selectedIndex + beginIndex];
+				if (gameView.mission.playerStats.money >= gameView.mission.itemUse.itemPrices[this.selectedIndex + beginIndex]) {
+					gameView.mission.playerStats.money -= gameView.mission.itemUse.itemPrices[this.selectedIndex + beginIndex];
 					gameView.mission.itemUse.addItem(gameView.mission.itemUse.itemNameTable[this.selectedIndex + beginIndex]);
 					gameView.mission.itemUse.rebuildItems();
 					notEnoughMoney = false;

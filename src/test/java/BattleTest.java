@@ -240,14 +240,14 @@ public class BattleTest {
         stats().hpCurrent[2] = 0; // a fallen hero gets nothing and comes back with 1 HP
         int cells = game.mission.skills.frameCounts[0];
         int exp1 = stats().exp[1], spirit1 = stats().spirit[1], exp2 = stats().exp[2];
-        money += stats().baseValue;
+        money += stats().money;
         win(b);
         collect(b);
         assertEquals(5, stats().levels[0]);
         assertEquals(cells + 1, game.mission.skills.frameCounts[0]);
         assertEquals(exp1 + exp, stats().exp[1]); // GameView.musicStep, the multiplier, starts at 1
         assertEquals(spirit1 + spirit, stats().spirit[1]);
-        assertEquals(money, stats().baseValue);
+        assertEquals(money, stats().money);
         assertEquals(exp2, stats().exp[2]);
         assertEquals(1, stats().hpCurrent[2]);
         assertEquals(5, game.level.mapId);

@@ -67,7 +67,7 @@ public class SaveTest {
         game.stage = 1;
         data.playerStats.levelUp(1);
         data.playerStats.hpCurrent[0] = 100;
-        data.playerStats.baseValue = 1234;
+        data.playerStats.money = 1234;
         data.itemUse.addItem("观音草");
         data.itemUse.addItem("观音草");
         data.itemUse.addItem("桃木剑");
@@ -113,7 +113,7 @@ public class SaveTest {
         GameData data = game.mission;
         assertArrayEquals(levels, data.playerStats.levels);
         assertArrayEquals(hp, data.playerStats.hpCurrent);
-        assertEquals(1234, data.playerStats.baseValue);
+        assertEquals(1234, data.playerStats.money);
         assertEquals(items, data.itemUse.itemNames);
         assertEquals(4, data.itemUse.displayItems.size());
         assertArrayEquals(equipped, data.equipMenu.itemNames);

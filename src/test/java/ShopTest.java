@@ -83,7 +83,7 @@ public class ShopTest {
     @Test
     public void buyTakesThePriceAndAddsTheItem() {
         bag();
-        game.mission.playerStats.baseValue = 500;
+        game.mission.playerStats.money = 500;
         enterShop(22);
         Emu.tap(-5);
         UpgradeItemPanel panel = game.scrollMenu;
@@ -92,13 +92,13 @@ public class ShopTest {
         Emu.tap(-2); // 万灵丹, 300
         Emu.tap(-6);
         Emu.waitUntil(() -> !panel.buyRequested, 3000);
-        assertEquals(200, game.mission.playerStats.baseValue);
+        assertEquals(200, game.mission.playerStats.money);
         assertEquals(1, count("万灵丹"));
 
         Emu.tap(-6);
         Emu.waitUntil(() -> !panel.buyRequested, 3000);
         assertTrue((Boolean) Emu.get(UpgradeItemPanel.class, panel, "notEnoughMoney"));
-        assertEquals(200, game.mission.playerStats.baseValue);
+        assertEquals(200, game.mission.playerStats.money);
         assertEquals(1, count("万灵丹"));
         leave(() -> game.scrollMenu != null, "欢迎下次光临");
     }
@@ -106,19 +106,19 @@ public class ShopTest {
     @Test
     public void sellAddsThePriceAndQuestItemsStay() {
         bag("止血散", "火灵珠");
-        game.mission.playerStats.baseValue = 500;
+        game.mission.playerStats.money = 500;
         enterShop(22);
         Emu.tap(-2);
         Emu.tap(-5);
         SellPanel panel = game.itemMenu;
         Emu.tap(-6);
         Emu.waitUntil(() -> !panel.showResult, 3000);
-        assertEquals(650, game.mission.playerStats.baseValue);
+        assertEquals(650, game.mission.playerStats.money);
         assertEquals(0, count("止血散"));
 
         Emu.tap(-6); // 火灵珠 is id 67
         Emu.waitUntil(() -> !panel.showResult, 3000);
-        assertEquals(650, game.mission.playerStats.baseValue);
+        assertEquals(650, game.mission.playerStats.money);
         assertEquals(1, count("火灵珠"));
         leave(() -> game.itemMenu != null, "欢迎下次光临");
     }
@@ -126,7 +126,7 @@ public class ShopTest {
     @Test
     public void sellLastRowOfAScrolledListStepsBack() {
         bag("观音草", "止血散", "万灵丹", "神仙茶", "蛇衔果", "天神丹");
-        game.mission.playerStats.baseValue = 0;
+        game.mission.playerStats.money = 0;
         enterShop(22);
         Emu.tap(-2);
         Emu.tap(-5);
@@ -144,27 +144,27 @@ public class ShopTest {
         Emu.tap(-6); // the row now under the cursor, 蛇衔果
         Emu.waitUntil(() -> !panel.showResult, 3000);
         assertEquals(0, count("蛇衔果"));
-        assertEquals(300 + 150, game.mission.playerStats.baseValue);
+        assertEquals(300 + 150, game.mission.playerStats.money);
         leave(() -> game.itemMenu != null, "欢迎下次光临");
     }
 
     @Test
     public void craftMakesTheNextGemFromThreeAndTheFee() {
         bag("淬火石", "淬火石", "淬火石");
-        game.mission.playerStats.baseValue = 500;
+        game.mission.playerStats.money = 500;
         enterShop(22);
         Emu.tap(-4);
         Emu.tap(-5);
         CraftPanel panel = game.textPanel;
         Emu.tap(-6);
         Emu.waitUntil(() -> !panel.showing, 3000);
-        assertEquals(400, game.mission.playerStats.baseValue);
+        assertEquals(400, game.mission.playerStats.money);
         assertEquals(0, count("淬火石"));
         assertEquals(1, count("火精石"));
 
         Emu.tap(-6); // no 淬火石 left
         Emu.waitUntil(() -> !panel.showing, 3000);
-        assertEquals(400, game.mission.playerStats.baseValue);
+        assertEquals(400, game.mission.playerStats.money);
         assertEquals(1, count("火精石"));
         leave(() -> game.textPanel != null, "欢迎下次光临");
     }
@@ -172,7 +172,7 @@ public class ShopTest {
     @Test
     public void craftMakesOneGemPerPress() {
         bag("淬火石", "观音草", "淬火石", "淬火石", "淬火石", "淬火石", "淬火石");
-        game.mission.playerStats.baseValue = 500;
+        game.mission.playerStats.money = 500;
         enterShop(22);
         Emu.tap(-4);
         Emu.tap(-5);
@@ -181,14 +181,14 @@ public class ShopTest {
         Emu.waitUntil(() -> !panel.showing, 3000);
         assertEquals(3, count("淬火石"));
         assertEquals(1, count("火精石"));
-        assertEquals(400, game.mission.playerStats.baseValue);
+        assertEquals(400, game.mission.playerStats.money);
         leave(() -> game.textPanel != null, "欢迎下次光临");
     }
 
     @Test
     public void enhanceMakesTheWeaponPlusOneAndUsesTheStone() {
         bag("双刃剑", "强化石", "乾坤石");
-        game.mission.playerStats.baseValue = 600;
+        game.mission.playerStats.money = 600;
         enterShop(21);
         Emu.tap(-4);
         Emu.tap(-5);
@@ -210,14 +210,14 @@ public class ShopTest {
         assertEquals(0, count("双刃剑"));
         assertEquals(0, count("强化石"));
         assertEquals(0, count("乾坤石"));
-        assertEquals(100, game.mission.playerStats.baseValue);
+        assertEquals(100, game.mission.playerStats.money);
         leave(() -> game.cutscene != null, "多谢惠顾");
     }
 
     @Test
     public void inlaySetsTheGemAndItsBonusCounts() {
         bag("指尘剑(1孔)", "淬火石");
-        game.mission.playerStats.baseValue = 1500;
+        game.mission.playerStats.money = 1500;
         enterShop(21);
         Emu.tap(-4);
         Emu.tap(-2);
@@ -237,7 +237,7 @@ public class ShopTest {
         assertEquals(1, count("!指尘剑(1孔)"));
         assertEquals(0, count("指尘剑(1孔)"));
         assertEquals(0, count("淬火石"));
-        assertEquals(500, game.mission.playerStats.baseValue);
+        assertEquals(500, game.mission.playerStats.money);
         leave(() -> game.dialogMenu != null, "多谢惠顾");
 
         // Equipped on the first member from the items tab, the sword adds its 24 and the gem's 6.
