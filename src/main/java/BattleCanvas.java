@@ -1832,13 +1832,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         if (self.hero.bonusActiveSecond) {
                             if ((self.enemies[0].kind < 8) && (self.enemies[0].kind != 0)) {
                                 // Damage is attack + randomBonus - bonusValue -
-                                // getBonusTotal(target), and any result of 0 or less costs exactly
+                                // getDefense(target), and any result of 0 or less costs exactly
                                 // 1 HP. For example, 20 + 3 - 5 - 10 = 8. The randomBonus is the
                                 // one pickTarget rolled for this attack.
-                                if ((self.enemies[self.activeIndex].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) <= 0)
+                                if ((self.enemies[self.activeIndex].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(self.targetIndex)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[self.targetIndex] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[self.targetIndex] -= (self.enemies[self.activeIndex].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex));
+                                    self.game.mission.playerStats.hpCurrent[self.targetIndex] -= (self.enemies[self.activeIndex].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(self.targetIndex));
 
                                 // HP is clamped at 0 so the bars, portraits and checkDefeat never
                                 // see a negative value.
@@ -1856,20 +1856,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             else {
                                 // Area attack when enemies[0] is kind 0 or kind 8 or above: every
                                 // hero takes the hit, each with their own bonus total.
-                                if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0)) <= 0)
+                                if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(0)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[0] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[0] -= (self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0));
+                                    self.game.mission.playerStats.hpCurrent[0] -= (self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(0));
 
-                                if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1)) <= 0)
+                                if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(1)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[1] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[1] -= (self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1));
+                                    self.game.mission.playerStats.hpCurrent[1] -= (self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(1));
 
-                                if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2)) <= 0)
+                                if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(2)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[2] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[2] -= (self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2));
+                                    self.game.mission.playerStats.hpCurrent[2] -= (self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(2));
 
                                 if (self.game.mission.playerStats.hpCurrent[0] <= 0)
                                     self.game.mission.playerStats.hpCurrent[0] = 0;
@@ -1885,10 +1885,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         }
                         else {
                             if ((self.enemies[0].kind < 8) && (self.enemies[0].kind != 0)) {
-                                if ((self.enemies[self.activeIndex].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) <= 0)
+                                if ((self.enemies[self.activeIndex].attack + self.randomBonus - self.game.mission.playerStats.getDefense(self.targetIndex)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[self.targetIndex] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[self.targetIndex] -= (self.enemies[self.activeIndex].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex));
+                                    self.game.mission.playerStats.hpCurrent[self.targetIndex] -= (self.enemies[self.activeIndex].attack + self.randomBonus - self.game.mission.playerStats.getDefense(self.targetIndex));
 
                                 if (self.game.mission.playerStats.hpCurrent[self.targetIndex] <= 0)
                                     self.game.mission.playerStats.hpCurrent[self.targetIndex] = 0;
@@ -1901,20 +1901,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                     self.updateThirdPortrait();
                             }
                             else {
-                                if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0)) <= 0)
+                                if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getDefense(0)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[0] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[0] -= (self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0));
+                                    self.game.mission.playerStats.hpCurrent[0] -= (self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getDefense(0));
 
-                                if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1)) <= 0)
+                                if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getDefense(1)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[1] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[1] -= (self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1));
+                                    self.game.mission.playerStats.hpCurrent[1] -= (self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getDefense(1));
 
-                                if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2)) <= 0)
+                                if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getDefense(2)) <= 0)
                                     self.game.mission.playerStats.hpCurrent[2] -= 1;
                                 else
-                                    self.game.mission.playerStats.hpCurrent[2] -= (self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2));
+                                    self.game.mission.playerStats.hpCurrent[2] -= (self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getDefense(2));
 
                                 if (self.game.mission.playerStats.hpCurrent[0] <= 0)
                                     self.game.mission.playerStats.hpCurrent[0] = 0;
@@ -1946,56 +1946,56 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     if ((self.enemies[0].kind < 8) && (self.enemies[0].kind != 0)) {
                         // The number shown is the same formula as the damage, drawn at the
                         // target's hit position plus the bob offset. Results of 0 or less show 1.
-                        if ((self.enemies[self.activeIndex].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) > 0)
-                            self.drawNumber(gfx3, self.images[40], self.enemies[self.activeIndex].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(self.targetIndex), self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
+                        if ((self.enemies[self.activeIndex].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(self.targetIndex)) > 0)
+                            self.drawNumber(gfx3, self.images[40], self.enemies[self.activeIndex].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(self.targetIndex), self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
                         else
                             self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
                     }
                     else {
                         if (self.hero.isFirstAlive()) {
-                            if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0)) > 0)
-                                self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(0), self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
+                            if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(0)) > 0)
+                                self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(0), self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
                             else
                                 self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
                         }
 
                         if (self.hero.isSecondAlive()) {
-                            if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1)) > 0)
-                                self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(1), self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
+                            if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(1)) > 0)
+                                self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(1), self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
                             else
                                 self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
                         }
 
                         if (self.hero.isThirdAlive()) {
-                            if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2)) > 0)
-                                self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getBonusTotal(2), self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
+                            if ((self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(2)) > 0)
+                                self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.hero.bonusValue - self.game.mission.playerStats.getDefense(2), self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
                             else
                                 self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
                         }
                     }
                 } else if ((self.enemies[0].kind < 8) && (self.enemies[0].kind != 0)) {
-                    if ((self.enemies[self.activeIndex].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex)) > 0)
-                        self.drawNumber(gfx3, self.images[40], self.enemies[self.activeIndex].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(self.targetIndex), self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
+                    if ((self.enemies[self.activeIndex].attack + self.randomBonus - self.game.mission.playerStats.getDefense(self.targetIndex)) > 0)
+                        self.drawNumber(gfx3, self.images[40], self.enemies[self.activeIndex].attack + self.randomBonus - self.game.mission.playerStats.getDefense(self.targetIndex), self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
                     else
                         self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[self.targetIndex], self.hero.effectYs[self.targetIndex] + self.shakeOffset, 7, 10);
                 } else {
                     if (self.hero.isFirstAlive()) {
-                        if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0)) > 0)
-                            self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(0), self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
+                        if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getDefense(0)) > 0)
+                            self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getDefense(0), self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
                         else
                             self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[0], self.hero.effectYs[0] + self.shakeOffset, 7, 10);
                     }
 
                     if (self.hero.isSecondAlive()) {
-                        if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1)) > 0)
-                            self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(1), self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
+                        if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getDefense(1)) > 0)
+                            self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getDefense(1), self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
                         else
                             self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[1], self.hero.effectYs[1] + self.shakeOffset, 7, 10);
                     }
 
                     if (self.hero.isThirdAlive()) {
-                        if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2)) > 0)
-                            self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getBonusTotal(2), self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
+                        if ((self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getDefense(2)) > 0)
+                            self.drawNumber(gfx3, self.images[40], self.enemies[0].attack + self.randomBonus - self.game.mission.playerStats.getDefense(2), self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
                         else
                             self.drawNumber(gfx3, self.images[40], 1, self.hero.effectXs[2], self.hero.effectYs[2] + self.shakeOffset, 7, 10);
                     }

@@ -207,7 +207,7 @@ public final class PlayerStats {
     /**
      * Returns the total defense of a 0-based member.
      */
-    public final int getBonusTotal(int member) {
+    public final int getDefense(int member) {
         return defenseBase[member] + defenseBonus[member];
     }
 
