@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -55,7 +54,7 @@ public class GameMidlet extends MIDlet {
         }  
     }
     static void applyVolume(){
-    	volume = (VolumeControl)((Controllable) player).getControl("VolumeControl");
+    	volume = (VolumeControl) player.getControl("VolumeControl");
 		// The level is (volumeLevel+1)*10, so volumeLevel 4 gives 50 and volumeLevel 9 gives 100,
 		// the top of the VolumeControl range.
 		volume.setLevel((MainCanvas.volumeLevel+1)*10);
@@ -113,8 +112,7 @@ public class GameMidlet extends MIDlet {
 
     public void initDisplay() {
         display = Display.getDisplay(this);
-        // 64, 0 and 8 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL.
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         menu = new MainCanvas(this, true);
         display.setCurrent(menu);
         menu.startThread();
