@@ -80,8 +80,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		
 		// nextRandomStep gives 0 to 2, so initThreshold is 60, 70 or 80. It stays below the 167
 		// finish mark, so initGame is always called before startGame.
-		final int next6_10 = (this.nextRandomStep() + 6) * 10;
-		this.initThreshold = next6_10;
+		this.initThreshold = (this.nextRandomStep() + 6) * 10;
 		
 		midlet.playMusic("menu", true);
 		if (showSplash) {
