@@ -9,8 +9,8 @@ final class NullSentinel {
     private NullSentinel() {
     }
 
-    public final boolean equals(Object parent) {
-        if (parent == null || parent == this) {
+    public final boolean equals(Object other) {
+        if (other == null || other == this) {
             return true;
         }
         return false;
