@@ -227,13 +227,13 @@ public final class HttpRequest {
                 }
                 // 读取包体
                 in = conn.openInputStream();
-                String languageStr = conn.getHeaderField("content-length");
+                String lengthHeader = conn.getHeaderField("content-length");
                 // A missing or unparsable content-length leaves -1, so the body is read to end of
                 // stream. Otherwise at most contentLength bytes are read, stopping early at end of
                 // stream.
                 int contentLength = -1;
                 try {
-                    contentLength = Integer.parseInt(languageStr);
+                    contentLength = Integer.parseInt(lengthHeader);
                 } catch (Exception e) {
 
                 }
@@ -298,14 +298,14 @@ public final class HttpRequest {
         if (url == null) {
             return null;
         }
-        String tmp = url.toLowerCase();
+        String lowerUrl = url.toLowerCase();
         StringBuffer newUrl = new StringBuffer();
         int start = 0;
-        int i = tmp.indexOf("http://", 1);
+        int i = lowerUrl.indexOf("http://", 1);
         while (i > 0) {
             newUrl.append(url.substring(start, i));
             start = i + 7;
-            i = tmp.indexOf("http://", start);
+            i = lowerUrl.indexOf("http://", start);
         }
         if (start < url.length()) {
             newUrl.append(url.substring(start));
