@@ -252,7 +252,7 @@ public final class HttpRequest {
                     }
                 } else {
                     while ((ch = in.read()) != -1) {
-                        bos.write((byte) ch);
+                        bos.write(ch);
 
                     }
                 }
@@ -269,8 +269,7 @@ public final class HttpRequest {
             // Other exceptions are rewrapped with only the url and message text.
             throw se;
         } catch (Exception e) {
-            String tip = "WapPay.sendHttpRequest() ==> url: " + request.url + " " + e;
-            throw rethrow(new Exception(tip));
+            throw rethrow(new Exception("WapPay.sendHttpRequest() ==> url: " + request.url + " " + e));
         } finally {
             // Closing again here covers early exits; close failures are ignored.
             if (in != null) {
