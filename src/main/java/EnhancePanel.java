@@ -172,7 +172,6 @@ public final class EnhancePanel {
                 ++enhanceTicks;
                 if (enhanceTicks > 80) {
                     if (enhanceTicks == 81) {
-                        int roll;
                         // With an extra item attached, the upgrade always succeeds and the extra
                         // item is used up.
                         if (extraItem != null) {
@@ -180,7 +179,7 @@ public final class EnhancePanel {
                             host.mission.itemUse.removeItem(extraItem);
                             host.mission.itemUse.addItem(incrementSuffix(baseItem));
                             shakeOffset = -33;
-                        } else if ((roll = Math.abs(host.random.nextInt() % 2)) == 0) {
+                        } else if (Math.abs(host.random.nextInt() % 2) == 0) {
                             host.mission.itemUse.removeItem(baseItem);
                             host.mission.itemUse.addItem(incrementSuffix(baseItem));
                             shakeOffset = -33;

@@ -56,24 +56,24 @@ public final class EquipMenu {
             // In stage 0 only columns 0 and 1 are reachable, matching paint, which then
             // hides the third tab.
             if (++this.column > 1) {
-               this.column = (byte)0;
+               this.column = 0;
             }
          } else if (++this.column > 2) {
-            this.column = (byte)0;
+            this.column = 0;
          }
       }
 
       if (keyCode == -2 || keyCode == 56) {
          ++this.row;
          if (this.row > 3) {
-            this.row = (byte)0;
+            this.row = 0;
          }
       }
 
       if (keyCode == -1 || keyCode == 50) {
          --this.row;
          if (this.row < 0) {
-            this.row = (byte)3;
+            this.row = 3;
          }
       }
 
@@ -120,7 +120,6 @@ public final class EquipMenu {
          this.game.itemUse.rebuildItems();
          // Reset per-call lookup state. 'a' and 'b' in prefixChar and suffixChar mean no affix was
          // found, and level 0 means no level suffix.
-         this.nameBuffer = null;
          this.nameBuffer = new StringBuffer();
          this.itemIndex = 0;
          this.found = false;
@@ -192,10 +191,8 @@ public final class EquipMenu {
                baseName = (new StringBuffer(String.valueOf(stripped.charAt(0)))).append(stripped.charAt(1)).append(stripped.charAt(2)).append(stripped.charAt(3)).append(stripped.charAt(4)).append(stripped.charAt(5)).append(stripped.charAt(6)).append(stripped.charAt(7)).toString();
             }
 
-            String lookupName = baseName;
-
             for(int i = 0; i < this.game.itemUse.itemNameTable.length; ++i) {
-               if (this.game.itemUse.itemNameTable[i].equals(lookupName.toString())) {
+               if (this.game.itemUse.itemNameTable[i].equals(baseName.toString())) {
                   this.itemIndex = i;
                   this.found = true;
                }

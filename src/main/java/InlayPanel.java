@@ -418,7 +418,7 @@ public final class InlayPanel
                 } else {
                   matches = false;
                 }
-                if (matches == true) {
+                if (matches) {
                   this.forging = true;
                 }
                 else {
@@ -446,7 +446,6 @@ public final class InlayPanel
             // entry 6.
             String item = this.game.mission.itemUse.displayItems.elementAt(this.topIndex << 1).toString();
 
-            this.sourceItem = null;
             this.sourceItem = item;
 
             String itemName = item;
@@ -475,8 +474,7 @@ public final class InlayPanel
             if (!hasCount) {
               baseName = itemName;
             }
-            char closing;
-            if ((closing = baseName.charAt(baseName.length() - 1)) == ')')
+            if (baseName.charAt(baseName.length() - 1) == ')')
             {
               // number of slots, read from "(n孔)"
               int slots = Integer.parseInt(new StringBuffer(String.valueOf(baseName.charAt(baseName.length() - 3))).toString());
@@ -495,7 +493,6 @@ public final class InlayPanel
                 if (!marked) {
                   valid = 1;
 
-                  this.baseItem = null;
                   this.baseItem = baseName;
                 }
               }
@@ -517,11 +514,9 @@ public final class InlayPanel
                 // mark, baseItem drops the first character.
                 if ((!firstMarked) || (!secondMarked)) {
                   if ((!firstMarked) && (!secondMarked)) {
-                    this.baseItem = null;
                     this.baseItem = baseName;
                   }
                   else {
-                    this.baseItem = null;
                     this.baseItem = baseName.substring(1, baseName.length());
                   }
 

@@ -116,10 +116,9 @@ public final class SellPanel {
                     if (game.mission.playerStats.money > 99999) {
                         game.mission.playerStats.money = 99999;
                     }
-                    int newSize;
                     // sold is true only when the list got shorter, meaning the whole row
                     // disappeared. This drives the cursor step-back below.
-                    if ((newSize = game.mission.itemUse.displayItems.size()) < oldSize) {
+                    if (game.mission.itemUse.displayItems.size() < oldSize) {
                         this.sold = true;
                     }
                     this.failed = false;
