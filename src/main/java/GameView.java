@@ -14,7 +14,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private Graphics graphics;
 
-	private StoryScene menu;
+	private StoryScene story;
 
 	DialogView2 popup;
 
@@ -224,7 +224,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 		} else {
 			popup = new DialogView2(0);
-			menu = new StoryScene(this);
+			story = new StoryScene(this);
 		}
 
 	}
@@ -710,10 +710,10 @@ public final class GameView extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (menu != null) {
+		if (story != null) {
 
-			if (menu.stage == 2) {
-				StoryScene scene = menu;
+			if (story.stage == 2) {
+				StoryScene scene = story;
 				if ((keyCode == -5 || keyCode == 53 || keyCode == -2 || keyCode == 56)
 						&& scene.textDone && scene.skillId == 0) {
 					// A page ended by '/' advances one extra character, past the '/', on top of charCount.
@@ -1221,10 +1221,10 @@ if(exiting){
 			}
 
 			if (loading) {
-				// The first loading frame only drops the menu and loads the two bar images; the
+				// The first loading frame only drops the story and loads the two bar images; the
 				// bar grows from the next frame on.
 				if (firstLoad) {
-					menu = null;
+					story = null;
 
 					try {
 						loadBar1 = Image.createImage("/menu/load1.png");
@@ -1261,8 +1261,8 @@ if(exiting){
 					}
 				}
 			} else {
-				if (menu != null)
-					menu.render(graphics);
+				if (story != null)
+					story.render(graphics);
 			}
 
 			if (loader != null)

@@ -69,7 +69,7 @@ public class NewGameTest {
 
         // The battle page from 56 has a '~' among wide glyphs: drawn a character at a time it
         // must match the page drawn as one string.
-        StoryScene scene = (StoryScene) Emu.get(GameView.class, game, "menu");
+        StoryScene scene = (StoryScene) Emu.get(GameView.class, game, "story");
         for (int i = 0; i < 2000 && scene.dialogIndex < 55; i++) {
             Emu.tap(-5);
             Play.sleep(20);

@@ -45,7 +45,7 @@ final class Play {
             }
             if (game.level == null || game.loading || game.actionQueued || game.dialogOpen
                     || Emu.get(GameView.class, game, "transition") != null
-                    || Emu.get(GameView.class, game, "menu") != null) {
+                    || Emu.get(GameView.class, game, "story") != null) {
                 if (!game.loading) {
                     Emu.tap(-5);
                 }
