@@ -616,7 +616,7 @@ public final class DialogView{
     				if(buySubmenu)
     				{m.game.openScrollMenu(4);menuOpen=false;}
     				else
-    				{m.game.cutscene=new EnhancePanel(m.game);menuOpen=false;}
+    				{m.game.enhancePanel=new EnhancePanel(m.game);menuOpen=false;}
     			}else if(cx==88&&cy==187){
     				if(buySubmenu)
     				{m.game.openScrollMenu(5);menuOpen=false;}

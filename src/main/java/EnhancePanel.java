@@ -297,8 +297,8 @@ public final class EnhancePanel {
                     return;
                 }
 
-                host.cutscene.release();
-                host.cutscene = null;
+                host.enhancePanel.release();
+                host.enhancePanel = null;
                 host.level.dialog.open(11);
                 host.level.hasPendingEvent = true;
                 host.actionQueued = true;

@@ -53,7 +53,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	InlayPanel dialogMenu;
 
-	EnhancePanel cutscene;
+	EnhancePanel enhancePanel;
 
 	ConfirmBox confirmBox;
 
@@ -677,8 +677,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (cutscene != null) {
-			cutscene.handleKey(keyCode);
+		if (enhancePanel != null) {
+			enhancePanel.handleKey(keyCode);
 			return;
 		}
 
@@ -1683,8 +1683,8 @@ if(exiting){
 			if (dialogMenu != null)
 				dialogMenu.draw(graphics);
 
-			if (cutscene != null)
-				cutscene.paint(graphics);
+			if (enhancePanel != null)
+				enhancePanel.paint(graphics);
 
 			if (confirmBox != null)
 				confirmBox.paint(graphics);

@@ -192,7 +192,7 @@ public class ShopTest {
         enterShop(21);
         Emu.tap(-4);
         Emu.tap(-5);
-        EnhancePanel panel = game.cutscene;
+        EnhancePanel panel = game.enhancePanel;
         Emu.tap(49);
         paints();
         Emu.tap(-6);
@@ -211,7 +211,7 @@ public class ShopTest {
         assertEquals(0, count("强化石"));
         assertEquals(0, count("乾坤石"));
         assertEquals(100, game.mission.playerStats.money);
-        leave(() -> game.cutscene != null, "多谢惠顾");
+        leave(() -> game.enhancePanel != null, "多谢惠顾");
     }
 
     @Test
