@@ -119,7 +119,7 @@ public final class HttpRequest {
         HttpConnection conn = null;
         InputStream in = null;
         try {
-            String hostName = url;
+            String address = url;
             String host;
             String path;
             int index = 0;
@@ -127,16 +127,16 @@ public final class HttpRequest {
             // 从URL中提取host和端口
             String port = null;
             // 去掉协议头
-            if (hostName.toLowerCase().startsWith("http://")) {
-                hostName = hostName.substring(7);
+            if (address.toLowerCase().startsWith("http://")) {
+                address = address.substring(7);
             }
             // index > 0, so a url starting with "/" is treated as all host and no path.
-            if ((index = hostName.indexOf('/')) > 0) {
-                path = hostName.substring(index);
-                host = hostName.substring(0, index);
+            if ((index = address.indexOf('/')) > 0) {
+                path = address.substring(index);
+                host = address.substring(0, index);
             } else {
                 path = "";
-                host = hostName;
+                host = address;
             }
             if ((index = host.indexOf(":")) > -1) {
                 port = host.substring(index + 1);
@@ -153,26 +153,26 @@ public final class HttpRequest {
             }
 
             // 使用代理时，请求发往代理网关地址
-            String proxyURL;
+            String connectUrl;
             // Through the proxy only the path goes in the URL. The real host and port travel in
             // X-Online-Host below.
             if (useProxy) {
                 // The gateway's host:port is the system property "proxy.gateway", 10.0.0.172:80 when unset.
                 String gateway = System.getProperty("proxy.gateway");
-                proxyURL = "http://" + (gateway != null ? gateway : "10.0.0.172:80") + path;
+                connectUrl = "http://" + (gateway != null ? gateway : "10.0.0.172:80") + path;
             } else {
-                proxyURL = url;
+                connectUrl = url;
             }
             if (2 == encodeUrlParameter) {
-                proxyURL = stripEmbeddedUrl(proxyURL);
+                connectUrl = stripEmbeddedUrl(connectUrl);
             }
 
             // 打开HTTP连接
             if ("POST".equals(method)) {
                 // The third argument asks the connection to throw on timeouts.
-                conn = (HttpConnection) Connector.open(proxyURL, Connector.READ_WRITE, true);
+                conn = (HttpConnection) Connector.open(connectUrl, Connector.READ_WRITE, true);
             } else {
-                conn = (HttpConnection) Connector.open(proxyURL, Connector.READ, true);
+                conn = (HttpConnection) Connector.open(connectUrl, Connector.READ, true);
             }
 
             // 设置请求方法
