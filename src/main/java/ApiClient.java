@@ -60,13 +60,13 @@ public final class ApiClient {
         byteRet = response.getData();
 
       }
-      catch (SecurityException localSecurityException) {
+      catch (SecurityException e) {
 	/* [SecurityException] - user canceled */
         return "-901,user canceled";
       }
-      catch (Exception localException2) {
-        localException2.printStackTrace();
-        return "-106,Exception:" + localException2.toString();
+      catch (Exception e) {
+        e.printStackTrace();
+        return "-106,Exception:" + e.toString();
       }
 
       if (byteRet == null) {
@@ -80,7 +80,7 @@ public final class ApiClient {
 	/* Convert returned byte[] to UTF-8 string */
         ret = new String(byteRet, "UTF-8");
       }
-      catch (Exception localException1) {
+      catch (Exception e) {
         ret = new String(byteRet);
       }
 
@@ -107,9 +107,9 @@ public final class ApiClient {
 
       return ret;
     }
-    catch (Exception localException3) {
-      localException3.printStackTrace();
-      return "-106,Excepion:" + localException3.toString();
+    catch (Exception e) {
+      e.printStackTrace();
+      return "-106,Excepion:" + e.toString();
     }
   }
 
@@ -144,7 +144,7 @@ public final class ApiClient {
       fields.copyInto(result);
       return result;
     }
-    catch (Exception localException) {
+    catch (Exception e) {
       return null;
     }
   }
@@ -188,9 +188,9 @@ public final class ApiClient {
       {
         return Integer.parseInt(firstField);
       }
-      catch (Exception localException1) {
+      catch (Exception e) {
         return -110;
-      } } catch (Exception localException2) {
+      } } catch (Exception e) {
     }
     return -110;
   }
