@@ -251,7 +251,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.updateSecondPortrait();
             this.updateThirdPortrait();
         } catch (IOException ex) {
-            IOException err = ex;
             ex.printStackTrace();
         }
         GameMidlet.applyVolume();
@@ -735,7 +734,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 this.dieImage = Image.createImage("/ui/die.png");
                 Image.createImage("/ui/rmbc.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
             this.activeIndex = 0;
@@ -770,7 +768,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
             try {
                 this.hero.game.images[11] = Image.createImage("/person/xl_dj.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
             this.hero.game.animations[0] = new SpriteAnimation(this.hero.game.images[11], 57, 42);
@@ -784,7 +781,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
             try {
                 this.hero.game.images[11] = Image.createImage("/person/xl_zs.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
             this.hero.game.animations[0] = new SpriteAnimation(this.hero.game.images[11], 35, 30);
@@ -798,7 +794,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
             try {
                 this.hero.game.images[11] = Image.createImage("/person/xl_sw.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
             this.hero.game.animations[0] = new SpriteAnimation(this.hero.game.images[11], 43, 17);
@@ -821,7 +816,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
             try {
                 this.hero.game.images[12] = Image.createImage("/person/lmy_dj.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
             int[] frames = {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2};
@@ -835,7 +829,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
             try {
                 this.hero.game.images[12] = Image.createImage("/person/lmy_zs.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
             this.hero.game.animations[1] = new SpriteAnimation(this.hero.game.images[12], 28, 37);
@@ -849,7 +842,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
             try {
                 this.hero.game.images[12] = Image.createImage("/person/lmy_sw.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
             this.hero.game.animations[1] = new SpriteAnimation(this.hero.game.images[12], 57, 16);
@@ -872,7 +864,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
             try {
                 this.hero.game.images[13] = Image.createImage("/person/xwf_dj.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
             int[] frames = {1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4};
@@ -886,7 +877,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
             try {
                 this.hero.game.images[13] = Image.createImage("/person/xwf_zs.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
             this.hero.game.animations[2] = new SpriteAnimation(this.hero.game.images[13], 36, 33);
@@ -900,7 +890,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
             try {
                 this.hero.game.images[13] = Image.createImage("/person/xwf_sw.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
             this.hero.game.animations[2] = new SpriteAnimation(this.hero.game.images[13], 48, 29);
@@ -2004,7 +1993,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         if ((this.phase == 0) && (!this.defeated)) {
-            int i = this.hero.popupY;
             graphics.drawImage(this.images[14], this.hero.popupX, this.hero.popupY, 20);
         }
         if (this.exitRequested) {

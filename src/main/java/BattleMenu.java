@@ -73,7 +73,6 @@ public final class BattleMenu {
 	 * TOP|LEFT, and the clip goes back to the full 240x320 screen.
 	 */
 	public final void drawSlotIcon(Graphics graphics, int slot, int iconIndex) {
-		Object saved = null;
 		if (BattleCanvas.isTamperedKey11()) {
 			return;
 		}
@@ -221,7 +220,6 @@ public final class BattleMenu {
 
 	// ---- normal attack animation for person 3 ----
 	public final void updatePersonThree() {
-		Object saved = null;
 		if (BattleCanvas.isTamperedKey11Again()) {
 			return;
 		}
@@ -275,7 +273,6 @@ public final class BattleMenu {
 
 	// ---- apply healing from potion to one ally ----
 	private void healHp(int target, int damageIndex) {
-		Object saved = null;
 		if (BattleCanvas.isTamperedKey11Again()) {
 			return;
 		}
@@ -852,7 +849,6 @@ public final class BattleMenu {
 
 	// ---- same for person 3 ----
 	public final void useItemThree() {
-		Object saved = null;
 		if (BattleCanvas.isTamperedKey11()) {
 			return;
 		}
@@ -1402,7 +1398,6 @@ public final class BattleMenu {
 
 	// ---- advance to the next person and commit the current pick ----
 	public final void confirmSelection() {
-		Object saved = null;
 		if (BattleCanvas.isTamperedKey11Again()) {
 			return;
 		}
@@ -1793,7 +1788,6 @@ public final class BattleMenu {
 	}
 
 	private void checkBattleEnd() {
-		Object saved = null;
 		if (BattleCanvas.isTamperedKey11Again()) {
 			return;
 		}
