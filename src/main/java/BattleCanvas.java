@@ -614,7 +614,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         this.hero.skillUsedThird = false;
         this.hero.pickButton = 0;
         this.hero.menuIndex = 0;
-        this.hero.game.game.mission.playerStats.hit = false;
+        this.hero.game.game.mission.playerStats.critical = false;
         // The popup coordinates double as the hero's identity: (118,34) is hero 0, (154,53) hero 1
         // and (115,84) hero 2. handleKey compares against these exact pairs, so every copy must
         // change together.
@@ -1104,7 +1104,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         case 3:
                             this.hero.extraCounter += 1;
                             if (this.hero.extraCounter > 5) {
-                                this.hero.game.game.mission.playerStats.hit = false;
+                                this.hero.game.game.mission.playerStats.critical = false;
                                 this.hero.turnPhase = 1;
                                 this.hero.extraCounter = 0;
                             }
@@ -1112,7 +1112,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         case 4:
                             this.hero.extraCounter += 1;
                             if (this.hero.extraCounter > 5) {
-                                this.hero.game.game.mission.playerStats.hit = false;
+                                this.hero.game.game.mission.playerStats.critical = false;
                                 this.hero.turnPhase = 2;
                                 this.hero.extraCounter = 0;
                             }
@@ -1696,7 +1696,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
 
             // A critical hit replaces whatever action text was chosen above.
-            if (this.game.mission.playerStats.hit) {
+            if (this.game.mission.playerStats.critical) {
                 text = "致命一击";
             }
 

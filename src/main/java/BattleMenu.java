@@ -1633,7 +1633,7 @@ public final class BattleMenu {
 				// images[40] for the digits.
 				if (!this.hitSuccessFirst) {
 					if (this.bonusActiveFirst) {
-						if (this.game.game.mission.playerStats.hit) {
+						if (this.game.game.mission.playerStats.critical) {
 							this.game.drawNumber(graphics, this.game.images[44],
 									this.effectDamage + this.bonusValueSecond, this.effectX,
 									this.effectY + this.animOffset, 7, 10);
@@ -1642,7 +1642,7 @@ public final class BattleMenu {
 									this.effectDamage + this.bonusValueSecond, this.effectX,
 									this.effectY + this.animOffset, 7, 10);
 						}
-					} else if (this.game.game.mission.playerStats.hit) {
+					} else if (this.game.game.mission.playerStats.critical) {
 						this.game.drawNumber(graphics, this.game.images[44],
 								this.effectDamage, this.effectX, this.effectY
 										+ this.animOffset, 7, 10);
@@ -1660,7 +1660,7 @@ public final class BattleMenu {
 			} else if (this.turnPhase == 1) {
 				if (!this.hitSuccessSecond) {
 					if (this.bonusActiveFirst) {
-						if (this.game.game.mission.playerStats.hit) {
+						if (this.game.game.mission.playerStats.critical) {
 							this.game.drawNumber(graphics, this.game.images[44],
 									this.effectDamage + this.bonusValueSecond, this.effectX,
 									this.effectY + this.animOffset, 7, 10);
@@ -1669,7 +1669,7 @@ public final class BattleMenu {
 									this.effectDamage + this.bonusValueSecond, this.effectX,
 									this.effectY + this.animOffset, 7, 10);
 						}
-					} else if (this.game.game.mission.playerStats.hit) {
+					} else if (this.game.game.mission.playerStats.critical) {
 						this.game.drawNumber(graphics, this.game.images[44],
 								this.effectDamage, this.effectX, this.effectY
 										+ this.animOffset, 7, 10);
@@ -1687,7 +1687,7 @@ public final class BattleMenu {
 			} else if (this.turnPhase == 5 || this.turnPhase == 2) {
 				if (!this.hitSuccessThird) {
 					if (this.bonusActiveFirst) {
-						if (this.game.game.mission.playerStats.hit) {
+						if (this.game.game.mission.playerStats.critical) {
 							this.game.drawNumber(graphics, this.game.images[44],
 									this.effectDamage + this.bonusValueSecond, this.effectX,
 									this.effectY + this.animOffset, 7, 10);
@@ -1696,7 +1696,7 @@ public final class BattleMenu {
 									this.effectDamage + this.bonusValueSecond, this.effectX,
 									this.effectY + this.animOffset, 7, 10);
 						}
-					} else if (this.game.game.mission.playerStats.hit) {
+					} else if (this.game.game.mission.playerStats.critical) {
 						this.game.drawNumber(graphics, this.game.images[44],
 								this.effectDamage, this.effectX, this.effectY
 										+ this.animOffset, 7, 10);
@@ -1718,7 +1718,7 @@ public final class BattleMenu {
 	private void drawTargets(Graphics graphics) {
 		if (this.game.isFirstEnemyAlive()) {
 			if (this.bonusActiveFirst) {
-				if (this.game.game.mission.playerStats.hit) {
+				if (this.game.game.mission.playerStats.critical) {
 					this.game.drawNumber(graphics, this.game.images[44],
 							this.effectDamage + this.bonusValueSecond,
 							this.game.attackBoxX[0], this.game.attackBoxY[0]
@@ -1729,7 +1729,7 @@ public final class BattleMenu {
 							this.game.attackBoxX[0], this.game.attackBoxY[0]
 									+ this.animOffset, 7, 10);
 				}
-			} else if (this.game.game.mission.playerStats.hit) {
+			} else if (this.game.game.mission.playerStats.critical) {
 				this.game.drawNumber(graphics, this.game.images[44],
 						this.effectDamage, this.game.attackBoxX[0],
 						this.game.attackBoxY[0] + this.animOffset, 7, 10);
@@ -1741,7 +1741,7 @@ public final class BattleMenu {
 		}
 		if (this.game.isSecondEnemyAlive()) {
 			if (this.bonusActiveFirst) {
-				if (this.game.game.mission.playerStats.hit) {
+				if (this.game.game.mission.playerStats.critical) {
 					this.game.drawNumber(graphics, this.game.images[44],
 							this.effectDamage + this.bonusValueSecond,
 							this.game.attackBoxX[1], this.game.attackBoxY[1]
@@ -1752,7 +1752,7 @@ public final class BattleMenu {
 							this.game.attackBoxX[1], this.game.attackBoxY[1]
 									+ this.animOffset, 7, 10);
 				}
-			} else if (this.game.game.mission.playerStats.hit) {
+			} else if (this.game.game.mission.playerStats.critical) {
 				this.game.drawNumber(graphics, this.game.images[44],
 						this.effectDamage, this.game.attackBoxX[1],
 						this.game.attackBoxY[1] + this.animOffset, 7, 10);
@@ -1764,7 +1764,7 @@ public final class BattleMenu {
 		}
 		if (this.game.isThirdEnemyAlive()) {
 			if (this.bonusActiveFirst) {
-				if (this.game.game.mission.playerStats.hit) {
+				if (this.game.game.mission.playerStats.critical) {
 					this.game.drawNumber(graphics, this.game.images[44],
 							this.effectDamage + this.bonusValueSecond,
 							this.game.attackBoxX[2], this.game.attackBoxY[2]
@@ -1775,7 +1775,7 @@ public final class BattleMenu {
 							this.game.attackBoxX[2], this.game.attackBoxY[2]
 									+ this.animOffset, 7, 10);
 				}
-			} else if (this.game.game.mission.playerStats.hit) {
+			} else if (this.game.game.mission.playerStats.critical) {
 				this.game.drawNumber(graphics, this.game.images[44],
 						this.effectDamage, this.game.attackBoxX[2],
 						this.game.attackBoxY[2] + this.animOffset, 7, 10);

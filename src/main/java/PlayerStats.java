@@ -28,7 +28,7 @@ public final class PlayerStats {
     int[] defenseBonus;
     int[] accuracyBonus;
     int[] critBonus;
-    boolean hit;
+    boolean critical;
 
     public PlayerStats(GameData data) {
         owner = data;
@@ -216,28 +216,28 @@ public final class PlayerStats {
      * and crit block apply. Member 2 can also crit only with a normal attack (skillIdSecond 1).
      */
     public final int calcDamage(int member, int attacker) {
-        hit = false;
+        critical = false;
         Random random;
         // roll is 1 to 100, so a crit chance of c gives a c% chance of a crit.
         int roll = Math.abs((random = new Random()).nextInt() % 100) + 1;
         switch (attacker) {
             case 1:
                 if (roll <= critChance[0] + critBonus[0] && !owner.view.loader.hero.hitSuccessFirst) {
-                    hit = true;
+                    critical = true;
                 }
                 break;
             case 2:
                 if (roll <= critChance[1] + critBonus[1] && !owner.view.loader.hero.hitSuccessSecond && owner.view.loader.hero.skillIdSecond == 1) {
-                    hit = true;
+                    critical = true;
                 }
                 break;
             case 3:
                 if (roll <= critChance[2] + critBonus[2] && !owner.view.loader.hero.hitSuccessThird) {
-                    hit = true;
+                    critical = true;
                 }
         }
 
-        if (hit) {
+        if (critical) {
             // A crit does triple damage with no random part; a normal hit adds 0 to 5.
             return (attackBase[member] + attackBonus[member]) * 3;
         } else {
