@@ -15,14 +15,14 @@ public final class RandomMover {
   private int direction;
   boolean overridden;
 
-  public RandomMover(boolean paramBoolean, NpcLayer paramOwner, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public RandomMover(boolean directMove, NpcLayer owner, int minX, int maxX, int minY, int maxY)
   {
-    owner = paramOwner;
-    directMove = paramBoolean;
-    minX = paramInt1;
-    maxX = paramInt2;
-    minY = paramInt3;
-    maxY = paramInt4;
+    this.owner = owner;
+    this.directMove = directMove;
+    this.minX = minX;
+    this.maxX = maxX;
+    this.minY = minY;
+    this.maxY = maxY;
   }
 
   public final void update(SpriteAnimation paramSpriteAnimation)
