@@ -474,7 +474,6 @@ public final class MapScene {
     }
 
     public final void render(Graphics graphics) {
-        Object target = null;
         // When this returns true the whole frame is skipped: no collision, scrolling, exit checks
         // or drawing.
         if (BattleCanvas.isTamperedKey11Again()) {

@@ -24,7 +24,6 @@ public final class StageScene {
      * must be filled again before the next paint.
      */
     public final void release(boolean flag) {
-        Object ignored = null;
         if (BattleCanvas.isTamperedKey11()) {
             return;
         } else {
@@ -48,7 +47,6 @@ public final class StageScene {
     }
 
     public final void paint(Graphics graphics) {
-        Object ignored = null;
         if (BattleCanvas.isTamperedKey11Again()) {
             return;
         } else {
