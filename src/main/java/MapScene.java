@@ -29,7 +29,7 @@ public final class MapScene {
     private Image npcImage;
     boolean facingRight = true;
     private boolean menuShown;
-    private int fadeCounter;
+    private int stepBackFrames;
     boolean moving;
     private boolean movingForward;
     public byte inputDir;
@@ -655,7 +655,7 @@ public final class MapScene {
         switch (mapId) {
             case 1: {
                 // This is the scripted step-back after dialogue 27. The hero moves 3 px a frame,
-                // and fadeCounter passes 5 on the sixth frame, so the walk covers 6 × 3 = 18 px.
+                // and stepBackFrames passes 5 on the sixth frame, so the walk covers 6 × 3 = 18 px.
                 // It then restores a standing frame and clears menuShown so the prompt can show
                 // again.
                 if (moving) {
@@ -665,14 +665,14 @@ public final class MapScene {
                     } else {
                         game.hero.sprite.translate(-3, 0);
                     }
-                    ++fadeCounter;
-                    if (fadeCounter > 5) {
+                    ++stepBackFrames;
+                    if (stepBackFrames > 5) {
                         if (movingForward) {
                             game.hero.sprite.setFrame(1);
                         } else {
                             game.hero.sprite.setFrame(12);
                         }
-                        fadeCounter = 0;
+                        stepBackFrames = 0;
                         moving = false;
                         menuShown = false;
                     }
