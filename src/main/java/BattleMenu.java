@@ -154,7 +154,7 @@ public final class BattleMenu {
 		// a landed roll.
 		if (this.rollHit() != 0) {
 			this.hitSuccessFirst = false;
-			this.game.enemies[this.selectedFirst].startAttack(-5);
+			this.game.enemies[this.selectedFirst].startShake(-5);
 			return;
 		}
 		this.hitSuccessFirst = true;
@@ -212,7 +212,7 @@ public final class BattleMenu {
 		this.inTargetSelect = true;
 		if (this.rollHit() != 0) {
 			this.hitSuccessSecond = false;
-			this.game.enemies[this.selectedSecond].startAttack(-5);
+			this.game.enemies[this.selectedSecond].startShake(-5);
 			return;
 		}
 		this.hitSuccessSecond = true;
@@ -265,7 +265,7 @@ public final class BattleMenu {
 		if (this.rollHit() != 0) {
 			this.hitSuccessThird = false;
 			// A landed attack from the third person gives the enemy action -7 rather than -5.
-			this.game.enemies[this.selectedThird].startAttack(-7);
+			this.game.enemies[this.selectedThird].startShake(-7);
 			return;
 		}
 		this.hitSuccessThird = true;
@@ -450,7 +450,7 @@ public final class BattleMenu {
 
 				if (this.rollHit() != 0) {
 					this.hitSuccessFirst = false;
-					this.game.enemies[this.selectedFirst].startAttack(-6);
+					this.game.enemies[this.selectedFirst].startShake(-6);
 					return;
 				}
 				this.hitSuccessFirst = true;
@@ -501,7 +501,7 @@ public final class BattleMenu {
 
 				if (this.rollHit() != 0) {
 					this.hitSuccessFirst = false;
-					this.game.enemies[this.selectedFirst].startAttack(-6);
+					this.game.enemies[this.selectedFirst].startShake(-6);
 					return;
 				}
 				this.hitSuccessFirst = true;
@@ -558,7 +558,7 @@ public final class BattleMenu {
 				// selected one.
 				if (!this.hitSuccessFirst) {
 					for (n = 0; n < this.game.enemies.length; ++n) {
-						this.game.enemies[n].startAttack(-6);
+						this.game.enemies[n].startShake(-6);
 					}
 					return;
 				}
@@ -615,7 +615,7 @@ public final class BattleMenu {
 				}
 				if (!this.hitSuccessFirst) {
 					for (n = 0; n < this.game.enemies.length; ++n) {
-						this.game.enemies[n].startAttack(-6);
+						this.game.enemies[n].startShake(-6);
 					}
 					return;
 				}
@@ -978,7 +978,7 @@ public final class BattleMenu {
 
 				if (this.rollHit() != 0) {
 					this.hitSuccessThird = false;
-					this.game.enemies[this.selectedThird].startAttack(-6);
+					this.game.enemies[this.selectedThird].startShake(-6);
 					return;
 				}
 				this.hitSuccessThird = true;
@@ -1021,7 +1021,7 @@ public final class BattleMenu {
 
 				if (this.rollHit() != 0) {
 					this.hitSuccessThird = false;
-					this.game.enemies[this.selectedThird].startAttack(-7);
+					this.game.enemies[this.selectedThird].startShake(-7);
 					return;
 				}
 				this.hitSuccessThird = true;
@@ -1093,7 +1093,7 @@ public final class BattleMenu {
 				}
 				if (!this.hitSuccessThird) {
 					for (n = 0; n < this.game.enemies.length; ++n) {
-						this.game.enemies[n].startAttack(-6);
+						this.game.enemies[n].startShake(-6);
 					}
 					return;
 				}
@@ -1153,7 +1153,7 @@ public final class BattleMenu {
 				if (!this.hitSuccessThird) {
 					int n;
 					for (n = 0; n < this.game.enemies.length; ++n) {
-						this.game.enemies[n].startAttack(-6);
+						this.game.enemies[n].startShake(-6);
 					}
 					return;
 				}

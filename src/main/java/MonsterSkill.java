@@ -14,12 +14,12 @@ public final class MonsterSkill {
     private Image skillImage;
     int hp, expReward, moneyReward, attack;
     /**
-     * Shared by the attacking, jumping and dashing effects, and each of them resets it to 0 when
+     * Shared by the shaking, jumping and dashing effects, and each of them resets it to 0 when
      * it ends. If two of them run at once, each adds one per draw call, so the timer advances
      * faster.
      */
     private int timer = 0;
-    private boolean attacking;
+    private boolean shaking;
     boolean jumping;
     private boolean blinkOn;
     boolean dashing;
@@ -312,11 +312,11 @@ public final class MonsterSkill {
     /**
      * The given value is the timer's start. The shake runs while the timer is 4 to 11 and ends
      * when it reaches 12, so a start of 0 takes 12 draw calls. A start of 12 or more never reaches
-     * 12, and attacking then stays on.
+     * 12, and shaking then stays on.
      */
-    public final void startAttack(int timer) {
+    public final void startShake(int timer) {
         this.timer = timer;
-        attacking = true;
+        shaking = true;
     }
 
     /**
@@ -333,7 +333,7 @@ public final class MonsterSkill {
             }
             alpha -= 50;
         }
-        if (attacking) {
+        if (shaking) {
             timer++;
             // Alpha is set to 150 for the shake and restored to 254 when it ends. This also
             // overrides any fade value reached so far.
@@ -362,7 +362,7 @@ public final class MonsterSkill {
                     x += 2;
                     break;
                 case 12:
-                    attacking = false;
+                    shaking = false;
                     timer = 0;
                     break;
             }
@@ -411,9 +411,9 @@ public final class MonsterSkill {
                 dashing = false;
             }
         }
-        // While attacking, the image is always drawn at its shaken x. Otherwise a fading monster
+        // While shaking, the image is always drawn at its shaken x. Otherwise a fading monster
         // is drawn until alpha reaches 0 or less, and a blinking one only when blinkOn is true.
-        if (!attacking) {
+        if (!shaking) {
             if (fading) {
                 if (alpha <= 0) {
                     return;
