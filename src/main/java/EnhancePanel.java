@@ -435,7 +435,7 @@ public final class EnhancePanel {
                 }
 
                 // Toggles the detail view of the selected entry, which paint draws with
-                // inventory.paintDetail.
+                // itemUse.drawItemDetail.
                 host.mission.itemUse.inUseMode = true;
                 if (!selectMode) {
                     selectMode = true;
@@ -588,7 +588,7 @@ public final class EnhancePanel {
 
     /**
      * True when the name, after removing prefix characters and any "+digit" suffix, ends with one
-     * of the first 42 equipNames. It also sets stoneLevel from that digit as a side effect.
+     * of the first 42 itemNameTable names. It also sets stoneLevel from that digit as a side effect.
      */
     private boolean isUpgradeable(String name) {
         boolean found = false;
