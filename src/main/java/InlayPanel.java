@@ -452,11 +452,11 @@ public final class InlayPanel
 
             char lastChar = itemName.charAt(itemName.length() - 1);
 
-            boolean hasCount = false;
+            boolean hasLevel = false;
             int valid = 0;
             String baseName = null;
 
-            // cut off a trailing count digit ("10" when it ends in '0')
+            // cut off a trailing "+N" level ("+10" when it ends in '0')
             for (int n = 0; n < this.digitChars.length; n++)
             {
               if (lastChar == this.digitChars[n]) {
@@ -466,12 +466,12 @@ public final class InlayPanel
                   baseName = itemName.substring(0, itemName.length() - 2);
                 }
 
-                hasCount = true;
+                hasLevel = true;
                 n = 9999;
               }
             }
 
-            if (!hasCount) {
+            if (!hasLevel) {
               baseName = itemName;
             }
             if (baseName.charAt(baseName.length() - 1) == ')')
@@ -584,7 +584,7 @@ public final class InlayPanel
         this.topIndex -= 1;
       }
 
-      // The size check above keeps the divisor at least 1, since items.size() is 3 or more here.
+      // The size check above keeps the divisor at least 1, since displayItems.size() is 3 or more here.
       this.scrollPixel -= 112 / ((this.game.mission.itemUse.displayItems.size() - 2) / 2);
 
       if (this.topIndex == 0) {
