@@ -28,7 +28,7 @@ public final class EnhancePanel {
     private boolean selectMode;
     String extraItem;
     private int fee;
-    private int shakeOffset = 0;
+    private int statusOffset = 0;
     private int mode;
     private boolean showMessage;
     private int scrollPixels;
@@ -161,10 +161,10 @@ public final class EnhancePanel {
                 g.drawImage(images[7], 10, 23, 20);
                 host.mission.drawNumber(host.mission.images[4], g, stoneCount, 68, 27);
             }
-            // The clip shows one 11-pixel band of images[5]. A shakeOffset of 0, -11, -33 or -44
+            // The clip shows one 11-pixel band of images[5]. A statusOffset of 0, -11, -33 or -44
             // selects band 0, 1, 3 or 4: idle, in progress, success or failure.
             g.setClip(108, 166, 62, 11);
-            g.drawImage(images[5], 108, 166 + shakeOffset, 20);
+            g.drawImage(images[5], 108, 166 + statusOffset, 20);
             g.setClip(0, 0, 240, 320);
             if (enhancing) {
                 // enhanceTicks advances once per painted frame. The result is applied exactly
@@ -178,16 +178,16 @@ public final class EnhancePanel {
                             host.mission.itemUse.removeItem(baseItem);
                             host.mission.itemUse.removeItem(extraItem);
                             host.mission.itemUse.addItem(incrementSuffix(baseItem));
-                            shakeOffset = -33;
+                            statusOffset = -33;
                         } else if (Math.abs(host.random.nextInt() % 2) == 0) {
                             host.mission.itemUse.removeItem(baseItem);
                             host.mission.itemUse.addItem(incrementSuffix(baseItem));
-                            shakeOffset = -33;
+                            statusOffset = -33;
                         } else {
                             // On failure the base equipment is removed and no upgraded copy is
                             // added.
                             host.mission.itemUse.removeItem(baseItem);
-                            shakeOffset = -44;
+                            statusOffset = -44;
                         }
 
                         // removeItem is called once for each required stone, whether the upgrade
@@ -203,7 +203,7 @@ public final class EnhancePanel {
                         // is recomputed because the inventory has just changed.
                         scrollPixels = 0;
                         stoneLevel = '0';
-                        shakeOffset = 0;
+                        statusOffset = 0;
                         baseItem = null;
                         stoneCount = 0;
                         messageCode = 0;
@@ -360,7 +360,7 @@ public final class EnhancePanel {
                     }
 
                     // Band 1 of the images[5] strip shows while the timer in paint runs.
-                    panel.shakeOffset = -11;
+                    panel.statusOffset = -11;
                     panel.enhancing = true;
                     return;
                 } else {

@@ -25,7 +25,7 @@ public final class InlayPanel
   private int scrollPixel;
   String sourceItem;
   private int progressTicks;
-  private int shakeOffset;
+  private int statusOffset;
   private boolean forging;
   private int errorTicks = 0;
   private int typeIndex = 0;
@@ -174,7 +174,7 @@ public final class InlayPanel
       g.setClip(108, 166, 62, 11);
       // The clip is 11 px tall, so offsets 0, -11 and -22 each show a different 11 px band of
       // images[5].
-      g.drawImage(this.images[5], 108, 166 + this.shakeOffset, 20);
+      g.drawImage(this.images[5], 108, 166 + this.statusOffset, 20);
       g.setClip(0, 0, 240, 320);
     }
 
@@ -209,15 +209,15 @@ public final class InlayPanel
       }
     }
 
-    // Each frame adds one tick. shakeOffset is -11 up to tick 80, -22 up to tick 90, and the forge
+    // Each frame adds one tick. statusOffset is -11 up to tick 80, -22 up to tick 90, and the forge
     // completes on tick 91.
     if (this.forging) {
       this.progressTicks += 1;
       if (this.progressTicks > 80) {
-        this.shakeOffset = -22;
+        this.statusOffset = -22;
         if (this.progressTicks > 90) {
-          this.shakeOffset = 0;
-          this.progressTicks = (this.shakeOffset = 0);
+          this.statusOffset = 0;
+          this.progressTicks = (this.statusOffset = 0);
           this.forging = false;
 
           // This runs once, on the frame where progressTicks passes 90.
@@ -241,7 +241,7 @@ public final class InlayPanel
           this.fee = 0;
 
           this.baseItem = (this.sourceItem = null);
-          this.progressTicks = (this.shakeOffset = this.typeIndex = 0);
+          this.progressTicks = (this.statusOffset = this.typeIndex = 0);
           this.forging = false;
           this.errorTicks = 0;
           this.listX = 26;
@@ -264,8 +264,8 @@ public final class InlayPanel
             this.visibleRows = 10;
         }
       }
-      else if (this.shakeOffset == 0) {
-        this.shakeOffset = -11;
+      else if (this.statusOffset == 0) {
+        this.statusOffset = -11;
       }
     }
 
