@@ -25,17 +25,17 @@ public final class RandomMover {
     this.maxY = maxY;
   }
 
-  public final void update(SpriteAnimation paramSpriteAnimation)
+  public final void update(SpriteAnimation sprite)
   {
     // Each player facing frame maps to the NPC's rest frame for the opposite direction, so the NPC
     // faces the player.
     if (overridden)
     {
       /* 面向玩家 */
-      if (owner.game.hero.sprite.getFrame() == 6) paramSpriteAnimation.setFrame(1);
-      if (owner.game.hero.sprite.getFrame() == 1) paramSpriteAnimation.setFrame(6);
-      if (owner.game.hero.sprite.getFrame() == 12) paramSpriteAnimation.setFrame(16);
-      if (owner.game.hero.sprite.getFrame() == 17) paramSpriteAnimation.setFrame(11);
+      if (owner.game.hero.sprite.getFrame() == 6) sprite.setFrame(1);
+      if (owner.game.hero.sprite.getFrame() == 1) sprite.setFrame(6);
+      if (owner.game.hero.sprite.getFrame() == 12) sprite.setFrame(16);
+      if (owner.game.hero.sprite.getFrame() == 17) sprite.setFrame(11);
       return;
     }
 
@@ -55,10 +55,10 @@ public final class RandomMover {
           offsetX = owner.game.level.posX;
         }
         /* 超出活動範圍則不移動 */
-        if ((direction == 0) && (paramSpriteAnimation.getY() <= minY + offsetY)
-            || (direction == 1) && (paramSpriteAnimation.getY() >= maxY + offsetY)
-            || (direction == 2) && (paramSpriteAnimation.getX() <= minX + offsetX)
-            || (direction == 3) && (paramSpriteAnimation.getX() >= maxX + offsetX))
+        if ((direction == 0) && (sprite.getY() <= minY + offsetY)
+            || (direction == 1) && (sprite.getY() >= maxY + offsetY)
+            || (direction == 2) && (sprite.getX() <= minX + offsetX)
+            || (direction == 3) && (sprite.getX() >= maxX + offsetX))
           return;
         // After a direction toward the box edge, the NPC does nothing this update and a new
         // direction is drawn on the next one.
@@ -70,16 +70,16 @@ public final class RandomMover {
         switch (direction)
         {
           case 0:
-            paramSpriteAnimation.setSequence(owner.walkUpFrames);
+            sprite.setSequence(owner.walkUpFrames);
             break;
           case 1:
-            paramSpriteAnimation.setSequence(owner.walkDownFrames);
+            sprite.setSequence(owner.walkDownFrames);
             break;
           case 2:
-            paramSpriteAnimation.setSequence(owner.walkLeftFrames);
+            sprite.setSequence(owner.walkLeftFrames);
             break;
           case 3:
-            paramSpriteAnimation.setSequence(owner.walkRightFrames);
+            sprite.setSequence(owner.walkRightFrames);
             break;
           default:
             break;
@@ -98,37 +98,37 @@ public final class RandomMover {
         switch (direction)
         {
           case 0:
-            if (directMove || !MapScene.hitFromBelow(paramSpriteAnimation, owner.game.hero.sprite))
+            if (directMove || !MapScene.hitFromBelow(sprite, owner.game.hero.sprite))
             {
-              paramSpriteAnimation.nextFrame();
-              paramSpriteAnimation.translate(0, -1);
+              sprite.nextFrame();
+              sprite.translate(0, -1);
               break;
             }
             blocked = true;
             break;
           case 1:
-            if (directMove || !MapScene.hitFromAbove(paramSpriteAnimation, owner.game.hero.sprite))
+            if (directMove || !MapScene.hitFromAbove(sprite, owner.game.hero.sprite))
             {
-              paramSpriteAnimation.nextFrame();
-              paramSpriteAnimation.translate(0, 1);
+              sprite.nextFrame();
+              sprite.translate(0, 1);
               break;
             }
             blocked = true;
             break;
           case 2:
-            if (directMove || !MapScene.hitFromRight(paramSpriteAnimation, owner.game.hero.sprite))
+            if (directMove || !MapScene.hitFromRight(sprite, owner.game.hero.sprite))
             {
-              paramSpriteAnimation.nextFrame();
-              paramSpriteAnimation.translate(-1, 0);
+              sprite.nextFrame();
+              sprite.translate(-1, 0);
               break;
             }
             blocked = true;
             break;
           case 3:
-            if (directMove || !MapScene.hitFromLeft(paramSpriteAnimation, owner.game.hero.sprite))
+            if (directMove || !MapScene.hitFromLeft(sprite, owner.game.hero.sprite))
             {
-              paramSpriteAnimation.nextFrame();
-              paramSpriteAnimation.translate(1, 0);
+              sprite.nextFrame();
+              sprite.translate(1, 0);
               break;
             }
             blocked = true;
@@ -138,7 +138,7 @@ public final class RandomMover {
         }
 
         // A walk ends when the animation reaches index 12, or at once when the player blocks it.
-        if (paramSpriteAnimation.getSequenceIndex() == 12 || blocked)
+        if (sprite.getSequenceIndex() == 12 || blocked)
         {
           /* 隨機決定是否停下休息 */
           if (Math.abs(owner.random.nextInt() % 2) == 0)
@@ -149,16 +149,16 @@ public final class RandomMover {
             switch (direction)
             {
               case 0:
-                paramSpriteAnimation.setFrame(6);
+                sprite.setFrame(6);
                 break;
               case 1:
-                paramSpriteAnimation.setFrame(1);
+                sprite.setFrame(1);
                 break;
               case 2:
-                paramSpriteAnimation.setFrame(11);
+                sprite.setFrame(11);
                 break;
               case 3:
-                paramSpriteAnimation.setFrame(16);
+                sprite.setFrame(16);
                 break;
               default:
                 break;
