@@ -14,10 +14,10 @@ public final class CraftPanel {
     String[] recipeNames = {"火精石", "火神石", "磐纹石", "伏羲石", "黄泉石", "天麟石", "紫阳石", "洛神石", "八方石", "天魁石", "雁行石", "风霆石"};
     String[] materialNames = {"淬火石", "火精石", "刚玉石", "磐纹石", "月牙石", "黄泉石", "半月石", "紫阳石", "凝心石", "八方石", "疾风石", "雁行石"};
     /**
-     * levels is indexed by selected (0 to 11) and drawn with its x position shifted by digit
-     * count.
+     * The stat bonus of each recipe's output stone, as in ItemUsePanel.bonusValues. It is indexed
+     * by selected (0 to 11) and drawn with its x position shifted by digit count.
      */
-    private int[] levels = {12, 18, 10, 15, 200, 300, 200, 300, 1 + 1, 2 + 1, 9 + 1, 14 + 1, 19 + 1};
+    private int[] outputBonuses = {12, 18, 10, 15, 200, 300, 200, 300, 2, 3, 10, 15, 20};
     boolean showing;
     int offsetY;
     private boolean crafted;
@@ -110,13 +110,13 @@ public final class CraftPanel {
         graphics.drawImage(images[8], 56, 164 - selected * 11, 0x14);
         graphics.setClip(0, 0, 240, 320);
         // Shift x by 6 px per digit: 62 for one digit, 68 for two, 74 for three.
-        if (levels[selected] < 10) {
-            game.mission.drawNumber(game.mission.images[4], graphics, this.levels[selected], 62, 144);
-        } else if (levels[selected] >= 10 && levels[selected] < 100) {
-            game.mission.drawNumber(game.mission.images[4], graphics, this.levels[selected], 68, 144);
+        if (outputBonuses[selected] < 10) {
+            game.mission.drawNumber(game.mission.images[4], graphics, this.outputBonuses[selected], 62, 144);
+        } else if (outputBonuses[selected] >= 10 && outputBonuses[selected] < 100) {
+            game.mission.drawNumber(game.mission.images[4], graphics, this.outputBonuses[selected], 68, 144);
         }
-        if (levels[selected] > 99) {
-            game.mission.drawNumber(game.mission.images[4], graphics, this.levels[selected], 74, 144);
+        if (outputBonuses[selected] > 99) {
+            game.mission.drawNumber(game.mission.images[4], graphics, this.outputBonuses[selected], 74, 144);
         }
         // Even recipes show a fee of 100 and odd ones 200. This must match the cost set below.
         if (selected % 2 == 0) {
