@@ -21,10 +21,10 @@ public final class UpgradePanel {
     /**
      * Initialize the upgrade tables; entries are indexed as (column << 2) + row.
      */
-    public UpgradePanel(GameData d) {
+    public UpgradePanel(GameData game) {
         // Entry index is (column << 2) + row, with column 0..2 and row 0..3, giving 0..11; column
         // 2, row 1 is entry 9.
-        game = d;
+        this.game = game;
 
         // Current level of each upgrade
         levels = new int[12];
