@@ -70,36 +70,36 @@ final class Hero {
     }
 
     /** Fire and the soft keys belong to MapScene and GameView; only directions are taken here. */
-    void handleKey(int k) {
+    void handleKey(int keyCode) {
         if (eventFlag) {
             return;
         }
-        int d;
-        switch (k) {
+        int dir;
+        switch (keyCode) {
             case -1:
             case 50:
-                d = 1;
+                dir = 1;
                 break;
             case -2:
             case 56:
-                d = 2;
+                dir = 2;
                 break;
             case -3:
             case 52:
-                d = 3;
+                dir = 3;
                 break;
             case -4:
             case 54:
-                d = 4;
+                dir = 4;
                 break;
             default:
                 return;
         }
-        state = d;
+        state = dir;
         stopRequested = false;
         halted = false;
         mapChanged = false;
-        sprite.setSequence(walk[d]);
+        sprite.setSequence(walk[dir]);
     }
 
     /**
@@ -113,8 +113,8 @@ final class Hero {
         if (state == 0 || eventFlag || game.actionQueued || level.moving) {
             level.inputDir = 3;
             if (state != 0 && (stopRequested || mapChanged)) {
-                int f = sprite.getFrame();
-                if (f != rest[1] && f != rest[2] && f != rest[3] && f != rest[4]) {
+                int frame = sprite.getFrame();
+                if (frame != rest[1] && frame != rest[2] && frame != rest[3] && frame != rest[4]) {
                     sprite.setFrame(rest[state]);
                 }
                 state = 0;
