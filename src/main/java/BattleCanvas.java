@@ -606,9 +606,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         }
 
-        this.hero.hitSuccessFirst = false;
-        this.hero.hitSuccessSecond = false;
-        this.hero.hitSuccessThird = false;
+        this.hero.missedFirst = false;
+        this.hero.missedSecond = false;
+        this.hero.missedThird = false;
         this.hero.skillUsedFirst = false;
         this.hero.skillUsedSecond = false;
         this.hero.skillUsedThird = false;

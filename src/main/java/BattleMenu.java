@@ -58,7 +58,7 @@ public final class BattleMenu {
 	int pickButton; // 4 clears the chosen action
 	boolean skillUsedFirst, skillUsedSecond, skillUsedThird;
 	int extraCounter;
-	boolean hitSuccessFirst, hitSuccessSecond, hitSuccessThird; // true when the attack missed
+	boolean missedFirst, missedSecond, missedThird;
 	boolean battleEndFlag; // whether the win condition has been detected
 	private int animStep;
 
@@ -149,15 +149,15 @@ public final class BattleMenu {
 		this.game.animations[0].setSequence(seq);
 		this.game.animations[0].setPosition(74, 31);
 		this.inTargetSelect = true;
-		// A nonzero roll is a landed hit and is stored as hitSuccessFirst = false. drawEffect
+		// A nonzero roll is a landed hit and is stored as missedFirst = false. drawEffect
 		// subtracts damage only while that flag is false. The target enemy gets action -5 only on
 		// a landed roll.
 		if (this.rollHit() != 0) {
-			this.hitSuccessFirst = false;
+			this.missedFirst = false;
 			this.game.enemies[this.selectedFirst].startShake(-5);
 			return;
 		}
-		this.hitSuccessFirst = true;
+		this.missedFirst = true;
 	}
 
 	// ---- accuracy check: returns the roll, or 0 when it exceeds the hit chance ----
@@ -211,11 +211,11 @@ public final class BattleMenu {
 		this.game.animations[1].setPosition(112, 64);
 		this.inTargetSelect = true;
 		if (this.rollHit() != 0) {
-			this.hitSuccessSecond = false;
+			this.missedSecond = false;
 			this.game.enemies[this.selectedSecond].startShake(-5);
 			return;
 		}
-		this.hitSuccessSecond = true;
+		this.missedSecond = true;
 	}
 
 	// ---- normal attack animation for person 3 ----
@@ -263,12 +263,12 @@ public final class BattleMenu {
 		this.game.animations[2].setPosition(58, 83);
 		this.inTargetSelect = true;
 		if (this.rollHit() != 0) {
-			this.hitSuccessThird = false;
+			this.missedThird = false;
 			// A landed attack from the third person gives the enemy action -7 rather than -5.
 			this.game.enemies[this.selectedThird].startShake(-7);
 			return;
 		}
-		this.hitSuccessThird = true;
+		this.missedThird = true;
 	}
 
 	// ---- apply healing from potion to one ally ----
@@ -449,11 +449,11 @@ public final class BattleMenu {
 						hitX3, hitY3);
 
 				if (this.rollHit() != 0) {
-					this.hitSuccessFirst = false;
+					this.missedFirst = false;
 					this.game.enemies[this.selectedFirst].startShake(-6);
 					return;
 				}
-				this.hitSuccessFirst = true;
+				this.missedFirst = true;
 				break;
 			}
 			case 3 : {
@@ -500,11 +500,11 @@ public final class BattleMenu {
 						hitX3, hitY3);
 
 				if (this.rollHit() != 0) {
-					this.hitSuccessFirst = false;
+					this.missedFirst = false;
 					this.game.enemies[this.selectedFirst].startShake(-6);
 					return;
 				}
-				this.hitSuccessFirst = true;
+				this.missedFirst = true;
 				break;
 			}
 			case 4 : {
@@ -550,13 +550,13 @@ public final class BattleMenu {
 						this.hitDx2, this.hitDy2, this.hitDx3, this.hitDy3);
 
 				if (this.rollHit() != 0) {
-					this.hitSuccessFirst = false;
+					this.missedFirst = false;
 				} else {
-					this.hitSuccessFirst = true;
+					this.missedFirst = true;
 				}
 				// All-enemy skill: on a landed roll every enemy gets action -6, not only the
 				// selected one.
-				if (!this.hitSuccessFirst) {
+				if (!this.missedFirst) {
 					for (n = 0; n < this.game.enemies.length; ++n) {
 						this.game.enemies[n].startShake(-6);
 					}
@@ -609,11 +609,11 @@ public final class BattleMenu {
 						this.hitDx2, this.hitDy2, this.hitDx3, this.hitDy3);
 
 				if (this.rollHit() != 0) {
-					this.hitSuccessFirst = false;
+					this.missedFirst = false;
 				} else {
-					this.hitSuccessFirst = true;
+					this.missedFirst = true;
 				}
-				if (!this.hitSuccessFirst) {
+				if (!this.missedFirst) {
 					for (n = 0; n < this.game.enemies.length; ++n) {
 						this.game.enemies[n].startShake(-6);
 					}
@@ -780,7 +780,7 @@ public final class BattleMenu {
 			return;
 		}
 		// The second person never rolls. False is the landed state here, and no retarget happens.
-		this.hitSuccessSecond = false;
+		this.missedSecond = false;
 		this.secondPersonFlag = 1;
 		this.game.images[12] = null;
 		this.game.animations[1] = null;
@@ -977,11 +977,11 @@ public final class BattleMenu {
 						this.hitDx5, this.hitDy5, this.hitDx6, this.hitDy6);
 
 				if (this.rollHit() != 0) {
-					this.hitSuccessThird = false;
+					this.missedThird = false;
 					this.game.enemies[this.selectedThird].startShake(-6);
 					return;
 				}
-				this.hitSuccessThird = true;
+				this.missedThird = true;
 				break;
 			}
 			case 3 : {
@@ -1020,11 +1020,11 @@ public final class BattleMenu {
 						this.hitDy6);
 
 				if (this.rollHit() != 0) {
-					this.hitSuccessThird = false;
+					this.missedThird = false;
 					this.game.enemies[this.selectedThird].startShake(-7);
 					return;
 				}
-				this.hitSuccessThird = true;
+				this.missedThird = true;
 				break;
 			}
 			case 4 : {
@@ -1087,11 +1087,11 @@ public final class BattleMenu {
 						this.hitDx5, this.hitDy5, this.hitDx6, this.hitDy6);
 
 				if (this.rollHit() != 0) {
-					this.hitSuccessThird = false;
+					this.missedThird = false;
 				} else {
-					this.hitSuccessThird = true;
+					this.missedThird = true;
 				}
-				if (!this.hitSuccessThird) {
+				if (!this.missedThird) {
 					for (n = 0; n < this.game.enemies.length; ++n) {
 						this.game.enemies[n].startShake(-6);
 					}
@@ -1146,11 +1146,11 @@ public final class BattleMenu {
 						this.hitDx5, this.hitDy5, this.hitDx6, this.hitDy6);
 
 				if (this.rollHit() != 0) {
-					this.hitSuccessThird = false;
+					this.missedThird = false;
 				} else {
-					this.hitSuccessThird = true;
+					this.missedThird = true;
 				}
-				if (!this.hitSuccessThird) {
+				if (!this.missedThird) {
 					int n;
 					for (n = 0; n < this.game.enemies.length; ++n) {
 						this.game.enemies[n].startShake(-6);
@@ -1500,12 +1500,12 @@ public final class BattleMenu {
 				if (this.animStep > 6) {
 					this.animStep = 0; // restarts
 					done = true;
-					// Type 1 hits one enemy. Damage lands only while the matching hitSuccess flag
+					// Type 1 hits one enemy. Damage lands only while the matching missed flag
 					// is false, which is the case where the roll landed. An active attack buff
 					// adds bonusValueSecond on top of effectDamage.
 					if (this.effectType == 1) {
 						if (this.turnPhase == 0) {
-							if (!this.hitSuccessFirst) {
+							if (!this.missedFirst) {
 								if (this.bonusActiveFirst) {
 									this.game.enemies[this.effectSource].hp -= this.effectDamage
 											+ this.bonusValueSecond;
@@ -1515,7 +1515,7 @@ public final class BattleMenu {
 								this.checkBattleEnd();
 							}
 						} else if (this.turnPhase == 1) {
-							if (!this.hitSuccessSecond) {
+							if (!this.missedSecond) {
 								if (this.bonusActiveFirst) {
 									this.game.enemies[this.effectSource].hp -= this.effectDamage
 											+ this.bonusValueSecond;
@@ -1525,7 +1525,7 @@ public final class BattleMenu {
 								this.checkBattleEnd();
 							}
 						} else if (this.turnPhase == 5 || this.turnPhase == 2) {
-							if (!this.hitSuccessThird) {
+							if (!this.missedThird) {
 								if (this.bonusActiveFirst) {
 									this.game.enemies[this.effectSource].hp -= this.effectDamage
 											+ this.bonusValueSecond;
@@ -1537,10 +1537,10 @@ public final class BattleMenu {
 						}
 					} else if (this.effectType == 2) {
 					} else if (this.turnPhase == 0) {
-						if (!this.hitSuccessFirst) {
+						if (!this.missedFirst) {
 							this.applyDamageAll();
 						}
-					} else if (this.turnPhase == 5 && !this.hitSuccessThird) {
+					} else if (this.turnPhase == 5 && !this.missedThird) {
 						this.applyDamageAll();
 					}
 					// Any enemy at or below zero hp starts fading out, including one an earlier
@@ -1593,7 +1593,7 @@ public final class BattleMenu {
 										+ this.animOffset, 7, 10);
 					}
 				} else if (this.turnPhase == 0) {
-					if (!this.hitSuccessFirst) {
+					if (!this.missedFirst) {
 						this.drawTargets(graphics);
 					} else {
 						if (this.game.isFirstEnemyAlive()) {
@@ -1610,7 +1610,7 @@ public final class BattleMenu {
 						}
 					}
 				} else if (this.turnPhase == 5) {
-					if (!this.hitSuccessThird) {
+					if (!this.missedThird) {
 						this.drawTargets(graphics);
 					} else {
 						if (this.game.isFirstEnemyAlive()) {
@@ -1631,7 +1631,7 @@ public final class BattleMenu {
 				// Types 1 and 2 show one number at effectX/effectY, or images[43] over the chosen
 				// enemy when the flag marks a miss. A crit (hit) picks images[44] instead of
 				// images[40] for the digits.
-				if (!this.hitSuccessFirst) {
+				if (!this.missedFirst) {
 					if (this.bonusActiveFirst) {
 						if (this.game.game.mission.playerStats.critical) {
 							this.game.drawNumber(graphics, this.game.images[44],
@@ -1658,7 +1658,7 @@ public final class BattleMenu {
 									+ this.animOffset, 20);
 				}
 			} else if (this.turnPhase == 1) {
-				if (!this.hitSuccessSecond) {
+				if (!this.missedSecond) {
 					if (this.bonusActiveFirst) {
 						if (this.game.game.mission.playerStats.critical) {
 							this.game.drawNumber(graphics, this.game.images[44],
@@ -1685,7 +1685,7 @@ public final class BattleMenu {
 									+ this.animOffset, 20);
 				}
 			} else if (this.turnPhase == 5 || this.turnPhase == 2) {
-				if (!this.hitSuccessThird) {
+				if (!this.missedThird) {
 					if (this.bonusActiveFirst) {
 						if (this.game.game.mission.playerStats.critical) {
 							this.game.drawNumber(graphics, this.game.images[44],

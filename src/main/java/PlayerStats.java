@@ -222,17 +222,17 @@ public final class PlayerStats {
         int roll = Math.abs((random = new Random()).nextInt() % 100) + 1;
         switch (attacker) {
             case 1:
-                if (roll <= critChance[0] + critBonus[0] && !owner.view.loader.hero.hitSuccessFirst) {
+                if (roll <= critChance[0] + critBonus[0] && !owner.view.loader.hero.missedFirst) {
                     critical = true;
                 }
                 break;
             case 2:
-                if (roll <= critChance[1] + critBonus[1] && !owner.view.loader.hero.hitSuccessSecond && owner.view.loader.hero.skillIdSecond == 1) {
+                if (roll <= critChance[1] + critBonus[1] && !owner.view.loader.hero.missedSecond && owner.view.loader.hero.skillIdSecond == 1) {
                     critical = true;
                 }
                 break;
             case 3:
-                if (roll <= critChance[2] + critBonus[2] && !owner.view.loader.hero.hitSuccessThird) {
+                if (roll <= critChance[2] + critBonus[2] && !owner.view.loader.hero.missedThird) {
                     critical = true;
                 }
         }
