@@ -547,7 +547,7 @@ public final class DialogView{
     				}else if(cx==4&&cy==199){
     					m.game.openItemMenu();menuOpen=false;
     				}else if(cx==88&&cy==173){
-    					m.game.textPanel=new CraftPanel(m.game);menuOpen=false;
+    					m.game.craftPanel=new CraftPanel(m.game);menuOpen=false;
     				}else if(cx==88&&cy==199){
     					// Farewell text, then the typing state is reset so it starts from char 0.
     					// The cursor goes back to its default for the next visit.
@@ -621,7 +621,7 @@ public final class DialogView{
     				if(buySubmenu)
     				{m.game.openScrollMenu(5);menuOpen=false;}
     				else
-    				{m.game.dialogMenu = new InlayPanel(m.game);menuOpen=false;}
+    				{m.game.inlayPanel = new InlayPanel(m.game);menuOpen=false;}
     			}else if(cx==4&&cy==205){
 					menuOpen=false;
 					showDialogue(11);

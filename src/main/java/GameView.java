@@ -45,13 +45,13 @@ public final class GameView extends GameCanvas implements Runnable {
 	// ----------------------------------------------------------
 	// 菜单/对话框面板
 	// ----------------------------------------------------------
-	UpgradeItemPanel scrollMenu;
+	UpgradeItemPanel upgradeItemPanel;
 
-	CraftPanel textPanel;
+	CraftPanel craftPanel;
 
-	SellPanel itemMenu;
+	SellPanel sellPanel;
 
-	InlayPanel dialogMenu;
+	InlayPanel inlayPanel;
 
 	EnhancePanel enhancePanel;
 
@@ -342,11 +342,11 @@ public final class GameView extends GameCanvas implements Runnable {
 			return;
 		}
 
-		scrollMenu = new UpgradeItemPanel(this, type);
+		upgradeItemPanel = new UpgradeItemPanel(this, type);
 	}
 
 	public final void openItemMenu() {
-		itemMenu = new SellPanel(this);
+		sellPanel = new SellPanel(this);
 	}
 
 	/**
@@ -447,8 +447,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (scrollMenu != null) {
-			UpgradeItemPanel panel = scrollMenu;
+		if (upgradeItemPanel != null) {
+			UpgradeItemPanel panel = upgradeItemPanel;
 			if (!panel.buyRequested) {
 				if (keyCode != -1 && keyCode != 50) {
 					if (keyCode != -2 && keyCode != 56) {
@@ -466,13 +466,13 @@ public final class GameView extends GameCanvas implements Runnable {
 						}
 						if (keyCode == -7) {
 							GameView view = panel.gameView;
-							UpgradeItemPanel current = view.scrollMenu;
+							UpgradeItemPanel current = view.upgradeItemPanel;
 							// Image references are cleared before the panel is dropped so the
 							// images can be collected.
 							for (int i = 0; i < current.images.length; i++) {
 								current.images[i] = null;
 							}
-							view.scrollMenu = null;
+							view.upgradeItemPanel = null;
 							if (panel.type == 1) {
 								panel.gameView.level.dialog.open(9);
 							} else {
@@ -546,8 +546,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (itemMenu != null) {
-			SellPanel panel = itemMenu;
+		if (sellPanel != null) {
+			SellPanel panel = sellPanel;
 			if (keyCode != -1 && keyCode != 50) {
 				if (keyCode != -2 && keyCode != 56) {
 					if (keyCode != -5 && keyCode != 53) {
@@ -561,8 +561,8 @@ public final class GameView extends GameCanvas implements Runnable {
 							}
 						} else if (keyCode == -7) {
 							GameView view = panel.game;
-							view.itemMenu.releaseImages();
-							view.itemMenu = null;
+							view.sellPanel.releaseImages();
+							view.sellPanel = null;
 							if (panel.game.level.mapId == 21) {
 								panel.game.level.dialog.open(11);
 							} else {
@@ -615,8 +615,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (textPanel != null) {
-			CraftPanel panel = textPanel;
+		if (craftPanel != null) {
+			CraftPanel panel = craftPanel;
 			if (!panel.showing) {
 				if (keyCode != -1 && keyCode != 50) {
 					if (keyCode != -2 && keyCode != 56) {
@@ -626,11 +626,11 @@ public final class GameView extends GameCanvas implements Runnable {
 						}
 						if (keyCode == -7) {
 							GameView view = panel.game;
-							CraftPanel current = view.textPanel;
+							CraftPanel current = view.craftPanel;
 							for (int i = 0; i < current.images.length; i++) {
 								current.images[i] = null;
 							}
-							view.textPanel = null;
+							view.craftPanel = null;
 							panel.game.level.dialog.open(9);
 							panel.game.level.hasPendingEvent = true;
 							panel.game.actionQueued = true;
@@ -672,8 +672,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (dialogMenu != null) {
-			dialogMenu.onKey( keyCode);
+		if (inlayPanel != null) {
+			inlayPanel.onKey( keyCode);
 			return;
 		}
 
@@ -1671,17 +1671,17 @@ if(exiting){
 				}
 			}
 
-			if (scrollMenu != null)
-				scrollMenu.paint(graphics);
+			if (upgradeItemPanel != null)
+				upgradeItemPanel.paint(graphics);
 
-			if (itemMenu != null)
-				itemMenu.paint(graphics);
+			if (sellPanel != null)
+				sellPanel.paint(graphics);
 
-			if (textPanel != null)
-				textPanel.paint(graphics);
+			if (craftPanel != null)
+				craftPanel.paint(graphics);
 
-			if (dialogMenu != null)
-				dialogMenu.draw(graphics);
+			if (inlayPanel != null)
+				inlayPanel.draw(graphics);
 
 			if (enhancePanel != null)
 				enhancePanel.paint(graphics);

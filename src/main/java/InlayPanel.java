@@ -562,8 +562,8 @@ public final class InlayPanel
           if (this.mode != 0) {
             this.mode = 0; return;
           }
-          this.game.dialogMenu.release();
-          this.game.dialogMenu = null;
+          this.game.inlayPanel.release();
+          this.game.inlayPanel = null;
           this.game.level.dialog.open(11);
           this.game.level.hasPendingEvent = true;
 

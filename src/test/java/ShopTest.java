@@ -86,7 +86,7 @@ public class ShopTest {
         game.mission.playerStats.money = 500;
         enterShop(22);
         Emu.tap(-5);
-        UpgradeItemPanel panel = game.scrollMenu;
+        UpgradeItemPanel panel = game.upgradeItemPanel;
         Emu.waitUntil(() -> panel.canScrollDown, 2000);
         Emu.tap(-2);
         Emu.tap(-2); // 万灵丹, 300
@@ -100,7 +100,7 @@ public class ShopTest {
         assertTrue((Boolean) Emu.get(UpgradeItemPanel.class, panel, "notEnoughMoney"));
         assertEquals(200, game.mission.playerStats.money);
         assertEquals(1, count("万灵丹"));
-        leave(() -> game.scrollMenu != null, "欢迎下次光临");
+        leave(() -> game.upgradeItemPanel != null, "欢迎下次光临");
     }
 
     @Test
@@ -110,7 +110,7 @@ public class ShopTest {
         enterShop(22);
         Emu.tap(-2);
         Emu.tap(-5);
-        SellPanel panel = game.itemMenu;
+        SellPanel panel = game.sellPanel;
         Emu.tap(-6);
         Emu.waitUntil(() -> !panel.showResult, 3000);
         assertEquals(650, game.mission.playerStats.money);
@@ -120,7 +120,7 @@ public class ShopTest {
         Emu.waitUntil(() -> !panel.showResult, 3000);
         assertEquals(650, game.mission.playerStats.money);
         assertEquals(1, count("火灵珠"));
-        leave(() -> game.itemMenu != null, "欢迎下次光临");
+        leave(() -> game.sellPanel != null, "欢迎下次光临");
     }
 
     @Test
@@ -130,7 +130,7 @@ public class ShopTest {
         enterShop(22);
         Emu.tap(-2);
         Emu.tap(-5);
-        SellPanel panel = game.itemMenu;
+        SellPanel panel = game.sellPanel;
         for (int i = 0; i < 5; i++) {
             paints();
             Emu.tap(-2);
@@ -145,7 +145,7 @@ public class ShopTest {
         Emu.waitUntil(() -> !panel.showResult, 3000);
         assertEquals(0, count("蛇衔果"));
         assertEquals(300 + 150, game.mission.playerStats.money);
-        leave(() -> game.itemMenu != null, "欢迎下次光临");
+        leave(() -> game.sellPanel != null, "欢迎下次光临");
     }
 
     @Test
@@ -155,7 +155,7 @@ public class ShopTest {
         enterShop(22);
         Emu.tap(-4);
         Emu.tap(-5);
-        CraftPanel panel = game.textPanel;
+        CraftPanel panel = game.craftPanel;
         Emu.tap(-6);
         Emu.waitUntil(() -> !panel.showing, 3000);
         assertEquals(400, game.mission.playerStats.money);
@@ -166,7 +166,7 @@ public class ShopTest {
         Emu.waitUntil(() -> !panel.showing, 3000);
         assertEquals(400, game.mission.playerStats.money);
         assertEquals(1, count("火精石"));
-        leave(() -> game.textPanel != null, "欢迎下次光临");
+        leave(() -> game.craftPanel != null, "欢迎下次光临");
     }
 
     @Test
@@ -176,13 +176,13 @@ public class ShopTest {
         enterShop(22);
         Emu.tap(-4);
         Emu.tap(-5);
-        CraftPanel panel = game.textPanel;
+        CraftPanel panel = game.craftPanel;
         Emu.tap(-6);
         Emu.waitUntil(() -> !panel.showing, 3000);
         assertEquals(3, count("淬火石"));
         assertEquals(1, count("火精石"));
         assertEquals(400, game.mission.playerStats.money);
-        leave(() -> game.textPanel != null, "欢迎下次光临");
+        leave(() -> game.craftPanel != null, "欢迎下次光临");
     }
 
     @Test
@@ -222,7 +222,7 @@ public class ShopTest {
         Emu.tap(-4);
         Emu.tap(-2);
         Emu.tap(-5);
-        InlayPanel panel = game.dialogMenu;
+        InlayPanel panel = game.inlayPanel;
         Emu.tap(49);
         paints();
         Emu.tap(-6);
@@ -238,7 +238,7 @@ public class ShopTest {
         assertEquals(0, count("指尘剑(1孔)"));
         assertEquals(0, count("淬火石"));
         assertEquals(500, game.mission.playerStats.money);
-        leave(() -> game.dialogMenu != null, "多谢惠顾");
+        leave(() -> game.inlayPanel != null, "多谢惠顾");
 
         // Equipped on the first member from the items tab, the sword adds its 24 and the gem's 6.
         int attack = game.mission.playerStats.attackBonus[0];
