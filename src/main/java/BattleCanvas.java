@@ -283,7 +283,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         // This condition must stay identical to the kind-8 boss condition below; otherwise the
         // boss is spawned with more than one slot, or kind 8 is never set.
-        if ((this.game.stage == 9) && (this.game.savedTheme == 2) && (this.stageType == 15) && (!this.game.savedFlag) && (!this.game.skipIntro)) {
+        if ((this.game.stage == 9) && (this.game.savedTheme == 2) && (this.stageType == 15) && (!this.game.savedFacingRight) && (!this.game.skipIntro)) {
             this.enemyCount = 1;
         }
 
@@ -333,7 +333,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
 
         } else if (this.game.savedTheme != 1) {
-            if ((this.game.stage == 9) && (this.game.savedTheme == 2) && (this.stageType == 15) && (!this.game.savedFlag) && (!this.game.skipIntro)) {
+            if ((this.game.stage == 9) && (this.game.savedTheme == 2) && (this.stageType == 15) && (!this.game.savedFacingRight) && (!this.game.skipIntro)) {
                 kinds[0] = 8;
                 this.bossFight = true;
             } 
@@ -2509,7 +2509,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     if ((this.game.stage == 6) && (this.stageType == 7) && (!this.game.reloading)) {
                         this.rewardStage = 10;
                     } 
-                    else if ((this.game.stage == 9) && (this.game.savedTheme == 2) && (this.stageType == 15) && (!this.game.savedFlag) && (!this.game.skipIntro)) {
+                    else if ((this.game.stage == 9) && (this.game.savedTheme == 2) && (this.stageType == 15) && (!this.game.savedFacingRight) && (!this.game.skipIntro)) {
                         this.rewardStage = 11;
                     } 
                     else {

@@ -88,11 +88,11 @@ public final class GameView extends GameCanvas implements Runnable {
 	int spawnY;
 
 	byte savedTheme;
-	int savedMode;
+	int savedZone;
 
-	boolean savedFlag;
+	boolean savedFacingRight;
 
-	int savedSound;
+	int savedCameraOffset;
 
 	int savedPlayerX;
 	int savedPlayerY;
@@ -188,9 +188,9 @@ public final class GameView extends GameCanvas implements Runnable {
 			hero.sprite.setFrame(savedPlayerDir);
 
 			level.variant = savedTheme;
-			level.zone = savedMode;
-			level.facingRight = savedFlag;
-			level.cameraOffset = savedSound;
+			level.zone = savedZone;
+			level.facingRight = savedFacingRight;
+			level.cameraOffset = savedCameraOffset;
 			level.posX = spawnX;
 			level.posY = spawnY;
 
@@ -243,11 +243,11 @@ public final class GameView extends GameCanvas implements Runnable {
 		spawnY = level.posY;
 
 		savedTheme = level.variant;
-		savedMode = level.zone;
+		savedZone = level.zone;
 
-		savedFlag = level.facingRight;
+		savedFacingRight = level.facingRight;
 
-		savedSound = level.cameraOffset;
+		savedCameraOffset = level.cameraOffset;
 
 		savedPlayerX = hero.sprite.getX();
 		savedPlayerY = hero.sprite.getY();
@@ -308,9 +308,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
 		level.mapId = levelId;
 		level.stage = levelVariant;
-		level.zone = savedMode;
+		level.zone = savedZone;
 
-		level.cameraOffset = savedSound;
+		level.cameraOffset = savedCameraOffset;
 
 		level.loadMap(levelId, levelVariant);
 

@@ -88,7 +88,7 @@ public final class MapScene {
         // variant a caller assigned just before loadMap.
         if (game.transitioning) {
             variant = game.savedTheme;
-            facingRight = game.savedFlag;
+            facingRight = game.savedFacingRight;
         }
         // Only the listed stages place the player. Any other stage, for example loadMap(25, 2),
         // leaves the hero and posX/posY where the previous map put them.

@@ -26,9 +26,9 @@ final class StoryScene2 {
         v.spawnX = v.level.posX;
         v.spawnY = v.level.posY;
         v.savedTheme = v.level.variant;
-        v.savedMode = v.level.zone;
-        v.savedFlag = v.level.facingRight;
-        v.savedSound = v.level.cameraOffset;
+        v.savedZone = v.level.zone;
+        v.savedFacingRight = v.level.facingRight;
+        v.savedCameraOffset = v.level.cameraOffset;
         v.savedPlayerX = v.hero.sprite.getX();
         v.savedPlayerY = v.hero.sprite.getY();
         v.savedPlayerDir = v.hero.sprite.getFrame();
@@ -79,9 +79,9 @@ final class StoryScene2 {
         out.writeInt(v.spawnX);
         out.writeInt(v.spawnY);
         out.writeByte(v.savedTheme);
-        out.writeInt(v.savedMode);
-        out.writeBoolean(v.savedFlag);
-        out.writeInt(v.savedSound);
+        out.writeInt(v.savedZone);
+        out.writeBoolean(v.savedFacingRight);
+        out.writeInt(v.savedCameraOffset);
         out.writeInt(v.savedPlayerX);
         out.writeInt(v.savedPlayerY);
         out.writeInt(v.savedPlayerDir);
@@ -148,9 +148,9 @@ final class StoryScene2 {
         v.spawnX = in.readInt();
         v.spawnY = in.readInt();
         v.savedTheme = in.readByte();
-        v.savedMode = in.readInt();
-        v.savedFlag = in.readBoolean();
-        v.savedSound = in.readInt();
+        v.savedZone = in.readInt();
+        v.savedFacingRight = in.readBoolean();
+        v.savedCameraOffset = in.readInt();
         v.savedPlayerX = in.readInt();
         v.savedPlayerY = in.readInt();
         v.savedPlayerDir = in.readInt();
