@@ -37,7 +37,7 @@ public final class StoryScene {
 	private int k = 0; // use for animation
 	private int offsetX = 0; // number of animation
 
-	private boolean noEnemy = true;
+	private boolean flickerVisible = true;
 
 	// 敌机闪烁
 	private boolean numberRising;
@@ -46,7 +46,7 @@ public final class StoryScene {
 	private int numberX;
 	private int numberY;
 	private int numberValue;
-	private int skillMaxEn = 5200;
+	private int hp = 5200;
 	private int portraitFrame; // 头像帧
 	private int doJianMo_i;
 	private int tao1_j, tao1_i;
@@ -302,12 +302,12 @@ public final class StoryScene {
 	private void doJianMo(int fromX, int toX) {
 
 		// The same counter drives both the flicker and the movement. sprites[1] is drawn only
-		// while noEnemy is true, so it shows every other call.
+		// while flickerVisible is true, so it shows every other call.
 		doJianMo_i++;
 		if (doJianMo_i % 2 == 0)
-			noEnemy = true;
+			flickerVisible = true;
 		else
-			noEnemy = false;
+			flickerVisible = false;
 		// fromX and toX are call counts, not coordinates. With (3, 6) the sprite moves left 3+4+5
 		// = 12 px, then right 3+4+5 = 12 px, and ends where it began. After call toX it only
 		// flickers.
@@ -733,7 +733,7 @@ public final class StoryScene {
 			g.drawImage(images[0], 0, 0, 20);
 
 			sprites[1].nextFrame();
-			if (noEnemy)
+			if (flickerVisible)
 				sprites[1].draw(g);
 
 			sprites[0].nextFrame();
@@ -925,7 +925,7 @@ public final class StoryScene {
 					sprites[0].setSequence(attackFrames);
 					skillId = 0;
 
-					skillMaxEn = 2000;
+					hp = 2000;
 				}
 				break;
 			}
@@ -984,7 +984,7 @@ public final class StoryScene {
 					doDuChen(144, 40, 1700);
 
 					// 5200 - 1700 = 3500, which shrinks the bar to 35 px.
-					skillMaxEn -= 1700;
+					hp -= 1700;
 				}
 				break;
 			}
@@ -1000,7 +1000,7 @@ public final class StoryScene {
 					numberRising = false;
 					doDuChen(144, 40, 6200);
 					// The bar gets zero width and the counter shows the zero glyph.
-					skillMaxEn = 0;
+					hp = 0;
 
 					images[2] = null;
 					sprites[1] = null;
@@ -1071,12 +1071,12 @@ public final class StoryScene {
 			g.drawImage(images[11], 1 - portraitFrame * 54, 162, 20);
 			g.setClip(0, 0, 240, 320);
 			g.drawImage(images[13], 1, 192, 20);
-			drawNumber(g, images[10], skillMaxEn, 19, 191, 7, 7);
+			drawNumber(g, images[10], hp, 19, 191, 7, 7);
 			drawNumber(g, images[10], 5200, 48, 191, 7, 7);
 			drawNumber(g, images[10], 5500, 19, 204, 7, 7);
 			drawNumber(g, images[10], 5500, 48, 204, 7, 7);
-			// The bar width is skillMaxEn / 100, so 5200 gives 52 px and 2000 gives 20 px.
-			g.setClip(2, 199, skillMaxEn / 100, 3);
+			// The bar width is hp / 100, so 5200 gives 52 px and 2000 gives 20 px.
+			g.setClip(2, 199, hp / 100, 3);
 			g.drawImage(images[15], 2, 199, 20);
 			g.setClip(2, 212, 52, 3);
 			g.drawImage(images[16], 2, 212, 20);
