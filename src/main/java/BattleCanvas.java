@@ -2144,8 +2144,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // 44.
             graphics.drawImage(this.hero.game.images[21], 24 - 15 * this.hero.battleState, 164, 20);
             graphics.setClip(0, 0, 240, 320);
-            if (this.hero.game.game.mission.skills.frameCounts[this.hero.battleState] == 1) {
-                if (this.hero.game.game.mission.skills.frameCounts[this.hero.battleState] == 1) {
+            if (this.hero.game.game.mission.skills.unlockedCounts[this.hero.battleState] == 1) {
+                if (this.hero.game.game.mission.skills.unlockedCounts[this.hero.battleState] == 1) {
                     graphics.setClip(39, 165, 70, 14);
                     graphics.drawImage(this.hero.game.images[iconIndex], 39, 165, 20);
                     graphics.setClip(0, 0, 240, 320);
@@ -2155,7 +2155,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 graphics.setClip(24, 185, 15, 15);
                 graphics.drawImage(this.hero.game.images[21], 24 - 15 * this.hero.battleState, 164, 20);
                 graphics.setClip(0, 0, 240, 320);
-                if (this.hero.game.game.mission.skills.frameCounts[this.hero.battleState] == 2) {
+                if (this.hero.game.game.mission.skills.unlockedCounts[this.hero.battleState] == 2) {
                     graphics.setClip(39, 165, 70, 40);
                     graphics.drawImage(this.hero.game.images[iconIndex], 39, 165, 20);
                     graphics.setClip(0, 0, 240, 320);
@@ -2164,7 +2164,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     graphics.setClip(109, 164, 15, 15);
                     graphics.drawImage(this.hero.game.images[21], 109 - 15 * this.hero.battleState, 122, 20);
                     graphics.setClip(0, 0, 240, 320);
-                    if (this.hero.game.game.mission.skills.frameCounts[this.hero.battleState] == 3) {
+                    if (this.hero.game.game.mission.skills.unlockedCounts[this.hero.battleState] == 3) {
                         graphics.setClip(39, 165, 133, 14);
                         graphics.drawImage(this.hero.game.images[iconIndex], 39, 165, 20);
                         graphics.setClip(39, 165, 70, 40);
@@ -2175,7 +2175,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         graphics.setClip(109, 185, 15, 15);
                         graphics.drawImage(this.hero.game.images[21], 109 - 15 * this.hero.battleState, 122, 20);
                         graphics.setClip(0, 0, 240, 320);
-                        if (this.hero.game.game.mission.skills.frameCounts[this.hero.battleState] == 4) {
+                        if (this.hero.game.game.mission.skills.unlockedCounts[this.hero.battleState] == 4) {
                             graphics.drawImage(this.hero.game.images[iconIndex], 39, 165, 20);
                         }
                     }
@@ -2375,15 +2375,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     // This reads the level after levelUp. Reaching 5, 15 or 20 unlocks one more
                     // skill cell and shows the matching skill line.
                     if (this.game.mission.playerStats.levels[0] == 5) {
-                        this.game.mission.skills.frameCounts[0] += 1;
+                        this.game.mission.skills.unlockedCounts[0] += 1;
                         this.rewardStage = 12;
                     }
                     else if (this.game.mission.playerStats.levels[0] == 15) {
-                        this.game.mission.skills.frameCounts[0] += 1;
+                        this.game.mission.skills.unlockedCounts[0] += 1;
                         this.rewardStage = 13;
                     }
                     else if (this.game.mission.playerStats.levels[0] == 20) {
-                        this.game.mission.skills.frameCounts[0] += 1;
+                        this.game.mission.skills.unlockedCounts[0] += 1;
                         this.rewardStage = 14;
                     }
                     else if (this.hero.isSecondAlive()) {
@@ -2431,15 +2431,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     break;
                 case 5:
                     if (this.game.mission.playerStats.levels[1] == 5) {
-                        this.game.mission.skills.frameCounts[1] += 1;
+                        this.game.mission.skills.unlockedCounts[1] += 1;
                         this.rewardStage = 15;
                     }
                     else if (this.game.mission.playerStats.levels[1] == 15) {
-                        this.game.mission.skills.frameCounts[1] += 1;
+                        this.game.mission.skills.unlockedCounts[1] += 1;
                         this.rewardStage = 16;
                     }
                     else if (this.game.mission.playerStats.levels[1] == 20) {
-                        this.game.mission.skills.frameCounts[1] += 1;
+                        this.game.mission.skills.unlockedCounts[1] += 1;
                         this.rewardStage = 17;
                     }
                     else if (this.hero.isThirdAlive()) {
@@ -2478,15 +2478,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                     if (this.game.mission.playerStats.levels[2] == 5) {
-                        this.game.mission.skills.frameCounts[2] += 1;
+                        this.game.mission.skills.unlockedCounts[2] += 1;
                         this.rewardStage = 18;
                     }
                     else if (this.game.mission.playerStats.levels[2] == 15) {
-                        this.game.mission.skills.frameCounts[2] += 1;
+                        this.game.mission.skills.unlockedCounts[2] += 1;
                         this.rewardStage = 19;
                     }
                     else if (this.game.mission.playerStats.levels[2] == 20) {
-                        this.game.mission.skills.frameCounts[2] += 1;
+                        this.game.mission.skills.unlockedCounts[2] += 1;
                         this.rewardStage = 20;
                     }
                     else {
@@ -2668,35 +2668,35 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         this.hero.menuY = 167;
                         this.hero.pickButton = 0;
                     }
-                    // skills.frameCounts gives the number of unlocked cells. At 1, no movement. At 2,
+                    // skills.unlockedCounts gives the number of unlocked cells. At 1, no movement. At 2,
                     // only (4,167) and (4,188). At 3, (89,167) is added, reached only from
                     // (4,167). At 4, all four cells. Each state step is gained at levels 5, 15 and
                     // 20.
-                    if (this.game.mission.skills.frameCounts[this.hero.battleState] != 1) {
+                    if (this.game.mission.skills.unlockedCounts[this.hero.battleState] != 1) {
                         switch (key) {
                             case -4:
                             case 54:
-                                if (this.game.mission.skills.frameCounts[this.hero.battleState] == 3) {
+                                if (this.game.mission.skills.unlockedCounts[this.hero.battleState] == 3) {
                                     if ((this.hero.menuY == 167) && (this.hero.menuX == 4)) {
                                         this.hero.menuX = 89;
                                     }
-                                } else if ((this.game.mission.skills.frameCounts[this.hero.battleState] == 4) && (this.hero.menuX == 4)) {
+                                } else if ((this.game.mission.skills.unlockedCounts[this.hero.battleState] == 4) && (this.hero.menuX == 4)) {
                                     this.hero.menuX = 89;
                                 }
                                 break;
                             case -3:
                             case 52:
-                                if (this.game.mission.skills.frameCounts[this.hero.battleState] == 3) {
+                                if (this.game.mission.skills.unlockedCounts[this.hero.battleState] == 3) {
                                     if ((this.hero.menuY == 167) && (this.hero.menuX == 89)) {
                                         this.hero.menuX = 4;
                                     }
-                                } else if ((this.game.mission.skills.frameCounts[this.hero.battleState] == 4) && (this.hero.menuX == 89)) {
+                                } else if ((this.game.mission.skills.unlockedCounts[this.hero.battleState] == 4) && (this.hero.menuX == 89)) {
                                     this.hero.menuX = 4;
                                 }
                                 break;
                             case -2:
                             case 56:
-                                if (this.game.mission.skills.frameCounts[this.hero.battleState] == 3) {
+                                if (this.game.mission.skills.unlockedCounts[this.hero.battleState] == 3) {
                                     if ((this.hero.menuX == 4) && (this.hero.menuY == 167)) {
                                         this.hero.menuY = 188;
                                     }

@@ -906,11 +906,11 @@ public final class ItemUsePanel {
 
                         for (int ci = 0; ci < 3; ci++) {
                             if (panel.game.playerStats.levels[ci] == 5) {
-                                panel.game.skills.frameCounts[ci]++;
+                                panel.game.skills.unlockedCounts[ci]++;
                             } else if (panel.game.playerStats.levels[ci] == 15) {
-                                panel.game.skills.frameCounts[ci]++;
+                                panel.game.skills.unlockedCounts[ci]++;
                             } else if (panel.game.playerStats.levels[ci] == 20) {
-                                panel.game.skills.frameCounts[ci]++;
+                                panel.game.skills.unlockedCounts[ci]++;
                             }
                         }
                     } else if (panel.selectedIndex == 69) {

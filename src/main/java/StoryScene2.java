@@ -134,7 +134,7 @@ final class StoryScene2 {
         writeInts(out, skills.statValues);
         writeInts(out, skills.extraValues);
         writeInts(out, skills.upgradeCosts);
-        writeInts(out, skills.frameCounts);
+        writeInts(out, skills.unlockedCounts);
     }
 
     private void read(DataInputStream in) throws IOException {
@@ -204,7 +204,7 @@ final class StoryScene2 {
         readInts(in, skills.statValues);
         readInts(in, skills.extraValues);
         readInts(in, skills.upgradeCosts);
-        readInts(in, skills.frameCounts);
+        readInts(in, skills.unlockedCounts);
     }
 
     private static void writeInts(DataOutputStream out, int[] values) throws IOException {

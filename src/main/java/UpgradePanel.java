@@ -8,7 +8,7 @@ public final class UpgradePanel {
     private GameData game;
     private byte upgradeState;
     private byte effectTimer;
-    int[] frameCounts;
+    int[] unlockedCounts;
     int column;
     int frameIndex;
     int cursorFrame;
@@ -78,11 +78,11 @@ public final class UpgradePanel {
         upgradeCosts[11] = 3400;
 
         // Number of selectable entries per column
-        frameCounts = new int[3];
+        unlockedCounts = new int[3];
         // With every count at 1 the up and down keys always wrap frameIndex back to 0.
-        frameCounts[0] = 1;
-        frameCounts[1] = 1;
-        frameCounts[2] = 1;
+        unlockedCounts[0] = 1;
+        unlockedCounts[1] = 1;
+        unlockedCounts[2] = 1;
     }
 
     /**
@@ -105,7 +105,7 @@ public final class UpgradePanel {
         g.drawImage(game.images[21], 11, 197, 20);
 
         g.drawImage(game.images[22], 5, 92, 20);
-        // Rows are 21 px tall, matching the 21 * frameCounts clip height used further down.
+        // Rows are 21 px tall, matching the 21 * unlockedCounts clip height used further down.
         g.drawImage(game.images[23], 7, 94 + frameIndex * 21, 20);
 
         g.drawImage(game.images[24], 29, 92, 20);
@@ -123,7 +123,7 @@ public final class UpgradePanel {
         g.drawImage(game.images[27], 34, 116 - frameIndex * 11 - offsetY, 20);
         g.setClip(34, 102, 47, 11);
         g.drawImage(game.images[26], 34, 102 - frameIndex * 11 - offsetY, 20);
-        g.setClip(9, 96, 15, 21 * frameCounts[column]);
+        g.setClip(9, 96, 15, 21 * unlockedCounts[column]);
         // The icon sheet holds 15-px-wide slices, one per column, and the clip shows only the
         // current column's slice.
         g.drawImage(game.images[25], 9 - column * 15, 96, 20);
@@ -248,7 +248,7 @@ public final class UpgradePanel {
         if (key == -1 || key == 50) {
             frameIndex--;
             if (frameIndex == -1) {
-                frameIndex = frameCounts[column] - 1;
+                frameIndex = unlockedCounts[column] - 1;
             }
             // Columns 0 and 2 use one label per two rows; column 1 uses label 2 + row.
             if (column == 0 || column == 2) {
@@ -271,7 +271,7 @@ public final class UpgradePanel {
         }
         if (key == -2 || key == 56) {
             frameIndex++;
-            if (frameIndex == frameCounts[column]) {
+            if (frameIndex == unlockedCounts[column]) {
                 frameIndex = 0;
             }
             if (column == 0 || column == 2) {

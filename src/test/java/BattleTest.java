@@ -238,13 +238,13 @@ public class BattleTest {
         stats().expNeeded[1] = 260 * 2;
         stats().exp[1] = 0;
         stats().hpCurrent[2] = 0; // a fallen hero gets nothing and comes back with 1 HP
-        int cells = game.mission.skills.frameCounts[0];
+        int cells = game.mission.skills.unlockedCounts[0];
         int exp1 = stats().exp[1], spirit1 = stats().spirit[1], exp2 = stats().exp[2];
         money += stats().money;
         win(b);
         collect(b);
         assertEquals(5, stats().levels[0]);
-        assertEquals(cells + 1, game.mission.skills.frameCounts[0]);
+        assertEquals(cells + 1, game.mission.skills.unlockedCounts[0]);
         assertEquals(exp1 + exp, stats().exp[1]); // GameView.musicStep, the multiplier, starts at 1
         assertEquals(spirit1 + spirit, stats().spirit[1]);
         assertEquals(money, stats().money);
